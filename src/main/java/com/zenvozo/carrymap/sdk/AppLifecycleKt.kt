@@ -1,0 +1,1 @@
+package com.zenvozo.carrymap.sdk

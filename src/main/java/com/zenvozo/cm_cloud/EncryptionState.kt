@@ -1,0 +1,7 @@
+package com.zenvozo.cm_cloud
+
+enum class EncryptionState {
+    NONE,
+    UNAVAILABLE,
+    AVAILABLE
+}

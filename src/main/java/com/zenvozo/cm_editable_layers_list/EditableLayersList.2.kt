@@ -1,0 +1,1 @@
+package com.zenvozo.cm_editable_layers_list

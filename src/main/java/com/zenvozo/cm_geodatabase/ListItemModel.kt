@@ -1,0 +1,6 @@
+package com.zenvozo.cm_geodatabase
+
+/**
+ * Marker type with no members. Implementers share one list element type.
+ */
+interface ListItemModel

@@ -1,0 +1,10 @@
+package com.zenvozo.cm_map
+
+/**
+ * A condition that never blocks, for places that expect a () -> Boolean.
+ */
+internal object AlwaysTrueCondition: () -> Boolean {
+    override fun invoke(): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,20 @@
+package com.zenvozo.cm_share
+
+import com.zenvozo.ade.core.dispose.DisposeHelper
+import com.zenvozo.cm_basic.BasicActivity
+
+/**
+ * getAct may return null, so callers must handle a missing activity.
+ */
+interface IShareAccessory {
+
+    /**
+     * 数据销毁助手
+     */
+    fun getDisposeBag(): DisposeHelper
+
+    /**
+     * Basic Activity的实例
+     */
+    fun getAct(): BasicActivity<*>?
+}

@@ -1,0 +1,11 @@
+package com.zenvozo.cm_target
+
+import com.zenvozo.carrymap.sdk.geometry.GeoPoint
+
+/**
+ * Holds a single target point. Both the getter and the setter allow null.
+ */
+internal interface ITargetRepository {
+    fun getTargetPoint(): GeoPoint?
+    fun setTargetPoint(point: GeoPoint?)
+}

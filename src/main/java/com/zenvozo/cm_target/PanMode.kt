@@ -1,0 +1,8 @@
+package com.zenvozo.cm_target
+
+/**
+ * The parent view sets, reads and resets this pan behaviour through ITargetParentView.
+ */
+internal enum class PanMode {
+    TRACKING, NAVIGATION, NOTHING
+}
