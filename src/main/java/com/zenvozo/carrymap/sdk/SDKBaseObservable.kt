@@ -12,7 +12,7 @@ internal class SDKBaseObservable<T>(start: T) : Serializable {
 
     val observers: List<IObserver<T>>
         get() {
-            return getObservable().list
+            return getObservable().getList()
         }
 
     /**

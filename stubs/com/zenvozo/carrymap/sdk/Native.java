@@ -1,0 +1,8 @@
+// Stand-in for the map engine's Native: the engine's functions, one class the code calls. They are written
+// in families, each in its own class of the chain Native -> NativeMap -> NativeData -> NativeCore.
+package com.zenvozo.carrymap.sdk;
+
+public final class Native extends NativeMap {
+    private Native() {
+    }
+}
