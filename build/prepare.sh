@@ -56,8 +56,10 @@ APP_PKG=$(grep -o 'package="[^"]*"' src/main/AndroidManifest.xml | head -1 | cut
 APP_PKGS=$( { grep -rlE '(^|[^.A-Za-z_])R\.[a-z]+\.' --include=*.kt --include=*.java src/main/java stubs 2>/dev/null \
                 | xargs -r grep -hE '^package ' | sed -E 's/^package +([A-Za-z0-9_.]+).*/\1/';
               grep -rhoE '^import +[A-Za-z0-9_.]+\.R( |;|$)' --include=*.kt --include=*.java src/main/java stubs 2>/dev/null \
-                | sed -E 's/^import +//; s/\.R[ ;]*$//'; } \
-            | sort -u | grep -vxE "com\.zenvozo|androidx\.lifecycle\.runtime|$APP_PKG" || true)
+                | sed -E 's/^import +//; s/\.R[ ;]*$//';
+              grep -rhoE '(^|[^A-Za-z0-9_.])([a-z][a-z0-9_]*\.)+R\.[a-z]+\.' --include=*.kt --include=*.java src/main/java stubs 2>/dev/null \
+                | sed -E 's/^[^a-z]*//; s/\.R\.[a-z]+\.$//'; } \
+            | sort -u | grep -vxE "android|com\.zenvozo|androidx\.lifecycle\.runtime|$APP_PKG" || true)
 ALL_PKGS=$(printf '%s\n' "${LIB_PKGS[@]}" $APP_PKGS | grep -vxE "com\.zenvozo|androidx\.lifecycle\.runtime|$APP_PKG" | sort -u | paste -sd: -)
 
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
