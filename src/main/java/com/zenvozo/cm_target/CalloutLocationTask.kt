@@ -121,8 +121,8 @@ class CalloutLocationTask(val settings: ISettingsManager, val resources: Geometr
     private fun buildSharedState(gpsInfo: String?, trackTask: TrackLocationTask?, targetTask: TargetLocationTask?): SharedState {
         return SharedState(
             gpsInfo = gpsInfo,
-            isCreatingPolygon = settings.isCreatingPolygonByTrack,
-            shared = if (trackTask != null) {
+            isPolygonTrackAvailable = settings.isCreatingPolygonByTrack,
+            trackState = if (trackTask != null) {
                 val type = if (trackTask.geometryType == Geometry.Type.POLYGON) SharedTrackState.TrackType.POLYGON else SharedTrackState.TrackType.LINE
                 // Falls back to "--" when there is no storage, no stored output or no geometry for
                 // the track.

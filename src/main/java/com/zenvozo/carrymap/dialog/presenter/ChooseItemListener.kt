@@ -1,0 +1,8 @@
+package com.zenvozo.carrymap.dialog.presenter
+
+interface ChooseItemListener {
+    /**
+     * item is the chosen ChooseItem's type.
+     */
+    fun onItemSelected(item: Any)
+}
