@@ -18,7 +18,7 @@ unpack() { # $1 aar, $2 classes dir
   local name dir
   name=$(basename "$1" .aar)
   dir=$T/aar/unpacked/$name
-  [ -f "$dir.stamp" ] && return 0
+  [ "$dir.stamp" -nt "$1" ] && return 0 # a newer AAR (changed version) is unpacked again
   rm -rf "$dir"; mkdir -p "$dir"
   unzip -q -o "$1" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/MANIFEST.MF'

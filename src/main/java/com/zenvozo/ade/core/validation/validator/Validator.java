@@ -1,0 +1,6 @@
+package com.zenvozo.ade.core.validation.validator;
+
+public interface Validator<Type> {
+
+    Result validate(Type data);
+}
