@@ -21,7 +21,8 @@ import com.zenvozo.ade.core.util.ui.UiUtils;
  *
  * @param <A> 活动的类型
  */
-public abstract class SettingsFragment<A extends Activity<?>> extends PreferenceFragmentCompat {
+@SuppressWarnings("rawtypes")
+public abstract class SettingsFragment<A extends Activity> extends PreferenceFragmentCompat {
 
     private Layout layout;
 
