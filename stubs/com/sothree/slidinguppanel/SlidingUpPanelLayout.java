@@ -150,7 +150,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         this.anchorPoint = anchorPoint;
         if (panelState == PanelState.ANCHORED) {
             slideOffset = anchorPoint;
-            requestLayout();
+            placePanel();
         }
     }
 
@@ -193,7 +193,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private void applyState(PanelState state, float offset) {
         panelState = state;
         slideOffset = offset;
-        requestLayout();
+        placePanel();
         View panel = getPanel();
         for (PanelSlideListener listener : new ArrayList<>(listeners)) {
             switch (state) {
@@ -204,6 +204,20 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 case HIDDEN: listener.onPanelHidden(panel); break;
                 default: break;
             }
+        }
+    }
+
+    private int panelTop() {
+        return isHidden() ? getMeasuredHeight() : computePanelTopPosition(slideOffset);
+    }
+
+    /**
+     * Moves the laid-out panel to where the state and offset put it.
+     */
+    private void placePanel() {
+        View panel = getPanel();
+        if (panel != null && panel.getVisibility() != GONE) {
+            panel.offsetTopAndBottom(panelTop() - panel.getTop());
         }
     }
 
@@ -243,8 +257,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
-            int top = i == 0 ? getPaddingTop()
-                    : isHidden() ? getMeasuredHeight() : computePanelTopPosition(slideOffset);
+            int top = i == 0 ? getPaddingTop() : panelTop();
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
     }
@@ -281,7 +294,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 if (range > 0) {
                     float offset = dragStartOffset + (downY - event.getY()) / range;
                     slideOffset = Math.max(0f, Math.min(1f, offset));
-                    requestLayout();
+                    placePanel();
                     dispatchSlide();
                 }
                 return true;
