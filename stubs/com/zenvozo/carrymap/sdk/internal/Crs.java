@@ -7,6 +7,7 @@ import org.locationtech.proj4j.CoordinateReferenceSystem;
 import org.locationtech.proj4j.CoordinateTransform;
 import org.locationtech.proj4j.CoordinateTransformFactory;
 import org.locationtech.proj4j.ProjCoordinate;
+import org.locationtech.proj4j.proj.MercatorProjection;
 import org.locationtech.proj4j.units.Unit;
 import org.locationtech.proj4j.units.Units;
 
@@ -162,13 +163,16 @@ public final class Crs {
         if (sameAs(target))
             return;
         CoordinateTransform transform = toCache.computeIfAbsent(target, t -> transforms.createTransform(crs, t.crs));
+        // Mercator can't show the poles: latitudes are held to its square world.
+        double maxLat = !crs.isGeographic() ? Double.POSITIVE_INFINITY
+                : target.crs.getProjection() instanceof MercatorProjection ? 85.0511287798 : 90;
         ProjCoordinate in = new ProjCoordinate();
         ProjCoordinate out = new ProjCoordinate();
         synchronized (transform) {
             for (int i = 0; i < count; i++) {
                 int at = offset + i * stride;
                 in.x = xy[at];
-                in.y = xy[at + 1];
+                in.y = Math.max(-maxLat, Math.min(maxLat, xy[at + 1]));
                 transform.transform(in, out);
                 xy[at] = out.x;
                 xy[at + 1] = out.y;
