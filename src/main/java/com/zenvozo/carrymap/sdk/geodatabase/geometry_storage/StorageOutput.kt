@@ -24,7 +24,7 @@ class StorageOutput(
     val type: Geometry.Type,
     val creationDate: Calendar,
     val modificationDate: Calendar?,
-    val customValues: HashMap<String?, Any>,
+    val customValues: HashMap<String, Any>,
     private val epsilon: Double
 ): Serializable {
     /**
