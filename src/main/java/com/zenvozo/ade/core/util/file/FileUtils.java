@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import com.zenvozo.ade.core.util.file.data.IData;
 import com.zenvozo.ade.core.util.stream.StreamUtils;
+import com.zenvozo.web_utils.stream.Percent;
+import com.zenvozo.web_utils.stream.ProgressHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +80,14 @@ public final class FileUtils {
      * Copies the data into the file (made with its directories), bufferSize bytes at a time.
      */
     public static void write(IData data, File file, int bufferSize) throws IOException {
+        write(data, file, bufferSize, null);
+    }
+
+    /**
+     * As write, telling the handler (when given) each new whole percent copied, when the data's
+     * length is known.
+     */
+    public static void write(IData data, File file, int bufferSize, ProgressHandler<Percent> progressHandler) throws IOException {
         File parent = file.getParentFile();
         if (parent != null) {
             parent.mkdirs();
@@ -88,9 +98,17 @@ public final class FileUtils {
             inputStream = data.openInputStream();
             outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[bufferSize];
+            long length = data.length();
+            long copied = 0;
+            int percent = -1;
             int count;
             while ((count = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, count);
+                copied += count;
+                if (progressHandler != null && length > 0 && copied * 100 / length != percent) {
+                    percent = (int) (copied * 100 / length);
+                    progressHandler.onProgress(new Percent(percent));
+                }
             }
             outputStream.flush();
         } finally {

@@ -17,4 +17,9 @@ public class FileData implements IData {
     public InputStream openInputStream() throws IOException {
         return new FileInputStream(file);
     }
+
+    @Override
+    public long length() {
+        return file.length();
+    }
 }

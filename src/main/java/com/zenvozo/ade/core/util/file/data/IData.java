@@ -9,4 +9,9 @@ import java.io.InputStream;
 public interface IData {
 
     InputStream openInputStream() throws IOException;
+
+    /**
+     * Length in bytes, or -1 when it is not known.
+     */
+    long length();
 }

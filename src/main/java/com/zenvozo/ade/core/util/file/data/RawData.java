@@ -19,4 +19,9 @@ public class RawData implements IData {
     public InputStream openInputStream() {
         return ADE.getResources().openRawResource(rawId);
     }
+
+    @Override
+    public long length() {
+        return -1;
+    }
 }
