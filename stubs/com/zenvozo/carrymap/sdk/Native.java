@@ -2,7 +2,7 @@
 // in families, each in its own class of the chain Native -> NativeMap -> NativeData -> NativeCore.
 package com.zenvozo.carrymap.sdk;
 
-public final class Native extends NativeMap {
+public final class Native extends NativeView {
     private Native() {
     }
 }
