@@ -80,6 +80,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private int panelHeight;
     private boolean touchEnabled = true;
     private boolean hideWithFling = false;
+    private View dragView;
+    private View scrollableView;
+    private boolean canDrag;
 
     private boolean dragging;
     private float downY;
@@ -167,6 +170,36 @@ public class SlidingUpPanelLayout extends ViewGroup {
      */
     public void setHideWithFling(boolean hideWithFling) {
         this.hideWithFling = hideWithFling;
+    }
+
+    /**
+     * Only a touch that starts on this view drags the panel; null lets the whole panel drag it.
+     */
+    public void setDragView(View dragView) {
+        this.dragView = dragView;
+    }
+
+    /**
+     * While this view can scroll up, a downward drag of the expanded panel scrolls the view.
+     */
+    public void setScrollableView(View scrollableView) {
+        this.scrollableView = scrollableView;
+    }
+
+    private boolean isOnDragView(MotionEvent event) {
+        if (dragView == null) return true;
+        int[] view = new int[2];
+        int[] layout = new int[2];
+        dragView.getLocationInWindow(view);
+        getLocationInWindow(layout);
+        float x = event.getX() + layout[0];
+        float y = event.getY() + layout[1];
+        return x >= view[0] && x < view[0] + dragView.getWidth() && y >= view[1] && y < view[1] + dragView.getHeight();
+    }
+
+    private boolean isScrollingContent(MotionEvent event) {
+        return scrollableView != null && panelState == PanelState.EXPANDED && event.getY() > downY
+                && scrollableView.canScrollVertically(-1);
     }
 
     /**
@@ -269,9 +302,11 @@ public class SlidingUpPanelLayout extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
                 dragging = false;
+                canDrag = isOnDragView(event);
                 return false;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && downY >= getPanel().getTop() && Math.abs(event.getY() - downY) > touchSlop) {
+                if (!dragging && canDrag && downY >= getPanel().getTop() && Math.abs(event.getY() - downY) > touchSlop
+                        && !isScrollingContent(event)) {
                     startDrag(event);
                 }
                 return dragging;
@@ -286,7 +321,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
-                return !isHidden() && downY >= getPanel().getTop();
+                canDrag = isOnDragView(event);
+                return canDrag && !isHidden() && downY >= getPanel().getTop();
             case MotionEvent.ACTION_MOVE:
                 if (!dragging) startDrag(event);
                 velocityTracker.addMovement(event);
