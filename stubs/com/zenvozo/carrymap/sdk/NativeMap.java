@@ -1,7 +1,7 @@
-// Stand-in for the map engine's native functions of maps: map catalogs (cmf), symbols, renderers, services.
+// Stand-in for the map engine's native functions of maps: renderers, services (symbols and map catalogs: NativeCarto).
 package com.zenvozo.carrymap.sdk;
 
-public abstract class NativeMap extends NativeData {
+public abstract class NativeMap extends NativeCarto {
     protected NativeMap() {
     }
 }
