@@ -21,6 +21,7 @@ import com.zenvozo.ade.core.util.keyboard.KeyboardUtils;
 import com.zenvozo.ade.core.util.ui.UiUtils;
 import com.zenvozo.ade.core.util.ui.Visibility;
 import com.zenvozo.ade.ui.screen.event.fragment.FragmentEvent;
+import com.zenvozo.ade.ui.screen.event.fragment.FragmentListener;
 
 /**
  * <p>
@@ -28,7 +29,7 @@ import com.zenvozo.ade.ui.screen.event.fragment.FragmentEvent;
  * </p>
  * The view comes from the layout named by the Layout annotation; once it exists the hooks run in
  * the order of Activity: onFragmentCreate, onFindViews, onPostFindViews, onSetListeners,
- * onPostSetListeners, onLoad.
+ * onPostSetListeners, onLoad. Its host is told when it is shown (started) and hidden (stopped).
  *
  * @param <A> 活动的类型
  */
@@ -116,15 +117,15 @@ public class Fragment<A extends Activity<?>> extends androidx.fragment.app.Fragm
     @Override
     public void onStart() {
         super.onStart();
-        if (getCastActivity() != null) {
-            getCastActivity().onShowFragment(new FragmentEvent(this));
+        if (getActivity() instanceof FragmentListener) {
+            ((FragmentListener) getActivity()).onShowFragment(new FragmentEvent(this));
         }
     }
 
     @Override
     public void onStop() {
-        if (getCastActivity() != null) {
-            getCastActivity().onHideFragment(new FragmentEvent(this));
+        if (getActivity() instanceof FragmentListener) {
+            ((FragmentListener) getActivity()).onHideFragment(new FragmentEvent(this));
         }
         super.onStop();
     }
