@@ -1,23 +1,11 @@
 package com.zenvozo.web_utils.util.bitmap;
 
 /**
- * The size in pixels a bitmap is wanted at.
+ * ade's BitmapSize under the name web code uses.
  */
-public class BitmapSize {
-
-    private final int width;
-    private final int height;
+public class BitmapSize extends com.zenvozo.ade.core.util.bitmap.BitmapSize {
 
     public BitmapSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+        super(width, height);
     }
 }
