@@ -6,15 +6,14 @@ import android.graphics.Bitmap;
 
 import com.zenvozo.carrymap.sdk.display.Symbol;
 import com.zenvozo.carrymap.sdk.geometry.Geometry;
+import com.zenvozo.carrymap.sdk.map.layer.Legend;
 
-import java.util.ArrayList;
-
-public class FeatureLegend extends ArrayList<FeatureLegend.Entry> {
+public class FeatureLegend extends Legend<FeatureLegend.Entry> {
     private static final long serialVersionUID = 1L;
 
     public static boolean ReverseLegend = false;
 
-    public class Entry {
+    public class Entry implements Legend.Entry {
         private final String label;
         private final Symbol symbol;
 
@@ -23,6 +22,7 @@ public class FeatureLegend extends ArrayList<FeatureLegend.Entry> {
             this.symbol = symbol;
         }
 
+        @Override
         public String getLabel() {
             return label;
         }
@@ -31,6 +31,7 @@ public class FeatureLegend extends ArrayList<FeatureLegend.Entry> {
             return symbol;
         }
 
+        @Override
         public Bitmap getBitmap(int width, int height) {
             return symbol.getThumbnail(width, height, geometryType);
         }

@@ -3,10 +3,11 @@ package com.zenvozo.carrymap.sdk.carto;
 
 import android.graphics.Canvas;
 
-import com.zenvozo.carrymap.sdk.common.TrackCancel;
 import com.zenvozo.carrymap.sdk.display.DisplayTransformation;
+import com.zenvozo.carrymap.sdk.internal.Cancel;
+import com.zenvozo.carrymap.sdk.map.layer.IGroupLayer;
 
-public class GroupLayer extends Layer {
+public class GroupLayer extends Layer implements IGroupLayer {
     private static final long serialVersionUID = 1L;
 
     private final Layers layers = new Layers();
@@ -23,14 +24,15 @@ public class GroupLayer extends Layer {
         return Type.GROUP.name();
     }
 
+    @Override
     public Layers getLayers() {
         return layers;
     }
 
     @Override
-    protected void onDraw(Canvas canvas, DisplayTransformation transformation, TrackCancel cancel) {
+    protected void onDraw(Canvas canvas, DisplayTransformation transformation, Cancel cancel) {
         for (Layer layer : layers) {
-            if (cancel != null && !cancel.isContinue())
+            if (cancel != null && cancel.isCanceled())
                 return;
             layer.draw(canvas, transformation, cancel);
         }

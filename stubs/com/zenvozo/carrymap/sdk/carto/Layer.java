@@ -5,11 +5,13 @@ package com.zenvozo.carrymap.sdk.carto;
 import android.graphics.Canvas;
 
 import com.zenvozo.carrymap.sdk.RCNativeObject;
-import com.zenvozo.carrymap.sdk.common.TrackCancel;
 import com.zenvozo.carrymap.sdk.display.DisplayTransformation;
 import com.zenvozo.carrymap.sdk.geometry.Envelope;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
+import com.zenvozo.carrymap.sdk.internal.Cancel;
 import com.zenvozo.carrymap.sdk.internal.Handles;
+import com.zenvozo.carrymap.sdk.map.layer.IOpacityLayer;
+import com.zenvozo.carrymap.sdk.map.layer.IVisibilityLayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +23,7 @@ import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class Layer extends RCNativeObject implements Serializable {
+public abstract class Layer extends RCNativeObject implements IVisibilityLayer, IOpacityLayer, Serializable {
     private static final long serialVersionUID = 1L;
     private static final AtomicInteger nextId = new AtomicInteger(1);
 
@@ -56,8 +58,10 @@ public abstract class Layer extends RCNativeObject implements Serializable {
         return super.getHandle();
     }
 
+    @Override
     public abstract String getType();
 
+    @Override
     public String getName() {
         return name;
     }
@@ -67,6 +71,7 @@ public abstract class Layer extends RCNativeObject implements Serializable {
     }
 
     /** The "UID" property, made on first use. */
+    @Override
     public String getUid() {
         Object uid = properties.get("UID");
         if (uid == null)
@@ -78,18 +83,22 @@ public abstract class Layer extends RCNativeObject implements Serializable {
         return properties;
     }
 
+    @Override
     public boolean isVisible() {
         return visible;
     }
 
+    @Override
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
+    @Override
     public float getOpacity() {
         return opacity;
     }
 
+    @Override
     public void setOpacity(float opacity) {
         this.opacity = opacity;
     }
@@ -125,7 +134,7 @@ public abstract class Layer extends RCNativeObject implements Serializable {
     }
 
     /** Draws the layer if it is visible at the transformation's scale. */
-    public void draw(Canvas canvas, DisplayTransformation transformation, TrackCancel cancel) {
+    public void draw(Canvas canvas, DisplayTransformation transformation, Cancel cancel) {
         if (!visible || opacity <= 0 || !isVisibleAtScale(transformation.getPlanarScale()))
             return;
         if (opacity >= 1) {
@@ -137,7 +146,7 @@ public abstract class Layer extends RCNativeObject implements Serializable {
         canvas.restoreToCount(saved);
     }
 
-    protected abstract void onDraw(Canvas canvas, DisplayTransformation transformation, TrackCancel cancel);
+    protected abstract void onDraw(Canvas canvas, DisplayTransformation transformation, Cancel cancel);
 
     /** A deep copy of the layer (its data source, if any, is shared). */
     public Object copyObject() {

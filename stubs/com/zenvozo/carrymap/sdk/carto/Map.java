@@ -5,16 +5,18 @@ package com.zenvozo.carrymap.sdk.carto;
 import android.graphics.Canvas;
 
 import com.zenvozo.carrymap.sdk.RCNativeObject;
-import com.zenvozo.carrymap.sdk.common.TrackCancel;
 import com.zenvozo.carrymap.sdk.display.DisplayTransformation;
 import com.zenvozo.carrymap.sdk.geometry.Envelope;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
+import com.zenvozo.carrymap.sdk.internal.Cancel;
 import com.zenvozo.carrymap.sdk.internal.Handles;
+import com.zenvozo.carrymap.sdk.internal.Painter;
+import com.zenvozo.carrymap.sdk.internal.Viewport;
 
 import java.io.Serializable;
 import java.util.HashMap;
 
-public class Map extends RCNativeObject implements Serializable {
+public class Map extends RCNativeObject implements Painter, Serializable {
     private static final long serialVersionUID = 1L;
     private static boolean pseudo3dEnabledByDefault;
 
@@ -104,12 +106,18 @@ public class Map extends RCNativeObject implements Serializable {
     }
 
     /** Draws the layers, the first at the bottom. */
-    public void draw(Canvas canvas, DisplayTransformation transformation, TrackCancel cancel) {
+    public void draw(Canvas canvas, DisplayTransformation transformation, Cancel cancel) {
         for (Layer layer : layers) {
-            if (cancel != null && !cancel.isContinue())
+            if (cancel != null && cancel.isCanceled())
                 return;
             layer.draw(canvas, transformation, cancel);
         }
+    }
+
+    /** Draws the layers in a map view's viewport (the engine's drawing of a dynamic service). */
+    @Override
+    public void paint(Canvas canvas, Viewport viewport, Cancel cancel) {
+        draw(canvas, DisplayTransformation.of(viewport), cancel);
     }
 
     @Override

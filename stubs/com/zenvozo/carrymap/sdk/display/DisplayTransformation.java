@@ -10,6 +10,8 @@ import com.zenvozo.carrymap.sdk.geometry.Envelope;
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
 import com.zenvozo.carrymap.sdk.geometry.UnitConverter;
+import com.zenvozo.carrymap.sdk.internal.Handles;
+import com.zenvozo.carrymap.sdk.internal.Viewport;
 
 import java.io.Serializable;
 
@@ -27,6 +29,20 @@ public class DisplayTransformation implements Serializable {
     public DisplayTransformation(int dpi, UnitConverter.LinearUnits units) {
         this.dpi = dpi;
         this.units = units;
+    }
+
+    /** The transformation of a map view's viewport (its crs, centre, resolution, rotation, size and dpi). */
+    public static DisplayTransformation of(Viewport viewport) {
+        DisplayTransformation t = new DisplayTransformation((int) Math.round(viewport.dpi), UnitConverter.LinearUnits.METERS);
+        t.dpi = viewport.dpi;
+        if (viewport.crs != null)
+            t.setSpatialReference(new SpatialReference(Handles.put(viewport.crs)));
+        t.deviceRect = new Rect(0, 0, viewport.width, viewport.height);
+        t.x = viewport.centerX;
+        t.y = viewport.centerY;
+        t.rotation = viewport.rotation;
+        t.setResolution(viewport.resolution);
+        return t;
     }
 
     public double getDpi() {
