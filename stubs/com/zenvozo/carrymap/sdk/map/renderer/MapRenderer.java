@@ -69,6 +69,10 @@ public abstract class MapRenderer extends RCNativeObject {
             object.refresh();
     }
 
+    /** Called by the map view before each frame it draws (an animated renderer takes its next step). */
+    public void onDrawFrame() {
+    }
+
     /** Draws onto the map view's canvas in its viewport (the map view calls this). */
     public void draw(Canvas canvas, Viewport viewport, Cancel cancel) {
         RendererObject object = object();
