@@ -1,5 +1,5 @@
 // Part of the map engine stand-in: drawing helpers of the map view's renderers: shapes from map coordinates
-// to device pixels, and plain drawing of shapes.
+// to device pixels, and drawing them with a symbol (its engine SymbolDef) or plainly.
 package com.zenvozo.carrymap.sdk.internal;
 
 import android.graphics.Canvas;
@@ -27,8 +27,13 @@ public final class Draw {
         return device;
     }
 
-    /** Draws the shape plainly in the color (a dot at each point, lines, light fills). */
-    public static void shape(Canvas canvas, Shape deviceShape, long symbol, float angle, int color) {
+    /** Draws the shape with the symbol of the handle, or plainly in the color when there is none. */
+    public static void shape(Canvas canvas, Shape deviceShape, long symbol, Viewport viewport, int color) {
+        SymbolDef def = SymbolDef.of(symbol);
+        if (def != null) {
+            def.draw(canvas, deviceShape, (float) (viewport.dpi / 25.4), (float) viewport.rotation);
+            return;
+        }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         float density = canvas.getDensity() > 0 ? canvas.getDensity() / 160f : 1;

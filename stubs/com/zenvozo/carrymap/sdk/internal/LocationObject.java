@@ -39,6 +39,10 @@ public final class LocationObject extends RendererObject {
             paint.setColor(outlineColor);
             canvas.drawCircle(p[0], p[1], radius, paint);
         }
-        Draw.shape(canvas, Draw.point(p[0], p[1]), symbol, (float) (-bearing - viewport.rotation), outlineColor | 0xFF000000);
+        canvas.save();
+        canvas.rotate((float) (-bearing - viewport.rotation), p[0], p[1]);
+        Draw.shape(canvas, Draw.point(p[0], p[1]), symbol, viewport.moved(viewport.centerX, viewport.centerY,
+                viewport.resolution, 0), outlineColor | 0xFF000000);
+        canvas.restore();
     }
 }

@@ -2,6 +2,16 @@
 // resolution (map units per pixel), rotation (degrees; the map direction at that azimuth points up), size, dpi.
 package com.zenvozo.carrymap.sdk.internal;
 
+import android.graphics.Rect;
+
+import com.zenvozo.carrymap.sdk.display.DisplayTransformation;
+import com.zenvozo.carrymap.sdk.geometry.GeoPoint;
+import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
+import com.zenvozo.carrymap.sdk.geometry.UnitConverter;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public final class Viewport {
     /** Meters in one unit of the map, by Crs.getUnits() index; a degree is taken at the equator. */
     private static final double[] METERS = {1, 1, 1000, 0.3048, 1609.344, 111319.49079327357};
@@ -29,6 +39,30 @@ public final class Viewport {
 
     public Viewport resized(int width, int height) {
         return new Viewport(crs, centerX, centerY, resolution, rotation, width, height, dpi);
+    }
+
+    private static final Map<Crs, SpatialReference> references = new WeakHashMap<>();
+
+    /** The spatial reference of the viewport's crs (unknown for none). */
+    public SpatialReference spatialReference() {
+        if (crs == null)
+            return SpatialReference.unknown();
+        synchronized (references) {
+            return references.computeIfAbsent(crs, c -> new SpatialReference(Handles.put(c)));
+        }
+    }
+
+    /** This transform as a display transformation (what carto maps and layers draw with). */
+    public DisplayTransformation displayTransformation() {
+        DisplayTransformation t = new DisplayTransformation((int) Math.round(dpi), UnitConverter.LinearUnits.values()[
+                crs == null ? 0 : crs.getUnits()]);
+        t.setDpi(dpi);
+        t.setSpatialReference(spatialReference());
+        t.setDeviceRect(new Rect(0, 0, width, height));
+        t.setPosition(new GeoPoint(centerX, centerY, t.getSpatialReference()));
+        t.setResolution(resolution);
+        t.setRotation(rotation);
+        return t;
     }
 
     public double metersPerUnit() {

@@ -36,6 +36,8 @@ import com.zenvozo.carrymap.sdk.map.MapController;
 import com.zenvozo.carrymap.sdk.map.MapState;
 import com.zenvozo.carrymap.sdk.map.layer.MapLayer;
 import com.zenvozo.carrymap.sdk.map.manager.callout.CalloutManager;
+import com.zenvozo.carrymap.sdk.map.manager.draw.DrawManager;
+import com.zenvozo.carrymap.sdk.map.manager.graphics.GraphicsManager;
 import com.zenvozo.carrymap.sdk.map.manager.paint.PaintManager;
 import com.zenvozo.carrymap.sdk.map.renderer.MapRenderer;
 import com.zenvozo.carrymap.sdk.map.touch.GestureHandler;
@@ -100,8 +102,11 @@ public class MapView extends FrameLayout {
     private final List<GestureHandler> gestureHandlers = new CopyOnWriteArrayList<>();
     private SimpleClickListener clickListener;
 
+    private final List<GraphicsManager> graphicsManagers = new CopyOnWriteArrayList<>();
     private final CalloutManager calloutManager;
     private final PaintManager paintManager;
+    private final GraphicsManager graphicsManager;
+    private final DrawManager drawManager;
 
     private boolean allowRotation;
     private boolean checkFullExtent;
@@ -139,6 +144,8 @@ public class MapView extends FrameLayout {
         addView(mapSurface, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         calloutManager = new CalloutManager(this, calloutStyle);
         paintManager = new PaintManager(this);
+        graphicsManager = new GraphicsManager(this, () -> surface, () -> mapController, MapRenderer.Priority.GRAPHICS);
+        drawManager = new DrawManager(surface, mapController);
         gestureDetector = new GestureDetector(context, new Gestures());
         scaleDetector = new ScaleGestureDetector(context, new Zoom());
     }
@@ -506,6 +513,9 @@ public class MapView extends FrameLayout {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
+            for (GraphicsManager manager : graphicsManagers)
+                if (manager.click(e.getX(), e.getY() - offsetY(), viewport))
+                    return true;
             if (clickListener != null)
                 clickListener.onClick(MapView.this, touchEvent(e));
             return true;
@@ -600,6 +610,19 @@ public class MapView extends FrameLayout {
         return paintManager;
     }
 
+    public GraphicsManager getGraphicsManager() {
+        return graphicsManager;
+    }
+
+    public DrawManager getDrawManager() {
+        return drawManager;
+    }
+
+    /** A graphics manager of this view: taps on its clickable graphics go to it before the click listener. */
+    public void addGraphicsManager(GraphicsManager manager) {
+        graphicsManagers.add(manager);
+    }
+
     // ---- view
 
     @Override
@@ -619,7 +642,9 @@ public class MapView extends FrameLayout {
     protected Parcelable onSaveInstanceState() {
         Bundle state = new Bundle();
         state.putParcelable(KEY_SUPER, super.onSaveInstanceState());
-        state.putBundle(KEY_MANAGERS, new Bundle());
+        Bundle managers = new Bundle();
+        graphicsManager.onSaveInstanceState(managers);
+        state.putBundle(KEY_MANAGERS, managers);
         return state;
     }
 
@@ -630,6 +655,9 @@ public class MapView extends FrameLayout {
             return;
         }
         super.onRestoreInstanceState(((Bundle) state).getParcelable(KEY_SUPER));
+        Bundle managers = ((Bundle) state).getBundle(KEY_MANAGERS);
+        if (managers != null)
+            graphicsManager.onRestoreInstanceState(managers);
     }
 
     /** The map's canvas: the layers' renderers, then the overlays (location, graphics, painting). */
@@ -676,7 +704,7 @@ public class MapView extends FrameLayout {
             Geometry flash = flashGeometry;
             if (flash != null)
                 Draw.shape(canvas, Draw.toDevice(Geometry.shapeOf(flash), Geodesy.crs(flash.getSpatialReference()), v),
-                        0, 0, 0xFFFFC107);
+                        0, v, 0xFFFFC107);
             paintManager.draw(canvas);
         }
     }
