@@ -11,7 +11,7 @@ import java.io.Serializable
 class ACTION_INVALIDATE : Notification<ACTION_INVALIDATE.Info>() {
 	class Info(layer: Detectable?) : Serializable {
 		// 图层不直接序列化, 而是交给 Keeper 持有
-		private val keeper: Keeper? = if (layer != null) Keeper(layer) else null
+		private val keeper: Keeper<*>? = if (layer != null) Keeper(layer) else null
 
 		/**
 		 * Null when built without a layer or when the keeper yields no Detectable.

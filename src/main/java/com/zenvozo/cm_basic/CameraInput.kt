@@ -33,7 +33,7 @@ class CameraInput(
         fun get(bundle: Bundle?): CameraInput? {
             bundle ?: return null
             // A missing or wrongly typed geometry makes the whole input null.
-            val geometry = (bundle.getSerializable(Keys.geometry.name) as? Keeper)?.poll(true) as? Geometry ?: return null
+            val geometry = (bundle.getSerializable(Keys.geometry.name) as? Keeper<*>)?.poll(true) as? Geometry ?: return null
             val scaleRange = bundle.getSerializable(Keys.scale_range.name) as? ScaleRange
             return CameraInput(geometry, scaleRange)
         }

@@ -69,7 +69,7 @@ abstract class BasicCmfItem protected constructor(
         get() = _cmfResult?.getOrNull()
 
     private val fileSource: FileSource
-        get() = getSource() as FileSource
+        get() = source as FileSource
 
     private val file: File
         get() = fileSource.file
@@ -78,10 +78,10 @@ abstract class BasicCmfItem protected constructor(
      * Uses the gallery description first, then the map name, then the base description, then the
      * source name. Any exception yields an empty string.
      */
-    override fun getDescription(): CharSequence {
+    override val description: CharSequence get() {
         try {
             galleryInfo?.let { return it.description }
-            val name = cmf?.mapName ?: super.getDescription() ?: getSource().name
+            val name = cmf?.mapName ?: super.description ?: source.name
             return name
         } catch (e: Exception) {
         }
@@ -129,14 +129,14 @@ abstract class BasicCmfItem protected constructor(
         descriptionObs = layer.descriptionObservable
 
         val title = layer.name ?: fileSource.name
-        val parent = LegendLayerImpl(fileSource, layer, title, getName().toString())
+        val parent = LegendLayerImpl(fileSource, layer, title, name.toString())
 
         titleObs?.let {
             val title = galleryInfo?.name ?: title
             it.accept(title!!, true)
         }
         descriptionObs?.let {
-            val description = galleryInfo?.description ?: getName().toString()
+            val description = galleryInfo?.description ?: name.toString()
             it.accept(description, true)
         }
 
@@ -220,7 +220,7 @@ abstract class BasicCmfItem protected constructor(
     }
 
 
-    override fun getState(): State? {
+    override val state: State? get() {
         cmf?.let {
             if (it.openState === CMFile.OpenState.LIMITED_ACCESS) {
                 // Maps each limited-access reason to a state. An open file with password
@@ -291,11 +291,11 @@ abstract class BasicCmfItem protected constructor(
         return isValidCmf(file)
     }
 
-    override fun getShareType(): String {
+    override val shareType: String get() {
         return "file"
     }
 
-    override fun getName(): CharSequence {
+    override val name: CharSequence get() {
         val color = ADE.getColor(R.color.text_gray_light)
         val galleryInfo = galleryInfo
         return if (galleryInfo != null) {

@@ -35,7 +35,7 @@ class WMSItem constructor(source: Source, name:String = "", description:String =
         }
     }
 
-    override fun isDirectory(): Boolean {
+    override val isDirectory: Boolean get() {
         return false
     }
 

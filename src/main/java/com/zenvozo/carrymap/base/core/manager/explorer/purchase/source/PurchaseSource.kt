@@ -10,7 +10,7 @@ import com.zenvozo.carrymap.controls.core.state.State
  * The pointer is the prefix plus the name, so two sources with the same name get the same pointer.
  */
 class PurchaseSource(
-    override val name: String,
+    name: String,
     val detail: String,
     val preview: String,
     val url: String?,
@@ -31,6 +31,10 @@ class PurchaseSource(
             val id: Int = ADE.getContext().resources.getIdentifier(preview, "drawable", ADE.getContext().packageName)
             return if (id == 0) null else id
         }
+
+    private val nameValue = name
+
+    override fun getName(): String = nameValue
 
     override fun getState(): State? {
         if (!hasIcon) return null
