@@ -31,12 +31,12 @@ private fun getItem(recentProjectName: String?): Item? {
     RecentManager().let { recent ->
         recent.getAll(Recent.OPEN_RECENT).forEach { item ->
             if (recentProjectName != null
-                && (recentProjectName == item.getSource().getPointer()
-                        || recentProjectName == item.getSource().getName())
+                && (recentProjectName == item.source.getPointer()
+                        || recentProjectName == item.source.getName())
             ) {
 
                 // проверка на пустоту
-                if ("prj" == item.getSource().getType() && (item as BasicProjectItem).isEmpty()) {
+                if ("prj" == item.source.getType() && (item as BasicProjectItem).isEmpty()) {
                     // удаление пустого проекта
                     recent.delete(item)
                     // An empty "prj" project is removed from recent, and the search stops with
