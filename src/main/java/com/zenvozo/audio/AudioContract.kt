@@ -63,7 +63,7 @@ interface AudioContract {
          * Held weakly so the dialog never keeps the view alive; get() returns null once the view
          * is collected.
          */
-        var audioView: WeakReference<IAudioMainView>
+        var audioView: WeakReference<IAudioMainView>?
         fun setupViews(dialogData: IDialogData)
 
         fun showDialog(fragmentManager: FragmentManager)

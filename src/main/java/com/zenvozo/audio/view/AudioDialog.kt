@@ -73,10 +73,10 @@ class AudioDialog: DialogFragment(), AudioContract.IAudioDialog {
         val audioResourceProvider = dialogData.dialogDataResourceProvider
 
         // Set cancelTextView.text
-        cancelTextView?.text = resources.getText((audioResourceProvider.dialogActionText))
+        cancelTextView?.text = resources.getText((audioResourceProvider.dialogCancelText))
 
         // Set actionTextView.text
-        actionTextView?.text = resources.getText(audioResourceProvider.dialogCancelText)
+        actionTextView?.text = resources.getText(audioResourceProvider.dialogActionText)
 
         // Set cancelTextView.color
         cancelTextView?.setTextColor(resources.getColor(R.color.audio_button_blue))

@@ -1,0 +1,6 @@
+package com.zenvozo.camera.domain
+
+enum class DEMediaType {
+    Photo,
+    Video
+}
