@@ -1,0 +1,27 @@
+// Part of the map engine stand-in: the engine object behind a DynamicService: a carto Map drawn through the
+// viewport's display transformation (its name, spatial reference and extent are the map's).
+package com.zenvozo.carrymap.sdk.internal;
+
+import android.graphics.Canvas;
+
+import com.zenvozo.carrymap.sdk.carto.Map;
+import com.zenvozo.carrymap.sdk.geometry.Envelope;
+
+public final class MapServiceObject extends ServiceObject {
+    public final Map map;
+
+    public MapServiceObject(Map map) {
+        this.map = map;
+        name = map.getName();
+        crs = map.getSpatialReference() == null ? null : Geodesy.crs(map.getSpatialReference());
+        Envelope extent = map.getFullExtent();
+        if (extent != null && !extent.isEmpty())
+            fullExtent = new double[]{extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax()};
+    }
+
+    @Override
+    public void paint(Canvas canvas, Viewport viewport, Cancel cancel) {
+        if (cancel == null || !cancel.isCanceled())
+            map.draw(canvas, viewport.displayTransformation(), null);
+    }
+}
