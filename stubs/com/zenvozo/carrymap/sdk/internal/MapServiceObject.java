@@ -1,5 +1,5 @@
-// Part of the map engine stand-in: the engine object behind a DynamicService: a carto Map drawn through the
-// viewport's display transformation (its name, spatial reference and extent are the map's).
+// Part of the map engine stand-in: the engine object behind a DynamicService: a carto Map drawn in the viewport
+// (its name, spatial reference and extent are the map's).
 package com.zenvozo.carrymap.sdk.internal;
 
 import android.graphics.Canvas;
@@ -21,7 +21,6 @@ public final class MapServiceObject extends ServiceObject {
 
     @Override
     public void paint(Canvas canvas, Viewport viewport, Cancel cancel) {
-        if (cancel == null || !cancel.isCanceled())
-            map.draw(canvas, viewport.displayTransformation(), null);
+        map.paint(canvas, viewport, cancel);
     }
 }

@@ -2,12 +2,7 @@
 // resolution (map units per pixel), rotation (degrees; the map direction at that azimuth points up), size, dpi.
 package com.zenvozo.carrymap.sdk.internal;
 
-import android.graphics.Rect;
-
-import com.zenvozo.carrymap.sdk.display.DisplayTransformation;
-import com.zenvozo.carrymap.sdk.geometry.GeoPoint;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
-import com.zenvozo.carrymap.sdk.geometry.UnitConverter;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -50,19 +45,6 @@ public final class Viewport {
         synchronized (references) {
             return references.computeIfAbsent(crs, c -> new SpatialReference(Handles.put(c)));
         }
-    }
-
-    /** This transform as a display transformation (what carto maps and layers draw with). */
-    public DisplayTransformation displayTransformation() {
-        DisplayTransformation t = new DisplayTransformation((int) Math.round(dpi), UnitConverter.LinearUnits.values()[
-                crs == null ? 0 : crs.getUnits()]);
-        t.setDpi(dpi);
-        t.setSpatialReference(spatialReference());
-        t.setDeviceRect(new Rect(0, 0, width, height));
-        t.setPosition(new GeoPoint(centerX, centerY, t.getSpatialReference()));
-        t.setResolution(resolution);
-        t.setRotation(rotation);
-        return t;
     }
 
     public double metersPerUnit() {
