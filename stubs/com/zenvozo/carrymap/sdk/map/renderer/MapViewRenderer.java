@@ -16,4 +16,9 @@ public class MapViewRenderer extends MapRenderer {
     public MapViewRenderer(MapController mapController, Painter painter) {
         super(Handles.put(new RendererObject(Handles.get(mapController.getHandle(), ViewController.class), painter)));
     }
+
+    /** What this renderer draws (for a subclass that draws itself). */
+    protected void setPainter(Painter painter) {
+        Handles.get(getHandle(), RendererObject.class).painter = painter;
+    }
 }
