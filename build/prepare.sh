@@ -35,6 +35,8 @@ unpack() { # $1 aar, $2 classes dir
   fi
   touch "$dir.stamp"
 }
+# classes of our own sources are compiled afresh each build (no stale class hides a file that left the build)
+rm -rf $T/classes/com/zenvozo $T/classes/com/landelin $T/classes/com/sothree $T/classes/ru/rustore
 for a in $T/aar/main/*.aar; do unpack "$a" $T/classes; done
 for a in $T/aar/test/*.aar; do
   [ -f "$T/aar/main/$(basename "$a")" ] || unpack "$a" $T/test-classes
