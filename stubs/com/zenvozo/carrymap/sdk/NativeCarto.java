@@ -3,7 +3,10 @@
 package com.zenvozo.carrymap.sdk;
 
 import com.zenvozo.carrymap.sdk.internal.Handles;
+import com.zenvozo.carrymap.sdk.internal.MapFile;
 import com.zenvozo.carrymap.sdk.internal.SymbolDef;
+
+import java.util.GregorianCalendar;
 
 public abstract class NativeCarto extends NativeData {
     protected NativeCarto() {
@@ -49,5 +52,59 @@ public abstract class NativeCarto extends NativeData {
 
     public static void LineSymbolExSetJoinType(long handle, int type) {
         SymbolDef.of(handle).join = type;
+    }
+
+    // ---- map catalogs (the maker's map files; the stand-in's container: internal.MapFile)
+
+    /** Throws when the file is not a map file. */
+    public static long MapCatalogOpen(String path) {
+        return Handles.put(new MapFile(path));
+    }
+
+    public static int MapCatalogGetProtectionFlags(long handle) {
+        return MapFile.of(handle).flags();
+    }
+
+    public static int MapCatalogAuthorize(long handle, String password, String deviceId) {
+        return MapFile.of(handle).authorize(password, deviceId);
+    }
+
+    public static int MapCatalogAuthorize2(long handle, byte[] key) {
+        return MapFile.of(handle).authorizeByKey(key);
+    }
+
+    /** 1 once the data is open (authorized), else 0. */
+    public static int MapCatalogGetState(long handle) {
+        return MapFile.of(handle).isOpen() ? 1 : 0;
+    }
+
+    public static int MapCatalogGetFileVersion(long handle) {
+        return MapFile.of(handle).version();
+    }
+
+    public static String MapCatalogGetUid(long handle) {
+        return MapFile.of(handle).uid();
+    }
+
+    public static GregorianCalendar MapCatalogGetFromDate(long handle) {
+        return MapFile.of(handle).date("validFrom");
+    }
+
+    public static GregorianCalendar MapCatalogGetToDate(long handle) {
+        return MapFile.of(handle).date("validTo");
+    }
+
+    /** A PropertySet handle of the map's descriptive fields. */
+    public static long MapCatalogLoadMetaInfo(long handle, int reserved, Object options) {
+        return Handles.put(MapFile.of(handle).metaInfo());
+    }
+
+    /** A stream handle of the preview image (0 without one); every size is the one picture. */
+    public static long MapCatalogLoadPreview(long handle, int reserved, int imageType, Object options) {
+        return Handles.put(MapFile.of(handle).entry(MapFile.PREVIEW));
+    }
+
+    public static long MapCatalogLoadLogo(long handle, int reserved, Object options) {
+        return Handles.put(MapFile.of(handle).entry(MapFile.LOGO));
     }
 }

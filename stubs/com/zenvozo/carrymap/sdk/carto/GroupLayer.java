@@ -5,7 +5,12 @@ import android.graphics.Canvas;
 
 import com.zenvozo.carrymap.sdk.display.DisplayTransformation;
 import com.zenvozo.carrymap.sdk.internal.Cancel;
+import com.zenvozo.carrymap.sdk.internal.ServiceFeature;
+import com.zenvozo.carrymap.sdk.internal.ServiceObject;
 import com.zenvozo.carrymap.sdk.map.layer.IGroupLayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class GroupLayer extends Layer implements IGroupLayer {
     private static final long serialVersionUID = 1L;
@@ -36,6 +41,17 @@ public class GroupLayer extends Layer implements IGroupLayer {
                 return;
             layer.draw(canvas, transformation, cancel);
         }
+    }
+
+    /** The features of the visible layers, the topmost layer's first. */
+    @Override
+    public List<ServiceFeature> identify(ServiceObject.IdentifyRequest request) {
+        List<ServiceFeature> features = new ArrayList<>();
+        if (isVisible() && isVisibleAtScale(request.planarScale)) {
+            for (int i = layers.size() - 1; i >= 0; i--)
+                features.addAll(layers.get(i).identify(request));
+        }
+        return features;
     }
 
     @Override

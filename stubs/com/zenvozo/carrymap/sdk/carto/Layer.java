@@ -10,6 +10,8 @@ import com.zenvozo.carrymap.sdk.geometry.Envelope;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
 import com.zenvozo.carrymap.sdk.internal.Cancel;
 import com.zenvozo.carrymap.sdk.internal.Handles;
+import com.zenvozo.carrymap.sdk.internal.ServiceFeature;
+import com.zenvozo.carrymap.sdk.internal.ServiceObject;
 import com.zenvozo.carrymap.sdk.map.layer.IOpacityLayer;
 import com.zenvozo.carrymap.sdk.map.layer.IVisibilityLayer;
 
@@ -19,7 +21,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -147,6 +151,11 @@ public abstract class Layer extends RCNativeObject implements IVisibilityLayer, 
     }
 
     protected abstract void onDraw(Canvas canvas, DisplayTransformation transformation, Cancel cancel);
+
+    /** The layer's features at the request's point (for a map service's identify); none by default. */
+    public List<ServiceFeature> identify(ServiceObject.IdentifyRequest request) {
+        return Collections.emptyList();
+    }
 
     /** A deep copy of the layer (its data source, if any, is shared). */
     public Object copyObject() {

@@ -11,10 +11,14 @@ import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
 import com.zenvozo.carrymap.sdk.internal.Cancel;
 import com.zenvozo.carrymap.sdk.internal.Handles;
 import com.zenvozo.carrymap.sdk.internal.Painter;
+import com.zenvozo.carrymap.sdk.internal.ServiceFeature;
+import com.zenvozo.carrymap.sdk.internal.ServiceObject;
 import com.zenvozo.carrymap.sdk.internal.Viewport;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class Map extends RCNativeObject implements Painter, Serializable {
     private static final long serialVersionUID = 1L;
@@ -118,6 +122,17 @@ public class Map extends RCNativeObject implements Painter, Serializable {
     @Override
     public void paint(Canvas canvas, Viewport viewport, Cancel cancel) {
         draw(canvas, DisplayTransformation.of(viewport), cancel);
+    }
+
+    /** The features at the request's point, the topmost layer's first (only the first when topmostOnly). */
+    public List<ServiceFeature> identify(ServiceObject.IdentifyRequest request) {
+        List<ServiceFeature> features = new ArrayList<>();
+        for (int i = layers.size() - 1; i >= 0; i--) {
+            features.addAll(layers.get(i).identify(request));
+            if (request.topmostOnly && !features.isEmpty())
+                return features.subList(0, 1);
+        }
+        return features;
     }
 
     @Override
