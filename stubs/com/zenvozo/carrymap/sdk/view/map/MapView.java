@@ -19,7 +19,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.zenvozo.carrymap.sdk.R;
 import com.zenvozo.carrymap.sdk.RCNativeObject;
@@ -55,7 +55,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class MapView extends FrameLayout {
+public class MapView extends RelativeLayout {
     public enum LayerPriorityOrder {
         INC,
         DESC
