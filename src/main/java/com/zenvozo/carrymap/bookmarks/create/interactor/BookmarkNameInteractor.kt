@@ -13,7 +13,7 @@ internal class BookmarkNameInteractor(
      * RIDContainer.shared or its texts may be null, in which case null is passed as the name text.
      */
     fun getBookmarkName(): String =
-        repository.getBookmarkDefaultName(RIDContainer.shared?.texts?.bookmark_name)
+        repository.getBookmarkDefaultName(RIDContainer.shared?.texts?.text_bookmark_name)
 
     fun hasConflict(bookmarkName: String): Boolean =
         repository.hasBookmark(bookmarkName = bookmarkName)
