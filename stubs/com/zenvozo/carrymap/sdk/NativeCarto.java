@@ -107,4 +107,14 @@ public abstract class NativeCarto extends NativeData {
     public static long MapCatalogLoadLogo(long handle, int reserved, Object options) {
         return Handles.put(MapFile.of(handle).entry(MapFile.LOGO));
     }
+
+    /** A workspace handle of the map's GeoPackage; throws unless the catalog is authorized. */
+    public static long MapCatalogGetWorkspace(long handle) {
+        return Handles.put(MapFile.of(handle).openData());
+    }
+
+    /** A handle of the map (a carto Map) with a layer for each data set; throws unless the catalog is authorized. */
+    public static long MapCatalogLoadMap(long handle, int reserved, String locale) {
+        return Handles.put(MapFile.of(handle).loadMap());
+    }
 }

@@ -5,6 +5,13 @@
 package com.zenvozo.carrymap.sdk.internal;
 
 import com.zenvozo.carrymap.sdk.SDK;
+import com.zenvozo.carrymap.sdk.carto.GroupLayer;
+import com.zenvozo.carrymap.sdk.carto.LayerSerializer;
+import com.zenvozo.carrymap.sdk.carto.Layers;
+import com.zenvozo.carrymap.sdk.geodatabase.FeatureClass;
+import com.zenvozo.carrymap.sdk.geodatabase.Table;
+import com.zenvozo.carrymap.sdk.geometry.Envelope;
+import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -222,8 +229,60 @@ public final class MapFile {
         return data;
     }
 
-    /** The layer order of map.json: names of data sets, or groups {name, layers}; null: every data set. */
-    public JSONArray layers() {
-        return meta.optJSONArray("layers");
+    /** The map's GeoPackage opened (a new reference); only once authorized. */
+    public GeoPackage openData() {
+        try {
+            return GeoPackage.open(dataFile(), true);
+        } catch (IOException e) {
+            throw new IllegalStateException("Can't open the map data", e);
+        }
+    }
+
+    /**
+     * The map: a feature layer (with its saved style) for each data set, in the order of map.json "layers" (names,
+     * or groups {"name", "layers"}; without it every feature class), named by the metadata, in the spatial
+     * reference of "wkid" (else the first layer's), with the "extent" [xmin, ymin, xmax, ymax] when given.
+     */
+    public com.zenvozo.carrymap.sdk.carto.Map loadMap() {
+        GeoPackage gpkg = openData();
+        try {
+            com.zenvozo.carrymap.sdk.carto.Map map = new com.zenvozo.carrymap.sdk.carto.Map();
+            JSONArray order = meta.optJSONArray("layers");
+            if (order == null) {
+                order = new JSONArray();
+                for (String name : gpkg.dataSetNames())
+                    order.put(name);
+            }
+            addLayers(gpkg, order, map.getLayers());
+            Object name = metaInfo().get("Name");
+            map.setName(name == null ? "" : name.toString());
+            int wkid = meta.optInt("wkid", 0);
+            SpatialReference sr = wkid != 0 ? new SpatialReference(wkid) : map.getSpatialReference();
+            map.setSpatialReference(sr);
+            JSONArray extent = meta.optJSONArray("extent");
+            if (extent != null && extent.length() == 4)
+                map.setFullExtent(new Envelope(extent.optDouble(0), extent.optDouble(1), extent.optDouble(2),
+                        extent.optDouble(3), sr));
+            return map;
+        } finally {
+            gpkg.release();
+        }
+    }
+
+    private static void addLayers(GeoPackage gpkg, JSONArray order, Layers layers) {
+        for (int i = 0; i < order.length(); i++) {
+            JSONObject group = order.optJSONObject(i);
+            if (group != null) {
+                GroupLayer groupLayer = new GroupLayer(group.optString("name"));
+                addLayers(gpkg, group.optJSONArray("layers") == null ? new JSONArray() : group.optJSONArray("layers"),
+                        groupLayer.getLayers());
+                layers.add(groupLayer);
+                continue;
+            }
+            GpkgTable table = gpkg.openTable(order.optString(i));
+            if (table == null || table.geometryColumn == null)
+                continue;
+            layers.add(LayerSerializer.load((FeatureClass) Table.of(table)));
+        }
     }
 }
