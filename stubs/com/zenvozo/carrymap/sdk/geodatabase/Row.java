@@ -24,11 +24,17 @@ public class Row extends RCNativeObject {
 
     /** The value of the field (the key and geometry fields by their type); null when not selected or empty. */
     public Object getValue(Field field) {
-        if (field == null)
-            return null;
-        Field column = table.resolve(field);
-        int i = column == null ? -1 : fields.indexOf(column);
-        return i < 0 ? null : values[i];
+        return getValue(getFieldIndex(field));
+    }
+
+    /** The index of the field among the row's values; -1 when it was not selected. */
+    public int getFieldIndex(Field field) {
+        Field column = field == null ? null : table.resolve(field);
+        return column == null ? -1 : fields.indexOf(column);
+    }
+
+    public Object getValue(int index) {
+        return index < 0 || index >= values.length ? null : values[index];
     }
 
     public Object getValue(String name) {
