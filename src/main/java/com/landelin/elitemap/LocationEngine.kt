@@ -26,8 +26,8 @@ class LocationEngine {
          * straight to it with no animation.
          */
         private const val MOVE_INSTANTLY_IF_DISTANCE_SINCE_SET_LOCATION = 1000L
-        private const val MOVE_INSTANTLY_IF_TIME_SINCE_SET_LOCATION_MSEC = 60 * SEC_TO_MSEC
         private const val SEC_TO_MSEC = 1000.0
+        private const val MOVE_INSTANTLY_IF_TIME_SINCE_SET_LOCATION_MSEC = 60 * SEC_TO_MSEC
 
         private const val ARROW_ROTATE_TO_TARGET_TIME = 500L
 
@@ -140,7 +140,7 @@ class LocationEngine {
      * While a move bearing is set it takes precedence over the compass.
      */
     private fun applyTargetAngle(){
-        val t = target.getCurrentValue()
+        val t = target.currentValue
         val toSet = moveBearing ?: compassAngle
         if(t.angle == toSet) return
         target.accept(RenderData(t.latitude, t.longitude, toSet))
@@ -157,17 +157,17 @@ class LocationEngine {
             return
         }
         // Fixes older than the current target are dropped.
-        if (tempTargetLocation.getLocation().time > result.getLocation().time) return
+        if (tempTargetLocation.location.time > result.location.time) return
         if (instantly) {
             setInstantly(result)
             return
         }
 
-        val newLocation = result.getLocation()
-        val timeSinceSetLocation = newLocation.time - tempTargetLocation.getLocation().time
+        val newLocation = result.location
+        val timeSinceSetLocation = newLocation.time - tempTargetLocation.location.time
         // Fixes under 10 ms apart are dropped, which also keeps moveTime at 10 ms or more.
         if(timeSinceSetLocation < 10) return
-        val distanceBetweenLocations = tempTargetLocation.getLocation().distanceTo(newLocation).toDouble()
+        val distanceBetweenLocations = tempTargetLocation.location.distanceTo(newLocation).toDouble()
 
         val hasStatistics = filteringData.hasStatistics
         val maxCorrectDistance = if(hasStatistics) {
@@ -193,7 +193,7 @@ class LocationEngine {
         if (!(timeSinceSetLocation >= MOVE_INSTANTLY_IF_TIME_SINCE_SET_LOCATION_MSEC
                         || distanceBetweenLocations >= MOVE_INSTANTLY_IF_DISTANCE_SINCE_SET_LOCATION)
         ) {
-            val currentButTarget = target.getCurrentValue()
+            val currentButTarget = target.currentValue
             target.accept(
                 RenderData(
                     newLocation.getLatitude(), newLocation.getLongitude(),
@@ -206,7 +206,7 @@ class LocationEngine {
             // Only animated moves feed the average, never instant jumps.
             filteringData.addToAverage(distanceBetweenLocations)
 
-            val bearing = formatAngle(tempTargetLocation.getLocation().bearingTo(newLocation).toDouble())
+            val bearing = formatAngle(tempTargetLocation.location.bearingTo(newLocation).toDouble())
 
             // 10 m over 2000 ms gives 10 / 2 * 3.6 = 18 km/h.
             val speedKmH = distanceBetweenLocations/(timeSinceSetLocation/1000.0)*3.6
@@ -233,10 +233,10 @@ class LocationEngine {
         // Value in milliseconds since the last iteration that drew.
         val secsElapsed = now - lastRunIterationTime
         val targetLocation0 = targetLocation
-        val targetLocation = targetLocation0?.getLocation()
+        val targetLocation = targetLocation0?.location
         if(targetLocation != null) {
-            val target0 = target.getCurrentValue()
-            val current = current.getCurrentValue()
+            val target0 = target.currentValue
+            val current = current.currentValue
 
             // Stops drawing once current is within isClose of target, unless a new fix still needs
             // one draw.
@@ -249,8 +249,8 @@ class LocationEngine {
                     // The renderer gets the angle negated.
                     renderer.drawLocation(
                         newCurrent.latitude, newCurrent.longitude,
-                        targetLocation.getAltOrNull(), targetLocation.getAccuracy(), (-newCurrent.angle),
-                        targetLocation0!!.getFixType()
+                        targetLocation.getAltOrNull(), (-newCurrent.angle), targetLocation.getAccuracy().toDouble(),
+                        targetLocation0!!.fixType
                     )
                 }
 
@@ -260,7 +260,7 @@ class LocationEngine {
                 current.setLatitude(newCurrent.latitude)
                 current.setLongitude(newCurrent.longitude)
                 current.setBearing(newCurrent.angle.toFloat())
-                val resultLocation = LocationResult(current, targetLocation0!!.getFixType())
+                val resultLocation = LocationResult(current, targetLocation0!!.fixType)
                 observable.notifyLocationChanged(resultLocation)
                 didSet = true
             } else {
@@ -276,8 +276,8 @@ class LocationEngine {
 
     private fun setInstantly(newLocation: LocationResult){
         targetLocation = newLocation
-        val currentButTarget = target.getCurrentValue()
-        val newLocation = newLocation.getLocation()
+        val currentButTarget = target.currentValue
+        val newLocation = newLocation.location
         target.accept(
             RenderData(
                 newLocation.getLatitude(), newLocation.getLongitude(),
