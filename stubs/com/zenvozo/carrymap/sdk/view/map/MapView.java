@@ -94,6 +94,8 @@ public class MapView extends FrameLayout {
     private Envelope fullExtent = Envelope.empty();
     private Viewport viewport;
     private boolean drawLayers;
+    /** A camera set before the map could be drawn (no layer or no size yet), applied when it can. */
+    private MapCamera pendingCamera;
 
     private final List<LayerListener> layerListeners = new CopyOnWriteArrayList<>();
     private final List<RenderListener> renderListeners = new CopyOnWriteArrayList<>();
@@ -322,6 +324,7 @@ public class MapView extends FrameLayout {
         spatialReference = null;
         fullExtent = Envelope.empty();
         viewport = null;
+        pendingCamera = null;
         controller.setViewport(null);
     }
 
@@ -344,8 +347,10 @@ public class MapView extends FrameLayout {
     /** Moves the map as the camera says; notify: whether the transformation listeners hear of it. */
     public void setMapCamera(MapCamera camera, boolean notify) {
         MapState state = getMapState();
-        if (state == null)
+        if (state == null) {
+            pendingCamera = camera;
             return;
+        }
         setViewport(camera.move(viewport, state), notify, camera.isExpandFullExtent());
     }
 
@@ -365,6 +370,10 @@ public class MapView extends FrameLayout {
         controller.setViewport(v);
         beginDraw();
         notifyTransformation(null, v);
+        MapCamera camera = pendingCamera;
+        pendingCamera = null;
+        if (camera != null)
+            setMapCamera(camera, true);
     }
 
     private void setViewport(Viewport v, boolean notify, boolean mayLeaveFullExtent) {
