@@ -578,7 +578,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
         controls.setMapPresenter(mapPresenter)
         val panelHelper = panelHelper ?: return
         controls.setup(mapView, CMControlSet.Parameters(panelHelper)) {
-            controls.setLocationCustomPrepare(PostFindViewsLocationPrepare(this))
+            controls.setLocationCustomPrepare(LocationButtonPreparer(this))
         }
     }
 
@@ -1299,7 +1299,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
         locationProvider?.start(
             if(presentRestrictions) castActivity as BasicActivity<*>? else null,
             this,
-            MapViewStartTrackCallback(),
+            LastKnownFixFilter,
         )
     }
 
@@ -1309,7 +1309,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
             Message(R.string.header_attention, R.string.msg_cancel_track),
             getString(R.string.no), getString(R.string.yes)
         )
-        infoDialog.setResultListener(MapViewCancelDirectionResultListener())
+        infoDialog.setResultListener(DeleteTargetResultListener())
     }
 
     override fun mapViewShowSharedCoordinates(geoPoint: GeoPoint, planarScale: Double?) {
@@ -1630,7 +1630,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
     fun setToolBarVisible(isVisible: Boolean) {
         val animId = if (isVisible) R.anim.top_in_trans_anim else R.anim.top_out_trans_anim
         val animator = AnimationUtils.loadAnimation(context, animId)
-        animator.setAnimationListener(ToolBarVisibleAnimationListener(isVisible, this@BasicMapFragment))
+        animator.setAnimationListener(ToolBarVisibilityListener(isVisible, this@BasicMapFragment))
         toolbar?.startAnimation(animator)
     }
 

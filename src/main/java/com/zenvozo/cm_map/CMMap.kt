@@ -28,7 +28,7 @@ class CMMap(
 ) {
 
     interface IDots {
-        fun getActions(mapView: MapView): List<LineMenuItem>
+        fun getActions(mapView: MapView?): List<LineMenuItem>
     }
 
 

@@ -7,7 +7,6 @@ import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_attachments.AttachItem
 import com.zenvozo.cm_attachments.SaveAttachmentsInteractor
 import com.zenvozo.cm_row.StoreRow
-import kotlin.jvm.internal.Ref
 
 /**
  * Creates a feature in the given layer with the camera shot attached.
@@ -16,7 +15,7 @@ internal class CameraFeatureCreationAction(
         private val geometryType: Geometry.Type,
         private val sResult: DEMediaResult.Success.Item,
         private val presenter: MapPresenter,
-        private val p: Ref.ObjectRef<GeoPoint>
+        private val initialPoint: GeoPoint?
 ) : (GPKGMapLayer) -> Unit {
 
     override fun invoke(mapLayer: GPKGMapLayer) {
@@ -28,9 +27,9 @@ internal class CameraFeatureCreationAction(
                     SaveAttachmentsInteractor.addAttach(this, listOf(sResult.fileInput),
                             object : SaveAttachmentsInteractor.Callback {
                                 override fun onLoaded(attachItem: AttachItem) {
-                                    // p is read when the attachment finishes loading, not when
-                                    // this action was created, so the latest point is used.
-                                    presenter.presentAddFeature(AddFeatureItem.Camera(), this@apply, p.element)
+                                    // The feature starts at the point given when this action was
+                                    // created.
+                                    presenter.presentAddFeature(AddFeatureItem.Camera(), this@apply, initialPoint)
                                 }
 
                                 // A failed attachment presents nothing for this shot.

@@ -175,7 +175,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
                 if (detectable?.isLoad() == true) {
                     selectLayerTask?.execute(
                         detectable as MapLayer,
-                        StartDrawCallback(storeRow, this, featureRedactor),
+                        HandleSelectLayerCallback(storeRow, this, featureRedactor),
                     )
                 }
             }
@@ -441,7 +441,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
                 gpkgLayer,
             )
         val storeRow = StoreRow(data)
-        storeRow.setDefaultName(PresentAddFastFeatureDefaultName)
+        storeRow.setDefaultName(FastFeatureTitle)
         AttachmentsStorageProvider().clearStorage()
         val addFeatureItem = AddFeatureItem.Point(null)
         val startPoint = startPointForCreation(addFeatureItem.getGeometryType())
@@ -662,7 +662,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
             isTrack = false,
             isAnyLayerAllowed = false,
             isCreateNewLayerAllowed = false,
-            CameraFeatureCreationCallback(type, item, this, initialPoint = startPoint),
+            CameraFeatureCreationAction(type, item, this, initialPoint = startPoint),
         )
     }
 
@@ -729,7 +729,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
             false,
             false,
             false,
-            TargetFeatureButtonCallback(geometry, this, featureRedactor),
+            TargetFeatureCreationAction(geometry, this, featureRedactor),
         )
     }
 
@@ -806,7 +806,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
             true,
             isAutoTrackSaving,
             isAutoTrackSaving,
-            SaveTrackCallback(storageOutput, this, isFromJournal, completion, isAutoTrackSaving),
+            SaveTrackAction(storageOutput, this, isFromJournal, completion, isAutoTrackSaving),
         )
     }
 
@@ -837,7 +837,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
                 finishingDate,
             )
         val storeRow = StoreRow(data)
-        storeRow.setDefaultName(TrackStoreRowDefaultName(geometry, startingDate))
+        storeRow.setDefaultName(TrackStoreRowTitle(geometry, startingDate))
         storeRow.setInitialGeometry(geometry)
         // Track rows are created with user hints turned off.
         storeRow.setShouldHintUser(false)
@@ -1258,7 +1258,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
                 if (action.checkBeforeAlert()) {
                     handleGoToLocationAction(
                         it,
-                        LocationActionAccept(
+                        LocationActionCall(
                             action,
                             it,
                         ),
@@ -1326,7 +1326,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
         if (isExtentContainsLocation(geoPoint)) {
             acceptAction()
         } else {
-            showGoToLocationAlertDialog(GoToLocationAlertAccept(acceptAction))
+            showGoToLocationAlertDialog(AcceptGoToLocationAction(acceptAction))
         }
     }
 

@@ -31,7 +31,7 @@ import com.zenvozo.cm_basic.BasicActivity
 import com.zenvozo.cm_basic.CMBasic
 import com.zenvozo.cm_map.BasicMapFragment
 import com.zenvozo.cm_map.LineMenuItem
-import com.zenvozo.cm_map.getMapStateOrNull
+import com.zenvozo.cm_map.mapStateOrNull
 import com.zenvozo.cm_share.IShareView
 import com.zenvozo.cm_share.SharePresenter
 import com.zenvozo.cm_share.ShareView
@@ -260,7 +260,7 @@ class MapFragment : BasicMapFragment(),
 
     private fun getBookmarkParams(): ExtentBookmarkParams {
         val mapView = mapView ?: return nullParams()
-        val mapState = mapView.getMapStateOrNull() ?: return nullParams()
+        val mapState = mapView.mapStateOrNull ?: return nullParams()
 
         val scale = mapState.planarScale
         // The bounds are projected to WGS84 in place, so the stored extent is in

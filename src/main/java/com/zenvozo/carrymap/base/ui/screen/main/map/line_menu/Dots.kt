@@ -10,7 +10,7 @@ class Dots: CMMap.IDots {
     /**
      * Menu order is fixed: bookmark, then PDF export, then share.
      */
-    override fun getActions(mapView: MapView?): List<LineMenuItem>? {
+    override fun getActions(mapView: MapView?): List<LineMenuItem> {
         val state = ControlSet.State.create(mapView)
         val r = mutableListOf<LineMenuItem>()
         // A null drawing data or coordinate system also leaves out the bookmark entry.
