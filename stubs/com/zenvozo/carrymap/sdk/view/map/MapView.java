@@ -23,9 +23,12 @@ import android.widget.FrameLayout;
 
 import com.zenvozo.carrymap.sdk.R;
 import com.zenvozo.carrymap.sdk.RCNativeObject;
+import com.zenvozo.carrymap.sdk.detected.DetectResult;
 import com.zenvozo.carrymap.sdk.geometry.Envelope;
+import com.zenvozo.carrymap.sdk.geometry.GeoPoint;
 import com.zenvozo.carrymap.sdk.geometry.Geometry;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
+import com.zenvozo.carrymap.sdk.identify.Identifiable;
 import com.zenvozo.carrymap.sdk.internal.Crs;
 import com.zenvozo.carrymap.sdk.internal.Draw;
 import com.zenvozo.carrymap.sdk.internal.Geodesy;
@@ -259,6 +262,22 @@ public class MapView extends FrameLayout {
         if (layer != null && layer.getMapRenderer() != null)
             layer.getMapRenderer().invalidate();
         invalidateMap();
+    }
+
+    /** What every loaded, visible layer that identifies finds at the point (the topmost layer's first). */
+    public List<DetectResult> identify(GeoPoint point) {
+        List<DetectResult> results = new ArrayList<>();
+        MapState state = getMapState();
+        if (state == null)
+            return results;
+        for (MapLayer layer : getLayers(LayerPriorityOrder.DESC)) {
+            if (layer instanceof Identifiable && layer.isLoad() && layer.isVisible() && !layer.isDispose()) {
+                DetectResult result = ((Identifiable) layer).identify(point, state, null);
+                if (result != null)
+                    results.add(result);
+            }
+        }
+        return results;
     }
 
     /** Draws every layer again. */
