@@ -132,7 +132,7 @@ object AppReview {
         // Without an application context of this type, or before setup has stored an email,
         // support contact quietly does nothing.
         val app: CMBasic.Application<*, *> = SDK.getContext() as? CMBasic.Application<*, *> ?: return
-        val brand = app.getBrandData()
+        val brand = app.brandData
         val supportEmail = this.supportEmail ?: return
         val model: String = Build.MODEL
         val sdkVersion: String = Build.VERSION.RELEASE

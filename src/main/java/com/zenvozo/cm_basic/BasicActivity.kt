@@ -13,7 +13,7 @@ open class BasicActivity<T : CMBasic.Application<*, *>> : Activity<T>(), IActivi
     /**
      * The controller is bound to this activity when it is constructed and released in onDestroy.
      */
-    val dialogsController = DialogsController().apply { setActivity(this@BasicActivity) }
+    val dialogsController = DialogsController().apply { activity = this@BasicActivity }
 
     fun logEvent(event: String) {
         CMBasic.logEvent(event)

@@ -12,7 +12,7 @@ abstract class BasicFragment<T : BasicActivity<*>> : Fragment<T>() {
         super.onAttach(context)
         // The activity exists only after attach, so the controller is bound here and bound again
         // if the fragment is re-attached.
-        dialogsController.setActivity(getCastActivity())
+        dialogsController.activity = getCastActivity()
     }
 
     override fun onDetach() {

@@ -74,6 +74,7 @@ class CMBasic {
                     // Removal is per class, so destroying one instance drops the state even if
                     // another instance of that class is still alive.
                     Event.DESTROY -> currentActivityState.remove(activity.javaClass)
+                    else -> {}
                 }
                 // The subclass hook runs after the map update, so getActivityState inside it
                 // already reflects this event.

@@ -128,16 +128,15 @@ interface IBrandData {
         val overrideRule: OverrideRule
     ) : Serializable {
 
-        fun getDestFile(): File {
-            return File(AppDirectories.local, fileName)
-        }
+        val destFile: File
+            get() = File(AppDirectories.local, fileName)
 
         fun isLatest(prefs: SharedPreferences): Boolean {
             // BY_VERSION counts as latest only when prefs store exactly this version under the
             // fileName key. NON_OVERRIDE counts any existing copy as latest.
             return when (overrideRule) {
                 is OverrideRule.BY_VERSION -> prefs.getString(fileName, "") == overrideRule.version
-                OverrideRule.NON_OVERRIDE -> getDestFile().exists()
+                OverrideRule.NON_OVERRIDE -> destFile.exists()
             }
         }
     }

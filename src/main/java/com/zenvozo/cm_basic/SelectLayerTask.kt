@@ -32,7 +32,7 @@ class SelectLayerTask(
             return
         }
         backgroundThread.post {
-            for (item in repository.getLegendLayers()) {
+            for (item in repository.legendLayers) {
                 if (item.isLoad() && item.source.type == "gpkg_layer") {
                     // Scanning stops at the first loaded gpkg item whose deleted source no longer
                     // exists, reporting not found. Items after it are not checked.
@@ -70,7 +70,7 @@ class SelectLayerTask(
             return
         }
         backgroundThread.post {
-            for (item in repository.getLegendLayers()) {
+            for (item in repository.legendLayers) {
                 if (item.isLoad() && item.source.type == "gpkg_layer") {
                     if (item.source is DeletedSource && !(item.source as DeletedSource).exists()) {
                         mainThread.post {

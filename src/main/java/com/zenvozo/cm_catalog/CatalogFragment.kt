@@ -173,7 +173,7 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
         caption = bundle.getString(KEY_BUNDLE_CAPTION, null)
         source = bundle.getSerializable(KEY_BUNDLE_SOURCE) as Source?
         scanner = bundle.getSerializable(KEY_BUNDLE_SCANNER) as Scanner?
-        currentMapData = CurrentMapData.getSerializer().deserialize(bundle)
+        currentMapData = CurrentMapData.serializer.deserialize(bundle)
         currentSearchQuery = bundle.getString(KEY_BUNDLE_CURRENT_SEARCH_FILTER, null)
     }
 
@@ -239,7 +239,7 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
         // redundant rescans.
         isOnlineRefresh = webUtils?.isOnline ?: false
 
-        object : Task<String, List<Block>>(disposeHelper) {
+        object : Task<String, Void, Result<List<Block>>>(disposeHelper) {
 
             override fun onBackground(vararg params: String?): Result<List<Block>> {
                 return onScan()
@@ -492,7 +492,7 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
             searchView?.queryHint = getString(R.string.hint_edit_text_search)
             searchView?.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
             // Keeps the field expanded and full width instead of collapsed to an icon.
-            searchView?.isIconifiedByDefault = false
+            searchView?.setIconifiedByDefault(false)
             searchView?.isIconified = false
             searchView?.maxWidth = Int.MAX_VALUE
 

@@ -7,12 +7,12 @@ import java.io.File
 
 interface IExternalFileHandler {
 
-    val openMode : CMOpen.Mode
-    val directory : File
+    fun getOpenMode() : CMOpen.Mode
+    fun getDirectory() : File?
     /**
      * A set, so each file type appears at most once.
      */
-    val suitableTypes : Set<BasicFileType>
+    fun getSuitableTypes() : Set<BasicFileType>
 
     fun onFinish (fileType : BasicFileType, fragment : CatalogFragment)
 

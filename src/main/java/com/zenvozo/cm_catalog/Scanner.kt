@@ -10,6 +10,7 @@ import java.io.Serializable
  * Serializable, so implementations must hold only serializable state.
  */
 interface Scanner : Serializable {
-    fun scan(source: Source): List<Block>
-    fun getItemFactory(): ItemFactory
+    @Throws(Exception::class)
+    fun scan(source: Source?): List<Block>
+    val itemFactory: ItemFactory
 }

@@ -2,7 +2,7 @@ package com.zenvozo.cm_dialog
 
 sealed class DialogKey{
 
-    fun getBehavior(): Behavior{
+    val behavior: Behavior get() {
 
         return when(this){
             is PARALLEL_PROGRESS -> Behavior.PREFER_SHOWED

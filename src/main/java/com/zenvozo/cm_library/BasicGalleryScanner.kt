@@ -7,6 +7,7 @@ import com.zenvozo.cm_catalog.Scanner
 import com.zenvozo.cm_types.Block
 import com.zenvozo.cm_types.OnlineServiceFolder
 import com.zenvozo.cm_types.OnlineServiceSource
+import com.zenvozo.cm_types.Substrate
 
 abstract class BasicGalleryScanner(val factory: ItemFactory,
                                    val isNeedOnlineService: Boolean) : Scanner {
@@ -20,7 +21,7 @@ abstract class BasicGalleryScanner(val factory: ItemFactory,
         val outputCollection = ArrayList(blockList)
         val context = ADE.getContext()
         val pointerServiceManager = SubstrateManager(context)
-        val itemList = arrayListOf<Item>()
+        val itemList = arrayListOf<Substrate>()
         // Guarantees that index 0 exists for the adds below, even when the caller passes an empty
         // list.
         if (outputCollection.isEmpty()) {

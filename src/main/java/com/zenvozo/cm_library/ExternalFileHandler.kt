@@ -29,12 +29,12 @@ sealed class ExternalFileHandler(
     override fun onFinish(fileType: BasicFileType, fragment: CatalogFragment) {
         // Null means the current tab already fits this file type.
         val catalogTypeTo: CatalogType?     = shouldSetAnotherTab(fileType)
-        val nextActivity : BasicActivity    = fragment.castActivity as BasicActivity
+        val nextActivity : BasicActivity<*> = fragment.castActivity as BasicActivity<*>
         // switch tab to another catalogType
 
         if (catalogTypeTo != null)
         {
-            (nextActivity as? LibraryActivity)?.let { presentCatalog(it, catalogTypeTo) }
+            (nextActivity as? LibraryActivity)?.let { it.presentCatalog(catalogTypeTo) }
         }
 
         // refresh this or current fragment

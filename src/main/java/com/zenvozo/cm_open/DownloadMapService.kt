@@ -324,7 +324,7 @@ class DownloadMapService : Service() {
         // throw, and that exception is swallowed.
         if (log != null && CMBasic.settings.isDebugMode) {
             try {
-                MaterialDialog.Builder(CMBasic.lifecycle.getCurrentActivity()!!).content(log).show()
+                MaterialDialog.Builder(CMBasic.lifecycle.currentActivity!!).content(log).show()
             } catch (e: Exception) {
             }
         }

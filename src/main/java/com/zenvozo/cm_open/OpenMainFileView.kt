@@ -91,7 +91,7 @@ class OpenMainFileView(dialogsController: DialogsController?, private val listen
     private fun showOpenCMItemDialog(message: Message, itemTypes: List<ItemType>) {
         // No activity left means no dialog and no opening.
         val activity = dialogsController?.activity ?: return
-        val dialog = ChooseTypeDialog(activity)
+        val dialog = ChooseTypeDialog<ItemType>(activity)
         dialog.show(message, itemTypes)
         dialog.setResultListener { _ ->
             // -1: an item was chosen, -2: the dialog was dismissed

@@ -162,7 +162,7 @@ class UnlockProjectView {
 
     internal fun showMap(item: BasicProjectItem, result: OpenProjectTask.OpenResult, extras: Map<String, Serializable> = emptyMap()) {
         val flow = CMOpen.SimpleFlow(
-            item.getSource() as Source,
+            item.source as Source,
             result.allLayers,
             deeplinkData,
             CMOpen.Mode.START,

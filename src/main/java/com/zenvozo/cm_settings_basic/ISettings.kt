@@ -10,16 +10,16 @@ interface ISettings {
     data class CoordinatesSystem constructor(val mainWKID: Int, val systemCoordinateAlias: String) :
         Serializable
 
-    fun getAuthor(): String
+    val author: String
 
 
-    fun getCacheSize(): Long
+    val cacheSize: Long
 
-    fun getCoordinatesSystem(): CoordinatesSystem
+    val coordinatesSystem: CoordinatesSystem
 
-    fun isKeepScreenOn(): Boolean
+    val isKeepScreenOn: Boolean
 
-    fun isDebugMode(): Boolean
+    val isDebugMode: Boolean
 
     fun migrate()
 }

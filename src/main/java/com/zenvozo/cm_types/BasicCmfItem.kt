@@ -287,9 +287,8 @@ abstract class BasicCmfItem protected constructor(
         }
     }
 
-    fun isValidCmf(): Boolean {
-        return isValidCmf(file)
-    }
+    val isValidCmf: Boolean
+        get() = isValidCmf(file)
 
     override val shareType: String get() {
         return "file"
@@ -433,7 +432,7 @@ abstract class BasicCmfItem protected constructor(
 
     abstract fun createProtectionStorage(): ProtectionStorage
 
-    abstract fun getInvalidState(reason: CMTypes.InvalidCmfType): State
+    abstract fun getInvalidState(reason: CMTypes.InvalidCmfType): State?
 
     abstract fun createDefaultPreview(width: Int, height: Int): Preview
 

@@ -168,7 +168,7 @@ private fun exportImpl(mapPackage: MapPackage, root: File, trackCancel: TrackCan
 
     // Lets the zip stop on the same cancel flag as the rest of the export.
     object: ZipUtils.ICancellationToken {
-        override fun isContinue(): Boolean = trackCancel.isContinue
+        override val isContinue: Boolean get() = trackCancel.isContinue
     }.let {
         ZipUtils.zip(dirOfMap, resultFile, it)
     }

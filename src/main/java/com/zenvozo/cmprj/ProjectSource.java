@@ -87,7 +87,7 @@ public class ProjectSource extends FileSource {
     Metadata metadata = new Metadata(description, platforms);
     Workspace project = new Workspace(metadata);
 
-    File file = autosave ? AppDirectories.autosavedProjects : AppDirectories.myProjects;
+    File file = new File(autosave ? AppDirectories.autosavedProjects : AppDirectories.myProjects);
     file = new File(file, String.format("%s/%s.%s", name, name, TYPE));
 
     return new ProjectSource(file, TYPE, project);

@@ -12,7 +12,7 @@ sealed class ProjectSavingState {
         /**
          * Legend layers without a source type are dropped before the check.
          */
-        fun checkLayers(storage: LayersStorage) = storage.getLegendLayers().mapNotNull { it.source.type }.let {
+        fun checkLayers(storage: LayersStorage) = storage.legendLayers.mapNotNull { it.source.type }.let {
             check(it)
         }
         protected abstract fun check(types: List<String>): Boolean

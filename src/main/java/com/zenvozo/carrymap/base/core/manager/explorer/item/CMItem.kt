@@ -44,7 +44,7 @@ open class CMItem protected constructor(source: Source) : BasicCmfItem(source) {
 
     override fun checkBeforeCreate() {}
 
-    override fun onUpdateGalleryInfo(galleryInfoModel: GalleryInfoModel) {
+    override fun onUpdateGalleryInfo(galleryInfoModel: GalleryInfoModel?) {
     }
 
     class Builder : ItemBuilder {
@@ -63,7 +63,7 @@ open class CMItem protected constructor(source: Source) : BasicCmfItem(source) {
             val item = CMItem(fileSource)
             // Gallery info is looked up by source name and set only when an entry exists.
             GalleryManager.get(item.source.name)?.let {
-                item.setGalleryInfo(it)
+                item.galleryInfo = it
             }
             return item
         }

@@ -23,7 +23,7 @@ internal class ProjectShareSource(
     override fun getShareSourceCaption(): String = ""
 
     val trackCancel = TrackCancel()
-    override fun getShareSourceTrackCancel(): TrackCancel? = trackCancel
+    override fun getShareSourceTrackCancel(): TrackCancel = trackCancel
 
     /**
      * With a map view repo, the project is saved first and exported only from onSaved. A failed

@@ -12,7 +12,7 @@ import com.zenvozo.cmprj.toLegend
 internal fun ProjectManager.exportToMapPackage(mapState: MapState?): MapPackage {
     val name = source.name
     // When a map state is given, its package position wins over the workspace position.
-    val position = mapState?.packagePosition ?: workspace.position
+    val position = mapState?.getPackagePosition() ?: workspace.getPosition()
     val mp = MapPackage(name, position)
 
     workspace.layers.forEach { layer ->
