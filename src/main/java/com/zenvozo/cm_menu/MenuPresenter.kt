@@ -178,6 +178,11 @@ class MenuPresenter(
         Notifications.`MENU_DID_DELETE_LAYER`().send(layer)
     }
 
+    /** Deletes every feature of the layer, as confirmed in the delete-all dialog. */
+    fun onDeleteFeatures(layer: LegendLayerImpl) {
+        DeleteFeaturesDialogCallback(layer, view).onPositiveButtonClicked()
+    }
+
     fun endEditName(isSave: Boolean, newName: String) {
         if (isSave) {
             // The trim drops every character up to a space, control characters included. A blank
