@@ -13,15 +13,15 @@ class TrackJournalUtils {
          */
         @JvmStatic
         fun getStorageInput(context: CMBasic.Application<*, *>): StorageInput = StorageInput(
-            keyName = TrackFields.guid.name,
-            geometryName = TrackFields.shape.name,
-            geometryTypeName = TrackFields.geometryType.name,
-            createDateName = TrackFields.creationDate.name,
-            editDateName = TrackFields.modificationDate.name,
-            dbFile = getJournalFile(context),
+            keyFieldName = TrackFields.guid.name,
+            shapeFieldName = TrackFields.shape.name,
+            geometryTypeFieldName = TrackFields.geometryType.name,
+            creationDateFieldName = TrackFields.creationDate.name,
+            modificationDateFieldName = TrackFields.modificationDate.name,
+            gpkgFile = getJournalFile(context),
             featureClassName = TrackJournalRepository.FEATURE_CLASS_NAME,
-            isShouldPoint = true,
-            fill = null
+            hasZs = true,
+            customData = null
         )
 
         /**

@@ -78,6 +78,15 @@ public class Envelope implements Serializable, Cloneable {
         return new GeoPoint((xMin + xMax) / 2, (yMin + yMax) / 2, spatialReference);
     }
 
+    /** Whether the point (projected to this envelope's spatial reference) lies inside or on its border. */
+    public boolean contains(GeoPoint point) {
+        if (isEmpty() || point == null)
+            return false;
+        GeoPoint p = point.getSpatialReference() == null || getSpatialReference() == null ? point
+                : point.castToProjection(getSpatialReference());
+        return p.x >= getXMin() && p.x <= getXMax() && p.y >= getYMin() && p.y <= getYMax();
+    }
+
     /** The extent of this envelope's outline in the spatial reference. */
     public Envelope castToProjection(SpatialReference target) {
         if (spatialReference == null || target == null)

@@ -165,6 +165,18 @@ public class Geometry extends RCNativeObject implements Serializable, Cloneable 
             part.add(first.clone());
     }
 
+    /** Opens the last part again: a last point repeating its first point is removed. */
+    public void open() {
+        if (shape.parts.isEmpty())
+            return;
+        ArrayList<double[]> part = shape.lastPart();
+        if (part.size() < 3)
+            return;
+        double[] first = part.get(0), last = part.get(part.size() - 1);
+        if (first[0] == last[0] && first[1] == last[1])
+            part.remove(part.size() - 1);
+    }
+
     @Override
     public Geometry clone() {
         return new Geometry(shape.copy(), spatialReference);

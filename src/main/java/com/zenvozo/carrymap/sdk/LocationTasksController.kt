@@ -155,8 +155,7 @@ public class LocationTasksController : IObservable<Array<LocationTaskEntry>> {
         // Reached when permissions are missing. The entry stays listed as PERMISSIONS_NOT_GRANTED,
         // and the permission callback retries it.
         lifecycle.requestPermissions(
-            locationTasksPermissionsToRequest(
-                SDK.getContext(),
+            SDK.getContext().locationTasksPermissionsToRequest(
                 true,
             ),
         )

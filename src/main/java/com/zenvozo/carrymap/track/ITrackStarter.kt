@@ -9,5 +9,5 @@ import com.zenvozo.carrymap.track.repository.TrackKey
  * Implemented outside this module; TrackInteractor calls it to begin recording.
  */
 interface ITrackStarter {
-    fun start(key: TrackKey, input: StorageInput, context: Context)
+    fun start(key: TrackKey, input: StorageInput?, context: Context)
 }

@@ -81,17 +81,17 @@ interface TrackContract  {
 
     interface ITrackRouter {
         fun showTrackCancelDialog(
-            dlgBtnCancel: String?,
-            dlgBtnOk: String?,
-            msgStopTrackRecording: String?,
+            dlgBtnCancel: String,
+            dlgBtnOk: String,
+            msgStopTrackRecording: String,
             onStopCallback: () -> Unit
         )
     }
 
     interface ITrackView {
-        fun trackViewSetImage(drawable: Drawable)
+        fun trackViewSetImage(drawable: Drawable?)
         val mapView: MapView
-        fun trackViewGetContext(): AppCompatActivity
+        fun trackViewGetContext(): AppCompatActivity?
     }
 
     interface ITrackViewHandler {

@@ -38,7 +38,9 @@ import com.zenvozo.carrymap.sdk.map.layer.MapLayer;
 import com.zenvozo.carrymap.sdk.map.manager.callout.CalloutManager;
 import com.zenvozo.carrymap.sdk.map.manager.draw.DrawManager;
 import com.zenvozo.carrymap.sdk.map.manager.graphics.GraphicsManager;
+import com.zenvozo.carrymap.sdk.map.manager.location.LocationManager;
 import com.zenvozo.carrymap.sdk.map.manager.paint.PaintManager;
+import com.zenvozo.carrymap.sdk.map.manager.track.TrackManager;
 import com.zenvozo.carrymap.sdk.map.renderer.MapRenderer;
 import com.zenvozo.carrymap.sdk.map.touch.GestureHandler;
 import com.zenvozo.carrymap.sdk.map.touch.TouchEvent;
@@ -109,6 +111,8 @@ public class MapView extends FrameLayout {
     private final PaintManager paintManager;
     private final GraphicsManager graphicsManager;
     private final DrawManager drawManager;
+    private LocationManager locationManager;
+    private TrackManager trackManager;
 
     private boolean allowRotation;
     private boolean checkFullExtent;
@@ -625,6 +629,20 @@ public class MapView extends FrameLayout {
 
     public DrawManager getDrawManager() {
         return drawManager;
+    }
+
+    /** The location marker, pan modes and location providers of this view; made when first asked for. */
+    public synchronized LocationManager getLocationManager() {
+        if (locationManager == null)
+            locationManager = new LocationManager(this, () -> surface, () -> mapController);
+        return locationManager;
+    }
+
+    /** The recorded track drawn in this view; made when first asked for. */
+    public synchronized TrackManager getTrackManager() {
+        if (trackManager == null)
+            trackManager = new TrackManager(this, () -> surface, () -> mapController);
+        return trackManager;
     }
 
     /** A graphics manager of this view: taps on its clickable graphics go to it before the click listener. */

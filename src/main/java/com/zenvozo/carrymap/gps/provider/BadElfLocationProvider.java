@@ -142,7 +142,7 @@ public class BadElfLocationProvider extends DefaultLocationProvider
 
                 }
             });
-        }else if(this.state.equals(BadElfService.State.CONNECTED)
+        }else if(BadElfService.State.CONNECTED.equals(this.state)
                 && state.equals(BadElfService.State.CONNECTING)){
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

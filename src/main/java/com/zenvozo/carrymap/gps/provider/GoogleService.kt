@@ -16,26 +16,26 @@ import com.google.android.gms.location.LocationSettingsRequest
 /**
  * Implementation of location service with Google service location provider.
  */
-class GoogleService(context: Context, provider: SystemLocationProvider) :
+class GoogleService(private val context: Context, provider: SystemLocationProvider) :
     LocationService(context, provider) {
 
     // SectionStart - Private Section
     private val callback = object : LocationCallback(){
 
-        override fun onLocationResult(locationResult: LocationResult?) {
+        override fun onLocationResult(locationResult: LocationResult) {
             super.onLocationResult(locationResult)
             // Of a batch, the fix with the smallest accuracy radius wins; a null or empty batch is
             // reported as a failed NEWEST result.
             val location = locationResult?.locations?.sortedBy { it.accuracy }?.firstOrNull()
             val result = if(location != null) {
-                com.zenvozo.carrymap.gps.LocationResult(fix =  location, type = FixType.NEWEST)
+                com.zenvozo.carrymap.gps.LocationResult(location, FixType.NEWEST)
             } else {
-                FailedResult(type = FixType.NEWEST, reason = FailedResult.Reason.Other)
+                FailedResult(FixType.NEWEST, FailedResult.Reason.Other)
             }
             parent?.handleCallback(result = result)
         }
 
-        override fun onLocationAvailability(locationAvailability: LocationAvailability?) {
+        override fun onLocationAvailability(locationAvailability: LocationAvailability) {
             super.onLocationAvailability(locationAvailability)
 
         }
@@ -57,10 +57,10 @@ class GoogleService(context: Context, provider: SystemLocationProvider) :
 
     // SectionStart - Override Section
 
-    override fun getUpdateIntervals(): UpdateIntervals =
+    override val updateIntervals: UpdateIntervals get() =
         UpdateIntervals(standard = this.request.interval, fastest = this.request.fastestInterval)
 
-    override fun getType() = ServiceType.GOOGLE
+    override val type get() = ServiceType.GOOGLE
 
     @SuppressLint("MissingPermission")
     override fun requestUpdates() {
@@ -93,16 +93,16 @@ class GoogleService(context: Context, provider: SystemLocationProvider) :
         // a failed LAST_KNOWN result.
         val task = this.client.lastLocation.addOnSuccessListener {
             if (it != null) {
-                completion(com.zenvozo.carrymap.gps.LocationResult(fix = it, type =  FixType.LAST_KNOWN))
+                completion(com.zenvozo.carrymap.gps.LocationResult(it, FixType.LAST_KNOWN))
             } else {
-                completion(FailedResult(type = FixType.LAST_KNOWN, reason = FailedResult.Reason.Other))
+                completion(FailedResult(FixType.LAST_KNOWN, FailedResult.Reason.Other))
             }
         }
         // Without withFailure, a failed task never calls completion, so callers must not wait on
         // it.
         if (withFailure) {
             task.addOnFailureListener {
-                val result = FailedResult(type = FixType.LAST_KNOWN, reason = FailedResult.Reason.Other)
+                val result = FailedResult(FixType.LAST_KNOWN, FailedResult.Reason.Other)
                 result.e = it
                 completion(result)
             }
@@ -115,7 +115,7 @@ class GoogleService(context: Context, provider: SystemLocationProvider) :
      */
     override fun checkAdditionalSettings(completion: (result: Exception?) -> Unit) {
         val builder = LocationSettingsRequest.Builder().addLocationRequest(this.request)
-        val client = LocationServices.getSettingsClient(this.client.applicationContext)
+        val client = LocationServices.getSettingsClient(context)
         val task = client.checkLocationSettings(builder.build())
         task.addOnSuccessListener { completion(null) }
         task.addOnFailureListener { completion(it) }

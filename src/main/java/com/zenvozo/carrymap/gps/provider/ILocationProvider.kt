@@ -28,11 +28,11 @@ interface ILocationProvider {
 
     val isAvailableProviders: Boolean
 
-    val result: LocationResult
+    val result: LocationResult?
 
     val isTracked: Boolean
 
-    val restrictionsResultHandler: IRestrictionsResultHandler
+    val restrictionsResultHandler: IRestrictionsResultHandler?
 
     val hasAction: Boolean
 
@@ -44,7 +44,7 @@ interface ILocationProvider {
      * This overload lets an implementation hand an Exception back through onFailedLoaded; the
      * plain overload below has no such channel.
      */
-    fun startTrack(callback: PermissionCallback): Boolean
+    fun startTrack(callback: PermissionCallback?): Boolean
     fun startTrack(): Boolean
 
     fun stopTrack(): Boolean
@@ -54,7 +54,7 @@ interface ILocationProvider {
     /**
      * The action returns a Boolean, so the caller judges each ILocationResult it receives.
      */
-    fun start(activity: Activity, fragment: Fragment, action: (ILocationResult) -> Boolean)
+    fun start(activity: Activity?, fragment: Fragment?, action: ((ILocationResult) -> Boolean)?)
 
     fun onMapExtentChanged(contained: Boolean, scale: Double)
 

@@ -41,7 +41,7 @@ abstract class LocationService(context: Context, provider: SystemLocationProvide
      */
     private var _wProvider: WeakReference<SystemLocationProvider>?
 
-    abstract fun checkAdditionalSettings(completion: (Exception) -> Unit)
+    abstract fun checkAdditionalSettings(completion: (Exception?) -> Unit)
 
     abstract fun loadLastLocation(withFailure: Boolean, completion: (ILocationResult) -> Unit)
 

@@ -21,7 +21,7 @@ import com.zenvozo.carrymap.gps.LocationObservable
 import com.zenvozo.carrymap.gps.LocationResult
 import com.zenvozo.carrymap.gps.RestrictionsPresenter
 import com.zenvozo.carrymap.gps.Settings
-import com.zenvozo.carrymap.gps.getLocationOrNull
+import com.zenvozo.carrymap.gps.locationOrNull
 import com.zenvozo.carrymap.gps.provider.LocationService.ServiceType
 import com.zenvozo.carrymap.gps.setupMslAltitude
 import java.lang.ref.WeakReference
@@ -126,14 +126,14 @@ class SystemLocationProvider(context: Context, private var _settings: Settings =
         get() = Companion.isBackgroundPermissible((context))
 
     private val _allServices = listOf<LocationService>(
-        GoogleService(context = context, parent = this),
-        SystemService(context = context, parent = this)
+        GoogleService(context = context, provider = this),
+        SystemService(context = context, provider = this)
     )
 
     internal var context: Context = context
 
     init {
-        _restrictionsPresenter.setDelegate(WeakReference(this))
+        _restrictionsPresenter.delegate = WeakReference(this)
     }
 
     fun startUpdating(
@@ -273,7 +273,7 @@ class SystemLocationProvider(context: Context, private var _settings: Settings =
         val userInterval = Settings.TrackInterval
         if (userInterval != null) return userInterval
         // When the last fix is not pedestrian, 3,000 ms is used in place of the settings minimum.
-        var defInterval = if (_lastResult?.isPedestrian() == false) 3000L else _settings.minTimeForUpdate
+        var defInterval = if (_lastResult?.isPedestrian == false) 3000L else _settings.minTimeForUpdate
         val scale = _scale ?: return defInterval
         // When the map context does not contain the location, updates slow to the maximum
         // interval.
@@ -313,7 +313,7 @@ class SystemLocationProvider(context: Context, private var _settings: Settings =
     }
 
     fun handleCallback(result: ILocationResult) {
-        if (!isLatest(result.getLocationOrNull())) return
+        if (!isLatest(result.locationOrNull)) return
 
         // Check result if it is an error.
         if (result is FailedResult) {
@@ -411,11 +411,11 @@ class SystemLocationProvider(context: Context, private var _settings: Settings =
         return SystemLocationProvider.arePermissionsGranted(context, includeBackground)
     }
 
-    override fun getRestrictionsResultHandler(): IRestrictionsResultHandler {
+    override val restrictionsResultHandler: IRestrictionsResultHandler? get() {
         return (_restrictionsPresenter as IRestrictionsResultHandler)
     }
 
-    override fun getPriority(): Int? {
+    override val priority: Int? get() {
         return 1
     }
 

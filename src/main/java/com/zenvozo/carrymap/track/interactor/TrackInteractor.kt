@@ -67,8 +67,8 @@ class TrackInteractor(
 
     override fun trackInteractorCheckPermissionsEnabled(): Boolean {
         // A missing manager or provider counts as disabled, so both checks must be true.
-        val isGpsEnabled = trackManager?.locationProvider?.isGPSEnabled() == true
-        val isAnyAvailableProvider = trackManager?.locationProvider?.isAvailableProviders() == true
+        val isGpsEnabled = trackManager?.locationProvider?.isGPSEnabled == true
+        val isAnyAvailableProvider = trackManager?.locationProvider?.isAvailableProviders == true
         return isGpsEnabled && isAnyAvailableProvider
     }
 

@@ -71,7 +71,7 @@ class TrackPresenter(private val trackInteractor: TrackContract.ITrackInteractor
         }
     }
 
-    override fun onParentStarted(isPanNeeded: Boolean): TrackControl? {
+    override fun onParentStarted(isPanNeeded: Boolean): TrackControl {
         // Subscribes only once per start/stop cycle. onParentStop unsubscribes and resets sub, so
         // the next start subscribes again.
         if (sub == null) {
@@ -178,7 +178,7 @@ class TrackPresenter(private val trackInteractor: TrackContract.ITrackInteractor
         // Types with a null drawable are ignored.
         if (trackTypes[trackType] != null) {
             this.trackType = trackType
-            if (startTrack(TrackKey(trackOutput.getTrackId(), TrackType.toGeometryType(trackType)))) {
+            if (startTrack(TrackKey(trackOutput.trackId, TrackType.toGeometryType(trackType)))) {
                 trackOutput.onCreateTrack(trackType)
             }
         }

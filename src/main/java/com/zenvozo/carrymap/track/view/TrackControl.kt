@@ -38,7 +38,7 @@ open class TrackControl(private val wContext: WeakReference<AppCompatActivity>,
             field = value
 
             // Control size follows the drawable's minimum size; with no image it becomes 0 x 0.
-            setSize(UISize(value.image?.minimumWidth ?: 0, value.image?.minimumHeight ?: 0))
+            size = UISize(value.image?.minimumWidth ?: 0, value.image?.minimumHeight ?: 0)
             // Null until prepare creates the view; prepare applies the current uiData itself.
             getButton()?.let {
                 applyButtonData(it, value)
@@ -58,7 +58,7 @@ open class TrackControl(private val wContext: WeakReference<AppCompatActivity>,
     }
 
     fun getButton(): ImageButton? {
-        return getView() as? ImageButton
+        return view as? ImageButton
     }
 
     override fun prepare(parent: MapView): View {
@@ -75,7 +75,7 @@ open class TrackControl(private val wContext: WeakReference<AppCompatActivity>,
         button.background = data.image
     }
 
-    override fun getMapView(): MapView {
+    override val mapView: MapView get() {
         // Throws if the activity has been collected or mapViewID does not resolve to a MapView.
         return wContext.get()!!.findViewById(mapViewID) as MapView
     }

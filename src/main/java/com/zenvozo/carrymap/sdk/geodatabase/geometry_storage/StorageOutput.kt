@@ -32,7 +32,7 @@ class StorageOutput(
      *
      * @return 输出的几何要素结果
      */
-    fun getGeometry(): Geometry? {
+    val geometry: Geometry? get() {
         // The geometry is rebuilt and simplified again on every call; nothing is cached.
         return getGeneralizedGeometry(trackLine, type, epsilon)
     }
