@@ -33,7 +33,7 @@ fun FileItem.getShareUrlIntent(): Intent? {
 class FilePreviewDownloader(private val name: String, private val contentType: String?) : IImageDownloader {
     override fun getImage(width: Int, height: Int): Drawable? {
         val icons = RIDContainer.shared ?: return null
-        return when (FileUtils.getExtension(name)?.lowercase()) {
+        val icon = when (FileUtils.getExtension(name)?.lowercase()) {
             "doc" -> icons.doc_preview
             "docx" -> icons.docx_preview
             "xls" -> icons.xls_preview
@@ -46,5 +46,7 @@ class FilePreviewDownloader(private val name: String, private val contentType: S
                 else -> icons.attachment_file
             }
         }
+        // A copy of its own for each view showing it.
+        return icon.constantState?.newDrawable() ?: icon
     }
 }
