@@ -2,7 +2,7 @@ package com.zenvozo.broadcast
 
 import java.io.Serializable
 
-abstract class Notification<T : Serializable> {
+abstract class Notification<T : Serializable?> {
 	var name : String
 		internal set
 	internal var _info : Serializable?  = null

@@ -71,18 +71,15 @@ class LegendLayerImpl(
         return mapLayer != null && !mapLayer.isDispose && mapLayer.isLoad
     }
 
-    fun isBaseLayer(): Boolean {
+    val isBaseLayer: Boolean
         // A base layer is a live map layer with priority 0.
-        return mapLayer != null && !mapLayer.isDispose && mapLayer.priority == 0
-    }
+        get() = mapLayer != null && !mapLayer.isDispose && mapLayer.priority == 0
 
-    fun isVisible(): Boolean {
-        return mapLayer != null && !mapLayer.isDispose && mapLayer.isVisible
-    }
-
-    fun setVisible(isVisible: Boolean) {
-        mapLayer?.isVisible = isVisible
-    }
+    var isVisible: Boolean
+        get() = mapLayer != null && !mapLayer.isDispose && mapLayer.isVisible
+        set(isVisible) {
+            mapLayer?.isVisible = isVisible
+        }
 
     override fun hashCode(): Int {
         return source.hashCode()
@@ -96,6 +93,6 @@ class LegendLayerImpl(
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
         other as LegendLayerImpl
-        return this.source == other.source && this.priority == other.priority && this.isBaseLayer() == other.isBaseLayer()
+        return this.source == other.source && this.priority == other.priority && this.isBaseLayer == other.isBaseLayer
     }
 }

@@ -360,7 +360,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         mapListener?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    override fun getMenuParentProjectRepo(): IProjectRepository? {
+    override val menuParentProjectRepo: IProjectRepository? get() {
         return this
     }
 

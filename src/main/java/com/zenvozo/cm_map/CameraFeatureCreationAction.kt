@@ -16,9 +16,11 @@ internal class CameraFeatureCreationAction(
         private val sResult: DEMediaResult.Success.Item,
         private val presenter: MapPresenter,
         private val initialPoint: GeoPoint?
-) : (GPKGMapLayer) -> Unit {
+) : (GPKGMapLayer?) -> Unit {
 
-    override fun invoke(mapLayer: GPKGMapLayer) {
+    override fun invoke(mapLayer: GPKGMapLayer?) {
+        // Without a layer there is nothing to create the feature in.
+        mapLayer ?: return
         // The new row uses the requested geometry type in the chosen layer. Hints are switched off
         // before the shot is attached.
         StoreRow(StoreRow.InitData.WithGeometryType.Default(geometryType, mapLayer))

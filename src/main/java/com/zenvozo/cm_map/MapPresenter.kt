@@ -89,7 +89,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPresenter) :
+class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPresenter) :
     IdentifyInteractor.Callback {
 
     private var featureRedactor: FeatureRedactor? = null
@@ -110,7 +110,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
     val activity: BasicActivity<*>?
         get() = mapView?.context as? BasicActivity<*>
 
-    private var selectedLegendLayerUid: String? = null
+    internal var selectedLegendLayerUid: String? = null
 
     fun resume() {
         invalidateSelectedLayer()
@@ -121,7 +121,7 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
             selectedLegendLayerUid,
             object : SelectLayerTask.Callback {
                 override fun onLegendLayerFound(legendLayer: LegendLayerImpl) {
-                    view?.mapViewRefreshLayer(legendLayer.getMapLayer())
+                    view?.mapViewRefreshLayer(legendLayer.mapLayer)
                 }
 
                 override fun onLegendLayerNotFound() {}
@@ -740,8 +740,8 @@ class MapPresenter(private val view: IMapView?, val targetPresenter: ITargetPres
     fun startDraw(legendLayer: LegendLayerImpl, featureCreationData: FeatureCreation.InitData) {
         DebugLog.v("startDraw")
         DebugLog.loginInFile("startDraw")
-        val mapLayer = legendLayer.getMapLayer() ?: return
-        selectedLegendLayerUid = legendLayer.getSource().getUid()
+        val mapLayer = legendLayer.mapLayer ?: return
+        selectedLegendLayerUid = legendLayer.source.getUid()
 
         if (mapLayer.isLoad()) {
             startDrawImpl(mapLayer, featureCreationData)

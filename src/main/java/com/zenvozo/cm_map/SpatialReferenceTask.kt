@@ -28,7 +28,7 @@ class SpatialReferenceTask : ITask {
         // Reset here so the task still reports when it is reused after cancel().
         isCancelled = false
 
-        LayerLoaderTask().execute(initialLayer.getMapLayer(), object : LayerLoaderTask.Callback {
+        LayerLoaderTask().execute(initialLayer.mapLayer, object : LayerLoaderTask.Callback {
             override fun onLoaded(mapLayer: MapLayer?) {
                 if (isCancelled) {
                     return
@@ -38,7 +38,7 @@ class SpatialReferenceTask : ITask {
                     // If the initial layer is a gpkg_layer and isContainsCmf is false, no
                     // comparison is made and the result is reported as same.
                     if (initialLayer.mapLayer?.type != "gpkg_layer" || isContainsCmf) {
-                        LayerLoaderTask().execute(addedLayer.getMapLayer(),
+                        LayerLoaderTask().execute(addedLayer.mapLayer,
                             object : LayerLoaderTask.Callback {
                                 override fun onLoaded(mapLayer: MapLayer?) {
                                     if (isCancelled) {

@@ -14,9 +14,11 @@ internal class TargetFeatureCreationAction(
         private val geometry: Geometry,
         private val presenter: MapPresenter,
         private val featureRedactor: FeatureRedactor
-) : (GPKGMapLayer) -> Unit {
+) : (GPKGMapLayer?) -> Unit {
 
-    override fun invoke(mapLayer: GPKGMapLayer) {
+    override fun invoke(mapLayer: GPKGMapLayer?) {
+        // Without a layer there is nothing to create the feature in.
+        mapLayer ?: return
         presenter.apply {
 
             val storeRow = StoreRow(

@@ -19,7 +19,7 @@ enum class TrackItem : LineMenuItem {
         }
     }
 
-    override fun getMenuImage(): MapIconName {
+    override val menuImage: MapIconName get() {
         return when (this) {
             Line -> MapIconName.img_map_track_menu_line
             Polygon -> MapIconName.img_map_track_menu_polygon

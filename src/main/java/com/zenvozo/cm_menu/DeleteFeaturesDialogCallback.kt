@@ -14,15 +14,15 @@ class DeleteFeaturesDialogCallback(
      * non-GPKG layer deletes nothing.
      */
     override fun onPositiveButtonClicked() {
-        (item.getMapLayer() as? GPKGMapLayer)?.getFeatureClass()?.getRows()?.forEach { row ->
-            val layer = item.getMapLayer() as? GPKGMapLayer
+        (item.mapLayer as? GPKGMapLayer)?.getFeatureClass()?.getRows()?.forEach { row ->
+            val layer = item.mapLayer as GPKGMapLayer
 
             layer?.getFeatureClass()?.delete(row.oid)
 
             fragment.onRemovedItem(layer, row.oid)
         }
 
-        fragment.getMapView()?.invalidate(item.getMapLayer())
+        fragment.getMapView()?.invalidate(item.mapLayer)
     }
 
     /**

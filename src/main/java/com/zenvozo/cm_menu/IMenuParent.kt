@@ -13,7 +13,7 @@ interface IMenuParent : IDrawerActivity {
     fun menuParentOnRemoveLayer(legendLayer: LegendLayerImpl)
     fun menuParentOpenLibrary()
     fun menuParentInvalidatePriority(legendLayers: List<LegendLayerImpl>)
-    fun getMenuParentProjectRepo(): IProjectRepository
+    val menuParentProjectRepo: IProjectRepository?
 
     fun menuParentBindView()
 }

@@ -212,7 +212,7 @@ open class LegendAdapter(
         val layer = item.mapLayer
         // The checkbox is shown only for a loaded layer with a renderer. Otherwise the
         // not-available image takes its place.
-        if (item.isLoad && layer?.mapRenderer != null) {
+        if (item.isLoad() && layer?.mapRenderer != null) {
             // Without this, setting isChecked below would fire the listener left from the item
             // previously bound to this holder and change that item's visibility.
             holder.visibilityCheckBox.setOnCheckedChangeListener { _, _ -> }

@@ -16,7 +16,7 @@ class LegendLayerVisibilityInteractor(
 ) {
     fun execute(layer: MapLayer) {
         // Without a project repo file, nothing is posted to the background thread.
-        if (!repository.projectRepoFileExists) {
+        if (!repository.getProjectRepoFileExists()) {
             return
         }
         backgroundThread.post {

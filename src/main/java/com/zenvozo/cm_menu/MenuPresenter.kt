@@ -90,8 +90,8 @@ class MenuPresenter(
         if (mapLayer == null || mapLayer.isDispose || !mapLayer.isLoad) {
             return
         }
-        if (layer.getSource() is DeletedSource) {
-            val source = layer.getSource() as DeletedSource
+        if (layer.source is DeletedSource) {
+            val source = layer.source as DeletedSource
             // A layer whose deleted-style source no longer exists opens nothing.
             if (!source.exists()) {
                 return
@@ -114,7 +114,7 @@ class MenuPresenter(
         // 1. Items with no map layer or with priority 0 keep their value.
         for (position in layers.indices.reversed()) {
             val item = layers[position]
-            if (item.getMapLayer() != null && item.priority != 0) {
+            if (item.mapLayer != null && item.priority != 0) {
                 item.priority = layers.size - position
             }
         }
@@ -130,7 +130,7 @@ class MenuPresenter(
         if (item.mapLayer == null) {
             return
         }
-        val mapLayer = item.getMapLayer()
+        val mapLayer = item.mapLayer
         for (layer in (mapLayer as DynamicMapLayer).layers) {
             // Sublayers with no saved visibility are left as they are.
             val saved = layerVisibilityManager.get(layer.uid) ?: continue
@@ -168,11 +168,11 @@ class MenuPresenter(
     fun onDeleteLayerFromDevice(layer: LegendLayerImpl) {
         view.onRemoveLayer(layer)
         view.removeLegendLayer(layer)
-        if (layer.getSource() is DeletedSource) {
+        if (layer.source is DeletedSource) {
             // The workspace is cleared before the source is deleted. The view is updated first,
             // and the notification is sent only after the delete.
             Workspace.clearWorkspace(false)
-            val source = layer.getSource() as DeletedSource
+            val source = layer.source as DeletedSource
             source.delete()
         }
         Notifications.`MENU_DID_DELETE_LAYER`().send(layer)

@@ -13,5 +13,5 @@ interface IProjectRepository {
     val projectRepoWorkspace: Workspace?
     fun projectRepoSave(state: ProjectSavingState)
     fun projectRepoRename(newName: String)
-    val projectRepoFileExists: Boolean
+    fun getProjectRepoFileExists(): Boolean
 }
