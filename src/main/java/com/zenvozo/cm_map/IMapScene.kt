@@ -37,9 +37,9 @@ interface IMapScene {
  * Null when the menu or its parent is missing, so callers must handle having no repository.
  */
 val IMapScene.mapSceneProjectRepo: IProjectRepository?
-    get() = mapSceneMenu?.parent?.menuParentProjectRepo
+    get() = mapSceneMenu?.getParent()?.menuParentProjectRepo
 fun IMapScene.mapSceneBindView() {
-    mapSceneMenu?.parent?.menuParentBindView()
+    mapSceneMenu?.getParent()?.menuParentBindView()
 }
 fun IMapScene.mapSceneAddLayer(mapLayer: MapLayer) {
     // A disposed layer is not added to the map view, but the add-layer broadcast below is still

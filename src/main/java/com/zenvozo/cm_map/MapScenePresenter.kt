@@ -338,7 +338,7 @@ class MapScenePresenter(view: IMapScene) {
 
     private fun getOpenMethod() = object : OpenMethod {
         override fun openExplorer() {
-            val parent = view?.mapSceneMenu?.parent ?: return
+            val parent = view?.mapSceneMenu?.getParent() ?: return
             parent.menuParentOpenLibrary()
         }
     }

@@ -195,12 +195,11 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
                 this@BasicMenuFragment,
                 LayerVisibilityManager(requireContext())
             ).apply {
-                setLegendLayerVisibilityInteractor(
+                legendLayerVisibilityInteractor =
                     LegendLayerVisibilityInteractor(
                         BackgroundThread.getInstance(),
                         this@run
                     )
-                )
             }
             actionMenu = ActionMenu<LegendLayerImpl>()
         }

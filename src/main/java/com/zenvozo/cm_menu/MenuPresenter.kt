@@ -77,8 +77,8 @@ class MenuPresenter(
     }
 
     fun onAddLayerButtonClick() {
-        view.parent?.menuParentProjectRepo?.projectRepoStopAutoSaving()
-        view.parent?.menuParentAddNewLayer()
+        view.getParent()?.menuParentProjectRepo?.projectRepoStopAutoSaving()
+        view.getParent()?.menuParentAddNewLayer()
     }
 
     fun onLayerClicked(layer: LegendLayerImpl) {
@@ -119,11 +119,11 @@ class MenuPresenter(
             }
         }
         // The parent receives the same list, in its new order, with the renumbered priorities.
-        view.parent?.menuParentInvalidatePriority(layers)
+        view.getParent()?.menuParentInvalidatePriority(layers)
     }
 
     fun onPause() {
-        view.parent?.menuParentProjectRepo?.projectRepoSave(ProjectSavingState.BEFORE_SLEEP_SCREEN())
+        view.getParent()?.menuParentProjectRepo?.projectRepoSave(ProjectSavingState.BEFORE_SLEEP_SCREEN())
     }
 
     fun onResetLayerVisibility(item: LegendLayerImpl) {
@@ -198,7 +198,7 @@ class MenuPresenter(
         view.setVisibilityEditText(false)
         view.removeDispatchListener()
         if (isSave) {
-            view.parent?.menuParentProjectRepo?.projectRepoRename(newName)
+            view.getParent()?.menuParentProjectRepo?.projectRepoRename(newName)
         }
         else {
             view.resetProjectEditText()

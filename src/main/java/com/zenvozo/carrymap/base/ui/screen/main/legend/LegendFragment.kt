@@ -74,7 +74,7 @@ class LegendFragment : BasicMenuFragment(), Router {
 
                 // This uses the first BookmarksView in subViews, which buildBookmark adds during
                 // onAttach.
-                val bookmarksView = subViews.firstNotNullOfOrNull { (it as? BookmarksView) }
+                val bookmarksView = getSubViews().firstNotNullOfOrNull { (it as? BookmarksView) }
                 bookmarksView?.showBookmarks(BookmarkType.EXTENT(envelope))
             })
             return items
@@ -104,7 +104,7 @@ class LegendFragment : BasicMenuFragment(), Router {
                 iresourceRepository = iresourceRepository,
             )
             it.logEvent = castActivity?.castApplication?.log
-            subViews.add(it)
+            getSubViews().add(it)
         }
     }
 
