@@ -81,6 +81,8 @@ public class MapView extends RelativeLayout {
 
     private static final String KEY_SUPER = MapView.class.getName() + ".super";
     private static final String KEY_MANAGERS = MapView.class.getName() + ".managers";
+    private static final String KEY_LOCATION = MapView.class.getName() + ".location";
+    private static final String KEY_TRACK = MapView.class.getName() + ".track";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ViewController controller = new ViewController(this::invalidateMap);
@@ -477,8 +479,11 @@ public class MapView extends RelativeLayout {
         this.enableTouches = enableTouches;
     }
 
+    /** Whether moving the map by hand stops following the location. */
     public void setEnablePanOff(boolean enablePanOff) {
         this.enablePanOff = enablePanOff;
+        if (locationManager != null)
+            locationManager.setEnablePanOff(enablePanOff);
     }
 
     public void setClickListener(SimpleClickListener clickListener) {
@@ -652,8 +657,10 @@ public class MapView extends RelativeLayout {
 
     /** The location marker, pan modes and location providers of this view; made when first asked for. */
     public synchronized LocationManager getLocationManager() {
-        if (locationManager == null)
+        if (locationManager == null) {
             locationManager = new LocationManager(this, () -> surface, () -> mapController);
+            locationManager.setEnablePanOff(enablePanOff);
+        }
         return locationManager;
     }
 
@@ -690,6 +697,16 @@ public class MapView extends RelativeLayout {
         state.putParcelable(KEY_SUPER, super.onSaveInstanceState());
         Bundle managers = new Bundle();
         graphicsManager.onSaveInstanceState(managers);
+        if (locationManager != null) {
+            Bundle location = new Bundle();
+            locationManager.onSaveInstanceState(location);
+            managers.putBundle(KEY_LOCATION, location);
+        }
+        if (trackManager != null) {
+            Bundle track = new Bundle();
+            trackManager.onSaveInstanceState(track);
+            managers.putBundle(KEY_TRACK, track);
+        }
         state.putBundle(KEY_MANAGERS, managers);
         return state;
     }
@@ -702,8 +719,13 @@ public class MapView extends RelativeLayout {
         }
         super.onRestoreInstanceState(((Bundle) state).getParcelable(KEY_SUPER));
         Bundle managers = ((Bundle) state).getBundle(KEY_MANAGERS);
-        if (managers != null)
-            graphicsManager.onRestoreInstanceState(managers);
+        if (managers == null)
+            return;
+        graphicsManager.onRestoreInstanceState(managers);
+        if (managers.getBundle(KEY_LOCATION) != null)
+            getLocationManager().onRestoreInstanceState(managers.getBundle(KEY_LOCATION));
+        if (managers.getBundle(KEY_TRACK) != null)
+            getTrackManager().onRestoreInstanceState(managers.getBundle(KEY_TRACK));
     }
 
     /** The map's canvas: the layers' renderers, then the overlays (location, graphics, painting). */
