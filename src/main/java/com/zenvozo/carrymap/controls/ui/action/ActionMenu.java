@@ -1,5 +1,6 @@
 package com.zenvozo.carrymap.controls.ui.action;
 
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,7 +42,9 @@ public class ActionMenu<T> {
             menuItem.setIcon(action.getImage());
             menuItem.setEnabled(action.isEnable());
         }
-        popupMenu.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            popupMenu.setForceShowIcon(true);
+        }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {

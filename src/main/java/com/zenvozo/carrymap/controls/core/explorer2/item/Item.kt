@@ -15,7 +15,7 @@ interface Item {
     /** The entry's own state (locked, expired...), or null. */
     val state: State?
 
-    /** Higher first when entries of one kind are ordered. */
+    /** A rank of the entry among others (0 unless its kind sets one). */
     val priority: Int
 
     /** A picture of the entry about width × height pixels, or null. */
