@@ -575,7 +575,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
         restoreFeatureRedactor(savedInstanceState)
         setInteractors()
         mapPresenter?.featureRedactor = featureRedactor
-        controls.setMapPresenter(mapPresenter)
+        controls.mapPresenter = mapPresenter
         val panelHelper = panelHelper ?: return
         controls.setup(mapView, CMControlSet.Parameters(panelHelper)) {
             controls.setLocationCustomPrepare(LocationButtonPreparer(this))
@@ -855,14 +855,14 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
      * is preferred over the raw fix.
      */
     fun onLocationChanged(geoPoint: GeoPoint) {
-        if(controls.measureMode == null) return
+        if(controls.getMeasureMode() == null) return
         val renderedLocationPoint = this.locationManager
             ?.locationRenderer
             ?.renderedLocation
             ?.location
             ?.let { GeoPoint(it, SpatialReference.wgs84()) }
         val center = renderedLocationPoint ?: geoPoint
-        val measureInput = controls.measureView?.getInput()
+        val measureInput = controls.getMeasureView()?.getInput()
         measureInput?.measureInputAddPoint(center)
         mapView?.setMapCamera(MapCamera(center).animate(), true)
     }
@@ -1539,7 +1539,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
             when (requestCode) {
                 // 233 replays the location button click. 234 adds a pushpin at the current GPS
                 // position, but only when both a provider and a renderer exist.
-                233 -> controls.locationButton?.performClick()
+                233 -> controls.getLocationButton()?.performClick()
                 234 -> {
                     val provider = locationProvider ?: return
                     val renderer = locationRenderer ?: return
@@ -1555,7 +1555,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         val state = savedInstanceState ?: return
-        controls.locationButton?.locationManager?.also {
+        controls.getLocationButton()?.locationManager?.also {
             it.onRestoreInstanceState(state)
         }
     }

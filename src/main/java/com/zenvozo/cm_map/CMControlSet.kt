@@ -496,7 +496,7 @@ class CMControlSet : AssembledControlSet<CMControlSet.Parameters>() {
                     MapIconName.img_map_dots_menu
                 )
             }
-            dotsMenuButton.setDependency(trackControl)
+            dotsMenuButton.dependency = trackControl
         }
 
         scaleBar?.also {
@@ -528,13 +528,13 @@ class CMControlSet : AssembledControlSet<CMControlSet.Parameters>() {
             control.priority = controlType.priority
         }
 
-        // The setDependency links below tie each control to another one, and these links run
+        // The dependency links below tie each control to another one, and these links run
         // alongside the shared insets computed above.
-        locationControl.setDependency(measureButton)
-        trackControl?.setDependency(fastFeatureButton)
-        fastFeatureButton.setDependency(locationControl)
-        compassControl.setDependency(addFeatureButton)
-        addGraphicNoteButton.setDependency(addFeatureButton)
+        locationControl.dependency = measureButton
+        trackControl?.dependency = fastFeatureButton
+        fastFeatureButton.dependency = locationControl
+        compassControl.dependency = addFeatureButton
+        addGraphicNoteButton.dependency = addFeatureButton
 
         initPrepare(parent, parameters.panelHelper)
 

@@ -196,7 +196,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             }
 
             is com.zenvozo.cmstandard_feature_info.Notifications.ACTION_IDENTIFY -> {
-                if (controls?.isIdentifiable() != true) {
+                if (controls?.isIdentifiable != true) {
                     return
                 }
                 identify(notification.info.data, mapState)
@@ -962,7 +962,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             return
         }
         val controls = controls ?: return
-        if (!controls.isIdentifiable()) {
+        if (!controls.isIdentifiable) {
             return
         }
         if (targetPresenter.getScreenMode() != ITargetPresenter.ScreenMode.FULL_MODE) {
