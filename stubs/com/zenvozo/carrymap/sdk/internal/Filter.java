@@ -1,5 +1,5 @@
 // Part of the map engine stand-in: the engine object behind a QueryFilter handle: which fields, which rows
-// (keys, a where clause, a text to find in string fields) and which page.
+// (keys, a where clause) and which page.
 package com.zenvozo.carrymap.sdk.internal;
 
 import com.zenvozo.carrymap.sdk.geodatabase.Field;
@@ -12,7 +12,6 @@ public final class Filter {
     public final List<Field> fields = new ArrayList<>();
     public final List<Long> oids = new ArrayList<>();
     public WhereClause where;
-    public String text;
     public int limit;
     public int offset;
 }

@@ -511,16 +511,6 @@ public final class GpkgTable {
                 }
             }
         }
-        if (filter.text != null && !filter.text.isEmpty()) {
-            List<String> likes = new ArrayList<>();
-            for (Field f : fields) {
-                if (f.getType() == Field.Type.STRING) {
-                    likes.add(GeoPackage.quote(f.getName()) + " LIKE ? ESCAPE '\\'");
-                    args.add("%" + filter.text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
-                }
-            }
-            parts.add(likes.isEmpty() ? "0" : "(" + String.join(" OR ", likes) + ")");
-        }
         return parts.isEmpty() ? null : String.join(" AND ", parts);
     }
 

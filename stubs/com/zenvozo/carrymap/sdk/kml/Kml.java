@@ -1,11 +1,17 @@
 // Stand-in for the map engine's Kml: imports a KML or KMZ file into a GeoPackage (Points, Lines, Polygons) and
-// exports GeoPackage features to a KMZ (a zip holding doc.kml), in WGS84.
+// exports GeoPackage features (a table, or a map's feature layers) to a KMZ (a zip holding doc.kml), in WGS84.
 package com.zenvozo.carrymap.sdk.kml;
 
 import android.util.Xml;
 
+import com.zenvozo.carrymap.sdk.carto.FeatureLayer;
+import com.zenvozo.carrymap.sdk.carto.GroupLayer;
+import com.zenvozo.carrymap.sdk.carto.Layer;
+import com.zenvozo.carrymap.sdk.carto.Layers;
+import com.zenvozo.carrymap.sdk.carto.Map;
 import com.zenvozo.carrymap.sdk.common.TrackCancel;
 import com.zenvozo.carrymap.sdk.geodatabase.Field;
+import com.zenvozo.carrymap.sdk.geodatabase.where.WhereClause;
 import com.zenvozo.carrymap.sdk.geometry.Geometry;
 import com.zenvozo.carrymap.sdk.internal.Cancel;
 import com.zenvozo.carrymap.sdk.internal.Crs;
@@ -222,6 +228,30 @@ public final class Kml {
         }
     }
 
+    /** Writes the features of the map's feature layers (as their definition queries select them) to a KMZ. */
+    public static int exportToKmz(String dst, Map map, TrackCancel cancel) throws IOException {
+        try (KmzWriter writer = new KmzWriter(dst, map.getName())) {
+            return write(writer, map.getLayers(), cancel == null ? 0 : cancel.getHandle());
+        }
+    }
+
+    private static int write(KmzWriter writer, Layers layers, long cancel) throws IOException {
+        int count = 0;
+        for (Layer layer : layers) {
+            if (layer instanceof GroupLayer) {
+                count += write(writer, ((GroupLayer) layer).getLayers(), cancel);
+            } else if (layer instanceof FeatureLayer && ((FeatureLayer) layer).getFeatureClass() != null) {
+                FeatureLayer featureLayer = (FeatureLayer) layer;
+                Filter filter = new Filter();
+                String where = featureLayer.getDefinitionQuery();
+                if (where != null && !where.trim().isEmpty())
+                    filter.where = new WhereClause(where);
+                count += writer.write(featureLayer.getFeatureClass().table(), filter, cancel);
+            }
+        }
+        return count;
+    }
+
     /** Writes doc.kml of a KMZ: one folder per table written. */
     static final class KmzWriter implements AutoCloseable {
         private final ZipOutputStream zip;
@@ -245,7 +275,7 @@ public final class Kml {
             xml.setPrefix("", NS);
             xml.startTag(NS, "kml");
             xml.startTag(NS, "Document");
-            text("name", name);
+            text("name", name == null ? "" : name);
         }
 
         private void text(String tag, String value) throws IOException {
