@@ -23,9 +23,12 @@ import android.widget.RelativeLayout;
 
 import com.zenvozo.carrymap.sdk.R;
 import com.zenvozo.carrymap.sdk.RCNativeObject;
+import com.zenvozo.carrymap.sdk.detected.DetectResult;
 import com.zenvozo.carrymap.sdk.geometry.Envelope;
+import com.zenvozo.carrymap.sdk.geometry.GeoPoint;
 import com.zenvozo.carrymap.sdk.geometry.Geometry;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
+import com.zenvozo.carrymap.sdk.identify.Identifiable;
 import com.zenvozo.carrymap.sdk.internal.Crs;
 import com.zenvozo.carrymap.sdk.internal.Draw;
 import com.zenvozo.carrymap.sdk.internal.Geodesy;
@@ -38,7 +41,9 @@ import com.zenvozo.carrymap.sdk.map.layer.MapLayer;
 import com.zenvozo.carrymap.sdk.map.manager.callout.CalloutManager;
 import com.zenvozo.carrymap.sdk.map.manager.draw.DrawManager;
 import com.zenvozo.carrymap.sdk.map.manager.graphics.GraphicsManager;
+import com.zenvozo.carrymap.sdk.map.manager.location.LocationManager;
 import com.zenvozo.carrymap.sdk.map.manager.paint.PaintManager;
+import com.zenvozo.carrymap.sdk.map.manager.track.TrackManager;
 import com.zenvozo.carrymap.sdk.map.renderer.MapRenderer;
 import com.zenvozo.carrymap.sdk.map.touch.GestureHandler;
 import com.zenvozo.carrymap.sdk.map.touch.TouchEvent;
@@ -76,6 +81,8 @@ public class MapView extends RelativeLayout {
 
     private static final String KEY_SUPER = MapView.class.getName() + ".super";
     private static final String KEY_MANAGERS = MapView.class.getName() + ".managers";
+    private static final String KEY_LOCATION = MapView.class.getName() + ".location";
+    private static final String KEY_TRACK = MapView.class.getName() + ".track";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ViewController controller = new ViewController(this::invalidateMap);
@@ -109,6 +116,8 @@ public class MapView extends RelativeLayout {
     private final PaintManager paintManager;
     private final GraphicsManager graphicsManager;
     private final DrawManager drawManager;
+    private LocationManager locationManager;
+    private TrackManager trackManager;
 
     private boolean allowRotation;
     private boolean checkFullExtent;
@@ -259,6 +268,22 @@ public class MapView extends RelativeLayout {
         if (layer != null && layer.getMapRenderer() != null)
             layer.getMapRenderer().invalidate();
         invalidateMap();
+    }
+
+    /** What every loaded, visible layer that identifies finds at the point (the topmost layer's first). */
+    public List<DetectResult> identify(GeoPoint point) {
+        List<DetectResult> results = new ArrayList<>();
+        MapState state = getMapState();
+        if (state == null)
+            return results;
+        for (MapLayer layer : getLayers(LayerPriorityOrder.DESC)) {
+            if (layer instanceof Identifiable && layer.isLoad() && layer.isVisible() && !layer.isDispose()) {
+                DetectResult result = ((Identifiable) layer).identify(point, state, null);
+                if (result != null)
+                    results.add(result);
+            }
+        }
+        return results;
     }
 
     /** Draws every layer again. */
@@ -454,8 +479,11 @@ public class MapView extends RelativeLayout {
         this.enableTouches = enableTouches;
     }
 
+    /** Whether moving the map by hand stops following the location. */
     public void setEnablePanOff(boolean enablePanOff) {
         this.enablePanOff = enablePanOff;
+        if (locationManager != null)
+            locationManager.setEnablePanOff(enablePanOff);
     }
 
     public void setClickListener(SimpleClickListener clickListener) {
@@ -627,6 +655,22 @@ public class MapView extends RelativeLayout {
         return drawManager;
     }
 
+    /** The location marker, pan modes and location providers of this view; made when first asked for. */
+    public synchronized LocationManager getLocationManager() {
+        if (locationManager == null) {
+            locationManager = new LocationManager(this, () -> surface, () -> mapController);
+            locationManager.setEnablePanOff(enablePanOff);
+        }
+        return locationManager;
+    }
+
+    /** The recorded track drawn in this view; made when first asked for. */
+    public synchronized TrackManager getTrackManager() {
+        if (trackManager == null)
+            trackManager = new TrackManager(this, () -> surface, () -> mapController);
+        return trackManager;
+    }
+
     /** A graphics manager of this view: taps on its clickable graphics go to it before the click listener. */
     public void addGraphicsManager(GraphicsManager manager) {
         graphicsManagers.add(manager);
@@ -653,6 +697,16 @@ public class MapView extends RelativeLayout {
         state.putParcelable(KEY_SUPER, super.onSaveInstanceState());
         Bundle managers = new Bundle();
         graphicsManager.onSaveInstanceState(managers);
+        if (locationManager != null) {
+            Bundle location = new Bundle();
+            locationManager.onSaveInstanceState(location);
+            managers.putBundle(KEY_LOCATION, location);
+        }
+        if (trackManager != null) {
+            Bundle track = new Bundle();
+            trackManager.onSaveInstanceState(track);
+            managers.putBundle(KEY_TRACK, track);
+        }
         state.putBundle(KEY_MANAGERS, managers);
         return state;
     }
@@ -665,8 +719,13 @@ public class MapView extends RelativeLayout {
         }
         super.onRestoreInstanceState(((Bundle) state).getParcelable(KEY_SUPER));
         Bundle managers = ((Bundle) state).getBundle(KEY_MANAGERS);
-        if (managers != null)
-            graphicsManager.onRestoreInstanceState(managers);
+        if (managers == null)
+            return;
+        graphicsManager.onRestoreInstanceState(managers);
+        if (managers.getBundle(KEY_LOCATION) != null)
+            getLocationManager().onRestoreInstanceState(managers.getBundle(KEY_LOCATION));
+        if (managers.getBundle(KEY_TRACK) != null)
+            getTrackManager().onRestoreInstanceState(managers.getBundle(KEY_TRACK));
     }
 
     /** The map's canvas: the layers' renderers, then the overlays (location, graphics, painting). */
