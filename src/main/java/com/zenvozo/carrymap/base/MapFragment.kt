@@ -113,9 +113,7 @@ class MapFragment : BasicMapFragment(),
 
             ActionItem.EXPORT_PDF -> {
                 CMBasic.logEvent("print_pdf")
-                // Restore the stored location state, then remember the current one and hide the marker while printing
-                mapView?.locationManager?.locationRenderer?.isVisible = isLocationVisible
-                mapView?.locationManager?.locationRenderer?.location = location
+                // Remember the current location state, then hide the marker while printing
                 location = mapView?.locationManager?.locationRenderer?.location
                 isLocationVisible = mapView?.locationManager?.locationRenderer?.isVisible == true
                 // Hides and clears the marker so it is not drawn into the printed page. restoreMap
