@@ -87,6 +87,16 @@ public class Envelope implements Serializable, Cloneable {
         return p.x >= getXMin() && p.x <= getXMax() && p.y >= getYMin() && p.y <= getYMax();
     }
 
+    /** Projects this envelope to the spatial reference in place (the extent of its outline there). */
+    public void project(SpatialReference target) {
+        Envelope projected = castToProjection(target);
+        xMin = projected.xMin;
+        yMin = projected.yMin;
+        xMax = projected.xMax;
+        yMax = projected.yMax;
+        spatialReference = projected.spatialReference;
+    }
+
     /** The extent of this envelope's outline in the spatial reference. */
     public Envelope castToProjection(SpatialReference target) {
         if (spatialReference == null || target == null)
