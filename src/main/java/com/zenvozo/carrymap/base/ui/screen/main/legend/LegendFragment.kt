@@ -67,7 +67,7 @@ class LegendFragment : BasicMenuFragment(), Router {
                 // showBookmarks still receives that null.
                 var envelope: Envelope? = null
                 try {
-                    envelope = mapView?.mapState?.fullExtent?.castToProjection(SpatialReference.wgs84())
+                    envelope = getMapView()?.mapState?.fullExtent?.castToProjection(SpatialReference.wgs84())
                 } catch (e: Exception) {
                     // the envelope stays null when the extent can't be projected
                 }
