@@ -34,9 +34,9 @@ public class Workspace extends RCNativeObject {
         return global;
     }
 
-    /** Closes the engine's open workspaces so that their files can be deleted or replaced. */
+    /** Lets the files of the engine's open workspaces be deleted or replaced (see GeoPackage.forgetAll). */
     public static void clearWorkspace(boolean force) {
-        GeoPackage.closeAll();
+        GeoPackage.forgetAll();
     }
 
     protected GeoPackage gpkg() {

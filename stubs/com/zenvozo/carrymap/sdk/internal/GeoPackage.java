@@ -39,7 +39,7 @@ public final class GeoPackage {
         String key = file.getAbsoluteFile().getPath();
         synchronized (open) {
             GeoPackage gpkg = open.get(key);
-            if (gpkg == null || !gpkg.db.isOpen()) {
+            if (gpkg == null || !gpkg.db.isOpen() || !file.exists()) {
                 boolean exists = file.exists();
                 if (!exists && readOnly)
                     throw new IOException("No such GeoPackage: " + file);
@@ -78,16 +78,17 @@ public final class GeoPackage {
         synchronized (open) {
             if (--refs <= 0) {
                 db.close();
-                open.remove(file.getAbsoluteFile().getPath());
+                open.remove(file.getAbsoluteFile().getPath(), this);
             }
         }
     }
 
-    /** Closes every GeoPackage (their files can then be moved or deleted). */
-    public static void closeAll() {
+    /**
+     * Forgets the open GeoPackages, so that their files can be deleted or replaced: the next open reads
+     * the file anew, while what still uses an old connection keeps it until released.
+     */
+    public static void forgetAll() {
         synchronized (open) {
-            for (GeoPackage gpkg : open.values())
-                gpkg.db.close();
             open.clear();
         }
     }
