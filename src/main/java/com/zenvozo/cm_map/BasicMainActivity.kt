@@ -259,21 +259,22 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         val data = CurrentMapData()
         // Copies the list, so later changes to the presenter's layers do not alter the serialized
         // data.
-        data.legendLayers = ArrayList(getLegendLayers())
+        data.legendLayers = ArrayList(legendLayers)
         data.projectPointer = getProjectRepoSource()?.pointer ?: ""
         CurrentMapData.serializer.serialize(data, intent)
     }
 
-    override fun getLegendLayers(): List<LegendLayerImpl> {
+    override val legendLayers: List<LegendLayerImpl>
+        get() {
         val result = mapScenePresenter?.legendLayers
         return result ?: emptyList()
     }
 
-    override fun getMapSceneActivity(): BasicActivity<*> = this
+    override val mapSceneActivity: BasicActivity<*> get() = this
 
-    override fun getMapSceneMap(): IMapView? = mapListener
+    override val mapSceneMap: IMapView? get() = mapListener
 
-    override fun getMapSceneMenu(): BasicMenuFragment? = drawerHelper?.firstMenu
+    override val mapSceneMenu: BasicMenuFragment? get() = drawerHelper?.firstMenu
 
     abstract fun createMap(): TMap
 

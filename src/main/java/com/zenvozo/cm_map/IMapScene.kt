@@ -21,11 +21,11 @@ interface IMapScene {
 
     val mapSceneActivity: BasicActivity<*>
 
-    val mapSceneMap: IMapView
+    val mapSceneMap: IMapView?
 
-    val mapScenePresenter: MapScenePresenter
+    val mapScenePresenter: MapScenePresenter?
 
-    val mapSceneMenu: BasicMenuFragment
+    val mapSceneMenu: BasicMenuFragment?
 
     /**
      * Shows info for geoPoint. scale may be null.

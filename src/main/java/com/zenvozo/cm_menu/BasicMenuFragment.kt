@@ -152,9 +152,9 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
     private var webUtils: WebUtils? = null
     private var connectionReceiver: BroadcastReceiver? = null
 
-    abstract fun getMenu(): CMMenu
+    abstract val menu: CMMenu
 
-    abstract fun getActions(): ActionsFactory<LegendLayerImpl>
+    abstract val actions: ActionsFactory<LegendLayerImpl>
 
     abstract fun createMapViewRepo(mapView: MapView): IMapViewRepository
 
@@ -238,11 +238,11 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
         val mContext = castActivity as Context
         gestureDetector = GestureDetectorCompat(mContext, gestureListener)
         webUtils = WebUtils(mContext)
-        val actions = getActions()
+        val actions = this.actions
         actionMenu = ActionMenu<LegendLayerImpl>()
         // The first callback forwards row clicks to the presenter. The second starts a drag on
         // long click.
-        contentAdapter = LegendAdapter(getMenu(), actions, {
+        contentAdapter = LegendAdapter(menu, actions, {
             this.presenter?.onLayerClicked(it)
         }, { legendLayer, itemView ->
             var b = false
