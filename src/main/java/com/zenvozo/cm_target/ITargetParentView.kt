@@ -7,14 +7,13 @@ import com.zenvozo.carrymap.sdk.view.map.MapView
  * Implemented by the host screen, which supplies the feature view and map view and owns the pan
  * and screen modes.
  */
-internal interface ITargetParentView {
+interface ITargetParentView {
     fun showGpsError()
     fun requestLocationPermissions(requestCode: Int)
-    fun getTargetFeatureView(): ITargetFeatureView
-    fun getMapView(): MapView
+    val targetFeatureView: ITargetFeatureView?
+    val mapView: MapView?
     fun setScreenMode(mode: ITargetPresenter.ScreenMode, isGraphicNote: Boolean)
-    fun setPanMode(panMode: PanMode)
-    fun getPanMode(): PanMode
+    var panMode: PanMode
     fun resetPanMode()
     fun removeTargetGraphics()
     fun resetNavigationSymbol()

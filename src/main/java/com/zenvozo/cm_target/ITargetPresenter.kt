@@ -14,13 +14,13 @@ import com.zenvozo.carrymap.sdk.view.map.MapView
  */
 interface ITargetPresenter {
     fun onTrackStateDidChange(trackIsRunning: Boolean)
-    fun onTrackGeometryDidUpdate(geometry: Geometry)
+    fun onTrackGeometryDidUpdate(geometry: Geometry?)
     fun isTargetStarted(): Boolean
     fun getScreenMode(): ScreenMode
     fun resume()
     fun pause()
     fun onStart(activity: AppCompatActivity, mapView: MapView)
-    fun onStop(context: Context, mapView: MapView)
+    fun onStop(context: Context, mapView: MapView?)
     fun onModeSwitcherDidClick()
     fun addTargetFeature(activity: AppCompatActivity, location: GeoPoint, mapView: MapView)
     fun deleteTargetFeature(context: Context)

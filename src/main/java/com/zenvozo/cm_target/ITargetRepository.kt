@@ -5,7 +5,7 @@ import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 /**
  * Holds a single target point. Both the getter and the setter allow null.
  */
-internal interface ITargetRepository {
+interface ITargetRepository {
     fun getTargetPoint(): GeoPoint?
     fun setTargetPoint(point: GeoPoint?)
 }

@@ -3,6 +3,6 @@ package com.zenvozo.cm_target
 /**
  * The parent view sets, reads and resets this pan behaviour through ITargetParentView.
  */
-internal enum class PanMode {
+enum class PanMode {
     TRACKING, NAVIGATION, NOTHING
 }

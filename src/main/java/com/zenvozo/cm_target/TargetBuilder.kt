@@ -10,7 +10,7 @@ class TargetBuilder(val data: TargetInitialData) {
     fun createTargetView(): TargetView {
         // Each view gets a fresh TargetState built from needsAzimuth.
         val targetView = TargetView(data.context, TargetState(data.needsAzimuth), data.targetSymbolParameters)
-        targetView.setTargetPresenter(presenter)
+        targetView.targetPresenter = presenter
         return targetView
     }
 }

@@ -19,7 +19,7 @@ import com.zenvozo.carrymap.sdk.TrackLocationTask
 /**
  * Презентер модуля
  */
-internal class TargetPresenter(private val view: ITargetParentView, private val targetRepository: ITargetRepository) : ITargetPresenter {
+class TargetPresenter(private val view: ITargetParentView, private val targetRepository: ITargetRepository) : ITargetPresenter {
 
     private var locationSubscription: IObservable.ISubscription? = null
     private val bearingManager = BearingManager(view)
@@ -77,7 +77,7 @@ internal class TargetPresenter(private val view: ITargetParentView, private val 
 
     override fun addTargetFeature(context: AppCompatActivity, geoPoint: GeoPoint, mapView: MapView) {
         // Создадим пендинг интент для нашей задачи
-        LocationTasksService.controller.setPendingIntent(TrackUtils().getServicePendingIntent(context.intent, context.javaClass, context.applicationContext))
+        LocationTasksService.controller.pendingIntent = TrackUtils().getServicePendingIntent(context.intent, context.javaClass, context.applicationContext)
         val task = TargetLocationTask(geoPoint, SettingsManager(ADE.getContext()))
         // Заменим задачу, если она уже была добавлена
         LocationTasksService.controller.removeTask(TargetLocationTask::class.java)

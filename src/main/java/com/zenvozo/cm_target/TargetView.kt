@@ -58,7 +58,7 @@ class TargetView(val context: AppCompatActivity, val state: TargetState, val mar
     private var directionH: Int? = null //Arrow height
 
     val isTargetStarted: Boolean
-        get() = targetPresenter?.isTargetStarted == true
+        get() = targetPresenter?.isTargetStarted() == true
 
     /**
      * While a target is running the ruler pin stays put. Only an idle view moves it.
@@ -114,7 +114,7 @@ class TargetView(val context: AppCompatActivity, val state: TargetState, val mar
         this.targetFeatureRelativeLayout = targetFeatureRelativeLayout
         this.targetCompassView = targetCompassView
         this.circularRuler = circularRuler
-        circularRuler?.compassView = targetCompassView
+        circularRuler?.setCompassView(targetCompassView)
         this.targetFeatureButton = addFeatureButton
         graphicsManager = mapView.graphicsManager
     }
@@ -191,7 +191,7 @@ class TargetView(val context: AppCompatActivity, val state: TargetState, val mar
     override fun setCompassView(preset: TargetPreset) {
         // An unknown ruler hides both the compass and the ruler whatever the preset says. Units
         // are still applied in every case.
-        if (circularRuler?.isUnknown == true) {
+        if (circularRuler?.isUnknown() == true) {
             targetCompassView?.visibility = View.GONE
             circularRuler?.visibility = View.GONE
         } else {
@@ -294,7 +294,7 @@ class TargetView(val context: AppCompatActivity, val state: TargetState, val mar
         val symbol = getLocationSymbol(CMBasic.settings as SettingsManager)
         when (mapView?.locationManager?.panMode) {
             LocationManager.PanMode.NAVIGATION -> {
-                val h = compassView.ringRadius?.let {
+                val h = compassView.getRingRadius()?.let {
                     it - ADE.getDimensionPixelSize(com.zenvozo.cm_icons.R.dimen.compass_view_padding_direction_from_ring)
                 } ?: return
                 // The rebuild is skipped only when a layered symbol is already installed and the

@@ -35,19 +35,18 @@ class TrackUtils {
                     TrackLocationTask(trackKey.id, trackKey.type, geometryInput)
                 // If NotificationResources.shared is null, the notification part is null.
                 // Otherwise title and message share the same text.
-                locationTask.setNotificationPart(
+                locationTask.notificationPart =
                     NotificationResources.shared?.let { resource ->
                         LocationTask.NotificationPart(
                             resource.msgTrackIsRunning, //title
                             resource.msgTrackIsRunning, //message
                             0
                         )
-                    },
-                )
+                    }
                 // The pending intent is set first, so it is already in place when the task is
                 // added.
                 LocationTasksService.controller
-                    .setPendingIntent(servicePendingIntent)
+                    .pendingIntent = servicePendingIntent
                 LocationTasksService.controller
                     .addTask(locationTask)
             }

@@ -12,7 +12,7 @@ import com.zenvozo.carrymap.sdk.geometry.UnitConverter
  * Supplies screen-ready ellipses around one fixed center, reusing ellipses cached per
  * transformation key, radius and units.
  */
-class CircularEllipseProvider(val center: GeoPoint) {
+internal class CircularEllipseProvider(val center: GeoPoint) {
     enum class LabelingSide {
         LEFT, RIGHT, TOP, BOTTOM
     }
@@ -38,7 +38,7 @@ class CircularEllipseProvider(val center: GeoPoint) {
         geoRadius: Long,
         units: UnitConverter.LinearUnits
     ): CircularEllipse.ToDraw? {
-        val key = CircularEllipse.Input(getKey(dt), geoRadius, units)
+        val key = CircularEllipse.Input(dt.key, geoRadius, units)
         val res = cache.get(key)
         if (res != null) {
             val toDraw = res.toDraw(dt)

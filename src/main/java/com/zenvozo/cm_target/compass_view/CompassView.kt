@@ -78,7 +78,7 @@ class CompassView : FrameLayout, SmoothRotatableView.IRotateListener {
         _ringView = CompassRingView(context)
 
         _parentRingView = SmoothRotatableView(context).also {
-            it.setListener(WeakReference(this))
+            it.listener = WeakReference(this)
             it.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
             addView(it)
         }
@@ -98,7 +98,7 @@ class CompassView : FrameLayout, SmoothRotatableView.IRotateListener {
             } else tSize = textDirSize
 
             addView(StrokeTextView(this.context).also {
-                it.setTextSize(tSize)
+                it.textSize = tSize
                 it.tag = tag
                 it.text = tag
                 if (angle0 == 0)
@@ -108,7 +108,7 @@ class CompassView : FrameLayout, SmoothRotatableView.IRotateListener {
         }
     }
 
-    fun getRingRadius(): Int? = _ringView?.radius
+    fun getRingRadius(): Int? = _ringView?.getRadius()
 
     private fun getDiff(newDir: Float): Float = SDKUtils.getDegreeDiff(newDir.toDouble(), 0.0).toFloat()
 
@@ -162,7 +162,7 @@ class CompassView : FrameLayout, SmoothRotatableView.IRotateListener {
         val px = width / 2
         val py = height / 2
 
-        val ringRadius = _ringView?.radius ?: 0
+        val ringRadius = _ringView?.getRadius() ?: 0
         //compute rotated arrow
         val angle = Math.toRadians(arrowAngle - 90.0)
 
@@ -171,27 +171,27 @@ class CompassView : FrameLayout, SmoothRotatableView.IRotateListener {
 
         // The arrow is rebuilt and swapped in only when the ring radius changes. Arrows are cached
         // by their height, ringRadius - _paddingArrowFromRing.
-        if (arrowView == null || arrowView.getArrowViewHeight() != ringRadius - _paddingArrowFromRing ) {
+        if (arrowView == null || arrowView.arrowViewHeight != ringRadius - _paddingArrowFromRing ) {
             arrowView = ArrowView(context).setArrowViewHeight(ringRadius - _paddingArrowFromRing)
             arrowView.setHidden(diff == null)
 
             _arrowCache[ringRadius - _paddingArrowFromRing] = arrowView
 
             removeView(_currentArrowView)
-            addView(arrowView, LayoutParams(arrowView.getArrowViewWidth(), arrowView.getArrowViewHeight()))
+            addView(arrowView, LayoutParams(arrowView.arrowViewWidth, arrowView.arrowViewHeight))
 
             _currentArrowView = arrowView
         }
 
         // The arrow's centre is placed half its height out from the view centre, so it spans from
         // the centre toward the ring. A height of 100 puts its centre 50 px out.
-        val arrowRadius = arrowView.getArrowViewHeight() / 2
+        val arrowRadius = arrowView.arrowViewHeight / 2
 
         val arrowXPos = px + (arrowRadius * cos(angle)).toInt()
         val arrowYPos = py + (arrowRadius * sin(angle)).toInt()
 
-        arrowView.x = arrowXPos - arrowView.getArrowViewWidth()/2F
-        arrowView.y = arrowYPos - arrowView.getArrowViewHeight()/2F
+        arrowView.x = arrowXPos - arrowView.arrowViewWidth/2F
+        arrowView.y = arrowYPos - arrowView.arrowViewHeight/2F
 
         // The arrow is rotated by the same angle it was positioned with, so it always points
         // outward along its radius.
@@ -203,7 +203,7 @@ class CompassView : FrameLayout, SmoothRotatableView.IRotateListener {
         val py = height / 2
 
         val extraMarginRing = 5
-        val ringRadius = (_ringView?.radius ?: 0) + (_ringView?.markerLength?.toFloat() ?: 0F)
+        val ringRadius = (_ringView?.getRadius() ?: 0) + (_ringView?.getMarkerLength()?.toFloat() ?: 0F)
         // The "300" label has no cardinal name, so it is always a numeric label. Its width stands
         // in for every label's size when the labels are pushed outside the ring and its markers.
         val radiusDir = ringRadius + _directionsMarkerLength + (findViewWithTag<View>("300")?.width?.toFloat() ?: 0F)/2 + extraMarginRing
