@@ -236,7 +236,7 @@ class GeometryInfoPresenter(
         val engine = locationRenderer?.get()?.engine ?: return
         // Location changes come back in as UpdateLocationEvent, which goes through the same
         // DebugCallout check as the other events.
-        val observer = object : GeometryInfoLocationListener{
+        val observer = object : GeometryInfoLocationListener(){
             override fun onLocationChanged(locationResult: LocationResult) {
                 onNewEvent(GeometryCalloutEvent.UpdateLocationEvent(locationResult.location))
             }
@@ -324,7 +324,7 @@ class GeometryInfoPresenter(
         }
         val callout = calloutManager?.callout as? GeometryInfoCallout
         // This lets the callout report its close action to onCloseCallout.
-        callout?.outsideListener = this
+        callout?.setOutsideListener(this)
     }
 
     private fun dataToBundle(data: String): Bundle {
