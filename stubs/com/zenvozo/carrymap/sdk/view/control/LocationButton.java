@@ -1,10 +1,10 @@
-// Stand-in for the map engine's LocationButton: a map button over the LocationManager's pan modes (a tap
-// follows the location, a second tap also turns the map with the heading), with an image per mode and messages.
+// Stand-in for the map engine's LocationButton: the map's location button. Each click moves its location
+// manager's pan mode on (no following -> following the location -> navigation, rotating the map -> following),
+// starting the location provider; its icon shows the mode (src, trackingDrawable, navigationDrawable), and it
+// says so when the location lies outside the map (textOutsidePosition) or no provider is on (textGPSSettings).
 package com.zenvozo.carrymap.sdk.view.control;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -13,22 +13,19 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import com.zenvozo.R;
-import com.zenvozo.carrymap.gps.ErrorPresenter;
-import com.zenvozo.carrymap.gps.FailedResult;
-import com.zenvozo.carrymap.gps.FixType;
 import com.zenvozo.carrymap.gps.provider.ILocationProvider;
+import com.zenvozo.carrymap.sdk.R;
 import com.zenvozo.carrymap.sdk.map.manager.location.LocationManager;
 import com.zenvozo.carrymap.sdk.map.renderer.LocationRenderer;
 
 public class LocationButton extends ImageButton {
-    private LocationManager locationManager;
-    private Drawable normalDrawable;
+    private Drawable positionDrawable;
     private Drawable trackingDrawable;
     private Drawable navigationDrawable;
     private String textGPSSettings;
     private String textOutsidePosition;
     private String textTracking;
+    private LocationManager locationManager;
 
     private final LocationManager.Listener listener = new LocationManager.Listener() {
         @Override
@@ -37,16 +34,13 @@ public class LocationButton extends ImageButton {
 
         @Override
         public void onOutsideLocation() {
-            LocationManager manager = locationManager;
-            if (manager == null || manager.getPanMode() == LocationManager.PanMode.NOTHING)
-                return;
-            manager.setPanMode(LocationManager.PanMode.NOTHING);
-            toast(textOutsidePosition);
+            if (textOutsidePosition != null)
+                Toast.makeText(getContext(), textOutsidePosition, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onChangePanMode(@NonNull LocationManager.PanMode oldPanMode, @NonNull LocationManager.PanMode newPanMode) {
-            applyImage();
+            update();
         }
     };
 
@@ -57,14 +51,15 @@ public class LocationButton extends ImageButton {
     public LocationButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LocationButton);
-        normalDrawable = a.getDrawable(R.styleable.LocationButton_android_src);
-        trackingDrawable = a.getDrawable(R.styleable.LocationButton_trackingDrawable);
-        navigationDrawable = a.getDrawable(R.styleable.LocationButton_navigationDrawable);
+        positionDrawable = a.getDrawable(R.styleable.LocationButton_android_src);
+        Drawable tracking = a.getDrawable(R.styleable.LocationButton_trackingDrawable);
+        Drawable navigation = a.getDrawable(R.styleable.LocationButton_navigationDrawable);
+        trackingDrawable = tracking != null ? tracking : positionDrawable;
+        navigationDrawable = navigation != null ? navigation : trackingDrawable;
         textGPSSettings = a.getString(R.styleable.LocationButton_textGPSSettings);
         textOutsidePosition = a.getString(R.styleable.LocationButton_textOutsidePosition);
         a.recycle();
-        setImageDrawable(null);
-        applyImage();
+        setOnClickListener(v -> next());
     }
 
     public LocationManager getLocationManager() {
@@ -72,81 +67,55 @@ public class LocationButton extends ImageButton {
     }
 
     public void setLocationManager(LocationManager locationManager) {
-        if (this.locationManager == locationManager)
-            return;
         if (this.locationManager != null)
             this.locationManager.removeListener(listener);
         this.locationManager = locationManager;
         if (locationManager != null)
             locationManager.addListener(listener);
-        applyImage();
+        update();
     }
 
-    public void setDrawables(Drawable normal, Drawable navigation, Drawable tracking) {
-        normalDrawable = normal;
-        navigationDrawable = navigation;
-        trackingDrawable = tracking;
-        applyImage();
+    /** Icons set in code (a control's UI data) instead of from attributes; a missing one falls back as there. */
+    public void setDrawables(Drawable position, Drawable navigation, Drawable tracking) {
+        positionDrawable = position;
+        trackingDrawable = tracking != null ? tracking : position;
+        navigationDrawable = navigation != null ? navigation : trackingDrawable;
+        update();
     }
 
+    /** Messages set in code: on starting to follow, when no provider is on, when the location is outside. */
     public void setTexts(String tracking, String gpsSettings, String outsidePosition) {
         textTracking = tracking;
         textGPSSettings = gpsSettings;
         textOutsidePosition = outsidePosition;
     }
 
-    /** Follows the location (or, when it already does, turns the map with the heading) and starts the provider. */
-    @Override
-    public boolean performClick() {
+    private void next() {
         LocationManager manager = locationManager;
-        if (manager != null) {
-            ILocationProvider provider = manager.getLocationProvider();
-            if (provider == null) {
-                toast(textGPSSettings);
-            } else {
-                boolean tracking = manager.getPanMode() == LocationManager.PanMode.TRACKING;
-                manager.setPanMode(tracking ? LocationManager.PanMode.NAVIGATION : LocationManager.PanMode.TRACKING);
-                if (!tracking)
-                    toast(textTracking);
-                provider.start(activity(), null, result -> {
-                    if (result instanceof FailedResult) {
-                        if (((FailedResult) result).getReason() == FailedResult.Reason.Timeout) {
-                            new ErrorPresenter(getContext()).tryPresentError(result);
-                        } else {
-                            manager.setPanMode(LocationManager.PanMode.NOTHING);
-                            toast(textGPSSettings);
-                        }
-                        return true;
-                    }
-                    return result.getFixType() != FixType.LAST_KNOWN;
-                });
-            }
+        if (manager == null)
+            return;
+        ILocationProvider provider = manager.getLocationProvider();
+        if (provider == null || !provider.isAvailableProviders()) {
+            if (textGPSSettings != null)
+                Toast.makeText(getContext(), textGPSSettings, Toast.LENGTH_LONG).show();
+            return;
         }
-        return super.performClick();
+        if (!provider.isTracked())
+            provider.startTrack();
+        switch (manager.getPanMode()) {
+            case TRACKING:
+                manager.setPanMode(LocationManager.PanMode.NAVIGATION);
+                break;
+            default:
+                manager.setPanMode(LocationManager.PanMode.TRACKING);
+                if (textTracking != null)
+                    Toast.makeText(getContext(), textTracking, Toast.LENGTH_SHORT).show();
+        }
     }
 
-    private void applyImage() {
+    private void update() {
         LocationManager.PanMode mode = locationManager == null ? LocationManager.PanMode.NOTHING : locationManager.getPanMode();
-        Drawable image = normalDrawable;
-        if (mode == LocationManager.PanMode.TRACKING && trackingDrawable != null)
-            image = trackingDrawable;
-        else if (mode == LocationManager.PanMode.NAVIGATION && navigationDrawable != null)
-            image = navigationDrawable;
-        setBackground(image);
-    }
-
-    private Activity activity() {
-        Context context = getContext();
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity)
-                return (Activity) context;
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
-    }
-
-    private void toast(String text) {
-        if (text != null && !text.isEmpty())
-            Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
+        setImageDrawable(mode == LocationManager.PanMode.NAVIGATION ? navigationDrawable
+                : mode == LocationManager.PanMode.TRACKING ? trackingDrawable : positionDrawable);
     }
 }
