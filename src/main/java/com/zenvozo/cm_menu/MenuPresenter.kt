@@ -77,8 +77,8 @@ class MenuPresenter(
     }
 
     fun onAddLayerButtonClick() {
-        view.parent?.menuParentProjectRepo?.projectRepoStopAutoSaving()
-        view.parent?.menuParentAddNewLayer()
+        view.getParent()?.menuParentProjectRepo?.projectRepoStopAutoSaving()
+        view.getParent()?.menuParentAddNewLayer()
     }
 
     fun onLayerClicked(layer: LegendLayerImpl) {
@@ -90,8 +90,8 @@ class MenuPresenter(
         if (mapLayer == null || mapLayer.isDispose || !mapLayer.isLoad) {
             return
         }
-        if (layer.getSource() is DeletedSource) {
-            val source = layer.getSource() as DeletedSource
+        if (layer.source is DeletedSource) {
+            val source = layer.source as DeletedSource
             // A layer whose deleted-style source no longer exists opens nothing.
             if (!source.exists()) {
                 return
@@ -114,23 +114,23 @@ class MenuPresenter(
         // 1. Items with no map layer or with priority 0 keep their value.
         for (position in layers.indices.reversed()) {
             val item = layers[position]
-            if (item.getMapLayer() != null && item.priority != 0) {
+            if (item.mapLayer != null && item.priority != 0) {
                 item.priority = layers.size - position
             }
         }
         // The parent receives the same list, in its new order, with the renumbered priorities.
-        view.parent?.menuParentInvalidatePriority(layers)
+        view.getParent()?.menuParentInvalidatePriority(layers)
     }
 
     fun onPause() {
-        view.parent?.menuParentProjectRepo?.projectRepoSave(ProjectSavingState.BEFORE_SLEEP_SCREEN())
+        view.getParent()?.menuParentProjectRepo?.projectRepoSave(ProjectSavingState.BEFORE_SLEEP_SCREEN())
     }
 
     fun onResetLayerVisibility(item: LegendLayerImpl) {
         if (item.mapLayer == null) {
             return
         }
-        val mapLayer = item.getMapLayer()
+        val mapLayer = item.mapLayer
         for (layer in (mapLayer as DynamicMapLayer).layers) {
             // Sublayers with no saved visibility are left as they are.
             val saved = layerVisibilityManager.get(layer.uid) ?: continue
@@ -168,14 +168,19 @@ class MenuPresenter(
     fun onDeleteLayerFromDevice(layer: LegendLayerImpl) {
         view.onRemoveLayer(layer)
         view.removeLegendLayer(layer)
-        if (layer.getSource() is DeletedSource) {
+        if (layer.source is DeletedSource) {
             // The workspace is cleared before the source is deleted. The view is updated first,
             // and the notification is sent only after the delete.
             Workspace.clearWorkspace(false)
-            val source = layer.getSource() as DeletedSource
+            val source = layer.source as DeletedSource
             source.delete()
         }
         Notifications.`MENU_DID_DELETE_LAYER`().send(layer)
+    }
+
+    /** Deletes every feature of the layer, as confirmed in the delete-all dialog. */
+    fun onDeleteFeatures(layer: LegendLayerImpl) {
+        DeleteFeaturesDialogCallback(layer, view).onPositiveButtonClicked()
     }
 
     fun endEditName(isSave: Boolean, newName: String) {
@@ -193,7 +198,7 @@ class MenuPresenter(
         view.setVisibilityEditText(false)
         view.removeDispatchListener()
         if (isSave) {
-            view.parent?.menuParentProjectRepo?.projectRepoRename(newName)
+            view.getParent()?.menuParentProjectRepo?.projectRepoRename(newName)
         }
         else {
             view.resetProjectEditText()
