@@ -7,7 +7,7 @@ abstract class DeeplinkData<T : Deeplinks.Subpath> : Serializable {
     /**
      * Query parameters appended to the deeplink URL.
      */
-    abstract val queryParams: Map<String, String>?
+    abstract fun getQueryParams(): Map<String, String>?
 
     fun toUrl(): URL? = run {
         // A URL is built only when deep links have at least one subpath, and the first one in the
@@ -19,7 +19,7 @@ abstract class DeeplinkData<T : Deeplinks.Subpath> : Serializable {
             (if (!url.endsWith("/")) "$url/" else url) + subpath.subpath
         }.let { url ->
             // query params
-            val queryParams = queryParams
+            val queryParams = getQueryParams()
             // Null or empty params add no "?". Keys and values are joined as given, e.g. {a=1,
             // b=2} gives "?a=1&b=2".
             when {

@@ -94,7 +94,7 @@ interface IBrandData {
          * Example: a 120x80 px bitmap gives size = pxToMm(120), xOffset = pxToMm(20) and yOffset =
          * size / 2 - pxToMm(20). Returns null if the default bitmap is null.
          */
-        fun getDrawData(): DrawData? {
+        val drawData: DrawData? get() {
             return SVGUtils.getBitmap(defaultId)?.let { bitmap ->
                 val widthPx = bitmap.width
                 val heightPx = bitmap.height

@@ -63,7 +63,7 @@ public class SettingsManager extends Manager implements ISettingsManager {
     public String getAuthor() {
         String username = "";
         try {
-            String left = CMBasic.getBrandData().getSettings().getAuthor();
+            Object left = CMBasic.getBrandData().getSettings().getAuthor();
             if (left == null) {
                 String username2 = "";
                 return username2;

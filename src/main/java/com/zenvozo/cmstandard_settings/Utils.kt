@@ -43,8 +43,7 @@ internal fun SettingsManager.coordinatesSystemImpl(): ISettings.CoordinatesSyste
     return ISettings.CoordinatesSystem(selected, getCoordinateAlias(selected))
 }
 
-internal val SettingsManager.locationSymbol: Symbol
-    get() {
+fun SettingsManager.getLocationSymbol(): Symbol {
         val icons = CMBasic.brandData.myLocationIcons
 
         val bitmap = icons.getBitmap(this.myLocationIconName)
