@@ -148,6 +148,37 @@ public class Geometry extends RCNativeObject implements Serializable, Cloneable 
         shape.lastPart().add(new double[]{p.x, p.y, shape.hasZ ? p.zOrZero() : Double.NaN, Double.NaN});
     }
 
+    /** Replaces the point at the index counted over all parts (projected to this geometry's spatial reference). */
+    public void setPoint(int index, GeoPoint point) {
+        GeoPoint p = point.getSpatialReference() == null || spatialReference == null ? point
+                : point.castToProjection(spatialReference);
+        vertex(index)[0] = p.x;
+        vertex(index)[1] = p.y;
+        if (shape.hasZ)
+            vertex(index)[2] = p.zOrZero();
+    }
+
+    /** Removes the point at the index counted over all parts. */
+    public void removePoint(int index) {
+        for (ArrayList<double[]> part : shape.parts) {
+            if (index < part.size()) {
+                part.remove(index);
+                return;
+            }
+            index -= part.size();
+        }
+        throw new IndexOutOfBoundsException();
+    }
+
+    private double[] vertex(int index) {
+        for (ArrayList<double[]> part : shape.parts) {
+            if (index < part.size())
+                return part.get(index);
+            index -= part.size();
+        }
+        throw new IndexOutOfBoundsException();
+    }
+
     public void addPoints(GeoPoint[] points) {
         for (GeoPoint point : points)
             addPoint(point);

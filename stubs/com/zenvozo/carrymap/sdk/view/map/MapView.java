@@ -500,6 +500,8 @@ public class MapView extends RelativeLayout {
             return false;
         if (paintManager.onTouch(event, offsetY()))
             return true;
+        if (drawManager.onTouch(event, offsetY(), viewport))
+            return true;
         List<GestureHandler> handlers = new ArrayList<>(gestureHandlers);
         Collections.sort(handlers, (a, b) -> Integer.compare(b.getPriority(), a.getPriority()));
         for (GestureHandler gestureHandler : handlers) {
@@ -550,6 +552,8 @@ public class MapView extends RelativeLayout {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
+            if (drawManager.click(e.getX(), e.getY() - offsetY(), viewport))
+                return true;
             for (GraphicsManager manager : graphicsManagers)
                 if (manager.click(e.getX(), e.getY() - offsetY(), viewport))
                     return true;
