@@ -3,7 +3,9 @@
 package com.zenvozo.carrymap.sdk.internal;
 
 import com.zenvozo.carrymap.sdk.geometry.Envelope;
+import com.zenvozo.carrymap.sdk.geometry.GeoPoint;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
+import com.zenvozo.carrymap.sdk.map.service.ToTileServiceParameters;
 
 public final class ServiceLayers {
     private ServiceLayers() {
@@ -20,5 +22,29 @@ public final class ServiceLayers {
         if (service == null || Double.isNaN(service.fullExtent[0]))
             return Envelope.empty();
         return new Envelope(service.fullExtent, spatialReference(service));
+    }
+
+    /**
+     * The service's images cut into cached tiles as the parameters say (origin: theirs, else the top left of the
+     * full extent), showing the layers of the ids (null: the service's own choice).
+     */
+    public static TileServiceObject toTiles(ServiceObject service, ToTileServiceParameters parameters, int[] layerIds) {
+        GeoPoint origin = parameters.getOrigin();
+        double x = origin != null ? origin.x : service.fullExtent[0], y = origin != null ? origin.y : service.fullExtent[3];
+        if (Double.isNaN(x)) {
+            x = -TileGrid.WEB_ORIGIN;
+            y = TileGrid.WEB_ORIGIN;
+        }
+        double[] scales = new double[parameters.getScales().size()];
+        for (int i = 0; i < scales.length; i++)
+            scales[i] = parameters.getScales().get(i);
+        double[] resolutions = null;
+        if (parameters.getResolutions().size() == scales.length) {
+            resolutions = new double[scales.length];
+            for (int i = 0; i < scales.length; i++)
+                resolutions[i] = parameters.getResolutions().get(i);
+        }
+        return new TileServiceObject(service, service.crs, x, y, parameters.getDpi(), parameters.getTileSize(), scales,
+                resolutions, layerIds);
     }
 }
