@@ -32,60 +32,60 @@ object AppReview {
         ReviewService().setup()
     }
 
-    fun onShareDataEvent(activity: Activity) {
+    fun onShareDataEvent(activity: Activity?) {
         // Only this event passes false as the third argument; all other events pass true.
         reviewInput?.reviewInputAddScore(activity, 5, false)
     }
 
-    fun onImportDataEvent(activity: Activity) {
+    fun onImportDataEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 5, true)
     }
 
-    fun onSaveTrackEvent(activity: Activity) {
+    fun onSaveTrackEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 3, true)
     }
 
-    fun onCreateFastFeatureEvent(activity: Activity) {
+    fun onCreateFastFeatureEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 3, true)
     }
 
-    fun onCreateFeatureEvent(activity: Activity) {
+    fun onCreateFeatureEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 2, true)
     }
 
-    fun onSaveTrackFromJournalEvent(activity: Activity) {
+    fun onSaveTrackFromJournalEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 2, true)
     }
 
-    fun onStopMovingToTargetEvent(activity: Activity) {
+    fun onStopMovingToTargetEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 2, true)
     }
 
-    fun onAddLayersEvent(activity: Activity) {
+    fun onAddLayersEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 2, true)
     }
 
-    fun onSaveEditedFeatureEvent(activity: Activity) {
+    fun onSaveEditedFeatureEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 2, true)
     }
 
-    fun onSaveGraphicNoteEvent(activity: Activity) {
+    fun onSaveGraphicNoteEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 1, true)
     }
 
-    fun onEndSearchEvent(activity: Activity) {
+    fun onEndSearchEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 1, true)
     }
 
-    fun onEndMeasureEvent(activity: Activity) {
+    fun onEndMeasureEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 1, true)
     }
 
-    fun onSaveBookmarkEvent(activity: Activity) {
+    fun onSaveBookmarkEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 1, true)
     }
 
-    fun onExitLayerPropertiesEvent(activity: Activity) {
+    fun onExitLayerPropertiesEvent(activity: Activity?) {
         reviewInput?.reviewInputAddScore(activity, 1, true)
     }
 

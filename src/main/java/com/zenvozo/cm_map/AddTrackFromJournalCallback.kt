@@ -24,7 +24,7 @@ internal class AddTrackFromJournalCallback(
                     it
             )
             // If no view or map view is attached, the computed camera is discarded.
-            presenter.view?.getMapView()?.setMapCamera(camera, true)
+            presenter.view?.mapView?.setMapCamera(camera, true)
         }
     }
 }

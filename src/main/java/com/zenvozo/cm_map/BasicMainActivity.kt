@@ -260,7 +260,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         // Copies the list, so later changes to the presenter's layers do not alter the serialized
         // data.
         data.legendLayers = ArrayList(legendLayers)
-        data.projectPointer = getProjectRepoSource()?.pointer ?: ""
+        data.projectPointer = projectRepoSource?.pointer ?: ""
         CurrentMapData.serializer.serialize(data, intent)
     }
 
@@ -285,7 +285,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         outState.putSerializable(KEY_INTENT_LAYERS_KEEPER, Keeper(mapScenePresenter?.legendLayers))
         // The project source is kept only when its file exists. Otherwise a restore falls back to
         // the source in the intent.
-        if(mapScenePresenter?.isProjectFileExists == true)
+        if(mapScenePresenter?.isProjectFileExists() == true)
             outState.putSerializable(KEY_INTENT_PROJECT_SOURCE, mapScenePresenter?.projectSource)
         // The whole state is moved into a Keeper, only the keeper stays in the bundle
         val bundle = outState.clone() as Bundle
@@ -349,7 +349,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
                 val createData = FeatureCreation.InitData.extract()
                 if(createData != null) {
                     createData.legendLayerImpl?.apply {
-                        getMapSceneMap()?.mapViewPresenter?.startDraw(this, createData)
+                        mapSceneMap?.mapViewPresenter?.startDraw(this, createData)
                     }
                 }
             }
@@ -379,24 +379,24 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         mapScenePresenter?.mapViewRepository = mapViewStorage
     }
 
-    override fun getProjectRepoSource(): ProjectSource? {
+    override val projectRepoSource: ProjectSource? get() {
         return mapScenePresenter?.projectSource
     }
 
-    override fun getProjectRepoWorkspace(): Workspace? {
+    override val projectRepoWorkspace: Workspace? get() {
         return mapScenePresenter?.projectWorkspace
     }
 
     override fun getProjectRepoFileExists(): Boolean {
-        return mapScenePresenter?.isProjectFileExists == true
+        return mapScenePresenter?.isProjectFileExists() == true
     }
 
     override fun projectRepoSave(state: ProjectSavingState) {
         // The project name is written to the recent list only when the project file exists. The
         // save itself is always passed to the presenter.
-        if(mapScenePresenter?.isProjectFileExists == true) {
+        if(mapScenePresenter?.isProjectFileExists() == true) {
             val editor = getSharedPreferences(Recent.OPEN_RECENT, Context.MODE_PRIVATE).edit()
-            editor.putString(CMMap.shared.RECENT_PROJECT_NAME, getProjectRepoSource()?.name ?: "").apply()
+            editor.putString(CMMap.shared.RECENT_PROJECT_NAME, projectRepoSource?.name ?: "").apply()
         }
 
         mapScenePresenter?.saveProject(state)
@@ -520,7 +520,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
     private fun presentDetectRow(detectRow_: DetectRow?, fromSearch: Boolean) {
         val detectRow = detectRow_ ?: return
         val map = mapListener?.mapView
-        val mapState = map?.let { getMapStateOrNull(it) }
+        val mapState = map?.mapStateOrNull
 
         val input = CameraInput.create(detectRow)
         // The camera moves only when the map state and a camera input exist and no target session
@@ -549,7 +549,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
     private fun showInfo(geoPoint: GeoPoint, scale: Double?) {
         drawerHelper?.showContent()
         mapListener?.mapViewPutMarker(2147483646, geoPoint)
-        val mapState = mapListener?.mapView?.let { getMapStateOrNull(it) }
+        val mapState = mapListener?.mapView?.mapStateOrNull
         // A null scale keeps the map's current planar scale. Without a map state, the camera is
         // not moved, but the marker and coordinates are still shown.
         mapState?.let { state -> mapListener?.mapView?.setMapCamera(MapCamera(geoPoint, scale ?: state.getPlanarScale(), MapCamera.ScaleType.PLANAR), true) }

@@ -1170,8 +1170,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
 
     override fun requestLocationPermissions(requestCode: Int) {
         val activity = castActivity ?: return
-        requestLocationTasksPermissions(
-            activity as android.app.Activity,
+        (activity as android.app.Activity).requestLocationTasksPermissions(
             requestCode,
             false,
         )
@@ -1752,7 +1751,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
      * Without the polygon-by-track setting, a line track starts directly and no chooser is shown.
      */
     override fun showTrackTypeChooser(types: Collection<TrackType>) {
-        if ((CMBasic.settings as? ISettingsManager)?.isCreatingPolygonByTrack == true) {
+        if ((CMBasic.settings as? ISettingsManager)?.isCreatingPolygonByTrack() == true) {
             controls.presentTrackLineMenu(types)
         } else {
             trackInput?.onChooseTrackType(TrackType.LINE)

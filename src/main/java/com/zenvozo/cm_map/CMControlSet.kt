@@ -373,7 +373,7 @@ class CMControlSet : AssembledControlSet<CMControlSet.Parameters>() {
         addFeatureButton.setClick {
             val mapPresenter = mapPresenter
             // Clicks do nothing when there is no presenter or the drawer has started.
-            if (mapPresenter != null && !mapPresenter.isDrawerStarted) {
+            if (mapPresenter != null && !mapPresenter.isDrawerStarted()) {
                 presentAddFeatureMenu(
                     listOf(AddFeatureItem.Point(null),
                     AddFeatureItem.Line(null),
@@ -558,14 +558,14 @@ class CMControlSet : AssembledControlSet<CMControlSet.Parameters>() {
             // The scale bar is rebuilt from the current settings and keeps its existing input
             // type.
             it.uiData = ScaleBarControl.UIData(
-                settingsManager.measureUnits.lengthCalculator,
+                settingsManager.measureUnits!!.lengthCalculator,
                 settingsManager.isFadeScaleBar,
                 uiData.inputType
             )
         }
         getMeasureView()?.also {
             val uiData = it.uiData
-            uiData.units = settingsManager.measureUnits.unitsData(settingsManager.useHectaresAreaUnits())
+            uiData.units = settingsManager.measureUnits!!.unitsData(settingsManager.useHectaresAreaUnits())
             it.uiData = uiData
         }
     }
@@ -650,7 +650,7 @@ class CMControlSet : AssembledControlSet<CMControlSet.Parameters>() {
         }
         val panelLayout = panelHelper?.panelLayout ?: return
         // The camera is not moved while a target is started.
-        if (mapPresenter?.targetPresenter?.isTargetStarted == true) return
+        if (mapPresenter?.targetPresenter?.isTargetStarted() == true) return
         val yFull = 0f
         val fullTopPosition = panelLayout.computePanelTopPosition(yFull)
         val viewWidth = mapView.measuredHeight
@@ -703,7 +703,7 @@ class CMControlSet : AssembledControlSet<CMControlSet.Parameters>() {
         button.uiData = ButtonControl.UIData(image, null)
     }
 
-    fun presentAddFeatureMenu(items: List<AddFeatureItem>) {
+    internal fun presentAddFeatureMenu(items: List<AddFeatureItem>) {
         val addFeatureButton = constrainedControls["ADD_FEATURE"] ?: return
         presentLineMenu(addFeatureButton, items, DELineMenu.Direction.RIGHT, MapIconName.img_map_add_feature)
     }

@@ -17,9 +17,9 @@ import com.zenvozo.cmstandard_creation_info.FeatureCreation
  */
 interface IMapView: ITargetParentView {
     val mapViewControls: CMControlSet
-    val mapViewTrackInput: TrackContract.ITrackInput
-    val mapViewScene: IMapScene
-    val mapViewPresenter : MapPresenter
+    val mapViewTrackInput: TrackContract.ITrackInput?
+    val mapViewScene: IMapScene?
+    val mapViewPresenter : MapPresenter?
 
     /**
      * Fills the panel for one row. The identify variant below takes the whole result list at one
@@ -29,13 +29,13 @@ interface IMapView: ITargetParentView {
     fun mapViewFillPanelOnIdentify(detectResult: List<DetectRow>, geoPoint: GeoPoint)
     fun mapViewShowPanel()
     fun mapViewHidePanel()
-    fun mapViewPutMarker(id: Int, point: GeoPoint)
+    fun mapViewPutMarker(id: Int, point: GeoPoint?)
     fun mapViewCollapsePanel()
     fun mapViewHideGraphics()
     fun mapViewShowOnMap(graphics: Graphics)
     fun mapViewRemovePushpinGraphics(graphics: List<Graphics>)
     fun mapViewRemoveMapLayer(mapLayer: MapLayer, needsReinitMessage: Boolean)
-    fun mapViewRefreshLayer(mapLayer: MapLayer)
+    fun mapViewRefreshLayer(mapLayer: MapLayer?)
     fun mapViewAddLegendLayer(legendLayer: LegendLayerImpl)
     fun mapViewAddLegendLayerInProject(legendLayer: LegendLayerImpl): Boolean
     fun mapViewShowMessage(message: String)

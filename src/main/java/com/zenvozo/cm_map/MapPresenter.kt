@@ -99,13 +99,13 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
     private val markers = HashMap<Graphics, DetectRow>()
     private val graphicNoteMarkers = HashMap<Graphics, GraphicNote.Feature>()
     val controls: CMControlSet?
-        get() = view?.getMapViewControls()
+        get() = view?.mapViewControls
 
     val mapView: MapView?
-        get() = view?.getMapView()
+        get() = view?.mapView
 
     val projectRepo: IProjectRepository?
-        get() = view?.getMapViewScene()?.getMapSceneProjectRepo()
+        get() = view?.mapViewScene?.mapSceneProjectRepo
 
     val activity: BasicActivity<*>?
         get() = mapView?.context as? BasicActivity<*>
@@ -209,7 +209,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
             is com.zenvozo.cmstandard_feature_info.Notifications.ACTION_ADD_TARGET_FEATURE -> {
                 controls?.adjustCamera(0f)
-                view?.getTargetFeatureView()?.setTargetPoint(notification.info.data)
+                view?.targetFeatureView?.setTargetPoint(notification.info.data)
                 // A null target clears the point but keeps the panel open.
                 if (notification.info.data != null) {
                     view?.mapViewHidePanel()
@@ -218,7 +218,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
             is com.zenvozo.cmstandard_feature_info.Notifications.ACTION_ADD_POINT_BY_GPS -> {
                 val provider: ILocationProvider =
-                    view?.getMapView()?.getLocationManager()?.getLocationProvider() ?: return
+                    view?.mapView?.getLocationManager()?.getLocationProvider() ?: return
                 val renderer: LocationRenderer =
                     mapView?.getLocationManager()?.getLocationRenderer() ?: return
                 onAddPushpinByGps(provider, renderer, mapState)
@@ -226,7 +226,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
             is com.zenvozo.cmstandard_feature_info.Notifications.ACTION_CLEAR_GEOMETRY -> {
                 val type = getCurrentDrawingType()
-                when (featureRedactor.getStoreRow()?.getGeometryType()) {
+                when (featureRedactor.getStoreRow()?.geometryType) {
                     // Point geometries always reset in straight-line mode. Lines and polygons
                     // follow the current drawing setting, and other or missing types are left
                     // untouched.
@@ -246,7 +246,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             is com.zenvozo.cmstandard_feature_info.Notifications.POINT_BY_XY_DID_SELECT -> {
                 featureRedactor.setPoint(notification.info)
                 if (mapState != null) {
-                    view?.getMapView()?.run {
+                    view?.mapView?.run {
                         setMapCamera(
                             MapCamera(
                                 notification.info,
@@ -301,7 +301,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
             is Notifications.ACTION_DELETE_TARGET_FEATURE -> {
                 view?.mapViewStopTargetTracking()
-                view?.getTargetFeatureView()?.setTargetPoint(null)
+                view?.targetFeatureView?.setTargetPoint(null)
                 AppReview.onStopMovingToTargetEvent(activity)
             }
 
@@ -321,7 +321,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                             } else {
                                 TrackType.LINE
                             }
-                        view?.getMapViewTrackInput()?.onChooseTrackType(trackType)
+                        view?.mapViewTrackInput?.onChooseTrackType(trackType)
                     }
                     else -> {
                         view?.mapViewHandleActionItem(info)
@@ -370,7 +370,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             feature.delete()
             view?.mapViewRemovePushpinGraphics(graphicNoteMarkers.keys.toList())
             val layer =
-                view?.getMapView()?.getLayers()
+                view?.mapView?.getLayers()
                     ?.firstOrNull { it is GraphicNoteLayer } as? GraphicNoteLayer
             layer ?: return
             view?.mapViewRefreshLayer(layer)
@@ -444,7 +444,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         storeRow.setDefaultName(FastFeatureTitle)
         AttachmentsStorageProvider().clearStorage()
         val addFeatureItem = AddFeatureItem.Point(null)
-        val startPoint = startPointForCreation(addFeatureItem.getGeometryType())
+        val startPoint = startPointForCreation(addFeatureItem.geometryType)
         if (isNecessaryFieldsFilled(storeRow)) {
             if (startPoint != null) {
                 addFastFeature(storeRow, startPoint)
@@ -462,7 +462,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
     ) {
         val data =
             StoreRow.InitData.WithGeometryType.Default(
-                addFeatureItem.getGeometryType(),
+                addFeatureItem.geometryType,
                 gpkgLayer,
             )
         val storeRow = StoreRow(data)
@@ -471,13 +471,13 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             SettingsManager(ADE.getContext()).useStraightLineMethod()
         // Only POINT gets a computed start point. MULTIPOINT and EMPTY start from the item's point
         // or none at all.
-        when (addFeatureItem.getGeometryType()) {
+        when (addFeatureItem.geometryType) {
             POINT, MULTIPOINT, EMPTY ->
                 presentAddFeature(
                     addFeatureItem,
                     storeRow,
                     addFeatureItem.geoPoint
-                        ?: startPointForCreation(addFeatureItem.getGeometryType()),
+                        ?: startPointForCreation(addFeatureItem.geometryType),
                 )
             // Lines and polygons start from a point in straight-line mode. In freehand mode they
             // start with the form and no point.
@@ -487,7 +487,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                         addFeatureItem,
                         storeRow,
                         addFeatureItem.geoPoint
-                            ?: startPointForCreation(addFeatureItem.getGeometryType()),
+                            ?: startPointForCreation(addFeatureItem.geometryType),
                     )
                 } else {
                     presentAddFreehandFeature(addFeatureItem, storeRow)
@@ -542,7 +542,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
      */
     private fun getGpsPoint(): GeoPoint? {
         mapView ?: return null
-        val mapState: MapState = mapView?.getMapStateOrNull() ?: return null
+        val mapState: MapState = mapView?.mapStateOrNull ?: return null
         val spatialReference = mapState.getSpatialReference() ?: return null
         try {
             var location = mapView?.getLocationManager().let {
@@ -577,7 +577,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         featureRedactor?.startEdit(storeRow)
         val geometry =
             Geometry(
-                storeRow.getGeometryType(),
+                storeRow.geometryType,
                 true,
                 false,
                 storeRow.getSpatialReference(),
@@ -618,7 +618,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         startPoint ?: return
         val geometry =
             Geometry(
-                storeRow.getGeometryType(),
+                storeRow.geometryType,
                 true,
                 false,
                 storeRow.getSpatialReference(),
@@ -700,7 +700,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         if (item is AddFeatureItem.Camera) {
             view?.mapViewPresentCameraCreation()
         } else {
-            getGpkgMapLayer(item.getGeometryType()) { layer ->
+            getGpkgMapLayer(item.geometryType) { layer ->
                 presentAddFeature(item, layer)
             }
         }
@@ -743,7 +743,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         val mapLayer = legendLayer.mapLayer ?: return
         selectedLegendLayerUid = legendLayer.source.getUid()
 
-        if (mapLayer.isLoad()) {
+        if (mapLayer.isLoad) {
             startDrawImpl(mapLayer, featureCreationData)
             return
         }
@@ -770,7 +770,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         projectRepo?.projectRepoSave(ProjectSavingState.Creatable.AFTER_ADD_SOURSE())
 
         if (targetPresenter.getScreenMode() == ITargetPresenter.ScreenMode.FULL_MODE) {
-            view.getTargetFeatureView()?.setAddFeature(false)
+            view.targetFeatureView?.setAddFeature(false)
         }
     }
 
@@ -822,11 +822,11 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
     }
 
     fun getTrackStoreRow(
-        gpkgLayer: GPKGMapLayer,
+        gpkgLayer: GPKGMapLayer?,
         geometry: Geometry,
         isTrackFromJournal: Boolean,
         startingDate: Calendar,
-        finishingDate: Calendar,
+        finishingDate: Calendar?,
     ): StoreRow {
         val data =
             StoreRow.InitData.WithGeometry.ForTrack(
@@ -861,7 +861,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             projectRepo?.let {
                 it.projectRepoGetLastCreationLayer(
                     geometryType,
-                    view?.getMapView(),
+                    view?.mapView,
                 )
             }
         // The project's remembered layer is passed on as is, without loading it or adding it to
@@ -1008,7 +1008,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
     fun onMapViewLongClick(event: TouchEvent, mapState: MapState?) {
         mapState ?: return
         val graphicNoteLayer =
-            view?.getMapView()?.getLayers()?.firstOrNull { it is GraphicNoteLayer } as? GraphicNoteLayer
+            view?.mapView?.getLayers()?.firstOrNull { it is GraphicNoteLayer } as? GraphicNoteLayer
                 ?: return
         val clickPoint = event.getPointer(0).mapPoint() ?: return
         val feature = graphicNoteLayer.identifyNote(clickPoint, mapState, null) ?: return
@@ -1113,7 +1113,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
     ) {
         // A cluster hit only zooms to the cluster extent. The panel opens only for plain rows.
         clusterFeature?.also { cluster ->
-            view?.getMapView()?.setMapCamera(MapCamera(cluster.extent).animate(), true)
+            view?.mapView?.setMapCamera(MapCamera(cluster.extent).animate(), true)
         } ?: run {
             view?.mapViewShowPanel()
             view?.mapViewFillPanelOnIdentify(rows, geoPoint)
@@ -1138,7 +1138,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
         // The checks run in order: geometry, then layer, then required fields. The first failure
         // shows its message and returns, so the edit stays open for correction.
-        if (!featureRedactor.checkGeometry(storeRow.getGeometryType())) {
+        if (!featureRedactor.checkGeometry(storeRow.geometryType)) {
             view.mapViewShowMessage(ADE.getString(R.string.msg_cant_save_geometry))
             return
         }
@@ -1153,11 +1153,11 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         }
 
         if (targetPresenter.getScreenMode() == ITargetPresenter.ScreenMode.FULL_MODE) {
-            view.getTargetFeatureView()?.setAddFeature(true)
+            view.targetFeatureView?.setAddFeature(true)
         }
         featureRedactor.saveFeature(storeRow)
         view.mapViewHidePanel()
-        when (storeRow.getMode()) {
+        when (storeRow.mode) {
             StoreRow.Mode.CREATE_TRACK ->
                 AppReview.onSaveTrackEvent(
                     activity,
@@ -1180,7 +1180,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
     fun onSaveFeature(storeRow: StoreRow) {
         if (targetPresenter.getScreenMode() == ITargetPresenter.ScreenMode.FULL_MODE) {
-            view?.getTargetFeatureView()?.setAddFeature(true)
+            view?.targetFeatureView?.setAddFeature(true)
         }
         view?.mapViewHidePanel()
         // commit() runs on a separate thread. Layer refreshes are posted back to the main thread.
@@ -1237,7 +1237,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             featureRedactor?.undoFeature()
         }
         if (targetPresenter.getScreenMode() == ITargetPresenter.ScreenMode.FULL_MODE) {
-            view?.getTargetFeatureView()?.setAddFeature(true)
+            view?.targetFeatureView?.setAddFeature(true)
         }
     }
 
@@ -1347,7 +1347,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
      */
     private fun isExtentContainsLocation(geoPoint: GeoPoint): Boolean {
         var isContains = true
-        val layers = view?.getMapView()?.getLayers()
+        val layers = view?.mapView?.getLayers()
         if (layers != null && layers.isNotEmpty()) {
             getFullExtent(layers)?.also { isContains = it.contains(geoPoint) }
         }
@@ -1363,7 +1363,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
     private fun getFullExtent(mapLayers: List<MapLayer>): Envelope? {
         var fullExtent: Envelope? = null
-        val loadedLayers = mapLayers.filter { it.isLoad() }
+        val loadedLayers = mapLayers.filter { it.isLoad }
         // The first layer in FullExtentComparator order supplies both the reference for the union
         // and its starting bounds. Without loaded layers the result is null.
         val sortedLayers = loadedLayers.sortedWith(FullExtentComparator())

@@ -331,7 +331,7 @@ class MapScenePresenter(view: IMapScene) {
         view?.mapSceneMenu?.removeLegendLayer(legendLayer)
         projectWorkspace?.removeLayer(legendLayer)
         val mapLayer = legendLayer.mapLayer
-        if (mapLayer != null && !mapLayer.isDispose()) {
+        if (mapLayer != null && !mapLayer.isDispose) {
             view?.mapSceneMap?.mapViewPresenter?.onRemoveLayer(mapLayer, needsReinitMessage)
         }
     }

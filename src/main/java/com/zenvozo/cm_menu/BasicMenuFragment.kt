@@ -287,7 +287,7 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
             } else {
                 Toast.makeText(
                     context,
-                    getString(R.string.frg_map_save_project) + ' ' + (repository.getProjectRepoSource()?.name
+                    getString(R.string.frg_map_save_project) + ' ' + (repository.projectRepoSource?.name
                         ?: ""),
                     Toast.LENGTH_SHORT
                 ).show()
@@ -302,7 +302,7 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
         // Zoom and track journal are hidden only when the legend is empty and the base layer is
         // missing or disposed.
         val isVisible = !(contentAdapter?.collection?.isEmpty() == true && baseLayer?.mapLayer.let {
-            it == null || it.isDispose()
+            it == null || it.isDispose
         })
         if (isVisible) {
             val zoomMap = fun() {
@@ -369,7 +369,7 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
             ((castActivity as BasicActivity<*>).castApplication as CMBasic.Application)
                 .brandData
                 .help
-                .presentFrom((castActivity as BasicActivity<*>))
+                ?.presentFrom((castActivity as BasicActivity<*>))
         }
         list.add(
             CMMenu.FooterItem(
@@ -531,7 +531,7 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
                 x.menuParentProjectRepo?.let { y ->
                     presenter?.onProjectEditTextClick(
                         y.getProjectRepoFileExists(),
-                        y.getProjectRepoSource()?.name ?: ""
+                        y.projectRepoSource?.name ?: ""
                     )
                 }
             }
@@ -545,7 +545,7 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
                 override fun onReceive(context: Context?, intent: Intent?) {
                     try {
                         getMapView()?.getLayers(MapView.LayerPriorityOrder.INC)?.forEach { layer ->
-                            if (!layer.isDispose() && !layer.isLoad()) {
+                            if (!layer.isDispose && !layer.isLoad) {
                                 // reload layers that are still open but not loaded
                                 layer.load()
                             }
@@ -727,7 +727,7 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
     override fun onShowInfo(item: LegendLayerImpl?) {
         item?.mapLayer?.apply {
             // Unloaded layers open neither screen.
-            if (!isLoad()) return
+            if (!isLoad) return
             // Only gpkg layers open the properties screen, with request code 3, and that result is
             // handled in onActivityResult.
             if ("gpkg_layer" == type) {
@@ -801,10 +801,10 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
 
     fun openGraphicNotes(graphicNoteLayer: GraphicNoteLayer) {
         // The objects screen opens only for a loaded note layer that has a renderer.
-        if (!graphicNoteLayer.isLoad()) {
+        if (!graphicNoteLayer.isLoad) {
             return
         }
-        val mapRenderer = graphicNoteLayer.getMapRenderer()
+        val mapRenderer = graphicNoteLayer.mapRenderer
         if (mapRenderer == null) {
             return
         }
@@ -813,17 +813,17 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
         val intent = Intent(activity, ObjectsActivity::class.java)
         intent.putExtra(ObjectsActivity.KEY_INTENT_KEEPER_DETECT_DATA, keeper as Serializable)
         // Sent before the objects screen starts.
-        Notifications.GRAPHIC_NOTES_DID_SHOW().send("" as Serializable)
+        Notifications.GRAPHIC_NOTES_DID_SHOW().send("")
         startActivity(intent, com.zenvozo.ade.R.anim.act_slide_in_left, com.zenvozo.ade.R.anim.act_slide_out_left)
     }
 
     fun showLegend(mapLayer: MapLayer?) {
         // Only a loaded, not disposed group layer with at least one child opens the inner legend.
-        if (mapLayer == null || mapLayer.isDispose() || !mapLayer.isLoad() || mapLayer !is IGroupLayer) {
+        if (mapLayer == null || mapLayer.isDispose || !mapLayer.isLoad || mapLayer !is IGroupLayer) {
             return
         }
         // The copy is reversed, so the group's own list keeps its order.
-        val mapLayers = ArrayList<MapLayer>(mapLayer.getLayers())
+        val mapLayers = ArrayList<MapLayer>(mapLayer.layers.filterIsInstance<MapLayer>())
         if (mapLayers.isEmpty()) {
             return
         }
@@ -1028,7 +1028,7 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
         logEvent("three_dots_zoom_to")
         try {
             // A layer without a map layer or extent zooms to an empty envelope.
-            val extent = item.mapLayer?.getFullExtent() ?: Envelope.empty()
+            val extent = item.mapLayer?.fullExtent ?: Envelope.empty()
             getMapView()?.apply {
                 setMapCamera(MapCamera(extent).animate(), true)
                 // Pan mode is switched off so location tracking does not move the camera away from

@@ -32,7 +32,7 @@ class DebugTouchListener(private val fragment: BasicMenuFragment) : View.OnTouch
                         val mapView = fragment.getMapView()
                         mapView?.setupCallout(isDebugModeActive)
 
-                        fragment.findViewById<View>(R.id.frg_legend_debug).visibility =
+                        fragment.findViewById(R.id.frg_legend_debug).visibility =
                             if (isDebugModeActive) {
                                 View.VISIBLE
                             } else {

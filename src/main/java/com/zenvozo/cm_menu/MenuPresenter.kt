@@ -101,7 +101,7 @@ class MenuPresenter(
         if ("gpkg_layer" == mapLayer.type) {
             view.openObjects(mapLayer as GPKGMapLayer)
         }
-        else if ("GraphicNotes" == mapLayer.getType()) {
+        else if ("GraphicNotes" == mapLayer.type) {
             view.openGraphicNotes(mapLayer as GraphicNoteLayer)
         }
         else {

@@ -56,6 +56,7 @@ public class Geometry extends RCNativeObject implements Serializable, Cloneable 
         return super.getHandle();
     }
 
+    @androidx.annotation.NonNull
     public Type getType() {
         return Type.values()[shape.type];
     }

@@ -28,7 +28,7 @@ class MainActivity :
      * the map screen on the back stack.
      */
     override fun menuParentOpenLibrary() {
-        (getCastApplication() as CMBasic.Application?)?.setClipboard(null)
+        (getCastApplication() as CMBasic.Application<*, *>?)?.clipboard = null
 
         val intent = Intent(this, OpenActivity::class.java)
         intent.putExtra(OpenActivity.RECENT_PROJECT_NEEDS_IGNORE, true)
@@ -41,7 +41,7 @@ class MainActivity :
     }
 
     override fun menuParentAddNewLayer() {
-        (getCastApplication() as CMBasic.Application).setClipboard(null)
+        (getCastApplication() as CMBasic.Application<*, *>).clipboard = null
 
         val intent = Intent(this, AddActivity::class.java)
         // This activity is not finished here, unlike when opening the library, so leaving

@@ -6,8 +6,8 @@ import com.zenvozo.carrymap.sdk.map.layer.MapLayer
 
 /**
  * Loads map layers off the main thread. The callback runs on the main thread once the layer is
- * loaded, at once when it already is; a layer that fails to load, or a load cancelled through the
- * dispose helper, calls nothing.
+ * loaded, at once when it already is; no layer, a layer that fails to load, or a load cancelled
+ * through the dispose helper, calls nothing.
  */
 class LayerLoader(private val disposeHelper: DisposeHelper) {
 
@@ -15,7 +15,8 @@ class LayerLoader(private val disposeHelper: DisposeHelper) {
         fun onLoad(layer: MapLayer)
     }
 
-    fun waitLoad(mapLayer: MapLayer, callback: Callback) {
+    fun waitLoad(mapLayer: MapLayer?, callback: Callback) {
+        mapLayer ?: return
         if (mapLayer.isLoad) {
             callback.onLoad(mapLayer)
             return

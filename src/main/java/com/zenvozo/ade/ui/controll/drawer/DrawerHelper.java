@@ -49,4 +49,11 @@ public class DrawerHelper<FirstMenu extends Fragment, SecondMenu extends Fragmen
     public void showContent() {
         drawerLayout.closeDrawers();
     }
+
+    /**
+     * Closes the menus after delay milliseconds.
+     */
+    public void showContent(long delay) {
+        drawerLayout.postDelayed(this::showContent, delay);
+    }
 }
