@@ -57,6 +57,7 @@ import com.zenvozo.carrymap.sdk.view.map.listener.TransformationListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -187,8 +188,8 @@ public class MapView extends RelativeLayout {
         return getLayers(LayerPriorityOrder.INC);
     }
 
-    public List<MapLayer> getLayers(LayerPriorityOrder order) {
-        List<MapLayer> sorted = new ArrayList<>(layers);
+    public LinkedList<MapLayer> getLayers(LayerPriorityOrder order) {
+        LinkedList<MapLayer> sorted = new LinkedList<>(layers);
         Comparator<MapLayer> byPriority = (a, b) -> Integer.compare(a.getPriority(), b.getPriority());
         Collections.sort(sorted, order == LayerPriorityOrder.INC ? byPriority : byPriority.reversed());
         return sorted;
