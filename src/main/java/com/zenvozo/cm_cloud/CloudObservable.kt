@@ -28,7 +28,7 @@ class CloudObservable (
 
 ) : SDKObservable<Status<Catalog>>(Status.LOADING(catalogManager.readCatalog())) {
 
-    constructor(cloud: Cloud) : this(CatalogManager(cloud), ThumbnailManager(cloud))
+    constructor(cloud: Cloud?) : this(CatalogManager(cloud), ThumbnailManager(cloud))
 
     val sessionId = UUID.randomUUID().toString()
 
