@@ -92,7 +92,7 @@ public final class Crs {
         m = NAME.matcher(wkt);
         if (!m.find())
             return null;
-        Integer code = codeOfName(m.group(2));
+        Integer code = key(m.group(2)).contains("webmercator") ? Integer.valueOf(3857) : codeOfName(m.group(2));
         if (code == null)
             return null;
         Crs crs = fromEpsg(code);
@@ -200,7 +200,8 @@ public final class Crs {
     }
 
     private static String key(String name) {
-        return name.toLowerCase().replace("gcs_", "").replace("1984", "84").replaceAll("[^a-z0-9]", "");
+        return name.toLowerCase().replace("gcs_", "").replace("1984", "84").replaceAll("[^a-z0-9]", "")
+                .replace("gausskruger", "gk");
     }
 
     private static synchronized Integer codeOfName(String name) {
