@@ -36,10 +36,10 @@ class CalloutLocationTask(val settings: ISettingsManager, val resources: Geometr
     }
 
     init {
-        setCustomFilter(AngleLocationFilter())
+        customFilter = AngleLocationFilter()
     }
 
-    override fun getPriority(): Priority = Priority.MINOR
+    override val priority = Priority.MINOR
 
     /**
      * Null means no receiver is registered. It is set on the first update and cleared in dispose.
@@ -50,7 +50,7 @@ class CalloutLocationTask(val settings: ISettingsManager, val resources: Geometr
 
     private val executor = OnlyLastExecutor()
 
-    override fun getTaskId(): String = javaClass.name
+    override val taskId: String = javaClass.name
 
     override fun dispose() {
         lastInfo = null
@@ -121,13 +121,13 @@ class CalloutLocationTask(val settings: ISettingsManager, val resources: Geometr
     private fun buildSharedState(gpsInfo: String?, trackTask: TrackLocationTask?, targetTask: TargetLocationTask?): SharedState {
         return SharedState(
             gpsInfo = gpsInfo,
-            isPolygonTrackAvailable = settings.isCreatingPolygonByTrack,
+            isPolygonTrackAvailable = settings.isCreatingPolygonByTrack(),
             trackState = if (trackTask != null) {
                 val type = if (trackTask.geometryType == Geometry.Type.POLYGON) SharedTrackState.TrackType.POLYGON else SharedTrackState.TrackType.LINE
                 // Falls back to "--" when there is no storage, no stored output or no geometry for
                 // the track.
                 val coveredString = trackTask.storage?.getStorageOutput(trackTask.trackId)?.geometry?.let {
-                    getCoveredString(it, settings)
+                    it.getCoveredString(settings)
                 } ?: "--"
                 SharedTrackState.ACTIVE(trackTask.trackId, type, coveredString)
             } else {

@@ -6,6 +6,5 @@ import com.zenvozo.carrymap.sdk.geometry.GeoPoint
  * Holds a single target point. Both the getter and the setter allow null.
  */
 interface ITargetRepository {
-    fun getTargetPoint(): GeoPoint?
-    fun setTargetPoint(point: GeoPoint?)
+    var targetPoint: GeoPoint?
 }

@@ -92,7 +92,7 @@ class TargetLocationTask(
         val resources = NotificationResources.shared ?: return "--"
         val time = GregorianCalendar().timeInMillis - startTime.timeInMillis
         val currentPoint = GeoPoint(current, target.spatialReference)
-        val (unit, unitText) = if (settings.isMeasureUnitsMeters) {
+        val (unit, unitText) = if (settings.isMeasureUnitsMeters()) {
             UnitConverter.LinearUnits.KILOMETERS to resources.speedUnitsKilometers
         } else {
             UnitConverter.LinearUnits.MILES to resources.speedUnitsMiles

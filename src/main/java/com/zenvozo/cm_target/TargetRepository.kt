@@ -24,7 +24,8 @@ class TargetRepository(
     /**
      * Any read failure is reported as no target, so callers never see the exception.
      */
-    override fun getTargetPoint(): GeoPoint? {
+    override var targetPoint: GeoPoint?
+    get() {
         return try {
             storage.read()
         } catch (ex: Exception) {
@@ -35,7 +36,7 @@ class TargetRepository(
     /**
      * Null clears the stored point. Failures are swallowed, so the target just stays unsaved.
      */
-    override fun setTargetPoint(value: GeoPoint?) {
+    set(value) {
         try {
             if (value == null) {
                 storage.clear()

@@ -100,10 +100,10 @@ class TargetState(
             units: MeasureUnits
         ): String {
             val unitsData = units.unitsData(false)
-            val lengthUnits = unitsData.getLength()
+            val lengthUnits = unitsData.length
             // A null geometry shows as zero in the minor length unit, such as "0 m".
             if (geo == null) {
-                return "0 ${ADE.getString(lengthUnits.getMinor().getRid())}"
+                return "0 ${ADE.getString(lengthUnits.minor.rid)}"
             }
             val calc: Calculator = if (units == MeasureUnits.FEET)
                 LengthFeetCalc(

@@ -291,7 +291,7 @@ class TargetView(val context: AppCompatActivity, val state: TargetState, val mar
      */
     fun updateDirection() {
         val compassView = targetCompassView ?: return
-        val symbol = getLocationSymbol(CMBasic.settings as SettingsManager)
+        val symbol = (CMBasic.settings as SettingsManager).getLocationSymbol()
         when (mapView?.locationManager?.panMode) {
             LocationManager.PanMode.NAVIGATION -> {
                 val h = compassView.getRingRadius()?.let {

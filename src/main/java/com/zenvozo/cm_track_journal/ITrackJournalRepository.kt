@@ -7,6 +7,6 @@ import com.zenvozo.carrymap.sdk.geodatabase.geometry_storage.StorageOutput
  */
 interface ITrackJournalRepository {
     fun removeItem(guid: String)
-    fun getAllItems(): List<TrackJournalData>
-    fun getStorageOutput(guid: String): StorageOutput
+    val allItems: List<TrackJournalData>
+    fun getStorageOutput(guid: String): StorageOutput?
 }

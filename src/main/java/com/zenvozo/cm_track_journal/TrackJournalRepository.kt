@@ -25,7 +25,7 @@ class TrackJournalRepository(input: StorageInput) : ITrackJournalRepository {
         get() {
             // With no feature class yet there is nothing to list, so an empty list is returned
             // rather than an error.
-            val fc = storage.featureClass ?: return emptyList()
+            val fc = storage.getFeatureClass() ?: return emptyList()
             val query = QueryFilter()
 
             query.addFields(listOf(
@@ -49,7 +49,7 @@ class TrackJournalRepository(input: StorageInput) : ITrackJournalRepository {
                     items.add(
                         TrackJournalData(
                             guid = row.getValue(TrackFields.guid) as? String ?: "",
-                            creationDate = getTrackItemName(
+                            name = getTrackItemName(
                                 row.getValue(TrackFields.creationDate) as? Calendar
                             ) ?: "",
                             geometryType = row.getValue(TrackFields.geometryType)
@@ -81,7 +81,7 @@ class TrackJournalRepository(input: StorageInput) : ITrackJournalRepository {
 
     //--------------------------------------------------------------------------------------
     private val storage: GeometryStorage = GeometryStorage(
-        storageInput = input,
+        input = input,
         context = ADE.getContext()
     )
 

@@ -220,7 +220,7 @@ class GeometryInfoPresenter(
     private fun showCallout(dataSource: DataProducer) {
         // When GPS info mode is off or settings are null, nothing is shown and no location
         // listener is added.
-        if(repo.settings?.isGPSInfoModeOn == true) {
+        if(repo.settings?.isGPSInfoModeOn() == true) {
             subscribePositionMover()
             val newData = dataSource.getData(
                 locationProvider?.get()?.result?.location,
