@@ -34,6 +34,15 @@ public class TextSymbol extends Symbol {
         def().haloSize = haloSize;
     }
 
+    /** The text written into a polygon (a text note); null for a label symbol. */
+    public String getText() {
+        return def().text;
+    }
+
+    public void setText(String text) {
+        def().text = text;
+    }
+
     /** A copy; setFontDef stores changes. */
     public FontDef getFontDef() {
         FontDef font = new FontDef();

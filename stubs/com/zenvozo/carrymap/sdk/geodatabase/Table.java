@@ -79,9 +79,10 @@ public class Table extends RCNativeObject {
         table().deleteField(name);
     }
 
-    /** The new row's key. */
-    public long insert(Map<Field, ?> values) {
-        return table().insert(values);
+    /** The new row's key; the keys are Fields (Kotlin callers may build the map with looser key types). */
+    @SuppressWarnings("unchecked")
+    public long insert(Map<?, ?> values) {
+        return table().insert((Map<Field, ?>) values);
     }
 
     public void update(long oid, Map<Field, ?> values) {

@@ -43,6 +43,8 @@ public final class SymbolDef implements Serializable {
     public SymbolDef fill, outline;
     public final ArrayList<SymbolDef> layers = new ArrayList<>();
     public FontDef font;
+    /** The text a text symbol writes into a polygon (a text note); null for labels. */
+    public String text;
     private byte[] picture;
     private transient Bitmap bitmap;
     private transient long handle;
@@ -86,6 +88,7 @@ public final class SymbolDef implements Serializable {
         }
         c.picture = picture;
         c.bitmap = bitmap;
+        c.text = text;
         return c;
     }
 
@@ -136,6 +139,8 @@ public final class SymbolDef implements Serializable {
                     outline.draw(canvas, geometryType, parts, pxPerMm, mapRotation);
                 break;
             case TEXT:
+                if (geometryType == POLYGON && text != null && parts.length > 0 && parts[0].length >= 8)
+                    drawTextInBox(canvas, parts[0]);
                 break;
             default:
                 for (float[] part : parts) {
@@ -160,6 +165,35 @@ public final class SymbolDef implements Serializable {
             }
         }
         draw(canvas, deviceShape.type, parts, pxPerMm, mapRotation);
+    }
+
+    /**
+     * Writes the text into the box of the polygon's first four corners (top-left, top-right, bottom-right,
+     * bottom-left), turned with the box and as large as the box holds it.
+     */
+    private void drawTextInBox(Canvas canvas, float[] box) {
+        float w = (float) Math.hypot(box[2] - box[0], box[3] - box[1]);
+        float h = (float) Math.hypot(box[6] - box[0], box[7] - box[1]);
+        String[] lines = text.split("\n");
+        if (w < 1 || h < 1 || text.trim().isEmpty())
+            return;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(font == null || font.getColor() == 0 ? color : font.getColor());
+        paint.setTextSize(100);
+        float widest = 1;
+        for (String line : lines)
+            widest = Math.max(widest, paint.measureText(line));
+        float lineHeight = paint.getFontSpacing();
+        paint.setTextSize(100 * Math.min(w / widest, h / (lineHeight * lines.length)));
+        lineHeight = paint.getFontSpacing();
+        canvas.save();
+        canvas.translate((box[0] + box[4]) / 2, (box[1] + box[5]) / 2);
+        canvas.rotate((float) Math.toDegrees(Math.atan2(box[3] - box[1], box[2] - box[0])));
+        float top = -lineHeight * lines.length / 2 - paint.ascent();
+        for (int i = 0; i < lines.length; i++)
+            canvas.drawText(lines[i], 0, top + i * lineHeight, paint);
+        canvas.restore();
     }
 
     /** Draws a label with this text symbol, centred on the point. */
