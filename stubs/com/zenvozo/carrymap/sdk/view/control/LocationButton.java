@@ -19,11 +19,12 @@ import com.zenvozo.carrymap.sdk.map.manager.location.LocationManager;
 import com.zenvozo.carrymap.sdk.map.renderer.LocationRenderer;
 
 public class LocationButton extends ImageButton {
-    private final Drawable positionDrawable;
-    private final Drawable trackingDrawable;
-    private final Drawable navigationDrawable;
-    private final String textGPSSettings;
-    private final String textOutsidePosition;
+    private Drawable positionDrawable;
+    private Drawable trackingDrawable;
+    private Drawable navigationDrawable;
+    private String textGPSSettings;
+    private String textOutsidePosition;
+    private String textTracking;
     private LocationManager locationManager;
 
     private final LocationManager.Listener listener = new LocationManager.Listener() {
@@ -74,6 +75,21 @@ public class LocationButton extends ImageButton {
         update();
     }
 
+    /** Icons set in code (a control's UI data) instead of from attributes; a missing one falls back as there. */
+    public void setDrawables(Drawable position, Drawable navigation, Drawable tracking) {
+        positionDrawable = position;
+        trackingDrawable = tracking != null ? tracking : position;
+        navigationDrawable = navigation != null ? navigation : trackingDrawable;
+        update();
+    }
+
+    /** Messages set in code: on starting to follow, when no provider is on, when the location is outside. */
+    public void setTexts(String tracking, String gpsSettings, String outsidePosition) {
+        textTracking = tracking;
+        textGPSSettings = gpsSettings;
+        textOutsidePosition = outsidePosition;
+    }
+
     private void next() {
         LocationManager manager = locationManager;
         if (manager == null)
@@ -92,6 +108,8 @@ public class LocationButton extends ImageButton {
                 break;
             default:
                 manager.setPanMode(LocationManager.PanMode.TRACKING);
+                if (textTracking != null)
+                    Toast.makeText(getContext(), textTracking, Toast.LENGTH_SHORT).show();
         }
     }
 
