@@ -237,7 +237,7 @@ fun Field.isCMEditable(featureLayer: FeatureLayer?): Boolean {
 
     val creationDate = ADE.getString(R.string.creation_date)
 
-    val author = CMBasic.brandData.settings.author
+    val author = CMBasic.brandData.settings?.author
 
     val list = listOf(modificationDate, creationDate, "feature_guid", author?.field)
 

@@ -213,7 +213,7 @@ class LayerManager {
                                 // Rebinds the loaded layer to the copied class and renames it, so
                                 // save stores it for the new dataset.
                                 linkFL.setFeatureClass(fc)
-                                linkFL.name = name
+                                linkFL.setName(name)
 
                                 with(linkFL) {
                                     // An alias is set only for fields the layer has. getFieldInfo

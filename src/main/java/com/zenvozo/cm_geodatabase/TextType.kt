@@ -11,7 +11,7 @@ enum class TextType {
      * one is set. Otherwise it matches the standard name field, ignoring case.
      */
     fun check(field: Field, featureLayer: FeatureLayer?): Boolean {
-        if (field.isUserAvailable) {
+        if (field.isUserAvailable()) {
             when (this) {
                 NAME -> {
                     val displayField = featureLayer?.displayField ?: ""

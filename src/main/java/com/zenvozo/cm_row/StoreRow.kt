@@ -164,11 +164,11 @@ class StoreRow(initData: InitData): DetectRow, Serializable {
     fun getZ() = _z
 
     fun getGeometryParams() = GeometryParams.build(
-        geometry = _geometryInput.getGeometry() ?: getGeometry(),
-        type = geometryType,
-        hasZs = hasZs,
+        geometry = _geometryInput.geometry ?: getGeometry(),
+        geometryType = geometryType,
+        hasZ = hasZs,
         z = _z,
-        settings = CMBasic.settings as? ISettingsManager
+        settingsManager = CMBasic.settings as? ISettingsManager
     )
 
     fun getEditableLayer() = _layer
@@ -295,7 +295,7 @@ class StoreRow(initData: InitData): DetectRow, Serializable {
         // A null or 0 oid means the feature is not stored yet, so the geometry comes from the
         // input.
         if (oid == null || oid == 0L) {
-            return _geometryInput.getGeometry()
+            return _geometryInput.geometry
         } else return getFeatureClass()?.let {
             it.getGeometry(oid, it.spatialReference)
         }
@@ -339,7 +339,7 @@ class StoreRow(initData: InitData): DetectRow, Serializable {
         if (newGeometry is GeometryInput.SPECIAL_USER_ACTION) {
             // Takes Z from the first point, with a missing Z treated as 0, which applyZ then
             // ignores.
-            newGeometry.getGeometry()?.points?.firstOrNull()?.let {
+            newGeometry.geometry?.points?.firstOrNull()?.let {
                 applyZ(it.zOrZero(), fromGeom = true)
             }
         }
@@ -440,7 +440,7 @@ class StoreRow(initData: InitData): DetectRow, Serializable {
 
     fun commit() {
         // Nothing pending and no new geometry means nothing to write.
-        if (_data.isEmpty() && _geometryInput.getGeometry() == null) return
+        if (_data.isEmpty() && _geometryInput.geometry == null) return
 
         val geodatabase = getFeatureClass() ?: return
 
@@ -460,7 +460,7 @@ class StoreRow(initData: InitData): DetectRow, Serializable {
             fields[field] = value
         }
 
-        _geometryInput.getGeometry()?.let {
+        _geometryInput.geometry?.let {
             val geometry = it.hasZsUpdate(geodatabase.hasZs)
             val z = _z
 
@@ -468,7 +468,7 @@ class StoreRow(initData: InitData): DetectRow, Serializable {
             // and is put back in place.
             if (geometry.hasZs && geometryType == Geometry.Type.POINT) {
                 geometry.points.firstOrNull()?.let {
-                    it.z = z
+                    it.z = z ?: Double.NaN
 
                     geometry.removePoint(0)
                     geometry.addPoint(it)
@@ -481,7 +481,7 @@ class StoreRow(initData: InitData): DetectRow, Serializable {
 
         // Stores the oid from commit. After this, getFeatureRef is non-null and setEditableLayer
         // no longer switches layers.
-        _oid = commit(geodatabase, fields, _oid)
+        _oid = geodatabase.commit(fields, _oid)
 
         // Closes Closeable values, then empties _data so later reads come from the saved row.
         clear(fields)

@@ -6,7 +6,7 @@ package com.zenvozo.cm_row
 val StoreRow.fields: List<StoreField> get() {
     // Unlike getFieldModels, this includes hidden fields. It is empty when featureClass is null.
     val list = mutableListOf<StoreField>()
-    val fields = this.featureClass?.allFields ?: arrayOf()
+    val fields = this.getFeatureClass()?.allFields ?: arrayOf()
     fields.forEach {
         list.add(StoreField(this, it))
     }

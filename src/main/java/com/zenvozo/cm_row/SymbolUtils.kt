@@ -16,8 +16,8 @@ class SymbolUtils {
 
         @JvmStatic
         fun getSymbol(storeRow: StoreRow): Symbol? {
-            val models = StoreRowUtils.getFieldModels(storeRow, storeRow.featureClass, storeRow.editableLayer?.featureLayer)
-            val editorLayer = storeRow.editableLayer ?: return null
+            val models = StoreRowUtils.getFieldModels(storeRow, storeRow.getFeatureClass(), storeRow.getEditableLayer()?.featureLayer)
+            val editorLayer = storeRow.getEditableLayer() ?: return null
             // An oid of 0 is treated as no stored feature, so the symbol must come from the field
             // values.
             val oid = if (storeRow.oid != 0L) storeRow.oid else null

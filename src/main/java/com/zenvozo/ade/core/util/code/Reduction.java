@@ -43,6 +43,11 @@ public final class Reduction {
         return correctString == null || correctString.isEmpty() ? emptyString : correctString;
     }
 
+    /** "POINT" and "point" give "Point". */
+    public static String capitalize(String text) {
+        return text.isEmpty() ? text : text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
+    }
+
     public static String join(String separator, String... parts) {
         return android.text.TextUtils.join(separator, parts);
     }
