@@ -2,11 +2,17 @@
 // and the maker's map files (map catalogs, see internal.MapFile). NativeMap inherits these.
 package com.zenvozo.carrymap.sdk;
 
+import com.zenvozo.carrymap.sdk.carto.FeatureLayer;
+import com.zenvozo.carrymap.sdk.carto.GroupLayer;
+import com.zenvozo.carrymap.sdk.carto.Layer;
 import com.zenvozo.carrymap.sdk.internal.Handles;
 import com.zenvozo.carrymap.sdk.internal.MapFile;
+import com.zenvozo.carrymap.sdk.internal.SearchSource;
 import com.zenvozo.carrymap.sdk.internal.SymbolDef;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 public abstract class NativeCarto extends NativeData {
     protected NativeCarto() {
@@ -116,5 +122,22 @@ public abstract class NativeCarto extends NativeData {
     /** A handle of the map (a carto Map) with a layer for each data set; throws unless the catalog is authorized. */
     public static long MapCatalogLoadMap(long handle, int reserved, String locale) {
         return Handles.put(MapFile.of(handle).loadMap());
+    }
+
+    /** A search handle over the map's feature layers (one definition, named after the map); throws unless authorized. */
+    public static long MapCatalogGetSearchWorkspace(long handle, int reserved, String locale) {
+        com.zenvozo.carrymap.sdk.carto.Map map = MapFile.of(handle).loadMap();
+        List<FeatureLayer> layers = new ArrayList<>();
+        addFeatureLayers(map.getLayers(), layers);
+        return SearchSource.create(map.getName(), layers);
+    }
+
+    private static void addFeatureLayers(List<Layer> from, List<FeatureLayer> to) {
+        for (Layer layer : from) {
+            if (layer instanceof FeatureLayer)
+                to.add((FeatureLayer) layer);
+            else if (layer instanceof GroupLayer)
+                addFeatureLayers(((GroupLayer) layer).getLayers(), to);
+        }
     }
 }
