@@ -106,7 +106,7 @@ class GraphicNoteFragment : BasicFragment<BasicActivity<*>>(), IGraphicNoteView 
     }
 
     private fun setupColorView() {
-        val ll = object : ColorAction.Handler() {
+        val ll = object : ColorAction.Handler {
             override fun onColorSelected(color: Int) {
                 handler?.graphicNoteViewColorDidSelect(color)
             }
@@ -115,16 +115,16 @@ class GraphicNoteFragment : BasicFragment<BasicActivity<*>>(), IGraphicNoteView 
             .createView(GraphicNote.colorActions, state.color, ll)
 
         colorView.background = null
-        val layout = (findViewById<View>(R.id.graphic_note_color_layout)) as? RelativeLayout
+        val layout = (findViewById(R.id.graphic_note_color_layout)) as? RelativeLayout
 
         layout?.addView(colorView)
     }
 
     private fun animate(startHeight: Int, endHeight: Int, completion: (() -> Unit)?) {
-        // state.presented changes when the animation starts, not when it ends. Map touches are
+        // state.isPresented changes when the animation starts, not when it ends. Map touches are
         // turned off only when opening and are restored when either kind of animation ends.
         val present = endHeight > startHeight
-        state.presented = present
+        state.isPresented = present
         if (present) {
             coreView?.setEnableTouches(false)
         }
@@ -206,7 +206,7 @@ class GraphicNoteFragment : BasicFragment<BasicActivity<*>>(), IGraphicNoteView 
         // The colour is reset before the picker is rebuilt so that the picker starts on the
         // default colour.
         state.color = GraphicNote.startColor // RESET
-        val rl = findViewById<View>(R.id.graphic_note_color_layout) as? RelativeLayout
+        val rl = findViewById(R.id.graphic_note_color_layout) as? RelativeLayout
         // Old picker views are removed so that repeated presents don't stack copies.
         rl?.removeAllViews()
         setupColorView()
