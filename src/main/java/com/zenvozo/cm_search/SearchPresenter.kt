@@ -98,11 +98,11 @@ internal open class SearchPresenter: ISearchViewHandler, SearchBar.ISearchBarVie
                     Search.UIData.SearchMode.dms -> {
                         // A successful parse also switches the global coordinate display type to
                         // the format that was typed.
-                        CoordinateTypeManager.coordinateType = CoordinateTypeManager.CoordinateType.DMS
+                        CoordinateTypeManager.setCoordinateType(CoordinateTypeManager.CoordinateType.DMS)
                         fragment.logEvent("search_coordinates_DMS")
                     }
                     Search.UIData.SearchMode.xy -> {
-                        CoordinateTypeManager.coordinateType = CoordinateTypeManager.CoordinateType.DD
+                        CoordinateTypeManager.setCoordinateType(CoordinateTypeManager.CoordinateType.DD)
                         fragment.logEvent("search_coordinates_DD")
                     }
                 }

@@ -5,7 +5,7 @@ import com.zenvozo.carrymap.sdk.gps.gpx.GPXWriter
 import com.zenvozo.threading.MainThread
 import java.io.File
 
-internal class ExportGpxTask {
+class ExportGpxTask {
 
     interface Callback{
 

@@ -6,15 +6,15 @@ import java.util.concurrent.Executor
 /**
  * ext is the output extension without a dot; isDir marks directory outputs.
  */
-internal sealed class ExportType constructor(val ext: String, val isDir: Boolean) {
+sealed class ExportType constructor(val ext: String, val isDir: Boolean) {
 
-    class GPKG(val executor: Executor) : ExportType("gpkg", false)
+    class GPKG(val executor: Executor?) : ExportType("gpkg", false)
 
-    class KMZ(val executor: Executor) : ExportType("kmz", false)
+    class KMZ(val executor: Executor?) : ExportType("kmz", false)
 
     class GPX(
         val fields: GPXFields,
-        val getLayer: () -> GPKGMapLayer
+        val getLayer: () -> GPKGMapLayer?
     ) : ExportType("gpx", false)
 
     /**

@@ -223,7 +223,7 @@ abstract class GPKGFeatureShareSource private constructor(
                 }
             }
             // A false result from write fails the export with IOException.
-            if (!write(writer, layer, fields, oid, trackCancel)) {
+            if (!writer.write(layer, fields, oid, trackCancel)) {
                 throw IOException()
             }
             writer.dispose()
@@ -258,7 +258,7 @@ abstract class GPKGFeatureShareSource private constructor(
         private fun getMap(featureLayer: FeatureLayer): Map {
             val map = Map()
             val layer = featureLayer.copyObject() as FeatureLayer
-            var delim = layer.getName()
+            var delim = layer.name
             // The first two bytes of the workspace's special characters wrap the OID field name.
             // If they were [ and ], field fid with oid 7 would give "[fid] = 7".
             val chars: ByteArray = layer.getFeatureClass().getWorkspace().getSpecialCharacters()
@@ -274,8 +274,8 @@ abstract class GPKGFeatureShareSource private constructor(
             delim = featureLayer.getDefinitionQuery()
             delim = layer.getDefinitionQuery()
             // The map carries the layer's UID under the "UID" property and takes the layer's name.
-            map.getProperties().set("UID", layer.getUid())
-            map.setName(layer.getName())
+            map.getProperties().set("UID", layer.uid)
+            map.setName(layer.name)
             map.getLayers().add(layer)
             return map
         }

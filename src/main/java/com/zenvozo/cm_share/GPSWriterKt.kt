@@ -33,11 +33,11 @@ fun GPSWriter.write(layer: GPKGMapLayer, fields: GPXFields, trackCancel: ExportG
     for (gpkgRow in rows) {
         when (fc.getGeometryType()) {
             Geometry.Type.POINT -> {
-                val wayPoint = getWayPoint(gpkgRow, getDate(gpkgRow), fields)
+                val wayPoint = gpkgRow.getWayPoint(gpkgRow.getDate(), fields)
                 wayPoint?.let { this.writeWayPoint(it) }
             }
             Geometry.Type.POLYLINE -> {
-                addTrack(gpkgRow, fields, getDate(gpkgRow), trackCancel)
+                addTrack(gpkgRow, fields, gpkgRow.getDate(), trackCancel)
             }
             else -> return
         }
@@ -63,10 +63,10 @@ fun GPSWriter.write(gpkgMapLayer: GPKGMapLayer, fields: GPXFields, oid: Long, tr
     for (gpkgRow in rows) {
         when (fc.getGeometryType()) {
             Geometry.Type.POINT -> {
-                getWayPoint(gpkgRow, getDate(gpkgRow), fields)?.let { this.writeWayPoint(it) }
+                gpkgRow.getWayPoint(gpkgRow.getDate(), fields)?.let { this.writeWayPoint(it) }
             }
             Geometry.Type.POLYLINE -> {
-                addTrack(gpkgRow, fields, getDate(gpkgRow), trackCancel)
+                addTrack(gpkgRow, fields, gpkgRow.getDate(), trackCancel)
             }
             else -> return false
         }
@@ -86,7 +86,7 @@ fun GPSWriter.addTrack(gpkgRow: GPKGRow, fields: GPXFields, date: Calendar? = nu
     beginTrack()
     val metadata = GPSMetadata()
     metadata.setName(gpkgRow.getCaption())
-    getDetail(gpkgRow, fields)?.let { metadata.setDescrption(it) }
+    gpkgRow.getDetail(fields)?.let { metadata.setDescrption(it) }
     date?.let { metadata.setDate(it) }
     this.writeMetadata(metadata)
 

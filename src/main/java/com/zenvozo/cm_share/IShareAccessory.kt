@@ -4,17 +4,17 @@ import com.zenvozo.ade.core.dispose.DisposeHelper
 import com.zenvozo.cm_basic.BasicActivity
 
 /**
- * getAct may return null, so callers must handle a missing activity.
+ * act may be null, so callers must handle a missing activity.
  */
 interface IShareAccessory {
 
     /**
      * 数据销毁助手
      */
-    fun getDisposeBag(): DisposeHelper
+    val disposeBag: DisposeHelper
 
     /**
      * Basic Activity的实例
      */
-    fun getAct(): BasicActivity<*>?
+    val act: BasicActivity<*>?
 }

@@ -1,9 +1,10 @@
+@file:JvmName("IShareAccessoryKt")
+
 package com.zenvozo.cm_share
 
 import com.zenvozo.cm_dialog.DialogsController
 
 /**
- * Null whenever getAct returns null, so no dialog controller exists then.
+ * Null whenever act is null, so no dialog controller exists then.
  */
-val IShareAccessory.dialogsController: DialogsController?
-    get() = getAct()?.dialogsController
+fun IShareAccessory.getDialogsController(): DialogsController? = act?.dialogsController

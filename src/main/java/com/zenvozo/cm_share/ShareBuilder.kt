@@ -33,7 +33,7 @@ class ShareBuilder(val type: ExportType, val source: GpkgSource, val author: Str
         // Clears whatever is left at the target path before export. On failure the user sees a
         // message and no task is created.
         if (isDeleteFailed(file)) {
-            showMessage(Message(header = R.string.header_sorry, message = getFailedTitleRID()))
+            showMessage(Message(R.string.header_sorry, getFailedTitleRID()))
             return null
         }
 
@@ -41,14 +41,15 @@ class ShareBuilder(val type: ExportType, val source: GpkgSource, val author: Str
         // successful share triggers onExportCompleted and the review request.
         val task = createTask(file, accessory) { result ->
             if (result.isError) {
-                showMessage(Message(header = R.string.header_sorry, message = R.string.msg_share_failed))
+                showMessage(Message(R.string.header_sorry, R.string.msg_share_failed))
             }
             else {
-                val intent = AndroidUtils.share(result.data, accessory.act, ADE.getString(R.string.msg_choose_application))
-                accessory.act?.startActivity(intent)
+                val act = accessory.act ?: return@createTask
+                val intent = AndroidUtils.share(result.data, act, ADE.getString(R.string.msg_choose_application))
+                act.startActivity(intent)
                 onExportCompleted?.invoke()
                 // request app review
-                AppReview.onShareDataEvent(accessory.act)
+                AppReview.onShareDataEvent(act)
             }
         }
 
@@ -141,7 +142,7 @@ class ShareBuilder(val type: ExportType, val source: GpkgSource, val author: Str
 
 
     private fun isDeleteFailed(file: File): Boolean {
-        val isDir = type.isDir()
+        val isDir = type.isDir
         if (isDir) {
             // Directory types are removed, then recreated empty. mkdir runs when the path was
             // absent or its deletion succeeded.

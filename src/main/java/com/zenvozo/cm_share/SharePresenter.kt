@@ -36,7 +36,7 @@ class SharePresenter(val interactor : IShareInteractor) : ISharePresenter {
                 else -> {
                     // Actions are named by caption, and onShareTypeSelected maps them back by
                     // name, so the first source with a matching caption wins.
-                    this.view?.get()?.showActions(sources.map{ Type {it.shareSourceCaption} }.toList())
+                    this.view?.get()?.showActions(sources.map{ Type {it.getShareSourceCaption()} }.toList())
                 }
             }
         }
@@ -51,7 +51,7 @@ class SharePresenter(val interactor : IShareInteractor) : ISharePresenter {
         // if sources is null then we start export
         val sources = state.sources?: return
 
-        val selectedSource = sources.firstOrNull { it.shareSourceCaption == type.name }
+        val selectedSource = sources.firstOrNull { it.getShareSourceCaption() == type.name }
             ?: return
 
         presentSource(selectedSource)
@@ -65,8 +65,8 @@ class SharePresenter(val interactor : IShareInteractor) : ISharePresenter {
 
         view?.get()?.setShareProgressVisible(
             IShareView.ProgressVisibility.VISIBLE(
-                source.shareSourceTrackCancel,
-                source.shareSourceProgressTitleRID
+                source.getShareSourceTrackCancel(),
+                source.getShareSourceProgressTitleRID()
             )
         )
         source.shareSourceLoad { result ->

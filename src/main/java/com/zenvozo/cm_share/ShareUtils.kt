@@ -64,7 +64,7 @@ class ShareUtils {
          */
         fun exportAsCopy(file: File, accessory: IShareAccessory, executor: Executor) {
             val trackCancel = TrackCancel()
-            getDialogsController(accessory)?.showProgress(
+            accessory.getDialogsController()?.showProgress(
                 DialogKey.DEFAULT,
                 ADE.getString(R.string.msg_exporting),
                 true,
@@ -101,12 +101,12 @@ class ShareUtils {
                 }
 
                 MainThread.getInstance().post {
-                    getDialogsController(accessory)?.hideProgress(
+                    accessory.getDialogsController()?.hideProgress(
                         DialogKey.DEFAULT
                     )
 
                     if (copyExc != null){
-                        getDialogsController(accessory)?.showInfo(
+                        accessory.getDialogsController()?.showInfo(
                             Message(
                                 R.string.header_sorry,
                                 R.string.msg_export_failed

@@ -33,7 +33,7 @@ internal class ShareView(val activity: BasicActivity<*>) : IShareView {
 
     override fun showActions(formats: List<Type>) {
 
-        val dialog = ChooseTypeDialog(activity)
+        val dialog = ChooseTypeDialog<Type>(activity)
         dialog.show(
             Message(R.string.header_share_format, R.string.msg_share_format),
             formats

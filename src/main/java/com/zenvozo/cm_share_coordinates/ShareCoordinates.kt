@@ -12,7 +12,7 @@ internal class ShareCoordinates: IShareCoordinatesInput {
         CMBasic.logEvent("identify_feature_share_coordinate")
         // Without an activity no dialog is shown; only the open event has been logged.
         val act = accessory.act ?: return
-        val dialog = ChooseTypeDialog(act)
+        val dialog = ChooseTypeDialog<ShareCoordinatesFormat>(act)
         dialog.show(
             Message(R.string.action_share, coordinatesTxt),
             getShareFormats()

@@ -102,11 +102,11 @@ internal class ShareCoordinatesPresenter {
             Geometry.Type.POINT,
             true,
             false,
-            row.spatialReference
+            row.getSpatialReference()
         )
         geom.addPoint(point)
         row.applyGeometry(GeometryInput.FINISH(geom))
-        row.name = ADE.getString(R.string.nothing_found)
+        row.setName(ADE.getString(R.string.nothing_found))
         row.commit()
 
     }
