@@ -15,12 +15,12 @@ import com.zenvozo.cm_wear_shared.WearMessage
 class PermissionChecker(val context: Context) {
 
     /** Включен ли сервис переднего плана? */
-    val isForegroundServiceEnabled: Boolean = isForegroundServiceEnabled(context)
+    val isForegroundServiceEnabled: Boolean = context.isForegroundServiceEnabled()
     /**
      * These values are captured once, at construction, so a checker reflects the state at that
      * moment.
      */
-    val isNotificationsEnabled: Boolean = isNotificationsEnabled(context)
+    val isNotificationsEnabled: Boolean = context.isNotificationsEnabled()
     /**
      * True when at least one location provider is enabled.
      */
@@ -66,7 +66,7 @@ class PermissionChecker(val context: Context) {
 
     /** Разрешение на геолокацию с учетом фоновости */
     fun isLocationPermissionEnabled(isBackground: Boolean): Boolean {
-        val locationEnabled = isLocationEnabled(context)
+        val locationEnabled = context.isLocationEnabled()
         return if (isBackground) {
             // In the background, general location access alone is not enough.
             locationEnabled && SystemLocationProvider.isBackgroundPermissible(context)

@@ -203,12 +203,12 @@ open class MainDataProducer : DataProducer() {
         return getLocationPoint(location)?.let {
             // Always DMS with a fixed CoordinatesSystem, independent of settings. An empty string
             // is returned when there is no location or no result.
-            getCoordinates(it, CoordinateTypeManager.CoordinateType.DMS, ISettings.CoordinatesSystem(0, ""))?.text
+            it.getCoordinates(CoordinateTypeManager.CoordinateType.DMS, ISettings.CoordinatesSystem(0, ""))?.text
 
         } ?: ""
     }
 
-    private fun buildGeometryParams(trackGeometry: Geometry, settings: ISettingsManager): GeometryParams {
+    private fun buildGeometryParams(trackGeometry: Geometry, settings: ISettingsManager): GeometryParams? {
         return GeometryParams.build(trackGeometry, trackGeometry.type, false, null, settings)
     }
 }
