@@ -388,10 +388,10 @@ class DownloadMapService : Service() {
                 val progressionHandler = CloudObservable.StreamWriteHandler(1024, source.size)
                 // The load goes on only while the repository still has a task for this source.
                 // cancelDownloading removes that task and so ends the load.
-                progressionHandler.setContinue {
+                progressionHandler.isContinue = {
                     downloadRepository?.getDownloadTask(source) != null
                 }
-                progressionHandler.setProgression {
+                progressionHandler.progression = {
                     it.totalBytesCount?.let { totalSize -> updateProgress(totalSize, it.loadedBytesCount, source) }
                 }
                 // Blocks this worker thread until the file is fully written. Success then goes

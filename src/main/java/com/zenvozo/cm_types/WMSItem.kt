@@ -76,7 +76,7 @@ class WMSItem constructor(source: Source, name:String = "", description:String =
         mapLayer.waitLoad()
         // A layer that failed to load gets an empty title instead of a name read from an unloaded
         // layer.
-        val layerName = if (mapLayer.isLoad) mapLayer.name else ""
+        val layerName = if (mapLayer.isLoad) mapLayer.name ?: "" else ""
         val layerDescription = ADE.getString(R.string.frg_legend_base_layer_desc)
         (mapLayer.titleObservable as SDKObservable).accept(layerName, true)
         (mapLayer.descriptionObservable as SDKObservable).accept(layerDescription, true)
