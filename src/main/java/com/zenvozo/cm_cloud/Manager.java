@@ -2,9 +2,9 @@ package com.zenvozo.cm_cloud;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
 import com.zenvozo.ade.core.Storage;
 import com.zenvozo.carrymap.sdk.SDK;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,26 +14,30 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Base of the cloud managers: the server API at the cloud's URL, response caches in the app's files
- * and the running of requests. cloud is null when the brand has no cloud.
+ * Base of the cloud managers: the brand's cloud (null when the brand has none), its server API and the responses
+ * kept in the app's files.
  */
 public abstract class Manager {
 
-    public final Cloud cloud;
+    protected final Cloud cloud;
 
     public Manager(Cloud cloud) {
         this.cloud = cloud;
+    }
+
+    public Cloud getCloud() {
+        return cloud;
+    }
+
+    protected Context getContext() {
+        return SDK.getContext();
     }
 
     protected Gson createGson() {
         return new Gson();
     }
 
-    public Context getContext() {
-        return SDK.getContext();
-    }
-
-    public API getApi(String url) {
+    protected API getApi(String url) {
         return new Retrofit.Builder()
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
@@ -42,13 +46,11 @@ public abstract class Manager {
     }
 
     protected <Type extends Serializable> Storage<Type> getStorage(String name) {
-        File directory = new File(getContext().getFilesDir(), "cloud");
-        directory.mkdirs();
-        return new Storage<>(new File(directory, name));
+        return new Storage<>(new File(getContext().getFilesDir(), name));
     }
 
     /**
-     * A request that can't reach the server gives a response with no data and the failure's text.
+     * A request that fails on the way gives its error text and no response.
      */
     protected <Type> ResponseData<Type> execute(IRequest<Type> request) throws InterruptedException {
         try {

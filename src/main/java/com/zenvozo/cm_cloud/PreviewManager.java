@@ -2,38 +2,50 @@ package com.zenvozo.cm_cloud;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
+
+import com.zenvozo.carrymap.sdk.SDK;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
- * Catalog thumbnails as bitmaps: read from the local store, loaded from the server (together with the
- * ids given) when missing there. Null when there is none.
+ * Previews of catalog items: the thumbnail image, downloaded once per version into the app's cache and decoded
+ * to about the size asked for.
  */
 public class PreviewManager {
 
-    public static Bitmap obtainImage(String thumbnailId, String thumbnailIds, int maxWidth, int maxHeight) {
-        if (thumbnailId == null)
-            return null;
+    /**
+     * @param id  the item's thumbnail
+     * @param ids the thumbnails of its folder, described by the server together when this one is still unknown
+     */
+    public static Bitmap obtainImage(String id, String ids, int maxWidth, int maxHeight) throws IOException {
         ThumbnailManager manager = Cloud.observable.getThumbnailManager();
-        try {
-            ThumbnailItem item = manager.getThumbnail(thumbnailId);
-            if (item == null) {
-                manager.loadThumbnails(thumbnailIds, Cloud.observable.getSessionId());
-                item = manager.getThumbnail(thumbnailId);
+        ThumbnailItem item = manager.getThumbnail(id);
+        if (item == null) {
+            try {
+                manager.loadThumbnails(ids, Cloud.observable.getSessionId());
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
-            if (item == null || item.getImage() == null)
-                return null;
-            byte[] bytes = Base64.decode(item.getImage(), Base64.DEFAULT);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            int sample = 1;
-            while (options.outWidth / (sample * 2) >= maxWidth && options.outHeight / (sample * 2) >= maxHeight)
-                sample *= 2;
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sample;
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-        } catch (Exception e) {
-            return null;
+            item = manager.getThumbnail(id);
         }
+        File dir = new File(SDK.getContext().getCacheDir(), "thumbnails");
+        dir.mkdirs();
+        File file = new File(dir, id + "_" + (item == null ? "" : item.getVersion()));
+        if (!file.exists()) {
+            File part = new File(dir, file.getName() + ".part");
+            manager.downloadThumbnail(id, part);
+            if (!part.renameTo(file))
+                throw new IOException(file.getPath());
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        int sample = 1;
+        while (options.outWidth / (sample * 2) >= maxWidth && options.outHeight / (sample * 2) >= maxHeight)
+            sample *= 2;
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(file.getPath(), options);
     }
 }

@@ -7,8 +7,8 @@ import com.zenvozo.carrymap.controls.core.explorer2.item.Item;
 import com.zenvozo.cm_icons.SimpleIconName;
 
 /**
- * Offered for downloaded items whose remote version changed. The handler must implement
- * RefreshAction.Handler.
+ * Offered for downloaded items whose cloud version has changed. The handler passed in must implement
+ * RefreshAction.Handler, otherwise the cast fails.
  */
 public class RefreshAction extends Action {
 
@@ -24,4 +24,5 @@ public class RefreshAction extends Action {
     protected void onPerform(ActionHandler handler, Object item) {
         ((Handler) handler).onRefresh((Item) item);
     }
+
 }

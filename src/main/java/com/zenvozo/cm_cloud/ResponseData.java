@@ -1,7 +1,8 @@
 package com.zenvozo.cm_cloud;
 
 /**
- * Data of a cloud request with the error text that came with it (null or empty when there is none).
+ * The result of a server request: the response, and the error text when it failed (empty when a cached response
+ * stands for an unchanged one).
  */
 public class ResponseData<Type> {
 

@@ -6,7 +6,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * One call to the server. An HTTP failure or an empty body is thrown as an IOException.
+ * One call to the cloud server. A status other than 2xx, or an empty body, fails as an IOException.
  */
 public class ServerRequest<Type> implements IRequest<Type> {
 

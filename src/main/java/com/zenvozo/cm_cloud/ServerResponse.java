@@ -1,18 +1,17 @@
 package com.zenvozo.cm_cloud;
 
 import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 /**
- * Common part of the server's answers: an error object when the request failed.
+ * A reply of the cloud server: successful unless it carries an error.
  */
 public class ServerResponse implements Serializable {
-    private static final long serialVersionUID = 3870372128702641237L;
+
+    private static final long serialVersionUID = 1L;
 
     @Expose
-    @SerializedName("error")
     private Error error;
 
     public boolean isSuccess() {

@@ -5,26 +5,24 @@ import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 /**
- * A catalog thumbnail as the server sends it (the image Base64-encoded) and as it is kept locally.
+ * A catalog thumbnail the server knows: its id and the version of its image.
  */
 @Entity
 public class ThumbnailItem implements Serializable {
-    private static final long serialVersionUID = -4135112374470526841L;
+
+    private static final long serialVersionUID = 1L;
 
     @PrimaryKey
     @NonNull
     @Expose
-    @SerializedName("id")
     private String id = "";
 
     @Expose
-    @SerializedName("image")
-    private String image;
+    private String version;
 
     @NonNull
     public String getId() {
@@ -35,11 +33,11 @@ public class ThumbnailItem implements Serializable {
         this.id = id;
     }
 
-    public String getImage() {
-        return image;
+    public String getVersion() {
+        return version;
     }
 
-    public void setImage(String image) {
-        this.image = image;
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

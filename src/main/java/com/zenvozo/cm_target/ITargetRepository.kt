@@ -5,7 +5,6 @@ import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 /**
  * Holds a single target point. Both the getter and the setter allow null.
  */
-internal interface ITargetRepository {
-    fun getTargetPoint(): GeoPoint?
-    fun setTargetPoint(point: GeoPoint?)
+interface ITargetRepository {
+    var targetPoint: GeoPoint?
 }
