@@ -17,8 +17,17 @@ public class PreviewManager {
     /**
      * @param id  the item's thumbnail
      * @param ids the thumbnails of its folder, described by the server together when this one is still unknown
+     * @return null when the thumbnail can't be had (the callers then show their placeholder)
      */
-    public static Bitmap obtainImage(String id, String ids, int maxWidth, int maxHeight) throws IOException {
+    public static Bitmap obtainImage(String id, String ids, int maxWidth, int maxHeight) {
+        try {
+            return load(id, ids, maxWidth, maxHeight);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static Bitmap load(String id, String ids, int maxWidth, int maxHeight) throws IOException {
         ThumbnailManager manager = Cloud.observable.getThumbnailManager();
         ThumbnailItem item = manager.getThumbnail(id);
         if (item == null) {
