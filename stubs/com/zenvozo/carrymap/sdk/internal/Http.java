@@ -80,7 +80,7 @@ public final class Http {
 
     /** The body of a GET; throws on a failed request or an error status. */
     public static byte[] get(String url) throws IOException {
-        Request request = new Request.Builder().url(url).header("User-Agent", "CarryMap-engine").build();
+        Request request = new Request.Builder().url(url).header("User-Agent", "map-engine").build();
         try (Response response = client().newCall(request).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null)
