@@ -78,7 +78,7 @@ interface IBrandData {
     }
 
     data class ImagesSet(
-        val rids: List<Int>,
+        @JvmField val rids: List<Int>,
         @DrawableRes val defaultId: Int
     ) {
 

@@ -1,5 +1,6 @@
 package com.zenvozo.ade.ui.screen;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -8,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.zenvozo.ade.core.util.ui.UiUtils;
@@ -94,6 +96,10 @@ public abstract class SettingsFragment<A extends Activity> extends PreferenceFra
      */
     public void finish() {
         getParentFragmentManager().popBackStack();
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode, int nextEnterResId, int nextExitResId) {
+        startActivityForResult(intent, requestCode, ActivityOptionsCompat.makeCustomAnimation(requireContext(), nextEnterResId, nextExitResId).toBundle());
     }
 
     private int getResource(String name, String type) {
