@@ -72,8 +72,8 @@ public class Layer implements Serializable {
     public Layer(MapPackage.LegendItem item) {
         this.uid = item.getUid();
         this.src = "";
-        this.type = item.getItems() != null ? com.zenvozo.carrymap.sdk.carto.Layer.Type.GROUP.name :
-                com.zenvozo.carrymap.sdk.carto.Layer.Type.FEATURE.name;
+        this.type = item.getItems() != null ? com.zenvozo.carrymap.sdk.carto.Layer.Type.GROUP.name() :
+                com.zenvozo.carrymap.sdk.carto.Layer.Type.FEATURE.name();
         this.name = item.getNotNullCaption();
         this.isBaseLayer = false;
         this.isVisible = item.getNotNullVisible();
