@@ -24,7 +24,7 @@ import com.zenvozo.carrymap.sdk.cmf.CMMapLayer
 import com.zenvozo.carrymap.sdk.cmf.ProtectionKey
 import com.zenvozo.carrymap.sdk.cmf.ProtectionStorage
 import com.zenvozo.cm_basic.LegendLayerImpl
-import com.zenvozo.cm_basic.getInfo
+import com.zenvozo.cm_basic.info
 import com.zenvozo.cm_cloud.Cloud
 import com.zenvozo.cm_cloud.CatalogItem
 import com.zenvozo.cm_cloud.PreviewManager
@@ -168,7 +168,7 @@ abstract class BasicCmfItem protected constructor(
     private fun getCoordinateSystem(cmf: CMFile): String? {
         try {
             val spatialReference = cmf.map.spatialReference
-            return getInfo(spatialReference!!)
+            return spatialReference!!.info
         } catch (e: IOException) {
         }
         return null
@@ -254,7 +254,7 @@ abstract class BasicCmfItem protected constructor(
         // The lookup runs on a background thread, so galleryInfo is set from that thread. Nothing
         // happens while the catalog has no root.
         BackgroundThread.getInstance().post {
-            Cloud.getObservable().currentValue.existing?.let { root ->
+            Cloud.observable.currentValue.existing?.let { root ->
                 updateGalleryInfo(root.items)
             }
         }
