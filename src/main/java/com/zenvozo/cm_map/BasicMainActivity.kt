@@ -356,7 +356,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         mapListener?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -370,7 +370,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
     }
 
     override fun menuParentInvalidatePriority(legendLayers: List<LegendLayerImpl>) {
-        mapScenePresenter?.invalidatePriority(legendLayers)
+        mapScenePresenter?.invalidatePriority(legendLayers.toMutableList())
         mapListener?.mapListenerOnExchangeLayers()
     }
 
@@ -557,7 +557,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
     }
 
 
-    override fun getEditableLayersListHelperLayersRepo(): ILegendLayersRepository? {
+    override val editableLayersListHelperLayersRepo: ILegendLayersRepository? get() {
         return this
     }
 
@@ -572,7 +572,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         loader.waitLoad(layer.mapLayer ?: return) {
             mapListener?.mapView?.invalidate(it)
             projectRepoSave(ProjectSavingState.Creatable.AFTER_ADD_SOURSE())
-            val screenMode = mapListener?.mapViewPresenter?.targetPresenter?.screenMode
+            val screenMode = mapListener?.mapViewPresenter?.targetPresenter?.getScreenMode()
             if (screenMode == ITargetPresenter.ScreenMode.FULL_MODE) {
                 mapListener?.targetFeatureView?.setAddFeature(false)
             }
@@ -580,19 +580,19 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         }
     }
 
-    override fun getFeatureInfoActivity(): BasicActivity<*> {
+    override val featureInfoActivity: BasicActivity<*> get() {
         return this
     }
 
-    override fun getFeatureInfoPanelHelper(): PanelHelper? {
+    override val featureInfoPanelHelper: PanelHelper? get() {
         return panelHelper
     }
 
-    override fun getFeatureInfoZoomAllowed(): Boolean {
+    override val featureInfoZoomAllowed: Boolean get() {
         return !isTargetStarted
     }
 
-    override fun getFeatureInfoBottomView(): View? {
+    override val featureInfoBottomView: View? get() {
         return findViewById(R.id.frg_map_bottom_menu)
     }
 

@@ -337,7 +337,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
                 requireActivity().intent,
                 requireActivity()::class.java
             ),
-            context as AppCompatActivity?
+            context as AppCompatActivity
         )
         targetBuilder = TargetBuilder(targetData)
         trackInput = trackBuilder.buildTrack()
@@ -463,7 +463,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
      */
     private fun restoreScale() {
         val context = context
-        val planarScale = ScaleRepository().getPlanarScale()
+        val planarScale = ScaleRepository().planarScale
         val deeplinkData = deeplinkData
 
         if (context == null || mapView?.isDrawLayers() != true) {
@@ -751,7 +751,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
                 if (!isIgnoreScale) {
                     SerialBackgroundThread.getInstance().post {
                         mapView.mapStateOrNull?.planarScale?.let { planarScale ->
-                            ScaleRepository().setPlanarScale(planarScale)
+                            ScaleRepository().planarScale = planarScale
                         }
                     }
                 }
@@ -782,8 +782,8 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
                 // ignored so that disposal still happens.
                 if (!layer.isDispose) {
                     try {
-                        DebugLog.d("${layer.getName()} is dispose")
-                        DebugLog.loginInFile("${layer.getName()} is dispose")
+                        DebugLog.d("${layer.name} is dispose")
+                        DebugLog.loginInFile("${layer.name} is dispose")
                     } catch (ex: Exception) {
                     }
                     layer.dispose()
@@ -1119,7 +1119,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
             val args = Bundle()
             args.putSerializable(PanelPager.KEY_BUNDLE_GEO_POINT, geoPoint)
             pager.arguments = args
-            panelHelper?.also { show(it, pager, false) }
+            panelHelper?.also { it.show(pager, false) }
             panelHelper?.also {
                 delayState(it, SlidingUpPanelLayout.PanelState.COLLAPSED, this, 600L, ShowCoordinatesCallback())
             }
@@ -1138,8 +1138,8 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
         valueTextView?.setText(texts.value)
     }
 
-    override fun targetNavigatingStart(targetFeature: GeoPoint) {
-        geometryInfoPresenter?.onNewEvent(GeometryCalloutEvent.TargetNavigatingStartedEvent(targetFeature))
+    override fun targetNavigatingStart(targetFeature: GeoPoint?) {
+        geometryInfoPresenter?.onNewEvent(GeometryCalloutEvent.TargetNavigatingStartedEvent(targetFeature ?: return))
     }
 
     override fun resetNavigationSymbol() {
@@ -1403,7 +1403,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
             val pager = PanelPager()
             geometryListeners.add(pager)
             identifyListeners.add(pager)
-            panelHelper?.also { show(it, pager as Fragment, false) }
+            panelHelper?.also { it.show(pager as Fragment, false) }
         } catch (ignored: Exception) {
         }
     }
@@ -1734,7 +1734,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
     /**
      * A new random id is returned on every call.
      */
-    override fun getTrackId(): String = UUID.randomUUID().toString()
+    override val trackId: String get() = UUID.randomUUID().toString()
 
     override fun onStopTrack() {
         val presenter = targetView?.targetPresenter

@@ -20,7 +20,7 @@ class HandleSelectLayerCallback(
 
     override fun onLegendLayerFound(legendLayerImpl: LegendLayerImpl) {
         // Editing is skipped only when isLoad() is false. A null detectable counts as loaded.
-        if (storeRow.detectable?.isLoad() == false) return
+        if (storeRow.detectable?.isLoad == false) return
         presenter.selectedLegendLayerUid = legendLayerImpl.source.uid
         featureRedactor.startEdit(storeRow)
     }

@@ -149,7 +149,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             }
 
             is com.zenvozo.cm_menu.Notifications.TRACK_JOURNAL_DID_FINISH -> {
-                view?.setPanMode(PanMode.NOTHING)
+                view?.panMode = PanMode.NOTHING
                 addTrackFromJournal(notification.info, mapState)
             }
 
@@ -157,7 +157,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                 val mapView = mapView ?: return
                 val mapState = mapState ?: return
                 // The pan mode is reset even when the camera input turns out to be null.
-                view?.setPanMode(PanMode.NOTHING)
+                view?.panMode = PanMode.NOTHING
                 val input = notification.info.cameraInput ?: return
                 mapView.setMapCamera(createMapCamera(input, mapState), true)
                 view?.mapViewCollapsePanel()
@@ -172,7 +172,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                 view?.mapViewHideGraphics()
                 controls?.changeEditMode(storeRow)
                 val detectable = storeRow.getDetectable()
-                if (detectable?.isLoad() == true) {
+                if (detectable?.isLoad == true) {
                     selectLayerTask?.execute(
                         detectable as MapLayer,
                         HandleSelectLayerCallback(storeRow, this, featureRedactor),
@@ -309,9 +309,9 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                 when (val info = notification.info) {
                     is AddFeatureItem -> onAddFeatureMenuItemClick(info)
                     is GraphicNoteMenuItem -> {
-                        val image = info.getButtonImage()
+                        val image = info.buttonImage
                         controls?.setAddGraphicNoteButtonImage(image)
-                        controls?.getGraphicNoteFragment()?.graphicNoteViewPresent(info.getType())
+                        controls?.graphicNoteFragment?.graphicNoteViewPresent(info.type)
                     }
 
                     is TrackItem -> {
@@ -583,7 +583,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                 storeRow.getSpatialReference(),
             )
         geometry.addPoint(startPoint)
-        storeRow.setInitialGeometry(geometry)
+        storeRow.initialGeometry = geometry
         featureRedactor?.setPoint(startPoint)
         featureRedactor?.saveFeature(storeRow)
     }
@@ -604,7 +604,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
      * The form is shown before editing starts. With a null start point, the edit begins with no
      * initial geometry.
      */
-    fun presentAddFeature(
+    internal fun presentAddFeature(
         addFeatureItem: AddFeatureItem,
         storeRow: StoreRow,
         startPoint: GeoPoint?,
@@ -634,7 +634,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         method: FeatureCreation.DrawingType,
     ) {
         val view = view ?: return
-        controls?.setAddFeatureButtonImage(addFeatureItem.getButtonImage())
+        controls?.setAddFeatureButtonImage(addFeatureItem.buttonImage)
         val data =
             FeatureCreation.InitData(storeRow, FeatureCreation.UIState.INFO, method)
         view.mapViewPresentFeatureCreation(data, false)
@@ -784,7 +784,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
     }
 
     fun onTrackDidFinish(output: StorageOutput) {
-        if (output.getType() == POLYGON) {
+        if (output.type == POLYGON) {
             CMBasic.logEvent("main_window_click_gpspolygon_stop")
         } else {
             CMBasic.logEvent("main_window_click_gpstrack_stop")
@@ -802,7 +802,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         // Auto-saved tracks may use any layer or a new one, so saving never stops to ask for a
         // layer. Journal tracks pass false here.
         getGpkgMapLayer(
-            storageOutput.getType(),
+            storageOutput.type,
             true,
             isAutoTrackSaving,
             isAutoTrackSaving,
@@ -838,9 +838,9 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             )
         val storeRow = StoreRow(data)
         storeRow.setDefaultName(TrackStoreRowTitle(geometry, startingDate))
-        storeRow.setInitialGeometry(geometry)
+        storeRow.initialGeometry = geometry
         // Track rows are created with user hints turned off.
-        storeRow.setShouldHintUser(false)
+        storeRow.shouldHintUser = false
         return storeRow
     }
 
@@ -931,7 +931,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                         geometryType,
                     )
 
-                val title = gpkgLayer?.getName().orEmpty()
+                val title = gpkgLayer?.name.orEmpty()
                 val desc = getLegendLayerDesc(layerDesc)
                 gpkgLayer?.titleObservable?.accept(title, true)
                 gpkgLayer?.descriptionObservable?.accept(desc, true)
@@ -966,7 +966,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             return
         }
         if (targetPresenter.getScreenMode() != ITargetPresenter.ScreenMode.FULL_MODE) {
-            view?.setPanMode(PanMode.NOTHING)
+            view?.panMode = PanMode.NOTHING
         }
         // A tap whose point has no reference, or an unknown one, is identified as is. The GPS
         // snapping below is only attempted for a known reference.
@@ -1018,7 +1018,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         // This is the padding around the note, 50.8 divided by the map resolution. At a resolution
         // of 2 each side of the frame moves out by 25.4.
         val pixelSize = 50.8 / mapState.getResolution()
-        val envelope = feature.getExtent()
+        val envelope = feature.extent
         val points =
             arrayOf(
                 GeoPoint(
@@ -1192,8 +1192,8 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                 val layer =
                     try {
                         mapView?.getLayers()?.firstOrNull {
-                            it.getSource() ==
-                                storeRow.getDetectable()?.getSource()
+                            it.source ==
+                                storeRow.getDetectable()?.source
                         } ?: storeRow.getDetectable()
                     } catch (e: Exception) {
                         null
@@ -1269,7 +1269,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
         // GPS on means the location is used. GPS off but with permission shows an error. Without
         // permission, the request uses code 234.
-        if (provider.isGPSEnabled()) {
+        if (provider.isGPSEnabled) {
             handleGpsMode()
         } else if (provider.getPermissionsGranted(false)) {
             view?.showGpsError()

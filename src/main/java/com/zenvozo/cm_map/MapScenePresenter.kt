@@ -135,8 +135,8 @@ class MapScenePresenter(view: IMapScene) {
             val projectManager = projectManager ?: return
             projectManager.workspace.addLayer(
                     legendLayer,
-                    needCreate = false,
-                    addLegendLayerMode = isCascadeToggle,
+                    false,
+                    isCascadeToggle,
             )
             // getLegendLayer returns non-null for a non-null argument, so the assertion below
             // holds.
@@ -407,7 +407,7 @@ class MapScenePresenter(view: IMapScene) {
         val layers = layersStorage.projectLayers
         for (l in layers) {
             val b = l.mapLayer?.isVisible
-            projectManager.workspace.addLayer(l, needCreate = false, addLegendLayerMode = false)
+            projectManager.workspace.addLayer(l, false, false)
             if (b != null) {
                 l.mapLayer?.isVisible
             }
@@ -552,7 +552,7 @@ class MapScenePresenter(view: IMapScene) {
         val source = layer?.source as? GraphicNoteSource
 
         source?.directory = directory
-        graphicNoteLayer?.setFile(File(directory, ".graphic_notes.gpkg"))
+        graphicNoteLayer?.file = File(directory, ".graphic_notes.gpkg")
     }
 
     /**
@@ -634,10 +634,10 @@ class MapScenePresenter(view: IMapScene) {
             when {
                 projectManager != null -> {
                     projectManager.rename(
-                            name = newName,
-                            saveListener = ProgressSaveListener(),
-                            mapViewRepository = mapViewRepository,
-                            storedLayerList = layersStorage.getProjectLayers(),
+                            newName,
+                            ProgressSaveListener(),
+                            mapViewRepository,
+                            layersStorage.getProjectLayers(),
                     )
                     view?.mapSceneMenu?.setProjectName(projectManager.source.name)
                 }
@@ -719,7 +719,7 @@ class MapScenePresenter(view: IMapScene) {
         if (baseLayer != null) {
             layers.remove(baseLayer)
         }
-        layersStorage.legendLayers = layers
+        layersStorage.setLegendLayers(layers)
         projectManager?.workspace?.invalidatePriority(layersStorage.projectLayers)
         if (baseLayer != null) {
             layersStorage.add(baseLayer)
@@ -733,8 +733,8 @@ class MapScenePresenter(view: IMapScene) {
         projectManager?.workspace?.let { projectWorkspace ->
             return projectWorkspace.addLayer(
                     legendLayer,
-                    needCreate = true,
-                    addLegendLayerMode = false,
+                    true,
+                    false,
             )
         }
         return true
@@ -743,7 +743,7 @@ class MapScenePresenter(view: IMapScene) {
     var legendLayers: List<LegendLayerImpl>
         get() = layersStorage.legendLayers
         set(value) {
-            layersStorage.legendLayers = value
+            layersStorage.setLegendLayers(value)
         }
 
     /**

@@ -21,7 +21,7 @@ class Notifications {
             if (isUndo) EDITING_DID_CANCEL().send("", instantly)
             else {
                 // On success nothing is sent when the row or its editable layer is null.
-                storeRow?.editableLayer?.run {
+                storeRow?.getEditableLayer()?.run {
                     EDITING_DID_SUCCESS().send(this, instantly)
                 }
             }

@@ -87,7 +87,7 @@ public class MapView extends RelativeLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ViewController controller = new ViewController(this::invalidateMap);
-    private final MapController mapController = new MapController(controller);
+    private final MapController mapController = new MapController(controller, this::setMapCamera);
     private final Surface surface = new Surface() {
         @Override
         protected void onChanged() {

@@ -44,6 +44,7 @@ public class Drawer<FirstMenu extends Fragment, SecondMenu extends Fragment> {
         drawerHelper = new DrawerHelper<>(activity.getSupportFragmentManager(), drawerLayout, drawerSettings);
         toggle = new ActionBarDrawerToggle(activity, drawerLayout, drawerSettings.getOpenDescription(), drawerSettings.getCloseDescription());
         drawerLayout.addDrawerListener(toggle);
+        drawerHelper.setDrawerToggle(toggle);
     }
 
     public void onPostCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package com.zenvozo.ade.ui.controll.drawer;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ public class DrawerHelper<FirstMenu extends Fragment, SecondMenu extends Fragmen
     private final FragmentManager fragmentManager;
     private final DrawerLayout drawerLayout;
     private final DrawerSettings settings;
+    private ActionBarDrawerToggle drawerToggle;
 
     public DrawerHelper(FragmentManager fragmentManager, DrawerLayout drawerLayout, DrawerSettings settings) {
         this.fragmentManager = fragmentManager;
@@ -25,6 +27,15 @@ public class DrawerHelper<FirstMenu extends Fragment, SecondMenu extends Fragmen
 
     public DrawerLayout getDrawerLayout() {
         return drawerLayout;
+    }
+
+    /** The action bar toggle of the first menu. */
+    public ActionBarDrawerToggle getDrawerToggle() {
+        return drawerToggle;
+    }
+
+    void setDrawerToggle(ActionBarDrawerToggle drawerToggle) {
+        this.drawerToggle = drawerToggle;
     }
 
     public Fragment getContent() {
