@@ -1403,7 +1403,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
             val pager = PanelPager()
             geometryListeners.add(pager)
             identifyListeners.add(pager)
-            panelHelper?.also { it.show(pager as Fragment, false) }
+            panelHelper?.also { it.show(pager as Fragment<*>, false) }
         } catch (ignored: Exception) {
         }
     }

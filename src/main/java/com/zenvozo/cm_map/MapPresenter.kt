@@ -624,7 +624,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                 storeRow.getSpatialReference(),
             )
         geometry.addPoint(startPoint)
-        storeRow.setInitialGeometry(geometry)
+        storeRow.initialGeometry = geometry
         featureRedactor?.setPoint(startPoint)
     }
 
@@ -1464,7 +1464,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
          */
         @JvmStatic
         fun createMapCamera(input: CameraInput, mapState: MapState): MapCamera {
-            val geometry = input.getGeometry()
+            val geometry = input.geometry
             val bounds = mapState.getFittedBounds()
             val scale = mapState.getPlanarScale()
             val rotation = mapState.getRotation()
@@ -1513,7 +1513,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             }
 
             // Нельзя зумить уровень слоя
-            val currentScale = getOptimalScale(finalScale, input.getScaleRange())
+            val currentScale = getOptimalScale(finalScale, input.scaleRange)
             val camera =
                 MapCamera(finalPoint, currentScale, MapCamera.ScaleType.PLANAR, rotation)
             camera.animate()
@@ -1528,8 +1528,8 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
          * to the last branch and is returned as is.
          */
         fun getOptimalScale(scale: Double, scaleRange: ScaleRange?): Double {
-            val minScale = scaleRange?.getMinScale() ?: 0.0
-            val maxScale = scaleRange?.getMaxScale() ?: 0.0
+            val minScale = scaleRange?.minScale ?: 0.0
+            val maxScale = scaleRange?.maxScale ?: 0.0
             return when {
                 // This is only true when both limits are set and the scale lies strictly inside
                 // them. A scale outside the range goes on to the clamping branches below.
