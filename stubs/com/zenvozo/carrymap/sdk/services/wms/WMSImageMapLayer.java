@@ -2,6 +2,8 @@
 // named layers), asked for the view, or cut into cached tiles when tile parameters are given.
 package com.zenvozo.carrymap.sdk.services.wms;
 
+import androidx.annotation.NonNull;
+
 import com.zenvozo.carrymap.sdk.geometry.Envelope;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
 import com.zenvozo.carrymap.sdk.internal.ServiceLayers;
@@ -48,10 +50,11 @@ public class WMSImageMapLayer extends MapLayer {
         return TYPE;
     }
 
-    /** The service's title once loaded. */
+    /** The service's title once loaded ("" before). */
+    @NonNull
     @Override
     public String getName() {
-        return service == null ? null : service.name;
+        return service == null ? "" : service.name;
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.GregorianCalendar
 
 abstract class ProtectionStorage : Serializable {
 
-    abstract fun getCachedKey(file: File): ProtectionKey
+    abstract fun getCachedKey(file: File): ProtectionKey?
 
     fun decrypt(mapCatalog: MapCatalog, key: ProtectionKey?): DecryptResult {
         val options = ProtectionOptions(
