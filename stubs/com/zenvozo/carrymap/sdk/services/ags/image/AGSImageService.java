@@ -1,19 +1,18 @@
-// Stand-in for the map engine's AGSImageService: the image service (export of an extent) of an ArcGIS REST map
-// service at an address; its handle refers to internal.AgsService.
+// Stand-in for the map engine's AGSImageService: the image export of an ArcGIS map service at an address;
+// connect tells whether the address answers as one.
 package com.zenvozo.carrymap.sdk.services.ags.image;
 
 import com.zenvozo.carrymap.sdk.internal.AgsService;
-import com.zenvozo.carrymap.sdk.internal.Handles;
-import com.zenvozo.carrymap.sdk.map.service.ImageService;
 
-public class AGSImageService extends ImageService {
+public class AGSImageService {
+    private final AgsService service;
+
     public AGSImageService(String url) {
-        super(Handles.put(new AgsService(url)));
+        service = new AgsService(url);
     }
 
-    /** Reads the service's description; false when it can't or the address is a folder of services. */
+    /** True when the address describes a service (not a folder of services). */
     public boolean connect() {
-        AgsService service = Handles.get(getHandle(), AgsService.class);
         return service.connect() && !service.isDirectory();
     }
 }

@@ -1,19 +1,18 @@
-// Stand-in for the map engine's AGSTileService: the tile service of a cached ArcGIS REST map service at an address;
-// its handle refers to internal.AgsService.
+// Stand-in for the map engine's AGSTileService: the tile service of a cached ArcGIS map service at an address;
+// connect tells whether the address answers as one.
 package com.zenvozo.carrymap.sdk.services.ags.tile;
 
 import com.zenvozo.carrymap.sdk.internal.AgsService;
-import com.zenvozo.carrymap.sdk.internal.Handles;
-import com.zenvozo.carrymap.sdk.map.service.TileService;
 
-public class AGSTileService extends TileService {
+public class AGSTileService {
+    private final AgsService service;
+
     public AGSTileService(String url) {
-        super(Handles.put(new AgsService(url)));
+        service = new AgsService(url);
     }
 
-    /** Reads the service's description; false when it can't or the service has no tiles. */
+    /** True when the address describes a map service with a tile cache. */
     public boolean connect() {
-        AgsService service = Handles.get(getHandle(), AgsService.class);
-        return service.connect() && service.isTiled();
+        return service.connect() && !service.isDirectory() && service.isTiled();
     }
 }
