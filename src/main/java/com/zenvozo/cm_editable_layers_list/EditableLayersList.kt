@@ -20,7 +20,7 @@ enum class EditableLayersList {
 
         fun editableLayersListOutputDidDismiss()
 
-        fun editableLayersListOutputLayerDidSelect(layer: GPKGMapLayer)
+        fun editableLayersListOutputLayerDidSelect(layer: GPKGMapLayer?)
 
         val editableLayersListOutputHelper: IHelper?
     }

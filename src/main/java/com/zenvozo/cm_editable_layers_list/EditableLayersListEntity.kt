@@ -22,7 +22,7 @@ class EditableLayersListEntity {
                     data.layerName
                 }
                 is LayerData.Existing -> {
-                    data.layer.getName()
+                    data.layer.name ?: ""
                 }
             }
         }

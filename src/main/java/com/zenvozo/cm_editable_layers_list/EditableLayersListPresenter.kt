@@ -114,7 +114,7 @@ internal class EditableLayersListPresenter(val accessory: EditableLayersList.Acc
         // isSelectedDone and name are set before validation, so they keep these values even if the
         // name is rejected.
         data.isSelectedDone = true
-        data.name = text
+        data.setName(text)
         val result = interactor.editableLayersListInteractorCheck(data.name)
         if (!result.isValid) {
             val description = result.message?.description?.toString() ?: ADE.getString(R.string.frg_map_new_feature_layer_name_error)

@@ -17,7 +17,7 @@ internal interface IEditableLayersListInteractor {
     /**
      * The presenter treats a null completion result as a failed creation.
      */
-    fun editableLayersListInteractorCreateNewLayer(layerName: String, geometryType: Geometry.Type, isTrack: Boolean, completion: ((LegendLayerImpl?) -> Unit)?)
+    fun editableLayersListInteractorCreateNewLayer(layerName: String, geometryType: Geometry.Type, isTrack: Boolean, completion: (LegendLayerImpl?) -> Unit)
 
     /**
      * activity may be null when the view or fragment is gone.

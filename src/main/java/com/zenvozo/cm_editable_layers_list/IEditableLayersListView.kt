@@ -2,7 +2,7 @@ package com.zenvozo.cm_editable_layers_list
 
 import com.zenvozo.cm_basic.BasicFragment
 
-internal interface IEditableLayersListView {
+interface IEditableLayersListView {
     //<editor-fold desc="Navigation">
 
     val editableLayersListFragment: BasicFragment<*>?

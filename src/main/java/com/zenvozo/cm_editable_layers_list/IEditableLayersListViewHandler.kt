@@ -1,6 +1,6 @@
 package com.zenvozo.cm_editable_layers_list
 
-internal interface IEditableLayersListViewHandler {
+interface IEditableLayersListViewHandler {
     //<editor-fold desc="Life Cycle">
 
     fun editableLayersListViewDidLoad()

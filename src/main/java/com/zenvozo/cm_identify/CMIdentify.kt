@@ -30,7 +30,7 @@ class CMIdentify {
             setting: ISettings.CoordinatesSystem
         ): String? {
             // Null when no coordinate text can be produced for this point and system.
-            return coordinatesOf(geoPoint, coordinateType, setting)?.text
+            return geoPoint.coordinatesOf(coordinateType, setting)?.text
         }
     }
 

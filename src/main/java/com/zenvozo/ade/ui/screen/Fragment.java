@@ -211,6 +211,11 @@ public class Fragment<A extends Activity<?>> extends androidx.fragment.app.Fragm
         startActivity(intent, ActivityOptionsCompat.makeCustomAnimation(requireContext(), nextEnterResId, nextExitResId).toBundle());
     }
 
+    /** Closes the activity that holds this fragment (with its finish animation). */
+    public void finish() {
+        getCastActivity().finish();
+    }
+
     public void startActivityForResult(Intent intent, int requestCode, int nextEnterResId, int nextExitResId) {
         startActivityForResult(intent, requestCode, ActivityOptionsCompat.makeCustomAnimation(requireContext(), nextEnterResId, nextExitResId).toBundle());
     }

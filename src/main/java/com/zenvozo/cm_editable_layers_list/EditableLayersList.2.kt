@@ -1,1 +1,0 @@
-package com.zenvozo.cm_editable_layers_list
