@@ -35,7 +35,7 @@ class IdentifyInteractor(
     }
 
     interface Callback {
-        fun onIdentifyLoaded(geoPoint: GeoPoint?, rows: List<DetectRow>?, clusterFeature: ClusterFeature?)
+        fun onIdentifyLoaded(geoPoint: GeoPoint, rows: List<DetectRow>, clusterFeature: ClusterFeature?)
     }
 
     fun execute(geoPoint: GeoPoint, mapState: MapState?) {

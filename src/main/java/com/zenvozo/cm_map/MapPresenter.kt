@@ -150,7 +150,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
             is com.zenvozo.cm_menu.Notifications.TRACK_JOURNAL_DID_FINISH -> {
                 view?.panMode = PanMode.NOTHING
-                addTrackFromJournal(notification.info, mapState)
+                addTrackFromJournal(notification.info ?: return, mapState)
             }
 
             is com.zenvozo.cm_feature_info.Notifications.ACTION_ZOOM -> {
@@ -164,7 +164,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             }
 
             is com.zenvozo.cm_feature_info.Notifications.ACTION_SHOW_ALL_OBJECTS -> {
-                view?.mapViewShowAllObjects(notification.info)
+                view?.mapViewShowAllObjects(notification.info ?: return)
             }
 
             is com.zenvozo.cmstandard_feature_info.Notifications.ACTION_START_DRAW -> {
@@ -389,7 +389,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             if (row != null) {
                 val point =
                     if (mapViewStorage != null) {
-                        row.getLabelPoint(mapViewStorage.getSpatialReference())
+                        row.getLabelPoint(mapViewStorage.spatialReference)
                     } else {
                         row.getLabelPoint()
                     }
@@ -546,13 +546,13 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         val spatialReference = mapState.getSpatialReference() ?: return null
         try {
             var location = mapView?.getLocationManager().let {
-                it?.getLocationRenderer()?.getRenderedLocation()?.getLocation()
+                it?.getLocationRenderer()?.getRenderedLocation()?.location
             }
 
             if (location == null) {
                 try {
                     location =
-                        mapView?.getLocationManager()?.getLocationProvider()?.getResult()?.getLocation()
+                        mapView?.getLocationManager()?.getLocationProvider()?.result?.location
                 } catch (e: Exception) {
                 }
             }
@@ -1334,11 +1334,11 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         provider: ILocationProvider,
         renderer: LocationRenderer,
     ): Location? {
-        val renderedLocation = renderer.getRenderedLocation()?.getLocation()
+        val renderedLocation = renderer.getRenderedLocation()?.location
         if (renderedLocation != null) {
             return renderedLocation
         }
-        return provider.getResult()?.getLocation()
+        return provider.result?.location
     }
 
     /**
