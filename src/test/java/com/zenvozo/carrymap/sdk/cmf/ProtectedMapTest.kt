@@ -5,6 +5,7 @@ import com.zenvozo.carrymap.sdk.internal.MapFile
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,10 +51,14 @@ class ProtectedMapTest {
         assertEquals(AccessException.Reason.INVALID_PASSWORD, cmf.reason)
         assertTrue(cmf.isProtectedByPassword)
         assertThrows(AccessException::class.java) { cmf.map }
+        assertFalse(CMMapLayer(file.path, storage, false).load())
 
         storage.password = "secret"
         assertTrue(cmf.unlock(storage.getCachedKey(file)))
         assertEquals("Forest", cmf.map.name)
+        val layer = CMMapLayer(file.path, storage, false)
+        assertTrue(layer.load())
+        assertEquals("Forest", layer.name)
     }
 
     @Test
