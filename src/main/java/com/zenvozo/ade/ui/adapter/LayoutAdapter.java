@@ -98,6 +98,12 @@ public abstract class LayoutAdapter<Type, Holder extends ViewsHolder> extends Ba
         notifyDataSetChanged();
     }
 
+    /** Puts the item in place of the one at position. */
+    public void set(Type item, int position) {
+        collection.set(position, item);
+        notifyDataSetChanged();
+    }
+
     public void add(Type item) {
         collection.add(item);
         notifyDataSetChanged();

@@ -33,7 +33,7 @@ import com.zenvozo.ade.ui.screen.event.fragment.FragmentListener;
  *
  * @param <A> 活动的类型
  */
-public class Fragment<A extends Activity<?>> extends androidx.fragment.app.Fragment {
+public class Fragment<A extends Activity> extends androidx.fragment.app.Fragment {
 
     // Fragment-scoped: disposed in onDestroy, so a retained fragment keeps it across rotation.
     private final DisposeHelper disposeHelper = new DisposeHelper();
