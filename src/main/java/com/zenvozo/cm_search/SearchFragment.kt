@@ -160,7 +160,7 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
     override fun onFindViews() {
         super.onFindViews()
 
-        val toolbar: View? = this.findViewById<View>(R.id.tool_bar)
+        val toolbar: View? = this.findViewById(R.id.tool_bar)
         // Each view is kept only if it has the expected type; a different type leaves the field
         // null instead of failing.
         this.tool_bar = if ((toolbar is Toolbar)) toolbar as Toolbar? else null
@@ -172,19 +172,19 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
             layoutParams = lp
         }
 
-        val searchBar: View? = this.findViewById<View>(R.id.frg_search_input_view)
+        val searchBar: View? = this.findViewById(R.id.frg_search_input_view)
         this.searchBar = if ((searchBar is SearchBar)) searchBar as SearchBar? else null
 
-        val searchListParent: View? = this.findViewById<View>(R.id.frg_search_list_parent)
+        val searchListParent: View? = this.findViewById(R.id.frg_search_list_parent)
         this.listParent = if ((searchListParent is RelativeLayout)) searchListParent as RelativeLayout? else null
 
-        val searchListView: View? = this.findViewById<View>(R.id.frg_search_result_expandable_list_view)
+        val searchListView: View? = this.findViewById(R.id.frg_search_result_expandable_list_view)
         this.listView = if ((searchListView is ExpandableListView)) searchListView as ExpandableListView? else null
 
-        val searchNothingFound: View? = this.findViewById<View>(R.id.frg_search_nothing_found)
+        val searchNothingFound: View? = this.findViewById(R.id.frg_search_nothing_found)
         this.nothingFound = if ((searchNothingFound is RelativeLayout)) searchNothingFound as RelativeLayout? else null
 
-        val linProgress: View? = this.findViewById<View>(R.id.frg_search_lin_progress)
+        val linProgress: View? = this.findViewById(R.id.frg_search_lin_progress)
         this.progressLinearLayout = if ((linProgress is LinearLayout)) linProgress as LinearLayout? else null
     }
 
@@ -442,15 +442,15 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
             .mapNotNull { it }
     }
 
-    override fun getSearchViewFragment(): BasicFragment<BasicActivity<*>> {
+    override val searchViewFragment: BasicFragment<BasicActivity<*>> get() {
         return this
     }
 
-    override fun getSearchViewData(): Search.UIData {
+    override val searchViewData: Search.UIData get() {
         return this.uiData
     }
 
-    override fun getSearchViewHasResults(): Boolean {
+    override val searchViewHasResults: Boolean get() {
         // True only while the results adapter is installed and the nothing-found view is not
         // visible.
         return this.contentAdapter is SearchAdapter && this.nothingFound?.visibility != View.VISIBLE
@@ -634,9 +634,9 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
         val myIntent: Intent = Intent(this.castActivity as Context, ObjectsActivity::class.java)
         // This requires the group's detect result to be a SearchResult whose detectable is a
         // MapLayer; otherwise the casts throw.
-        val detectable: Searchable = (group.searchData.detectResult as SearchResult).detectable
+        val detectable: Searchable = (group.searchData.detectResult as SearchResult<*>).detectable
         val mapLayer: MapLayer = detectable as MapLayer
-        val title = getSearchTitle(mapLayer)
+        val title = mapLayer.searchTitle
         myIntent.putExtra(ObjectsActivity.KEY_INTENT_TITLE, title)
         // The search data travels in a Keeper instead of being put into the intent directly.
         myIntent.putExtra(ObjectsActivity.KEY_INTENT_KEEPER_DETECT_DATA, Keeper(searchData))

@@ -27,7 +27,7 @@ class SearchInteractor( val accessory: Accessory )  : ISearchInteractor {
 
     interface IMapDataProvider {
         fun getSearchMapDataProviderSearchableList(): List<Searchable>
-        fun getSearchMapDataProviderSpatialReference(): SpatialReference
+        fun getSearchMapDataProviderSpatialReference(): SpatialReference?
     }
 
     class Accessory {
@@ -189,9 +189,9 @@ class SearchInteractor( val accessory: Accessory )  : ISearchInteractor {
         else
             Notifications.ACTION_CLEAR_SEARCH_RESULTS().send("")
 
-        (SDK.getContext() as? CMBasic.Application)?.putObject(SearchData.KEY_APPLICATION, data?.first)
+        (SDK.getContext() as? CMBasic.Application<*, *>)?.putObject(SearchData.KEY_APPLICATION, data?.first)
 
-        (SDK.getContext() as? CMBasic.Application)?.putObject(KEY_BUNDLE_QUERY, data?.second)
+        (SDK.getContext() as? CMBasic.Application<*, *>)?.putObject(KEY_BUNDLE_QUERY, data?.second)
     }
 
 }

@@ -98,11 +98,11 @@ internal open class SearchPresenter: ISearchViewHandler, SearchBar.ISearchBarVie
                     Search.UIData.SearchMode.dms -> {
                         // A successful parse also switches the global coordinate display type to
                         // the format that was typed.
-                        CoordinateTypeManager.setCoordinateType(CoordinateTypeManager.CoordinateType.DMS)
+                        CoordinateTypeManager.coordinateType = CoordinateTypeManager.CoordinateType.DMS
                         fragment.logEvent("search_coordinates_DMS")
                     }
                     Search.UIData.SearchMode.xy -> {
-                        CoordinateTypeManager.setCoordinateType(CoordinateTypeManager.CoordinateType.DD)
+                        CoordinateTypeManager.coordinateType = CoordinateTypeManager.CoordinateType.DD
                         fragment.logEvent("search_coordinates_DD")
                     }
                 }
@@ -164,7 +164,7 @@ internal open class SearchPresenter: ISearchViewHandler, SearchBar.ISearchBarVie
         uiData.clear()
         view?.get()?.searchViewClearText()
         applyViewType(adapters.closed)
-        AppReview.onEndSearchEvent(activity = view?.get()?.searchViewFragment?.castActivity)
+        AppReview.onEndSearchEvent(activity = view?.get()?.searchViewFragment?.castActivity ?: return)
     }
 
     // ****************************
