@@ -145,7 +145,7 @@ public class SearchAdapter
 
         public GroupHolder(View layout) {
             super(layout);
-            captionTextView = findViewById(R.id.lst_search_item_group_txt_caption);
+            captionTextView = (TextView) findViewById(R.id.lst_search_item_group_txt_caption);
         }
 
         public TextView getCaptionTextView() {
