@@ -33,7 +33,7 @@ import com.zenvozo.ade.ui.screen.event.fragment.FragmentListener;
  *
  * @param <A> 活动的类型
  */
-public class Fragment<A extends Activity<?>> extends androidx.fragment.app.Fragment {
+public class Fragment<A extends Activity> extends androidx.fragment.app.Fragment {
 
     // Fragment-scoped: disposed in onDestroy, so a retained fragment keeps it across rotation.
     private final DisposeHelper disposeHelper = new DisposeHelper();
@@ -209,6 +209,11 @@ public class Fragment<A extends Activity<?>> extends androidx.fragment.app.Fragm
 
     public void startActivity(Intent intent, int nextEnterResId, int nextExitResId) {
         startActivity(intent, ActivityOptionsCompat.makeCustomAnimation(requireContext(), nextEnterResId, nextExitResId).toBundle());
+    }
+
+    /** Closes the activity that holds this fragment (with its finish animation). */
+    public void finish() {
+        getCastActivity().finish();
     }
 
     public void startActivityForResult(Intent intent, int requestCode, int nextEnterResId, int nextExitResId) {
