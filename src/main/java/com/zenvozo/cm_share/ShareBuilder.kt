@@ -79,7 +79,7 @@ class ShareBuilder(val type: ExportType, val source: GpkgSource, val author: Str
                 val task = object : ExportToKmzTask(accessory, source, file) {
                     override fun onFinished(result: Result<Int>) {
                         super.onFinished(result)
-                        completion(Result(file))
+                        completion(if (result.isError) Result(Exception()) else Result(file))
                     }
                 }
                 val executor = type.executor
@@ -103,7 +103,7 @@ class ShareBuilder(val type: ExportType, val source: GpkgSource, val author: Str
                 val task = object : PasteTask(accessory, copyToFile, source, false) {
                     override fun onFinished(result: Result<GpkgSource>) {
                         super.onFinished(result)
-                        completion(Result(file))
+                        completion(if (result.isError) Result(Exception()) else Result(file))
                     }
                 }
                 val executor = type.executor
