@@ -229,6 +229,28 @@ public abstract class ExpandableLayoutAdapter<G extends IGroup<C>, C, GH extends
         return getResources().getString(id);
     }
 
+    public String getString(int id, Object... args) {
+        return getResources().getString(id, args);
+    }
+
+    /** Removes the group from the list (and from the filtered one). */
+    public void remove(G group) {
+        collection.remove(group);
+        if (collectionFilter != null)
+            collectionFilter.remove(group);
+        notifyDataSetChanged();
+    }
+
+    /** Removes the child from every group holding it. */
+    public void remove(C child) {
+        for (G group : collection)
+            group.remove(child);
+        if (collectionFilter != null)
+            for (G group : collectionFilter)
+                group.remove(child);
+        notifyDataSetChanged();
+    }
+
     public void setVisibility(boolean visible, View... views) {
         UiUtils.setVisibility(Visibility.g(visible), views);
     }
