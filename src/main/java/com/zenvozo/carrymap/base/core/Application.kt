@@ -178,20 +178,20 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
             MigrationObjectInputStream.registerRename(pair.first, pair.second)
         }
 
-        FeatureInfo.setLayoutCreator(object : FeatureInfo.ILayoutCreator {
+        FeatureInfo.layoutCreator = (object : FeatureInfo.ILayoutCreator {
             // StoreRow rows get the creation layout with no web view (webRID is null). Every other
-            // row, including null, gets the content layout with a web view.
-            override fun getLayoutRids(row: DetectRow?) = if (row is StoreRow)
+            // row gets the content layout with a web view.
+            override fun getLayoutRids(row: DetectRow) = if (row is StoreRow)
                 FeatureInfo.LayoutRIDs(
-                    layoutRID = R.layout.feature_creation_view,
-                    listRID = R.id.featureCreationViewList,
-                    webRID = null,
-                    shortContentRID = R.id.featureCreationViewShortContent
+                    layoutId = R.layout.feature_creation_view,
+                    contentListId = R.id.featureCreationViewList,
+                    contentWebViewId = null,
+                    shortContentId = R.id.featureCreationViewShortContent
                 ) else FeatureInfo.LayoutRIDs(
-                    layoutRID = R.layout.content_feature_view,
-                    listRID = R.id.contentFeatureViewList,
-                    webRID = R.id.contentFeatureViewWeb,
-                    shortContentRID = R.id.contentFeatureViewShortContent
+                    layoutId = R.layout.content_feature_view,
+                    contentListId = R.id.contentFeatureViewList,
+                    contentWebViewId = R.id.contentFeatureViewWeb,
+                    shortContentId = R.id.contentFeatureViewShortContent
                 )
         })
 
@@ -214,14 +214,14 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
         // Everything below reads brandData.
         super.onInitialize()
 
-        CMWear.setShared(CMWear(MainActivity::class.java, ImportActivity::class.java))
+        CMWear.shared = (CMWear(MainActivity::class.java, ImportActivity::class.java))
         val dots = Dots()
         val projectName = OpenActivity.RECENT_PROJECT_NAME
         val projectPointer = OpenActivity.RECENT_PROJECT_POINTER
         val needsAzimuth = brandData.target.needsAzimuth
-        CMMap.setShared(CMMap(dots, projectName, projectPointer, needsAzimuth))
+        CMMap.shared = (CMMap(dots, projectName, projectPointer, needsAzimuth))
         val splashImageRID = brandData.splashResId
-        CMSplash.setShared(
+        CMSplash.shared = (
             CMSplash(
                 splashImageRID,
                 OpenActivity.RECENT_PROJECT_NAME,
@@ -246,7 +246,7 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
         val actions = { fragment: CatalogFragment -> ItemActions(fragment.isViewMode) }
         val transparentIconRID = brandData.libraryMenuTransparentLogoRID
 
-        CMLibrary.setShared(
+        CMLibrary.shared = (
             CMLibrary(
                 catalog,
                 gallery,
@@ -260,13 +260,13 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
             )
         )
 
-        CMLibraryOnline.setShared(
+        CMLibraryOnline.shared = (
             CMLibraryOnline(
-                addSubstrateOnlineFactory = Factories.addSubstrate()
+                addSubstrateFactory = Factories.addSubstrate()
             )
         )
-        CMAboutApp.setShared(brandData.aboutApp)
-        CMTypes.setShared(
+        CMAboutApp.shared = (brandData.aboutApp)
+        CMTypes.shared = (
             CMTypes(
                 brandData.catalog,
                 CMTypes.Factories(
@@ -286,18 +286,18 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
                 )
             )
         )
-        CMOpen.setShared(
+        CMOpen.shared = (
             CMOpen(
-                factory = { src -> MyProjectItem(source = src) },
-                customSchemes = brandData.customSchemes
+                importedProjectItem = { src -> MyProjectItem(src) },
+                ignoreSchemes = brandData.customSchemes
             )
         )
         // If aboutApp or its contact email is null, the `!!` throws. The exception is caught, and
         // review setup is then skipped entirely.
         try {
             AppReview.setup(
-                state = ReviewState(10, 5, 183, 3),
-                contactDevelopers = brandData.aboutApp!!.contactDevelopers!!.email
+                reviewState = ReviewState(10, 5, 183, 3),
+                supportEmail = brandData.aboutApp!!.contactDevelopers!!.email
             )
         } catch (e: Exception) {
         }
@@ -311,24 +311,24 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
             LocationManager.PanMode.TRACKING,
             ImageRequestMode.TIMEOUT(1000)
         )
-        Cloud.setObservable(CloudObservable(brandData.cloud))
+        Cloud.observable = (CloudObservable(brandData.cloud))
         // The notification icon is set before the controller is set up.
-        LocationTasksService.controller.setNotificationSmallIcon(brandData.notificationRID)
+        LocationTasksService.controller.notificationSmallIcon = (brandData.notificationRID)
         // Location tasks are bound only to MainActivity and MapFragment.
         LocationTasksService.controller.setup(
-            application = this,
-            activitiesClasses = listOf(MainActivity::class.java),
-            fragmentsClasses = listOf(MapFragment::class.java)
+            app = this,
+            activityHosts = listOf(MainActivity::class.java),
+            fragmentHosts = listOf(MapFragment::class.java)
         )
-        LocationTasksService.controller.setResources(
-            resources = LocationTasksResources(
-                gpsOffMessage = getString(R.string.msg_gps_settings),
-                cancelGetResources = getString(R.string.dlg_btn_cancel),
-                actSettingsGetResources = getString(R.string.act_settings_txt_caption),
-                noForegroundServicePermission = getString(R.string.msg_no_foreground_service_permission),
+        LocationTasksService.controller.resources = (
+            LocationTasksResources(
+                msgGpsSettings = getString(R.string.msg_gps_settings),
+                dlgBtnCancel = getString(R.string.dlg_btn_cancel),
+                settingsCaption = getString(R.string.act_settings_txt_caption),
+                msgNoForegroundServicePermission = getString(R.string.msg_no_foreground_service_permission),
             )
         )
-        NotificationResources.setShared(
+        NotificationResources.shared = (
             NotificationResources(
                 getString(R.string.msg_track_is_running),
                 getString(R.string.frg_map_to_target_distance),
@@ -337,7 +337,7 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
             )
         )
 
-        CopyFilesManager.setToCopy(brandData.resourcesToCopy)
+        CopyFilesManager.toCopy = (brandData.resourcesToCopy)
 
         val appName = brandData.appName
         // The app name is passed twice. String.format ignores extra arguments, so a template with
@@ -481,7 +481,7 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
 
     abstract fun getRawFieldsForWhatsNew(): Array<Field>
 
-    override fun createSettings() = SettingsManager(context = this)
+    override fun createSettings() = SettingsManager(this)
 
     /**
      * After an app version update the temporary default gpkg file is deleted.
@@ -494,7 +494,7 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
      * When the brand defines no what's-new data this does nothing.
      */
     override fun getWhatsNewResources() {
-        brandData.whatsNew?.setup(application = this)
+        brandData.whatsNew?.setup(app = this)
     }
 
     override fun presentFlow(flow: CMBasic.AppFlow) {
@@ -503,7 +503,7 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
         // one. The result is null when neither exists or when it is not a BasicActivity; the
         // branches that start from it then do nothing.
         val currentActivity = lifecycle.currentActivity ?: createdActivity?.get()
-        val activity = currentActivity as? BasicActivity
+        val activity = currentActivity as? BasicActivity<*>
         when (flow) {
             is CMSplash.ExplorerFlow -> {
                 val intent = Intent(app, OpenActivity::class.java)
@@ -641,7 +641,7 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
             }
             is EditableLayersList.CatalogFlow -> {
                 // The clipboard is cleared before the gpkg catalog opens.
-                setClipboard(clipboard = null)
+                clipboard = null
                 val intent = Intent(app, GpkgActivity::class.java)
                 with(flow) {
                     // intentUpgrade runs first, so the two extras put after it replace any values
