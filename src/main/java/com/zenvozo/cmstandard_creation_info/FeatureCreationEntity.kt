@@ -9,7 +9,7 @@ import com.zenvozo.cm_row.StoreRow
 
 internal fun StoreRow.getLegendLayerImpl(): LegendLayerImpl? {
 
-    val layer = editableLayer ?: return null
+    val layer = getEditableLayer() ?: return null
     val source = FileSource(SourceImpl(layer.file.absolutePath, "gpkg"))
     val gpkgSource = GpkgSource(source)
 

@@ -51,7 +51,7 @@ IFeatureCreationViewHandler, EditableLayersList.IOutput {
 
     override fun editableLayersListOutputLayerDidSelect(layer: GPKGMapLayer?) {
         layer ?: return
-        accessory.uiData.storeRow?.editableLayer = layer
+        accessory.uiData.storeRow?.setEditableLayer(layer)
         reload()
         Notifications.LAYER_DID_CHANGE().send("")
     }
@@ -158,7 +158,7 @@ IFeatureCreationViewHandler, EditableLayersList.IOutput {
         val activity = accessory.activity ?: return
         val storeRow = accessory.uiData.storeRow ?: return
 
-        val savedRow = storeRow.row
+        val savedRow = storeRow.getRow()
 
         savedRow?.dispose()
 

@@ -22,7 +22,7 @@ internal class FeatureCreationRouter: FeatureInfoRouter(), IFeatureCreationRoute
         // EditableLayersList.
         builder.intentUpgrade = { initData.save() }
         builder.geometryType = storeRow.geometryType
-        builder.currentLayer = storeRow.editableLayer
+        builder.currentLayer = storeRow.getEditableLayer()
 
         // Track creation switches the list to the TRACK type; otherwise the builder's default type
         // is kept.

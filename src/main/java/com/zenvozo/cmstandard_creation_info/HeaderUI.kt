@@ -23,7 +23,7 @@ internal class HeaderUI {
          * disabled and placeholder text is shown.
          */
         fun apply(uiData: FeatureCreation.UIData) {
-            val editableLayer = uiData.storeRow?.editableLayer
+            val editableLayer = uiData.storeRow?.getEditableLayer()
 
             if (editableLayer != null) {
                 checkbox?.setImageDrawable(SimpleIconName.img_checkbox_on.cell(IconStyle.MARKED))
@@ -45,7 +45,7 @@ internal class HeaderUI {
      * The object layout and the attachments top border are never both visible.
      */
     fun apply(uiData: FeatureCreation.UIData) {
-        if (uiData.storeRow?.editableLayer == null) {
+        if (uiData.storeRow?.getEditableLayer() == null) {
             objectLayout?.visibility = View.GONE
             attachmentsTopBorder?.visibility = View.VISIBLE
         } else {

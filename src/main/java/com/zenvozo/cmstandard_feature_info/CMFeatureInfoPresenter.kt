@@ -201,7 +201,7 @@ class CMFeatureInfoPresenter(
                     val storeRow = model.storeRow ?: return
                     // Without a feature reference the question is never shown, although the delete
                     // event is already logged.
-                    val featureRef = storeRow.featureRef ?: return
+                    val featureRef = storeRow.getFeatureRef() ?: return
                     this.getRouter()?.cmFeatureInfoRouterPresentDeleteQuestion(
                         activity
                     ) { routerResult ->

@@ -34,7 +34,7 @@ sealed class CarryMapSource(val model: ContentFeatureModel) : FeatureInfo.ISourc
                 }
             }
             is UserSource -> model.getSymbol(model.fields)
-            is CreationSource -> storeRow.symbol
+            is CreationSource -> storeRow.getSymbol()
         }
     }
 
@@ -106,7 +106,7 @@ sealed class CarryMapSource(val model: ContentFeatureModel) : FeatureInfo.ISourc
             } else {
                 val storeRow = model.storeRow
                 // A store row without a backing row means the feature is being created
-                if (storeRow != null && storeRow.row == null) {
+                if (storeRow != null && storeRow.getRow() == null) {
                     CreationSource(model, storeRow)
                 } else {
                     UserSource(model)

@@ -43,26 +43,24 @@ import java.util.Locale
  * empty until build() runs, and only user features get them.
  */
 class ContentFeatureModel(
-    private val detectRow: DetectRow?, // may be null
+    override val detectRow: DetectRow?, // may be null
     private var geoPointClick: GeoPoint?,
     fromSearch: Boolean = false
 ) : IContentFeatureModel {
-    private var storeRow: StoreRow? = null
+    override var storeRow: StoreRow? = null
     private var symbol: Symbol? = null
     private var featureClass: FeatureClass? = null
     var featureLayer: FeatureLayer? = null
     private var mapLayer: MapLayer? = null
     private var symbolAssigner: SymbolAssigner? = null
-    private var listItems: List<ListItemModel> = ArrayList()
-    private var fields: List<FieldItemModel> = ArrayList()
+    override var listItems: List<ListItemModel> = ArrayList()
+    override var fields: List<FieldItemModel> = ArrayList()
 
     override val isFromSearch: Boolean = fromSearch
     override val clickPoint: GeoPoint?
         get() = geoPointClick
     private val coordinateTypeManager: CoordinateTypeManager = CoordinateTypeManager
     override var isReadOnly: Boolean = true
-
-    override fun getStoreRow(): StoreRow? = storeRow
 
     /**
      * Initializes the model with data from the given [DetectRow].
@@ -88,7 +86,7 @@ class ContentFeatureModel(
 
         // A null mapLayer also counts as a user feature here. The storeRow check keeps a row that
         // is already set from being replaced.
-        if (isUserFeature() && storeRow == null) {
+        if (isUserFeature && storeRow == null) {
             storeRow = if (detectRow is StoreRow)
                 detectRow
             else {
@@ -110,7 +108,7 @@ class ContentFeatureModel(
             listItems = buildItems(fields)
         }
         // Features that are not user features are looked up without field values.
-        symbol = if (isUserFeature()) {
+        symbol = if (isUserFeature) {
             getSymbol(fields)
         } else {
             getSymbol(emptyList())
@@ -137,8 +135,7 @@ class ContentFeatureModel(
             } catch (e: Exception) {
                 return 1f
             }
-            return if (featureLayer != null) getSumOpacity(
-                map,
+            return if (featureLayer != null) map.getSumOpacity(
                 featureLayer as Layer
             ) else 1f
         }
@@ -147,9 +144,7 @@ class ContentFeatureModel(
         return StoreRowUtils.getFieldModels(storeRow, featureClass, featureLayer)
     }
 
-    override fun getDetectRow(): DetectRow? =detectRow
-
-    override fun getFeatureName(): String? {
+    override val featureName: String? get() {
         // Errors while reading the caption are swallowed and give null.
         try {
             val caption = detectRow?.caption
@@ -161,7 +156,7 @@ class ContentFeatureModel(
         return null
     }
 
-    override fun getFeatureLayerName(): String? {
+    override val featureLayerName: String? get() {
         try {
             val layerCaption = detectRow?.layerCaption
             if (layerCaption != null) {
@@ -172,7 +167,7 @@ class ContentFeatureModel(
         return null
     }
 
-    override fun getGeometryType(): Geometry.Type? {
+    override val geometryType: Geometry.Type? get() {
         try {
             return featureClass?.geometryType
         } catch (_: Exception) {
@@ -180,13 +175,13 @@ class ContentFeatureModel(
         return null
     }
 
-    override fun getCurrentSymbol(): Symbol? {
+    override val currentSymbol: Symbol? get() {
         return symbol
     }
 
     override fun getSymbol(fieldItemModels: List<FieldItemModel>): Symbol? {
         val featureLayer = featureLayer ?: return null
-        val row = storeRow?.row
+        val row = storeRow?.getRow()
         // If a StoreRow exists but has no row, the symbol is looked up without an oid instead of
         // with the detected oid.
         val oid: Long? = if (storeRow != null && row == null) {
@@ -204,11 +199,11 @@ class ContentFeatureModel(
         // Each call moves the shared coordinate type one step on, so repeated calls cycle the
         // display format. The flag tells next() whether a system coordinate alias is set.
         val nextCoordinateType = coordinateTypeManager.coordinateType.next(
-            setting.getSystemCoordinateAlias().isNotEmpty()
+            setting.systemCoordinateAlias.isNotEmpty()
         )
         coordinateTypeManager.coordinateType = nextCoordinateType
-        val coordinates = getCoordinates(
-            clickPoint, nextCoordinateType, setting
+        val coordinates = clickPoint.getCoordinates(
+            nextCoordinateType, setting
         )
         return coordinates?.text
     }
@@ -225,35 +220,23 @@ class ContentFeatureModel(
             coordinateTypeManager.coordinateType = defaultType
             coordinatesType = defaultType
         }
-        val coordinates = getCoordinates(clickPoint, coordinatesType, setting)
+        val coordinates = clickPoint.getCoordinates(coordinatesType, setting)
         return coordinates?.text
     }
 
-    override fun isCmfFeature(): Boolean {
+    override val isCmfFeature: Boolean get() {
         return mapLayer is CMMapLayer
     }
 
-    override fun isUserFeature(): Boolean {
+    override val isUserFeature: Boolean get() {
         return mapLayer is GPKGMapLayer || mapLayer == null
-    }
-
-    override fun getListItems(): List<ListItemModel> {
-        return listItems
-    }
-
-    override fun getFields(): List<FieldItemModel> {
-        return fields
-    }
-
-    override fun setFields(fields: List<FieldItemModel>) {
-        this.fields = fields
     }
 
     fun getVirtualFields(): List<VirtualModel> {
         val detectRow = detectRow ?: return emptyList()
         val fields = ArrayList<VirtualModel>()
         val geometry = detectRow.geometry ?: return fields
-        val settings = CMBasic.getSettings()
+        val settings = CMBasic.settings
         val settingsManager = settings as? SettingsManager ?: return fields
         // The virtual fields are derived values shown after the stored fields: height, length,
         // speed, travel time, area and perimeter.
@@ -322,7 +305,7 @@ class ContentFeatureModel(
     private fun calculateAverageSpeed(
         timeDiffMillis: Long, geometry: Geometry, settingsManager: SettingsManager
     ): String? {
-        val measureUnits = settingsManager.measureUnits
+        val measureUnits = settingsManager.measureUnits ?: return null
         val lengthCalculator = measureUnits.getLengthCalculator()
         return when (measureUnits) {
             MeasureUnits.METERS -> {
@@ -377,7 +360,7 @@ class ContentFeatureModel(
     }
 
     private fun calculateLength(geometry: Geometry, settingsManager: SettingsManager): String =
-        settingsManager.measureUnits.getLengthCalculator()?.let { calculator ->
+        settingsManager.measureUnits?.getLengthCalculator()?.let { calculator ->
             val result = Calculator.bestResult(calculator.calculate(geometry))
             // The French locale groups digits with a space and uses a comma as the decimal
             // separator. An empty string is returned when there is no length calculator.
@@ -392,7 +375,7 @@ class ContentFeatureModel(
             .format(result.measure) + " ${getString(result.unitsResId)}"
     }
 
-    override fun getSymbols(): List<SymbolModel> {
+    override val symbols: List<SymbolModel> get() {
         // Read-only models offer no symbols to choose from.
         if (isReadOnly == true) {
             val emptyList = emptyList<SymbolModel>()
@@ -421,7 +404,7 @@ class ContentFeatureModel(
         }
     }
 
-    override fun getCategoryField(): FieldItemModel? {
+    override val categoryField: FieldItemModel? get() {
         val uniqueValueSymbolAssigner = symbolAssigner as? UniqueValueSymbolAssigner
             ?: return null
         // Only the first field of the unique-value assigner is used as the category field.
@@ -431,7 +414,7 @@ class ContentFeatureModel(
         return StoreRowUtils.getFieldItemModel(storeRow, field, featureLayer)
     }
 
-    override fun isUnknownSR(): Boolean {
+    override val isUnknownSR: Boolean get() {
         // Returns false when there is no layer or no spatial reference.
         return mapLayer?.spatialReference?.isUnknown == true
     }

@@ -18,7 +18,7 @@ import java.io.Serializable
  */
 class CreationSource(model: ContentFeatureModel, val storeRow: StoreRow): CarryMapSource(model, null), IFieldContentsSource{
     override val fieldContentsSourceFeatureLayer: FeatureLayer?
-        get() = storeRow.editableLayer?.featureLayer
+        get() = storeRow.getEditableLayer()?.featureLayer
 
     override val fieldContentsSourceFields: List<Field>
         get() = storeRow.featureClass?.allFields?.toList() ?: emptyList()
@@ -27,7 +27,7 @@ class CreationSource(model: ContentFeatureModel, val storeRow: StoreRow): CarryM
         get() = IFieldContentsSource.Mode.EDIT
 
     override val fieldContentsGeometryParams: GeometryParams?
-        get() = storeRow.geometryParams
+        get() = storeRow.getGeometryParams()
 
     /**
      * Z is kept on the row apart from its attribute values and is converted to its editing form;
@@ -35,7 +35,7 @@ class CreationSource(model: ContentFeatureModel, val storeRow: StoreRow): CarryM
      */
     override fun fieldContentsSourceGetValue(field: Field): Any? {
         return if (field == GeometryParams.FIELD_Z) {
-            val z = storeRow.z
+            val z = storeRow.getZ()
             z?.toEditingZ()
         } else {
             storeRow.getValue(field)

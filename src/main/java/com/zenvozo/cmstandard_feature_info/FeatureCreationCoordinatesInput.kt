@@ -117,7 +117,7 @@ class FeatureCreationCoordinatesInput {
         val accessory = Accessory()
     }
 
-    class Presenter: SearchPresenter, Search.IOutput {
+    internal class Presenter: SearchPresenter, Search.IOutput {
 
         /**
          * The state reports back to this presenter through a weak reference; keyboards stay open
@@ -162,14 +162,12 @@ class FeatureCreationCoordinatesInput {
         ) {
             // Both forms are built up front so the mode button can switch text without
             // recomputing; if either fails, nothing is updated.
-            val dmsCoordinates: Coordinates = getCoordinates(
-                geoPoint,
+            val dmsCoordinates: Coordinates = geoPoint.getCoordinates(
                 CoordinateTypeManager.CoordinateType.DMS,
                 setting,
             ) ?: return
 
-            val ddCoordinates: Coordinates = getCoordinates(
-                geoPoint,
+            val ddCoordinates: Coordinates = geoPoint.getCoordinates(
                 CoordinateTypeManager.CoordinateType.DD,
                 setting,
             ) ?: return
@@ -185,7 +183,7 @@ class FeatureCreationCoordinatesInput {
             uiData.dmsText = dmsText
 
             when (uiData.mode) {
-                Search.UIData.SearchMode.dms -> view.searchViewApplyText(dmsText)
+                Search.UIData.SearchMode.dms -> view.searchViewApplyText(dmsText ?: "")
                 Search.UIData.SearchMode.xy -> view.searchViewApplyText(xyText)
                 else -> Unit
             }
@@ -197,9 +195,9 @@ class FeatureCreationCoordinatesInput {
         }
 
         override fun searchBarViewModeButtonDidClick() {
-            // Toggles between DMS and XY; default_ leads to DMS and is never returned to.
+            // Toggles between DMS and XY; default leads to DMS and is never returned to.
             val newMode = when (uiData.mode) {
-                Search.UIData.SearchMode.default_ -> Search.UIData.SearchMode.dms
+                Search.UIData.SearchMode.default -> Search.UIData.SearchMode.dms
                 Search.UIData.SearchMode.dms -> Search.UIData.SearchMode.xy
                 Search.UIData.SearchMode.xy -> Search.UIData.SearchMode.dms
             }

@@ -53,12 +53,12 @@ class UserSource(model: ContentFeatureModel) : CarryMapSource(model), IFieldCont
             else -> IFieldContentsSource.Mode.EDIT
         }
 
-    override val fieldContentsGeometryParams: GeometryParams? get() = model.storeRow?.geometryParams
+    override val fieldContentsGeometryParams: GeometryParams? get() = model.storeRow?.getGeometryParams()
 
     override fun fieldContentsSourceGetValue(field: Field): Any? {
         // Z is read from the store row, not from the field list.
         if (field == GeometryParams.FIELD_Z) {
-            return model.storeRow?.z?.toEditingZ()
+            return model.storeRow?.getZ()?.toEditingZ()
         }
 
         val list = mutableListOf<FieldItemModel>()
