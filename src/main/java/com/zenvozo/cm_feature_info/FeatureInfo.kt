@@ -26,6 +26,8 @@ import com.zenvozo.carrymap.sdk.view.map.MapView
 import com.zenvozo.cm_basic.AppReview
 import com.zenvozo.cm_basic.BasicActivity
 import com.zenvozo.cm_basic.BasicFragment
+import com.zenvozo.cm_basic.ScaleRange
+import com.zenvozo.cm_basic.getScaleRange
 import com.zenvozo.cm_dialog.DialogsController
 import com.zenvozo.cm_symbol_selection.SymbolModel
 import com.zenvozo.qr_scanner.QRIntegrator
@@ -206,3 +208,9 @@ class FeatureInfo {
         }
     }
 }
+
+/**
+ * Null whenever the source, its CMF source or its detect row is absent.
+ */
+val FeatureInfo.ISource.scaleRange: ScaleRange?
+        get() = getFeatureInfoSourceCMFSource()?.cmfSourceDetectRow?.getScaleRange()

@@ -9,7 +9,7 @@ import com.zenvozo.ade.core.validation.validator.Validator
 import com.zenvozo.carrymap.sdk.geodatabase.Field
 import com.zenvozo.cm_basic.DEInputFilter
 import com.zenvozo.cm_geodatabase.FieldItemModel
-import com.zenvozo.cm_geodatabase.associatedValues
+import com.zenvozo.cm_geodatabase.getAssociatedValues
 import com.zenvozo.cm_geodatabase.getCodedViewValue
 import com.zenvozo.cm_geodatabase.getViewField
 
@@ -23,7 +23,7 @@ class FieldUtils {
             return item.getCodedViewValue()
         }
 
-        fun getAssociatedValues(item: FieldItemModel): List<String> = item.associatedValues
+        fun getAssociatedValues(item: FieldItemModel): List<String> = item.getAssociatedValues()
 
         /**
          * colorCode goes into the font tag as written, so it must be an HTML color such as

@@ -15,9 +15,9 @@ import java.text.DecimalFormatSymbols
  * <units>" placeholder. Editing is only allowed with Z.
  */
 val GeometryParams.PointGeometryParams.fieldContent
-    get() = FieldContent(GeometryParams.FIELD_Z, z?.toEditingZ(), getParam1().takeIf {
+    get() = FieldContent(GeometryParams.FIELD_Z, z?.toEditingZ(), param1.takeIf {
         it.isNotEmpty() && this.hasZ
-    }?.let { "$it ${getUnits()}" } ?: AndroidUtils.getColoredString("000.000 ${getUnits()}", ADE.getColor(R.color.callout_text_grey_color)),
+    }?.let { "$it ${units}" } ?: AndroidUtils.getColoredString("000.000 ${units}", ADE.getColor(R.color.callout_text_grey_color)),
             null,
             mode = if (hasZ) IFieldContentsSource.Mode.EDIT else IFieldContentsSource.Mode.VIEW
     )

@@ -7,7 +7,7 @@ import com.zenvozo.cm_geodatabase.TextType
 import com.zenvozo.cm_geodatabase.getDomainName
 import com.zenvozo.cm_geodatabase.getSubtypeCode
 import com.zenvozo.cm_geodatabase.getUniqueValueEntry
-import com.zenvozo.cm_geodatabase.getUserTypes
+import com.zenvozo.cm_geodatabase.UserTypes
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -30,7 +30,7 @@ fun IFieldContentsSource.fieldContentsSourceGetGroups (): List<FeatureInfoGroup>
             .filter {
                 // Only user types pass, and never a field that any TextType claims. Those fields
                 // are reached through fieldContentsSourceGetFieldContent instead.
-                it.type in getUserTypes() &&
+                it.type in UserTypes &&
                         TextType.values().none { type -> type.check(it, featureLayer) }
             }.map { field ->
                 // Пустое значение заменяется текстом "нет данных"
