@@ -79,7 +79,7 @@ public final class FileUtils {
     /**
      * Copies the data into the file (made with its directories), bufferSize bytes at a time.
      */
-    public static void write(IData data, File file, int bufferSize) throws IOException {
+    public static void write(IData data, File file, int bufferSize) throws IOException, InterruptedException {
         write(data, file, bufferSize, null);
     }
 
@@ -87,7 +87,7 @@ public final class FileUtils {
      * As write, telling the handler (when given) each new whole percent copied, when the data's
      * length is known.
      */
-    public static void write(IData data, File file, int bufferSize, ProgressHandler<Percent> progressHandler) throws IOException {
+    public static void write(IData data, File file, int bufferSize, ProgressHandler<Percent> progressHandler) throws IOException, InterruptedException {
         File parent = file.getParentFile();
         if (parent != null) {
             parent.mkdirs();
@@ -103,6 +103,8 @@ public final class FileUtils {
             int percent = -1;
             int count;
             while ((count = inputStream.read(buffer)) > 0) {
+                if (Thread.interrupted())
+                    throw new InterruptedException();
                 outputStream.write(buffer, 0, count);
                 copied += count;
                 if (progressHandler != null && length > 0 && copied * 100 / length != percent) {
