@@ -117,19 +117,19 @@ class FeatureInfo {
     }
 
     interface ISource {
-        fun featureInfoSourceGetCoordinates(): String
-        fun featureInfoSourceGetInitialCoordinates(mainWkid: Int): String
-        fun featureInfoSourceGetInitialGeoPoint(): GeoPoint
+        fun featureInfoSourceGetCoordinates(): String?
+        fun featureInfoSourceGetInitialCoordinates(mainWkid: Int): String?
+        fun featureInfoSourceGetInitialGeoPoint(): GeoPoint?
         fun featureInfoSourceGetMenuItems(accessory: IAccessory): List<MenuItem>?
-        fun getFeatureInfoSourceCMFSource(): ICMFSource?
-        fun getFeatureInfoSourceFieldContentsSource(): IFieldContentsSource
-        fun getFeatureInfoSourceAttachmentsProvider(): DetectRow?
-        fun getFeatureInfoSourceGeometry(): Geometry?
-        fun getFeatureInfoSourceGeometryType(): Geometry.Type
-        fun getFeatureInfoSourceSubtitle(): String?
-        fun getFeatureInfoSourceSymbol(): Symbol?
-        fun getFeatureInfoSourceSymbolsList(): List<SymbolModel>
-        fun getFeatureInfoSourceOpacity(): Float
+        val featureInfoSourceCMFSource: ICMFSource?
+        val featureInfoSourceFieldContentsSource: IFieldContentsSource?
+        val featureInfoSourceAttachmentsProvider: DetectRow?
+        val featureInfoSourceGeometry: Geometry?
+        val featureInfoSourceGeometryType: Geometry.Type?
+        val featureInfoSourceSubtitle: String?
+        val featureInfoSourceSymbol: Symbol?
+        val featureInfoSourceSymbolsList: List<SymbolModel>?
+        val featureInfoSourceOpacity: Float
     }
 
     interface ILayoutCreator {
@@ -213,4 +213,4 @@ class FeatureInfo {
  * Null whenever the source, its CMF source or its detect row is absent.
  */
 val FeatureInfo.ISource.scaleRange: ScaleRange?
-        get() = getFeatureInfoSourceCMFSource()?.cmfSourceDetectRow?.getScaleRange()
+        get() = featureInfoSourceCMFSource?.cmfSourceDetectRow?.getScaleRange()

@@ -117,7 +117,7 @@ class FeatureInfoAdapter :
                     // The watcher is detached while the text is set programmatically, so the bound
                     // value is not reported as a user edit. It is reattached afterwards.
                     removeTextChangedListener(tl)
-                    setupEditText(item.field.type, this as EditText)
+                    item.field.type.setupEditText(this as EditText)
                     setText(item?.detailText ?: "")
                     addTextChangedListener(tl)
                 }

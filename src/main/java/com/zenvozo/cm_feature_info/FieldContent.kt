@@ -25,6 +25,8 @@ class FieldContent(
 ) {
     val isEditable = field.isCMEditable(featureLayer)
 
+    val title: String get() = this.field.aliasName
+
     var focused = false
 
     val isFocused get() = focused

@@ -29,7 +29,7 @@ class GeometryParamsUI {
         params1Value = layout.findViewById(R.id.callout_geo_params_param1_value)
         val params1EditValue = layout.findViewById<FeatureInfoEditText>(R.id.callout_geo_params_param1_edit_value)
         textListener.setTextView(params1EditValue)
-        textListener.getTextView()?.setQrBlock(null)
+        textListener.getTextView()?.qrBlock = null
         params2Layout = layout.findViewById(R.id.callout_geo_params_param2_layout)
         params2Text = layout.findViewById(R.id.callout_geo_params_param2_text)
         params2Value = layout.findViewById(R.id.callout_geo_params_param2_value)
@@ -76,26 +76,26 @@ class GeometryParamsUI {
             // user edit. It is re-attached after.
             textView.removeTextChangedListener(textListener)
             val type = fieldContent.field.type
-            setupEditText(type, textView)
+            type.setupEditText(textView)
             // While focused, the raw editing value is shown with the cursor at the end; otherwise
             // the formatted detail text with units.
             if (textView.isFocused) {
                 textView.setText(fieldContent.value as? String)
                 textView.setSelection(textView.text?.length ?: 0)
             } else {
-                textView.setText(fieldContent.getDetailText())
+                textView.setText(fieldContent.detailText)
             }
             textView.addTextChangedListener(textListener)
         } else if (params is GeometryParams.PolylineGeometryParams) {
             params1Text?.text = ADE.getString(R.string.total_length)
             params2Text?.text = ADE.getString(R.string.section_length)
-            params1Value?.text = params.getParam1()
-            params2Value?.text = params.getParam2()
+            params1Value?.text = params.param1
+            params2Value?.text = params.param2
         } else if (params is GeometryParams.PolygonGeometryParams) {
             params1Text?.text = ADE.getString(R.string.area)
             params2Text?.text = ADE.getString(R.string.perimeter)
-            params1Value?.text = params.getParam1()
-            params2Value?.text = params.getParam2()
+            params1Value?.text = params.param1
+            params2Value?.text = params.param2
         }
     }
 

@@ -9,9 +9,9 @@ import com.zenvozo.carrymap.images.model.ImageItem
  */
 interface IFeatureInfoView : FeatureInfo.ILayout {
 
-    var featureInfoViewAttachmentsData: List<ImageItem>?
+    var featureInfoViewAttachmentsData: List<ImageItem>
 
-    fun featureInfoViewSetCoordinates(coordinates: String)
+    fun featureInfoViewSetCoordinates(coordinates: String?)
 
     fun featureInfoViewHideCoordinatesView()
 
@@ -22,6 +22,6 @@ interface IFeatureInfoView : FeatureInfo.ILayout {
     /**
      * Null when no content is available.
      */
-    fun getFeatureInfoViewContent(): List<FeatureInfoGroup>?
+    val featureInfoViewContent: List<FeatureInfoGroup>?
 
 }

@@ -29,13 +29,13 @@ interface IFieldContentsSource {
 
     fun fieldContentsSourceSetValue(field: Field, value: Serializable?)
 
-    fun getFieldContentsSourceFeatureLayer(): FeatureLayer?
+    val fieldContentsSourceFeatureLayer: FeatureLayer?
 
-    fun getFieldContentsSourceFields(): List<Field>
+    val fieldContentsSourceFields: List<Field>
 
     /**
      * Размеры области полученной с камеры при позиционировании объекта на карте.
      */
-    fun getFieldContentsGeometryParams (): GeometryParams
+    val fieldContentsGeometryParams: GeometryParams?
 
 }

@@ -18,9 +18,9 @@ import java.util.Locale
  * Поля отображенные на карте, только "view = true"
  */
 fun IFieldContentsSource.fieldContentsSourceGetGroups (): List<FeatureInfoGroup> {
-    val featureLayer = getFieldContentsSourceFeatureLayer()
+    val featureLayer = fieldContentsSourceFeatureLayer
     val contents =
-        getFieldContentsSourceFields().filterNot {
+        fieldContentsSourceFields.filterNot {
             // A field is dropped only if the layer marks it hidden. With no layer or no field
             // info, the field is kept.
             featureLayer?.getFieldInfo(it.name)?.let {
@@ -86,7 +86,7 @@ fun IFieldContentsSource.fieldContentsSourceGetDetail(field: Field): String {
  *  Текст связанный с полем.
  */
 fun IFieldContentsSource.fieldContentsSourceGetAssociatedText(field: Field): String? {
-    val layer = getFieldContentsSourceFeatureLayer() ?: return null
+    val layer = fieldContentsSourceFeatureLayer ?: return null
     val subtypeCode = fieldContentsSourceSubtypeCode
     val value = fieldContentsSourceGetValue(field)
     // The coded domain name is tried first. Otherwise the name of the layer's unique-value entry
@@ -101,7 +101,7 @@ fun IFieldContentsSource.fieldContentsSourceGetAssociatedText(field: Field): Str
  */
 fun IFieldContentsSource.fieldContentsSourceGetFieldContent(type: TextType): FieldContent? {
     val featureClass = fieldContentsSourceFeatureClass ?: return null
-    val featureLayer = getFieldContentsSourceFeatureLayer()
+    val featureLayer = fieldContentsSourceFeatureLayer
     // The first match in allFields wins. Hidden fields and fields that are not user types count
     // too.
     val field = featureClass.allFields.firstOrNull {
@@ -116,5 +116,5 @@ fun IFieldContentsSource.fieldContentsSourceGetFieldContent(type: TextType): Fie
 
 val IFieldContentsSource.fieldContentsSourceFeatureClass:FeatureClass?
     get() {
-        return getFieldContentsSourceFeatureLayer()?.featureClass
+        return fieldContentsSourceFeatureLayer?.featureClass
     }

@@ -111,13 +111,13 @@ internal class FeatureCreationView @JvmOverloads constructor(context: Context, a
         featureCreationViewList?.addHeaderView(headerView)
     }
 
-    override fun getFeatureInfoViewContent(): List<FeatureInfoGroup> = viewController.content
+    override val featureInfoViewContent: List<FeatureInfoGroup> get() = viewController.content
 
-    override fun getFeatureInfoViewAttachmentsData(): List<ImageItem> = viewController.attachmentsData
-
-    override fun setFeatureInfoViewAttachmentsData(data: List<ImageItem>) {
-        viewController.attachmentsData = data
-    }
+    override var featureInfoViewAttachmentsData: List<ImageItem>
+        get() = viewController.attachmentsData
+        set(data) {
+            viewController.attachmentsData = data
+        }
 
     override fun featureInfoViewSetupBottom(view: View) {
         view.visibility = View.VISIBLE
@@ -151,7 +151,7 @@ internal class FeatureCreationView @JvmOverloads constructor(context: Context, a
         viewController.hideCoordinatesView()
     }
 
-    override fun getFeatureInfoLayoutController(): FeatureInfoViewController<*> {
+    override val featureInfoLayoutController: FeatureInfoViewController<*> get() {
         return viewController
     }
 

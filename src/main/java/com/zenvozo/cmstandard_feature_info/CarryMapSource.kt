@@ -16,15 +16,15 @@ import com.zenvozo.cm_symbol_selection.SymbolModel
  */
 sealed class CarryMapSource(val model: ContentFeatureModel) : FeatureInfo.ISource {
 
-    override fun getFeatureInfoSourceGeometry(): Geometry? {
+    override val featureInfoSourceGeometry: Geometry? get() {
         return model.detectRow?.geometry
     }
 
-    override fun getFeatureInfoSourceGeometryType(): Geometry.Type {
+    override val featureInfoSourceGeometryType: Geometry.Type? get() {
         return model.geometryType
     }
 
-    override fun getFeatureInfoSourceSymbol(): Symbol? {
+    override val featureInfoSourceSymbol: Symbol? get() {
         return when (this) {
             is CMFSource -> {
                 // The symbol is taken from the layer by object id. It is null when the layer is
@@ -38,23 +38,23 @@ sealed class CarryMapSource(val model: ContentFeatureModel) : FeatureInfo.ISourc
         }
     }
 
-    override fun getFeatureInfoSourceOpacity(): Float {
+    override val featureInfoSourceOpacity: Float get() {
         return model.opacity
     }
 
-    override fun featureInfoSourceGetCoordinates(): String {
+    override fun featureInfoSourceGetCoordinates(): String? {
         return model.getCoordinates(CMBasic.settings.coordinatesSystem)
     }
 
-    override fun featureInfoSourceGetInitialCoordinates(mainWkid: Int): String {
+    override fun featureInfoSourceGetInitialCoordinates(mainWkid: Int): String? {
         return model.getInitialCoordinates(CMBasic.settings.coordinatesSystem, mainWkid)
     }
 
-    override fun featureInfoSourceGetInitialGeoPoint(): GeoPoint {
+    override fun featureInfoSourceGetInitialGeoPoint(): GeoPoint? {
         return model.clickPoint
     }
 
-    override fun getFeatureInfoSourceAttachmentsProvider(): DetectRow? {
+    override val featureInfoSourceAttachmentsProvider: DetectRow? get() {
         return when (this) {
             is CMFSource -> null
             is UserSource -> model.detectRow
@@ -62,7 +62,7 @@ sealed class CarryMapSource(val model: ContentFeatureModel) : FeatureInfo.ISourc
         }
     }
 
-    override fun getFeatureInfoSourceSymbolsList(): List<SymbolModel>? {
+    override val featureInfoSourceSymbolsList: List<SymbolModel>? get() {
         return when (this) {
             is CMFSource -> null
             is UserSource -> model.symbols
@@ -77,19 +77,19 @@ sealed class CarryMapSource(val model: ContentFeatureModel) : FeatureInfo.ISourc
         }
     }
 
-    override fun getFeatureInfoSourceSubtitle(): String? {
+    override val featureInfoSourceSubtitle: String? get() {
         // A subtitle appears only in read-only mode. The view also hides it in edit mode.
         return if (model.isReadOnly) model.featureLayerName else null
     }
 
-    override fun getFeatureInfoSourceCMFSource(): ICMFSource? {
+    override val featureInfoSourceCMFSource: ICMFSource? get() {
         return when (this) {
             is CMFSource -> this
             is UserSource, is CreationSource -> null
         }
     }
 
-    override fun getFeatureInfoSourceFieldContentsSource(): IFieldContentsSource? {
+    override val featureInfoSourceFieldContentsSource: IFieldContentsSource? get() {
         return when (this) {
             is CMFSource -> null
             is UserSource -> this
