@@ -291,7 +291,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
         }
 
         override fun onRendererCreated(locationRenderer: LocationRenderer) {
-            geometryInfoPresenter?.locationRenderer = locationRenderer
+            geometryInfoPresenter?.setLocationRenderer(locationRenderer)
             geometryInfoPresenter?.onNewEvent(GeometryCalloutEvent.OnResumeEvent)
             targetView?.onRendererCreated(locationRenderer.engine)
         }
@@ -400,7 +400,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
                             resources.getDimensionPixelSize(R.dimen.map_view_toolbar_margin_top) * 2 - horizontalDelta).toFloat()
                 )
 
-                geometryInfoPresenter?.repo?.setResources(geometryInfoResources)
+                geometryInfoPresenter?.repo?.resources = geometryInfoResources
                 geometryInfoPresenter?.repo?.settings = CMBasic.settings as? ISettingsManager
             }
         }
@@ -574,7 +574,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
         )
         restoreFeatureRedactor(savedInstanceState)
         setInteractors()
-        mapPresenter?.featureRedactor = featureRedactor
+        mapPresenter?.setFeatureRedactor(featureRedactor)
         controls.mapPresenter = mapPresenter
         val panelHelper = panelHelper ?: return
         controls.setup(mapView, CMControlSet.Parameters(panelHelper)) {
@@ -594,7 +594,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
     }
 
     private fun setInteractors() {
-        mapPresenter?.setIdentifyInteractor(
+        mapPresenter?.identifyInteractor = (
             IdentifyInteractor(
                 MainThread.getInstance(),
                 BackgroundThread.getInstance(),
@@ -602,7 +602,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
                 mapPresenter as IdentifyInteractor.Callback?
             )
         )
-        mapPresenter?.setSelectLayerTask(
+        mapPresenter?.selectLayerTask = (
             SelectLayerTask(
                 MainThread.getInstance(),
                 BackgroundThread.getInstance(),
@@ -928,7 +928,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
         // name without its extension.
         val layerName = when (bottomLayer) {
             is GPKGMapLayer -> bottomLayer.name
-            is CMMapLayer -> bottomLayer.titleObservable.getCurrentValue()
+            is CMMapLayer -> bottomLayer.titleObservable.currentValue
             else -> FileUtils.removeExtension(File(bottomLayer.source).name)
         }
         val infoText = if (addAll) {
@@ -992,7 +992,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
             // Every listed notification is handed to the presenter together with the current map
             // state, which may be null if no state exists yet.
             this.notificationsSub = NotificationCenter.subscribe(
-                *notifications) { notification ->
+                notifications) { notification ->
                 mapPresenter?.handle(
                     notification,
                     mapView?.mapStateOrNull)
@@ -1133,7 +1133,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
     override fun targetViewUpdate(block: (TargetState) -> Unit) {
         val state = targetView?.state ?: return
         block(state)
-        val texts = state.texts
+        val texts = state.getTexts()
         infoTextView?.setText(texts.title)
         valueTextView?.setText(texts.value)
     }
@@ -1571,7 +1571,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
             startLocationManager(true, false)
         }
         locationRenderer?.also {
-            geometryInfoPresenter?.locationRenderer = it
+            geometryInfoPresenter?.setLocationRenderer(it)
         }
         geometryInfoPresenter?.onNewEvent(GeometryCalloutEvent.OnResumeEvent)
 

@@ -64,7 +64,7 @@ import com.zenvozo.cm_icons.MapIconName
 import com.zenvozo.cm_icons.SimpleIconName
 import com.zenvozo.cm_identify.IdentifyInteractor
 import com.zenvozo.cm_row.StoreRow
-import com.zenvozo.cm_row.getFields
+import com.zenvozo.cm_row.fields
 import com.zenvozo.cm_search.SearchFeaturesTask
 import com.zenvozo.cm_search.SearchGroup
 import com.zenvozo.cm_target.ITargetPresenter
@@ -294,8 +294,8 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
             is com.zenvozo.cm_search.Notifications.ACTION_SHOW_SEARCH_FEATURES -> {
                 showFeatures(
-                    notification.info.query,
-                    notification.info.searchResult,
+                    notification.info?.query,
+                    notification.info?.searchResult,
                 )
             }
 
@@ -763,8 +763,8 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             // ToDo тут разбираемся с другими видами слоев
             return
         }
-        featureCreationData.getStoreRow().setEditableLayer(layer)
-        featureRedactor?.continueCreation(featureCreationData.getStoreRow())
+        featureCreationData.storeRow.setEditableLayer(layer)
+        featureRedactor?.continueCreation(featureCreationData.storeRow)
         view.mapViewPresentFeatureCreation(featureCreationData, true)
         view.mapViewRefreshLayer(mapLayer)
         projectRepo?.projectRepoSave(ProjectSavingState.Creatable.AFTER_ADD_SOURSE())
@@ -1217,7 +1217,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
      * filled, and a row without fields always passes.
      */
     private fun isNecessaryFieldsFilled(storeRow: StoreRow): Boolean {
-        val fields = storeRow.getFields()
+        val fields = storeRow.fields
         fields.forEach {
             val value = storeRow.getValue(it.getField())
             if (!it.getField()
