@@ -1,0 +1,96 @@
+package com.zenvozo.cm_symbology
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.zenvozo.carrymap.sdk.SDK
+import com.zenvozo.cm_basic.CMBasic
+import com.zenvozo.cm_basic.IBrandData
+import com.zenvozo.cmstandard_settings.SettingsManager
+import com.zenvozo.iservices.ILog
+import java.lang.reflect.Proxy
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.zenvozo.carrymap.sdk.carto.LabelRenderer
+import com.zenvozo.carrymap.sdk.carto.ShapeRenderer
+import com.zenvozo.carrymap.sdk.carto.SimpleSymbolAssigner
+import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
+import com.zenvozo.cm_symbology.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.nio.file.Files
+
+/** F11: the properties screen of a GeoPackage layer loads its single symbol, takes a new fill colour and turns labels on, all kept in the file. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = F11App::class)
+class JobF11LayerPropertiesTest {
+
+    private fun idle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun labelsSwitchSavesLabelRenderer() {
+        val context = RuntimeEnvironment.getApplication()
+        val dir = Files.createTempDirectory("f11").toFile()
+        val gpkg = File(dir, "default.gpkg")
+        context.resources.openRawResource(R.raw.default_gpkg).use { input -> gpkg.outputStream().use { input.copyTo(it) } }
+
+        val intent = Intent(context, LayerPropertiesActivity::class.java)
+            .putExtra(LayerPropertiesActivity.KEY_INTENT_CAPTION, "Polygons")
+            .putExtra(LayerPropertiesActivity.KEY_INTENT_MAP_LAYER, GPKGMapLayer("$gpkg/Polygons"))
+        val controller = Robolectric.buildActivity(LayerPropertiesActivity::class.java, intent).setup()
+        val activity = controller.get()
+        activity.window.decorView.viewTreeObserver.dispatchOnPreDraw()
+        idle()
+
+        val subtitle = activity.findViewById<View>(R.id.act_layer_properties_txt_symbology_subtitle) as TextView
+        assertEquals(activity.getString(R.string.act_layer_properties_single_symbol), subtitle.text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.act_layer_properties_lin_fill_color).visibility)
+
+        // The colour dialog of the fill colour row answers through the screen's handler.
+        activity.onColorSelected(0xFF00FF00.toInt())
+        activity.findViewById<View>(R.id.act_layer_properties_lin_labels).performClick()
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.act_layer_properties_lin_label_field).visibility)
+        controller.pause().stop().destroy()
+
+        val stored = GPKGMapLayer("$gpkg/Polygons")
+        stored.load()
+        val layer = stored.featureLayer
+        val labels = layer.getRenderer(LabelRenderer::class.java)
+        assertNotNull(labels)
+        assertEquals("[Name]", labels.expression)
+        val symbol = (layer.getRenderer(ShapeRenderer::class.java).symbolAssigner as SimpleSymbolAssigner).symbol
+        assertEquals(0x00FF00, SymbologyUtils.getColor(symbol, false) and 0xFFFFFF)
+        dir.deleteRecursively()
+    }
+}
+
+/** The app's concrete Application is not written yet (issue 19): the base chain with the settings manager. */
+class F11App : CMBasic.Application<IBrandData, SettingsManager>() {
+    override fun setupAnalyticsAndCrashlytics() {}
+    override fun createLog(context: Context): ILog = object : ILog {
+        override fun logEvent(event: String) {}
+        override fun logEvent(event: String, bundle: Bundle) {}
+    }
+    override fun getWhatsNewResources() {}
+    override fun createBrandData(): IBrandData =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IBrandData::class.java)) { _, _, _ -> null } as IBrandData
+    override fun createSettings() = SettingsManager(this)
+    override fun createExceptionLogger() = SDK.ExceptionLogger { }
+    override fun onVersionUpdate() {}
+    override fun presentFlow(flow: CMBasic.AppFlow) {}
+}
