@@ -12,16 +12,10 @@ object SDK {
     @JvmStatic
     var logger: ExceptionLogger? = null
 
-    @Volatile
-    private var appContext: Context? = null
-
-    /** The application context; taken from the running process when nothing has been set. */
+    /** The application context of the running process (not kept: a test run makes a new one per test). */
     @JvmStatic
-    fun getContext(): Context {
-        appContext?.let { return it }
-        val app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
-        return app.also { appContext = it }
-    }
+    fun getContext(): Context =
+        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
 
     val context: Context
         @JvmName("context") get() = getContext()

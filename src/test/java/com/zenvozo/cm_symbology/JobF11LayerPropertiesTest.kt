@@ -54,9 +54,8 @@ class JobF11LayerPropertiesTest {
         val controller = Robolectric.buildActivity(LayerPropertiesActivity::class.java, intent).setup()
         val activity = controller.get()
         activity.window.decorView.viewTreeObserver.dispatchOnPreDraw()
-        idle()
-
         val subtitle = activity.findViewById<View>(R.id.act_layer_properties_txt_symbology_subtitle) as TextView
+        for (i in 0 until 10) if (subtitle.text.isEmpty()) idle()
         assertEquals(activity.getString(R.string.act_layer_properties_single_symbol), subtitle.text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.act_layer_properties_lin_fill_color).visibility)
 
