@@ -17,7 +17,7 @@ import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_basic.LegendLayerImpl
 import com.zenvozo.cm_row.GeometryInput
 import com.zenvozo.cm_row.StoreRow
-import com.zenvozo.cm_row.getFields
+import com.zenvozo.cm_row.fields
 import com.zenvozo.cm_types.BasicProjectItem
 import com.zenvozo.cm_wear_shared.WearMessage
 import com.zenvozo.cm_wear_shared.WearableMessageSender
@@ -39,7 +39,7 @@ class FastFeatureMaker(
      * project is not a BasicProjectItem, nothing is saved and onCreate never runs.
      */
     fun createFastFeature(onCreate: (LegendLayerImpl) -> Unit) {
-        val nonProjectItem = getToWearableMapSource(project)
+        val nonProjectItem = project.toWearableMapSource
         if(nonProjectItem != null){
             createFastFeature(
                 nonProjectItem,
@@ -158,14 +158,14 @@ class FastFeatureMaker(
     private fun commitFastFeature(storeRow: StoreRow, geoPoint: GeoPoint) {
         // The point geometry uses the row's own geometry type and spatial reference. It is applied
         // as finished before the row is committed.
-        val geometry = Geometry(storeRow.geometryType, true, false, storeRow.spatialReference)
+        val geometry = Geometry(storeRow.geometryType, true, false, storeRow.getSpatialReference())
         geometry.addPoint(geoPoint)
         storeRow.applyGeometry(GeometryInput.FINISH(geometry))
         storeRow.commit()
     }
 
     private fun isNecessaryFieldsFilled(storeRow: StoreRow): Boolean {
-        getFields(row = storeRow).forEach { fromToField ->
+        storeRow.fields.forEach { fromToField ->
             val value = storeRow.getValue(fromToField.field)
             // Only fields that are both non-nullable and visible are required. An empty string
             // counts as missing.

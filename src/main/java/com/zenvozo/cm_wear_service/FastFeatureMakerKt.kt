@@ -25,9 +25,9 @@ val Item.toWearableMapSource: ItemImpl?
 fun buildLegendLayerGPKG(mapLayer: GPKGMapLayer): LegendLayerImpl {
     // The wrapped source supplies the dataset name and the package file name used for the
     // description.
-    val itemSource = GpkgSource(SourceImpl(mapLayer.getSource(), mapLayer.getType()))
+    val itemSource = GpkgSource(SourceImpl(mapLayer.source, mapLayer.type))
     // A layer without its own name falls back to the dataset name.
-    val layerName = mapLayer.getName() ?: itemSource.getDataSetName()
+    val layerName = mapLayer.name ?: itemSource.getDataSetName()
     val packageDesc = ADE.getString(R.string.txt_layer_belongs_to_gpkg, itemSource.getFile().name)
     return LegendLayerImpl(itemSource, mapLayer, layerName, packageDesc)
 }
@@ -39,13 +39,13 @@ fun buildLegendLayerGPKG(mapLayer: GPKGMapLayer): LegendLayerImpl {
 fun getRecentLayer(
     item: BasicProjectItem?, geometryType: Geometry.Type
 ): GPKGMapLayer? {
-    val workspace = item?.getSource()?.getWorkspace() ?: return null
+    val workspace = item?.source?.getWorkspace() ?: return null
     // A null layer list is treated as empty. Sorting ascending by creation date and then reversing
     // puts the newest layer first.
     for (layer in (workspace.getLayers() ?: emptyList()).filter {
         it.matchType("gpkg_layer")
     }.sortedBy { it.objectCreationDate }.reversed()) {
-        val mapLayer = GPKGMapLayer(layer.getSource(item.getSource()).pointer)
+        val mapLayer = GPKGMapLayer(layer.getSource(item.source).pointer)
         mapLayer.load()
         // The feature class is read only after loading finishes, so each candidate is fully loaded
         // even when it does not match.

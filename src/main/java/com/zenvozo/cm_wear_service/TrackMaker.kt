@@ -19,7 +19,7 @@ import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_map.Notifications
 import com.zenvozo.cm_row.GeometryInput
 import com.zenvozo.cm_row.StoreRow
-import com.zenvozo.cm_row.getFields
+import com.zenvozo.cm_row.fields
 import com.zenvozo.cm_target.TargetLocationTask
 import com.zenvozo.cm_target.TargetRepository
 import com.zenvozo.cm_target.TrackUtils
@@ -56,7 +56,7 @@ class TrackMaker(
         )
         val repo =
             TrackPresenter.getRepository(input, true, application)
-        repo.setTrackKey(trackKey)
+        repo.trackKey = trackKey
         trackStarter.start(trackKey, input, context)
     }
 
@@ -121,7 +121,7 @@ class TrackMaker(
      * string form is empty, counts as missing.
      */
     private fun StoreRow.isNecessaryFieldsFilled(): Boolean {
-        for (field in this.getFields()) {
+        for (field in this.fields) {
             val value = this.getValue(field.field)
             when {
                 // Skip if field nullable
@@ -141,7 +141,7 @@ class TrackMaker(
         mapLayer: GPKGMapLayer?,
         geometry: Geometry,
         creationDate: Calendar,
-        stopDate: Calendar
+        stopDate: Calendar?
     ): StoreRow {
 
         return StoreRow(
@@ -172,8 +172,8 @@ class TrackMaker(
                     }
                 }
             }
-            this.setInitialGeometry(geometry)
-            this.setShouldHintUser(false)
+            this.initialGeometry = geometry
+            this.shouldHintUser = false
         }
     }
 

@@ -209,8 +209,8 @@ class WearCommandListener : WearableListenerService() {
                 // A track needs location, notifications and foreground service. With all three
                 // granted, only the GPS prompt is broadcast.
                 if (permissionChecker.isLocationPermissionEnabled(isBackground)
-                    && permissionChecker.isNotificationsEnabled()
-                    && permissionChecker.isForegroundServiceEnabled()
+                    && permissionChecker.isNotificationsEnabled
+                    && permissionChecker.isForegroundServiceEnabled
                 ) {
                     sendBroadcast(Intent(ACTION_TURN_ON_GPS))
                 } else {
@@ -287,7 +287,7 @@ class WearCommandListener : WearableListenerService() {
                     WearableMessageSender.send(this@WearCommandListener, Error(error.description.toString()))
                 }
             })
-        } else if (lastProjectItem.getToWearableMapSource() != null) {
+        } else if (lastProjectItem?.toWearableMapSource != null) {
             // For a map, a running activity saves the layer from a broadcast. Otherwise the layer
             // travels to the splash as an intent extra. In both cases it is wrapped in Keeper.
             if (isMainActivityCreated()) {
