@@ -41,6 +41,7 @@ class JobM2ProjectSaveTest {
             override fun onFailed(message: Message) { throw AssertionError(message.toString()) }
         }, mapNotDrawn)
         for (i in 0 until 100) { if (saved != null) break; Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertEquals(project.source, saved)
         val written = File(project.source.pointer)
         assertTrue(written.path.startsWith(AppDirectories.autosavedProjects) && written.isFile)
         assertTrue(project.isProjectFileExists)
