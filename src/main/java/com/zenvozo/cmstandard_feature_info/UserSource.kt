@@ -35,13 +35,13 @@ class UserSource(model: ContentFeatureModel) : CarryMapSource(model), IFieldCont
         return list
     }
 
-    override val fieldContentsSourceFeatureLayer: FeatureLayer get() = model.featureLayer
-    override val fieldContentsSourceFields: List<Field>
-        get() = when {
+    override fun getFieldContentsSourceFeatureLayer(): FeatureLayer? = model.featureLayer
+    override fun getFieldContentsSourceFields(): List<Field> =
+        when {
             // Read-only mode lists virtual fields before the real fields. Edit mode lists only the
             // real fields.
             model.isReadOnly -> mutableListOf<Field>().also {
-                it.addAll(model.virtualFields.map { item -> item.field })
+                it.addAll(model.getVirtualFields().map { item -> item.field })
                 it.addAll(model.fields.map { field -> field.field  })
             }
             else -> model.fields.map { field -> field.field }
@@ -53,7 +53,7 @@ class UserSource(model: ContentFeatureModel) : CarryMapSource(model), IFieldCont
             else -> IFieldContentsSource.Mode.EDIT
         }
 
-    override val fieldContentsGeometryParams: GeometryParams? get() = model.storeRow?.getGeometryParams()
+    override fun getFieldContentsGeometryParams(): GeometryParams? = model.storeRow?.getGeometryParams()
 
     override fun fieldContentsSourceGetValue(field: Field): Any? {
         // Z is read from the store row, not from the field list.
@@ -63,11 +63,11 @@ class UserSource(model: ContentFeatureModel) : CarryMapSource(model), IFieldCont
 
         val list = mutableListOf<FieldItemModel>()
         list.addAll(model.fields)
-        if (model.isReadOnly) list.addAll(model.virtualFields)
+        if (model.isReadOnly) list.addAll(model.getVirtualFields())
 
         // Fields match on both name and type, and the first match wins. Real fields come first, so
         // a virtual field with the same name and type is never reached.
-        val value : Serializable? = list.firstOrNull { fieldItem ->
+        val value : Any? = list.firstOrNull { fieldItem ->
             fieldItem.field.name == field.name && fieldItem.field.type == field.type
         }?.value
 
@@ -94,7 +94,7 @@ class UserSource(model: ContentFeatureModel) : CarryMapSource(model), IFieldCont
         // Only real fields can be written. Virtual fields and unmatched fields are silently
         // ignored.
         model.fields.firstOrNull { field.name == it.field.name && field.type == it.field.type }?.also {
-            it.value = value
+            it.setValue(value)
         } ?: return
     }
 }

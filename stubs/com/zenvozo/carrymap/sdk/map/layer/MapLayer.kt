@@ -30,6 +30,10 @@ abstract class MapLayer : ILayer, IVisibilityLayer, IDisposable, Serializable {
     @JvmField
     val descriptionObservable = SDKObservable("")
 
+    /** The layer's description, as its description observable holds it. */
+    open val description: String?
+        get() = descriptionObservable.currentValue
+
     /** Drawing order in the map view: 0 is the base layer, drawn first. */
     var priority: Int = 1
 
