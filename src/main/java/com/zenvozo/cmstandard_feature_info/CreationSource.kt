@@ -17,17 +17,17 @@ import java.io.Serializable
  * feature is passed to the base.
  */
 class CreationSource(model: ContentFeatureModel, val storeRow: StoreRow): CarryMapSource(model), IFieldContentsSource{
-    override fun getFieldContentsSourceFeatureLayer(): FeatureLayer? =
-        storeRow.getEditableLayer()?.featureLayer
+    override val fieldContentsSourceFeatureLayer: FeatureLayer?
+        get() = storeRow.getEditableLayer()?.featureLayer
 
-    override fun getFieldContentsSourceFields(): List<Field> =
-        storeRow.getFeatureClass()?.allFields?.toList() ?: emptyList()
+    override val fieldContentsSourceFields: List<Field>
+        get() = storeRow.getFeatureClass()?.allFields?.toList() ?: emptyList()
 
     override val fieldContentsSourceMode: IFieldContentsSource.Mode
         get() = IFieldContentsSource.Mode.EDIT
 
-    override fun getFieldContentsGeometryParams(): GeometryParams? =
-        storeRow.getGeometryParams()
+    override val fieldContentsGeometryParams: GeometryParams?
+        get() = storeRow.getGeometryParams()
 
     /**
      * Z is kept on the row apart from its attribute values and is converted to its editing form;
@@ -57,14 +57,14 @@ class CreationSource(model: ContentFeatureModel, val storeRow: StoreRow): CarryM
     override fun featureInfoSourceGetInitialGeoPoint(): GeoPoint? = null
     override fun featureInfoSourceGetInitialCoordinates(mainWkid: Int): String? = null
     override fun featureInfoSourceGetCoordinates(): String? = null
-    override fun getFeatureInfoSourceOpacity(): Float =
-        1.0f
-    override fun getFeatureInfoSourceSubtitle(): String? =
-        null
-    override fun getFeatureInfoSourceGeometryType(): Geometry.Type? =
-        storeRow.geometryType
-    override fun getFeatureInfoSourceGeometry(): Geometry? =
-        storeRow.geometry
+    override val featureInfoSourceOpacity: Float
+        get() = 1.0f
+    override val featureInfoSourceSubtitle: String?
+        get() = null
+    override val featureInfoSourceGeometryType: Geometry.Type?
+        get() = storeRow.geometryType
+    override val featureInfoSourceGeometry: Geometry?
+        get() = storeRow.geometry
 
     override fun featureInfoSourceGetMenuItems(
         accessory: FeatureInfo.IAccessory,

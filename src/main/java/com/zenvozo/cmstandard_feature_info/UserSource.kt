@@ -35,9 +35,9 @@ class UserSource(model: ContentFeatureModel) : CarryMapSource(model), IFieldCont
         return list
     }
 
-    override fun getFieldContentsSourceFeatureLayer(): FeatureLayer? = model.featureLayer
-    override fun getFieldContentsSourceFields(): List<Field> =
-        when {
+    override val fieldContentsSourceFeatureLayer: FeatureLayer? get() = model.featureLayer
+    override val fieldContentsSourceFields: List<Field>
+        get() = when {
             // Read-only mode lists virtual fields before the real fields. Edit mode lists only the
             // real fields.
             model.isReadOnly -> mutableListOf<Field>().also {
@@ -53,7 +53,7 @@ class UserSource(model: ContentFeatureModel) : CarryMapSource(model), IFieldCont
             else -> IFieldContentsSource.Mode.EDIT
         }
 
-    override fun getFieldContentsGeometryParams(): GeometryParams? = model.storeRow?.getGeometryParams()
+    override val fieldContentsGeometryParams: GeometryParams? get() = model.storeRow?.getGeometryParams()
 
     override fun fieldContentsSourceGetValue(field: Field): Any? {
         // Z is read from the store row, not from the field list.
