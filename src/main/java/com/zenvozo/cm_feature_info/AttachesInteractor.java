@@ -34,6 +34,10 @@ public class AttachesInteractor implements IAttachesInteractor {
         this.model = model;
     }
 
+    public Handler getHandler() {
+        return handler;
+    }
+
     @Override
     public void setHandler(Handler handler) {
         this.handler = handler;

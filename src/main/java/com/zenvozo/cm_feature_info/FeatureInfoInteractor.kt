@@ -103,7 +103,7 @@ open class FeatureInfoInteractor : IFeatureInfoInteractor {
         deleteAttach(attachItem, CMBasic.settings.author)
     }
 
-    override fun featureInfoInteractorCopyCoordinatesText(coordinatesText: String): String =
+    override fun featureInfoInteractorCopyCoordinatesText(coordinatesText: String): String? =
         CMBasic.copyCoordinatesText(coordinatesText)
 
 }

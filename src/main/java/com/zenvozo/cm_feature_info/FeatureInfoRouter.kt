@@ -74,7 +74,7 @@ internal class FeatureInfoRouter : IFeatureInfoRouter {
     override fun featureInfoRouterPresentSymbolsGrid(
         activity: BasicActivity<*>,
         symbols: List<SymbolModel>,
-        completion: (SymbolModel?) -> Unit
+        completion: (SymbolModel) -> Unit
     ) {
         CMSymbolSelection.present(activity, symbols, completion)
     }
@@ -142,7 +142,7 @@ internal class FeatureInfoRouter : IFeatureInfoRouter {
         completion: (MenuItem) -> Unit
     ) {
         val dialog = ChooseMenuItemDialog<MenuItem>()
-        dialog.setListener(object : ChooseMenuItemDialog.IChooseMenuItemListener<MenuItem> {
+        dialog.listener = (object : ChooseMenuItemDialog.IChooseMenuItemListener<MenuItem> {
             override fun onMenuItemSelected(menuItem: MenuItem) {
                 completion(menuItem)
             }

@@ -61,9 +61,9 @@ interface IFeatureInfoRouter {
      */
     fun featureInfoRouterPresentDateTime(
             activity: BasicActivity<*>,
-            currentDate: Calendar,
+            currentDate: Calendar?,
             deletable: Boolean,
-            completion: (Calendar) -> Unit
+            completion: (Calendar?) -> Unit
     )
 
 }
