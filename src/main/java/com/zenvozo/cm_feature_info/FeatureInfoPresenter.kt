@@ -471,7 +471,7 @@ abstract class FeatureInfoPresenter<TRouter : IFeatureInfoRouter, TAccessory : F
         val fieldContentName = fieldContent.field.name
 
         featureLayer?.let {
-            val tupleList = PossibleTuple.getTuples(field, contentSource.getFieldContentsSourceSubtypeCode(), featureLayer)
+            val tupleList = PossibleTuple.getTuples(field, contentSource.fieldContentsSourceSubtypeCode, featureLayer)
             // Fields with predefined values get a picker instead of a text editor and return here.
             tupleList?.tupleList?.let { tuples ->
                 val predefinedTuples = if (isNullableField) {
@@ -550,9 +550,9 @@ abstract class FeatureInfoPresenter<TRouter : IFeatureInfoRouter, TAccessory : F
         }
     }
 
-    override fun featureInfoViewTextDidChange(field: Field, text: String) {
+    override fun featureInfoViewTextDidChange(field: Field?, text: String?) {
         // Writes each keystroke without reload or notification; see applyValue.
-        applyValue(field, text, false)
+        applyValue(field ?: return, text, false)
     }
 
     /**
@@ -727,7 +727,7 @@ abstract class FeatureInfoPresenter<TRouter : IFeatureInfoRouter, TAccessory : F
             MenuItem.ZoomTo -> {
                 // Zooming needs the feature geometry. The scale range may be null.
                 val geometry = accessory.featureInfoAccessorySource?.featureInfoSourceGeometry ?: return
-                val scaleRange = accessory.featureInfoAccessorySource?.getScaleRange()
+                val scaleRange = accessory.featureInfoAccessorySource?.scaleRange
                 Notifications.ACTION_ZOOM().send(Notifications.ACTION_ZOOM.Info(CameraInput(geometry, scaleRange)))
             }
             else -> {
@@ -742,29 +742,29 @@ abstract class FeatureInfoPresenter<TRouter : IFeatureInfoRouter, TAccessory : F
         CMBasic.logEvent("identify_feature_change_coords")
     }
 
-    override fun featureInfoViewCoordinatesShareDidClick(text: String) {
+    override fun featureInfoViewCoordinatesShareDidClick(text: String?) {
         // Coordinates are shared only when an initial geo point exists.
         accessory.featureInfoAccessorySource?.featureInfoSourceGetInitialGeoPoint()?.let {
-            accessory.featureInfoAccessoryShareCoordinates(text, it)
+            accessory.featureInfoAccessoryShareCoordinates(text ?: return, it)
         }
     }
 
-    override fun featureInfoViewCoordinatesDidLongClick(textView: TextView) {
-        presentCopyCoordinates(textView.text.toString())
+    override fun featureInfoViewCoordinatesDidLongClick(textView: TextView?) {
+        presentCopyCoordinates(textView?.text?.toString() ?: return)
     }
 
     /**
      * Tears down editing like Enter, then opens QR input and blocks field taps until a QR result
      * arrives.
      */
-    override fun featureInfoViewHandlerQRButtonDidClick(textView: FeatureInfoEditText, field: Field) {
+    override fun featureInfoViewHandlerQRButtonDidClick(textView: FeatureInfoEditText, field: Field?) {
         val activity = accessory.activity ?: return
         activity.keyboardUtils?.hide()
         textView.clearFocus()
         clearFocus(textView)
         reload()
         _focusedView = null
-        router?.featureInfoRouterPresentQRInput(activity, field)
+        router?.featureInfoRouterPresentQRInput(activity, field ?: return)
         _qrDidStart = true
     }
 
@@ -782,7 +782,7 @@ abstract class FeatureInfoPresenter<TRouter : IFeatureInfoRouter, TAccessory : F
      */
     override fun featureInfoInputOnResume() {
         if (accessory.featureInfoAccessoryActivity == null) return
-        val mainWKID = CMBasic.getSettings().coordinatesSystem.mainWKID
+        val mainWKID = CMBasic.settings.coordinatesSystem.mainWKID
         val initialCoordinates = accessory.featureInfoAccessorySource?.featureInfoSourceGetInitialCoordinates(mainWKID)
         view?.get()?.featureInfoViewSetCoordinates(initialCoordinates)
     }

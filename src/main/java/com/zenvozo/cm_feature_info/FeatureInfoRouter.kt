@@ -17,7 +17,7 @@ import com.zenvozo.cm_symbol_selection.SymbolModel
 import java.util.Calendar
 import java.util.GregorianCalendar
 
-internal class FeatureInfoRouter : IFeatureInfoRouter {
+open class FeatureInfoRouter : IFeatureInfoRouter {
 
     override fun featureInfoRouterPresentDateTime(
         activity: BasicActivity<*>,
