@@ -29,9 +29,9 @@ class FeatureCreation {
             val presenter = FeatureCreationPresenter(accessory)
             val interactor = FeatureInfoInteractor()
             val router = FeatureCreationRouter()
-            presenter.setInteractor(interactor)
-            presenter.setView(WeakReference(view))
-            presenter.setRouter(router)
+            presenter.interactor = interactor
+            presenter.view = WeakReference(view)
+            presenter.router = router
             return presenter
         }
     }
@@ -40,15 +40,15 @@ class FeatureCreation {
 
         val uiData = UIData()
 
-        override fun getFeatureInfoAccessoryActivity(): FeatureInfo.IActivity? {
+        override val featureInfoAccessoryActivity: FeatureInfo.IActivity? get() {
             return uiData.infoPanel?.get()?.castActivity as? FeatureInfo.IActivity
         }
 
-        override fun getFeatureInfoAccessoryFragment(): BasicFragment<*>? {
+        override val featureInfoAccessoryFragment: BasicFragment<*>? get() {
             return uiData.infoPanel?.get()
         }
 
-        override fun getFeatureInfoAccessorySource(): FeatureInfo.ISource? {
+        override val featureInfoAccessorySource: FeatureInfo.ISource? get() {
             return uiData.infoPanel?.get()?.infoSource
         }
 
@@ -56,7 +56,7 @@ class FeatureCreation {
             uiData.infoPanel?.get()?.shareCoordinates(coordinatesTxt, geoPoint)
         }
 
-        override fun getFeatureInfoAccessoryIsSupportDeleteAttach(): Boolean {
+        override val featureInfoAccessoryIsSupportDeleteAttach: Boolean get() {
             return true
         }
     }

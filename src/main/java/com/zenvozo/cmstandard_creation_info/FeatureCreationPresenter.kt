@@ -13,13 +13,9 @@ import com.zenvozo.cmstandard_feature_info.Notifications
 import java.lang.ref.WeakReference
 
 internal class FeatureCreationPresenter(
-        private val accessory: FeatureCreation.Accessory
+        override val accessory: FeatureCreation.Accessory
 ): FeatureInfoPresenter<IFeatureCreationRouter, FeatureCreation.Accessory, IFeatureCreationView>(),
 IFeatureCreationViewHandler, EditableLayersList.IOutput {
-
-    override fun getAccessory(): FeatureCreation.Accessory {
-        return accessory
-    }
 
     private var wInputCoordsView: WeakReference<ISearchView?>? = null
     private var drawingType = FeatureCreation.DrawingType.STRAIGHT_LINE
@@ -45,8 +41,8 @@ IFeatureCreationViewHandler, EditableLayersList.IOutput {
     }
 
     //region Layers
-    override fun getEditableLayersListOutputHelper(): EditableLayersList.IHelper? {
-        return accessory.getFeatureInfoAccessoryActivity() as? EditableLayersList.IHelper
+    override val editableLayersListOutputHelper: EditableLayersList.IHelper? get() {
+        return accessory.featureInfoAccessoryActivity as? EditableLayersList.IHelper
     }
 
     override fun editableLayersListOutputLayerDidSelect(layer: GPKGMapLayer?) {

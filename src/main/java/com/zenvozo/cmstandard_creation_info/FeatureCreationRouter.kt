@@ -32,7 +32,7 @@ internal class FeatureCreationRouter: FeatureInfoRouter(), IFeatureCreationRoute
 
         val view = builder.createView(output)
 
-        val fragment = view.editableLayersListFragment
+        val fragment = view.editableLayersListFragment ?: return
 
         // The fragment is added, not replaced, on top of whatever the frame already holds, and
         // tagged with its class name. The two branches differ only in the slide animation.

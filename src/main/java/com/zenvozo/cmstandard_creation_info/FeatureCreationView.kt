@@ -200,7 +200,7 @@ internal class FeatureCreationView @JvmOverloads constructor(context: Context, a
         viewController.handler?.featureCreationViewDidLoad(uiState.type, uiState.drawType)
     }
 
-    override fun getFeatureCreationViewFrameLayout(): View? {
+    override val featureCreationViewFrameLayout: View? get() {
         return featureCreationViewCoordinatesInputFrame
     }
 

@@ -13,6 +13,6 @@ interface IFeatureCreationView: IFeatureInfoView {
     /**
      * Null when the layout has no coordinates input frame.
      */
-    fun getFeatureCreationViewFrameLayout(): View?
+    val featureCreationViewFrameLayout: View?
 
 }
