@@ -119,7 +119,7 @@ class CMFeatureInfoPresenter(
 
                     // Must be cleared before reload() so the reloaded view shows the feature as
                     // editable.
-                    model.readOnly = false
+                    model.isReadOnly = false
                     this.reload()
                     this.getRouter()?.featureInfoRouterPresentToast(
                         activity, activity.getString(R.string.action_edit_geometry)

@@ -118,7 +118,7 @@ class CMFeatureInfoView : RelativeLayout, ICMFeatureInfoView {
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        accessory.getFeatureInfoAccessoryActivity()?.getFeatureInfoBottomView()?.run {
+        accessory.featureInfoAccessoryActivity?.featureInfoBottomView?.run {
             findViewById<View?>(R.id.featureCreationViewButtonCancel)?.setOnClickListener(null)
             findViewById<View?>(R.id.featureCreationViewButtonSave)?.setOnClickListener(null)
         }
@@ -169,7 +169,7 @@ class CMFeatureInfoView : RelativeLayout, ICMFeatureInfoView {
 
     override fun featureInfoViewSetupBottom(view: View) {
         // Any null in the chain counts as read-only, so the edit buttons stay hidden.
-        val isReadOnly = accessory.getInfoPanel()?.get()?.infoSource?.model?.isReadOnly ?: true
+        val isReadOnly = accessory.infoPanel?.get()?.infoSource?.model?.isReadOnly ?: true
         val bottomMenuContent = view
         if (isReadOnly) {
             // INVISIBLE rather than GONE, so the bottom area keeps its size.
@@ -194,7 +194,7 @@ class CMFeatureInfoView : RelativeLayout, ICMFeatureInfoView {
     private var _isLastIsReadOnly = true
 
     override fun featureInfoViewReload() {
-        val isReadOnly = accessory.getInfoPanel()?.get()?.infoSource?.model?.isReadOnly ?: true
+        val isReadOnly = accessory.infoPanel?.get()?.infoSource?.model?.isReadOnly ?: true
         if (isReadOnly) {
             // Switch the short content to the view layout when leaving edit mode
             if (_isLastIsReadOnly != isReadOnly) {
@@ -246,12 +246,12 @@ class CMFeatureInfoView : RelativeLayout, ICMFeatureInfoView {
                                         uiState: UIState) {
         // A fragment that is not an InfoPanel clears the panel reference. The WeakReference lets
         // the fragment be released while the accessory still exists.
-        accessory.setInfoPanel((fragment as? InfoPanel)?.let { WeakReference(it) })
+        accessory.infoPanel = (fragment as? InfoPanel)?.let { WeakReference(it) }
         // Black at alpha 60 of 255, about 24% opaque.
         val borderColor = Color.argb(60, 0, 0, 0)
         val shadowElevation = context?.resources?.getDimension(R.dimen.shadow_elevation) ?: 0f
         val backgroundColor = Color.argb(255, 255, 255, 255)
-        accessory.getFeatureInfoAccessoryActivity()?.getFeatureInfoBottomView()?.let { bottomView ->
+        accessory.featureInfoAccessoryActivity?.featureInfoBottomView?.let { bottomView ->
             val container = bottomView as? ViewGroup
             container?.let {
                 // Whatever the bottom view held is replaced with a fresh bottom menu layout.

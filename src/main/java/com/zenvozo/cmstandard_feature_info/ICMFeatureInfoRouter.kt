@@ -13,15 +13,15 @@ interface ICMFeatureInfoRouter: IFeatureInfoRouter {
      */
     fun featureCreationRouterPresentCoordinatesInput(
         activity: BasicActivity<*>,
-        frameLayout: View,
+        frameLayout: View?,
         output: FeatureCreationCoordinatesInput.IOutput,
     ): ISearchView
 
     /**
-     * The completion, when given, receives the answer as a Boolean.
+     * The completion receives the answer as a Boolean.
      */
     fun cmFeatureInfoRouterPresentDeleteQuestion(
         activity: BasicActivity<*>,
-        completion: ((Boolean) -> Unit)?,
+        completion: (Boolean) -> Unit,
     )
 }

@@ -8,5 +8,5 @@ interface ICMFeatureInfoView: IFeatureInfoView {
     /**
      * Host frame for the coordinate input shown through the router.
      */
-    val cmFeatureInfoViewCoordsInputFrameLayout: View
+    val cmFeatureInfoViewCoordsInputFrameLayout: View?
 }

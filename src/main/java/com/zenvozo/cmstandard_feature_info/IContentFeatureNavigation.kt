@@ -20,7 +20,7 @@ interface IContentFeatureNavigation {
     /**
      * 获取点击位置
      * */
-    fun getClickPoint() : GeoPoint
+    val clickPoint: GeoPoint?
 
     /**
      * 在此位置添加对象

@@ -170,7 +170,7 @@ public class InfoPanel extends BasicFragment<BasicActivity<?>> implements IConte
         // onSetListeners may run more than once, so the guard keeps a single subscription.
         if (this.notificationsSub == null) {
             this.notificationsSub = NotificationCenter.INSTANCE.subscribe(
-                    new Class<?>[]{
+                    new Class[]{
                             FEATURES_DID_REMOVE.class,
                             com.zenvozo.cm_feature_info.Notifications.QR_DID_RECEIVE.class
                     }, new Function1<Notification, Unit>() {
