@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import cloud_server.CloudServer
 import com.zenvozo.carrymap.base.core.manager.explorer.source.GallerySource
+import com.zenvozo.carrymap.sdk.Status
 import com.zenvozo.cm_basic.TestApp
 import com.zenvozo.cm_open.DownloadMapService
 import com.zenvozo.cm_open.DownloadRepository
@@ -33,7 +34,7 @@ import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
 /** C1: the gallery lists the cloud server's maps with their thumbnails, downloads one into the maps folder and offers
- *  a refresh once the server's copy changes. */
+ *  a refresh once the server's copy changes; a download can be cancelled. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
 class JobC1CloudGalleryTest {
@@ -73,8 +74,8 @@ class JobC1CloudGalleryTest {
     }
 
     @Test
-    fun listsThumbnailDownloadsAndRefreshes() {
-        val catalog = waitFor { (Cloud.observable.currentValue as? com.zenvozo.carrymap.sdk.Status.READY)?.existing }
+    fun listsShowsThumbnailCancelsDownloadsRefreshes() {
+        val catalog = waitFor { (Cloud.observable.currentValue as? Status.READY)?.existing }
         val source = GallerySource(catalog.items.single())
         assertEquals("Forest", source.name)
         assertEquals("Trails", source.description)
@@ -86,12 +87,21 @@ class JobC1CloudGalleryTest {
         assertNotNull(preview)
 
         val context = RuntimeEnvironment.getApplication()
-        Robolectric.buildService(DownloadMapService::class.java,
-            Intent().putExtra(DownloadMapService.KEY_INTENT_SOURCE, source)).create().startCommand(0, 1)
+        val repository = DownloadRepository.getInstance(context)
+        val downloads = Shadow.extract<ShadowDownloadManager>(context.getSystemService(DownloadManager::class.java))
+        val start = { Robolectric.buildService(DownloadMapService::class.java,
+            Intent().putExtra(DownloadMapService.KEY_INTENT_SOURCE, source)).create().startCommand(0, 1) }
+        // A tap on the downloading row cancels it.
+        val cancelled = start()
+        cancelled.get().cancelDownloading(source)
+        waitFor { (repository.getDownloadTask(source) == null).takeIf { it } }
+        assertEquals(0, downloads.requestCount)
+        cancelled.destroy()
+
+        start()
         // Robolectric's DownloadManager fetches nothing: it reports the download failed, and the service falls back
         // to fetching the file through the cloud API.
-        val id = DownloadRepository.getInstance(context).getDownloadTask(source)
-        val downloads = Shadow.extract<ShadowDownloadManager>(context.getSystemService(DownloadManager::class.java))
+        val id = repository.getDownloadTask(source)
         Shadow.extract<ShadowDownloadManager.ShadowRequest>(downloads.getRequest(id!!)).status = DownloadManager.STATUS_FAILED
         context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         waitFor { source.file.takeIf { it.exists() } }
