@@ -10,9 +10,9 @@ import com.zenvozo.carrymap.sdk.geometry.Geometry
  */
 interface IFeatureInfoInput {
 
-    fun featureInfoInputOnGeometryChanged(geometry: Geometry, lastAddedPoint: GeoPoint)
+    fun featureInfoInputOnGeometryChanged(geometry: Geometry?, lastAddedPoint: GeoPoint?)
 
-    fun featureInfoInputOnNewPointAdded(geoPoint: GeoPoint, geometry: Geometry)
+    fun featureInfoInputOnNewPointAdded(geoPoint: GeoPoint, geometry: Geometry?)
 
     fun featureInfoInputOnQRDidReceive(qrResult: QRResult)
 

@@ -62,7 +62,7 @@ class CMFeatureInfoPresenter(
 
     override fun cmFeatureInfoViewDidLoad() {
         this.reload()
-        this.getView()?.get()?.let { view ->
+        this.view?.get()?.let { view ->
             val coordinates = accessory.featureInfoAccessorySource?.let { source ->
                 val context = accessory.infoPanel?.get()?.context ?: return
                 source.featureInfoSourceGetInitialCoordinates(
@@ -75,14 +75,14 @@ class CMFeatureInfoPresenter(
 
     override fun cmFeatureInfoViewCancelDidTap() {
         val activity = accessory.activity ?: return
-        this.getRouter()?.featureInfoRouterPresentCancelQuestion(activity, false) { routerResult ->
+        this.router?.featureInfoRouterPresentCancelQuestion(activity, false) { routerResult ->
             if (routerResult) {
                 // Resets the panel to the callout header height before hiding, so a later show
                 // does not keep the taller peek height set by Edit.
-                this.getPanelHelper()?.panelLayout?.setPanelHeight(
+                this.panelHelper?.panelLayout?.setPanelHeight(
                     ADE.getDimensionPixelSize(R.dimen.callout_header_height)
                 )
-                this.getPanelHelper()?.hide()
+                this.panelHelper?.hide()
             }
         }
     }
@@ -121,7 +121,7 @@ class CMFeatureInfoPresenter(
                     // editable.
                     model.isReadOnly = false
                     this.reload()
-                    this.getRouter()?.featureInfoRouterPresentToast(
+                    this.router?.featureInfoRouterPresentToast(
                         activity, activity.getString(R.string.action_edit_geometry)
                     )
 
@@ -129,15 +129,15 @@ class CMFeatureInfoPresenter(
                     val peakHeight =
                         ADE.getDimensionPixelSize(R.dimen.frg_map_bottom_menu_size) +
                                 ADE.getDimensionPixelSize(R.dimen.callout_header_height_creation_geo_params)
-                    this.getPanelHelper()?.panelLayout?.setPanelHeight(peakHeight)
+                    this.panelHelper?.panelLayout?.setPanelHeight(peakHeight)
                     // Anchoring is deferred by 500 ms. Fling hiding is turned off only in the
                     // completion, after the state change.
-                    this.getPanelHelper()?.delayState(
+                    this.panelHelper?.delayState(
                         SlidingUpPanelLayout.PanelState.ANCHORED, delay = 500
                     ) { //Completion block.
 
                         //Disables hiding the bottom panel by fling.
-                        this.getPanelHelper()?.hideWithFling = false
+                        this.panelHelper?.hideWithFling = false
                         true
                     }
 
@@ -162,12 +162,12 @@ class CMFeatureInfoPresenter(
                     }
 
                     //Hides coordinates view.
-                    this.getView()?.get()?.featureInfoViewHideCoordinatesView()
+                    this.view?.get()?.featureInfoViewHideCoordinatesView()
 
                     //Shows coordinates input.
-                    this.getView()?.get()?.cmFeatureInfoViewCoordsInputFrameLayout?.let { frame ->
+                    this.view?.get()?.cmFeatureInfoViewCoordsInputFrameLayout?.let { frame ->
                         wInputCoordsView = WeakReference(
-                            this.getRouter()?.featureCreationRouterPresentCoordinatesInput(
+                            this.router?.featureCreationRouterPresentCoordinatesInput(
                                 activity, frame,
                                 object : FeatureCreationCoordinatesInput.IOutput {
 
@@ -202,7 +202,7 @@ class CMFeatureInfoPresenter(
                     // Without a feature reference the question is never shown, although the delete
                     // event is already logged.
                     val featureRef = storeRow.getFeatureRef() ?: return
-                    this.getRouter()?.cmFeatureInfoRouterPresentDeleteQuestion(
+                    this.router?.cmFeatureInfoRouterPresentDeleteQuestion(
                         activity
                     ) { routerResult ->
                         if (routerResult) {
