@@ -1,18 +1,22 @@
 // Stand-in for the map engine's GPKGRows: the rows of a query on a GeoPackage layer, read once in order as
-// GPKGRow; dispose closes the query.
+// GPKGRow (also as a DetectResult, for the objects list); dispose closes the query.
 package com.zenvozo.carrymap.sdk.gpkg.row;
 
 import com.zenvozo.carrymap.sdk.IDisposable;
 import com.zenvozo.carrymap.sdk.carto.FeatureLayer;
+import com.zenvozo.carrymap.sdk.detected.DetectResult;
 import com.zenvozo.carrymap.sdk.geodatabase.Cursor;
 import com.zenvozo.carrymap.sdk.geodatabase.Row;
+import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer;
+import com.zenvozo.carrymap.sdk.map.service.FeatureType;
 
 import java.util.Iterator;
 
-public class GPKGRows implements Iterable<GPKGRow>, IDisposable {
+public class GPKGRows implements Iterable<GPKGRow>, IDisposable, DetectResult {
     private final Cursor cursor;
     private final GPKGMapLayer layer;
+    private Iterator<GPKGRow> read;
 
     public GPKGRows(Cursor cursor, GPKGMapLayer layer) {
         this.cursor = cursor;
@@ -53,5 +57,23 @@ public class GPKGRows implements Iterable<GPKGRow>, IDisposable {
     @Override
     public void dispose() {
         cursor.dispose();
+    }
+
+    @Override
+    public SpatialReference getSpatialReference() {
+        return layer.getSpatialReference();
+    }
+
+    @Override
+    public GPKGMapLayer getDetectable() {
+        return layer;
+    }
+
+    /** The next row as a found feature; null at the end. */
+    @Override
+    public FeatureType next() {
+        if (read == null)
+            read = iterator();
+        return read.hasNext() ? new FeatureType.FROM_FEATURE_LAYER(read.next()) : null;
     }
 }
