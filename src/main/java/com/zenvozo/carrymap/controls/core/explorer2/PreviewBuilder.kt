@@ -22,8 +22,8 @@ class PreviewBuilder(
 
     fun build(defaultImageId: Int, item: Item): BitmapSource {
         val key = size.clarifyKey(item.source.uid)
-        val task = object : Task<Void, Void, Bitmap>(disposeHelper) {
-            override fun onBackground(vararg params: Void): Bitmap? {
+        val task = object : Task<Any?, Void, Bitmap>(disposeHelper) {
+            override fun onBackground(vararg params: Any?): Bitmap? {
                 cache.get(key)?.let { return it }
                 val preview = item.loadPreview(size.width, size.height)
                 val bitmap = preview?.bitmap

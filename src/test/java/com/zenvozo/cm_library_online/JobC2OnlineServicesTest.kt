@@ -1,0 +1,153 @@
+package com.zenvozo.cm_library_online
+
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ExpandableListView
+import com.sun.net.httpserver.HttpServer
+import com.zenvozo.carrymap.controls.core.explorer2.ItemFactory
+import com.zenvozo.carrymap.controls.core.explorer2.item.Directory
+import com.zenvozo.carrymap.controls.core.explorer2.item.Item
+import com.zenvozo.carrymap.controls.core.action.model.ShareAction
+import com.zenvozo.cm_basic.DeleteAction
+import com.zenvozo.cm_basic.LegendLayerImpl
+import com.zenvozo.cm_basic.TestApp
+import com.zenvozo.carrymap.base.core.manager.explorer.action.ItemActions
+import com.zenvozo.carrymap.controls.core.state.State
+import com.zenvozo.cm_library.BasicGalleryScanner
+import com.zenvozo.cm_library.CMLibrary
+import com.zenvozo.cm_library.CatalogItemsPresenter
+import com.zenvozo.cm_library.CatalogType
+import com.zenvozo.cm_library.ExplorerActivity
+import com.zenvozo.cm_open.CMOpen
+import com.zenvozo.cm_open.DownloadMapService
+import com.zenvozo.cm_types.AGItem
+import com.zenvozo.cm_types.WMSItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+/** C2: the add-basemap screen takes an ArcGIS service, an ArcGIS folder and a WMS through the service form, lists
+ *  them, opens the service as a base layer, browses the folder, shares and deletes a place. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestApp::class)
+class JobC2OnlineServicesTest {
+    private lateinit var server: HttpServer
+    private lateinit var base: String
+
+    @Before
+    fun start() {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        answer("/arcgis/rest/services", """{"folders":["Hydro"],"services":[{"name":"Roads","type":"MapServer"}]}""")
+        answer("/arcgis/rest/services/Roads/MapServer", """{"mapName":"Roads","singleFusedMapCache":false,
+            "spatialReference":{"wkid":3857},"fullExtent":{"xmin":0,"ymin":0,"xmax":1000,"ymax":1000},"layers":[]}""")
+        answer("/wms", """<WMS_Capabilities version="1.3.0"><Service><Title>Relief</Title></Service><Capability>
+            <Layer><Title>All</Title><CRS>EPSG:3857</CRS><Layer><Name>relief</Name></Layer></Layer></Capability>
+            </WMS_Capabilities>""")
+        server.start()
+        base = "http://${server.address.hostString}:${server.address.port}"
+    }
+
+    private fun answer(path: String, body: String) = server.createContext(path) { exchange ->
+        val bytes = body.toByteArray()
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun <T> waitFor(what: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun rows(list: ExpandableListView) = (0 until list.expandableListAdapter.getChildrenCount(0))
+        .map { list.expandableListAdapter.getChild(0, it) as Item }
+
+    @Test
+    fun addListOpenBrowseShareDelete() {
+        // What Application.onInitialize sets (Factories.addSubstrate; the library's presenter without purchases).
+        CMLibrary.shared = CMLibrary(ItemFactory(emptyList()), ItemFactory(emptyList()), ItemFactory(emptyList()),
+            { ItemFactory(emptyList()) }, CatalogType.GALLERY, BasicGalleryScanner::class.java,
+            { view, data -> object : CatalogItemsPresenter(view, data) {
+                override fun catalogViewNeedsStateInActions(state: State) = true
+                override fun catalogViewOnAddBasemap() {}
+                override fun catalogViewOnSwipeRefresh(completion: (Boolean) -> Unit) = completion(true)
+            } }, { ItemActions(it.isViewMode) }, R.drawable.img_catalog_directory)
+        CMLibraryOnline.shared = CMLibraryOnline(ItemFactory(listOf(AGItem.Builder(), WMSItem.Builder(),
+            Directory.Builder(R.drawable.img_catalog_directory))))
+        val library = Robolectric.buildActivity(BaseMapActivity::class.java).setup().get()
+        val fragment = waitFor { library.fragment as? PlaceFragment }
+        val list = waitFor { fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) }
+
+        fun add(name: String, url: String, wms: Boolean) {
+            fragment.requireView().findViewById<View>(R.id.frg_place_fam_add_place).performClick()
+            val intent = shadowOf(library).nextStartedActivity
+            val form = Robolectric.buildActivity(ServiceActivity::class.java, intent).setup().get()
+            form.findViewById<EditText>(R.id.act_service_edt_name).setText(name)
+            form.findViewById<EditText>(R.id.act_service_edt_url).setText(url)
+            if (wms) form.findViewById<View>(R.id.act_service_web_map_item).performClick()
+            form.onOptionsItemSelected(RoboMenuItem(R.id.menu_btn_done))
+            waitFor { form.isFinishing.takeIf { it } }
+        }
+        add("Roads", "$base/arcgis/rest/services/Roads/MapServer", false)
+        add("Folder", "$base/arcgis/rest/services", false)
+        add("Relief", "$base/wms", true)
+        // The form's broadcast makes the list rescan the saved places.
+        val places = waitFor { rows(list).takeIf { it.size == 3 } }.associateBy { it.name.toString() }
+        assertEquals(setOf("Roads", "Folder", "Relief"), places.keys)
+
+        // A service opens as a base layer named by the service.
+        list.performItemClick(null, 1 + rows(list).indexOf(places["Roads"]), 0)
+        val flow = waitFor { (RuntimeEnvironment.getApplication() as TestApp).flows.lastOrNull() as? CMOpen.SimpleFlow }
+        val layer = flow.legendLayers.single() as LegendLayerImpl
+        assertEquals("Roads", layer.name)
+        assertTrue(layer.isBaseLayer)
+
+        // A folder is browsed in the explorer: its sub-folder and its map service.
+        list.performItemClick(null, 1 + rows(list).indexOf(places["Folder"]), 0)
+        val browse = shadowOf(library).nextStartedActivity
+        assertEquals(ExplorerActivity::class.java.name, browse.component!!.className)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadMapService::class.java),
+            Robolectric.buildService(DownloadMapService::class.java).create().get().onBind(Intent()))
+        val explorer = Robolectric.buildActivity(ExplorerActivity::class.java, browse).setup().get()
+        val explorerList = waitFor { explorer.fragment?.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) }
+        val browsed = waitFor { rows(explorerList).takeIf { it.size == 2 } }
+        assertEquals(listOf("Hydro", "Roads"), browsed.map { it.name.toString() })
+
+        // Share sends the service address as text.
+        val relief = places.getValue("Relief")
+        val actions = PlaceActions(false).create(relief)
+        fragment.onActionClick(relief, actions.first { it is ShareAction })
+        val chooser = shadowOf(library).nextStartedActivity
+        assertEquals("$base/wms", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Delete asks first; OK removes the place from the list and the store.
+        fragment.onActionClick(relief, actions.first { it is DeleteAction })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { rows(list).takeIf { it.size == 2 } }
+        assertTrue(AGSPlaceManager().getAGS().none { it.name == "Relief" })
+    }
+}
