@@ -823,7 +823,7 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
             return
         }
         // The copy is reversed, so the group's own list keeps its order.
-        val mapLayers = ArrayList<MapLayer>(mapLayer.layers.filterIsInstance<MapLayer>())
+        val mapLayers = ArrayList(mapLayer.layers)
         if (mapLayers.isEmpty()) {
             return
         }
