@@ -81,7 +81,7 @@ class LocationTasksLifecycle(
 
             override fun onServiceConnected(
                 name: ComponentName?,
-                service: IBinder
+                service: IBinder?
             ) {
                 (service as? LocationTasksService.Binder)
                     ?.bind(object : LocationTasksService.BindCallback {

@@ -1,0 +1,80 @@
+package com.zenvozo.carrymap.base
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zenvozo.cm_open.DownloadMapService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/** Runs the app under Robolectric as the system would: from an intent, following the activities it starts. */
+object AppRun {
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    /** Starts [intent]'s activity and each activity started after it, until none is started for a while. */
+    fun launch(intent: Intent = launcher(), quietRounds: Int = 5): Activity {
+        // As the system does: binding the download service creates it and reaches it.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, DownloadMapService::class.java),
+            ComponentName(app, DownloadMapService::class.java),
+            Robolectric.buildService(DownloadMapService::class.java).create().get().onBind(null))
+        var current = start(intent)
+        var quiet = 0
+        while (quiet < quietRounds) {
+            settle()
+            val next = shadowOf(app).nextStartedActivity
+            if (next?.component == null) {
+                quiet++
+            } else {
+                quiet = 0
+                current = start(next)
+            }
+        }
+        return current.get()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): ActivityController<Activity> =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+
+    /** Lets background work finish and runs the main looper's due messages, the clock moving on. */
+    fun settle(rounds: Int = 10) = repeat(rounds) {
+        Thread.sleep(30)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    /** The texts shown on the activity's screen and in a dialog over it. */
+    fun texts(activity: Activity): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.window?.decorView?.let { walk(it) }
+        return out
+    }
+
+    fun png(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
