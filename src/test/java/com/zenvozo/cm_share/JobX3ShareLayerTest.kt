@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ExpandableListView
+import androidx.core.content.FileProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.core.manager.explorer.action.ItemActions
 import com.zenvozo.carrymap.controls.core.action.model.ShareAction
@@ -45,6 +46,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -109,6 +112,10 @@ class JobX3ShareLayerTest {
         val points = waitFor { list.expandableListAdapter?.takeIf { it.groupCount > 0 }?.let { a ->
             (0 until a.getChildrenCount(0)).map { a.getChild(0, it) as Item }.firstOrNull { it.name.toString() == "Points" } } }
 
+        // AppDirectories and FileProvider keep the paths of the sandbox's first test: let this test's external cache
+        // be that one, as the app has a single one.
+        ShadowEnvironment.setExternalStorageDirectory(File(AppDirectories.temp).parentFile!!.parentFile!!.toPath())
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         // The row's share action offers the formats (GPX too, for points) and shares the KMZ written.
         fragment.onActionClick(points, ItemActions(false).create(points).first { it is ShareAction })
         val formats = waitFor { ShadowDialog.getLatestDialog() as? MaterialDialog }
