@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.zenvozo.carrymap.controls.core.explorer2.ItemFactory
-import com.zenvozo.cm_basic.TestApp
 import com.zenvozo.cm_types.CMTypes
 import com.zenvozo.cm_types.OSMItem
 import com.zenvozo.cm_types.OSMSource
@@ -16,11 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** M6: "about map" of a base-map layer shows the item's info (name, publisher, url), hiding the rows it lacks. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobM6AboutMapTest {
 
     @Test

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
@@ -23,7 +22,6 @@ import java.util.Calendar
 /** C3: the rate-the-app question comes once enough points are collected and the app is some days old, not before;
  *  a "no" offers to write to support, and the question does not come back soon after. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobC3AppReviewTest {
     @Test
     fun asksOnlyWhenItsRuleSaysSo() {

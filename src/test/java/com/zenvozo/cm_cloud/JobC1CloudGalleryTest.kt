@@ -6,7 +6,6 @@ import android.os.Looper
 import cloud_server.CloudServer
 import com.zenvozo.carrymap.base.core.manager.explorer.source.GallerySource
 import com.zenvozo.carrymap.sdk.Status
-import com.zenvozo.cm_basic.TestApp
 import com.zenvozo.cm_open.DownloadMapService
 import com.zenvozo.cm_open.DownloadRepository
 import org.junit.After
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import java.awt.image.BufferedImage
@@ -36,7 +34,6 @@ import javax.imageio.ImageIO
 /** C1: the gallery lists the cloud server's maps with their thumbnails, downloads one into the maps folder and offers
  *  a refresh once the server's copy changes; a download can be cancelled. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobC1CloudGalleryTest {
     @get:Rule
     val tmp = TemporaryFolder()

@@ -14,21 +14,18 @@ import com.zenvozo.carrymap.sdk.geometry.Envelope
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
-import com.zenvozo.cm_basic.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** F10: the layer fields editor lists the layer's fields, takes a new one (name, type) and adds it to the table. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobF10FieldsEditorTest {
 
     private fun waitFor(condition: () -> Boolean) {

@@ -12,7 +12,6 @@ import com.zenvozo.carrymap.sdk.cmf.CMMapLayer
 import com.zenvozo.carrymap.sdk.cmf.ProtectionKey
 import com.zenvozo.carrymap.sdk.cmf.ProtectionStorage
 import com.zenvozo.carrymap.sdk.internal.MapFile
-import com.zenvozo.cm_basic.TestApp
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,14 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /** M5: the inner legend of a map lists its sublayers; in cascade mode hiding a group hides its children, shown on the group's own screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobM5InnerLegendTest {
 
     private fun ExpandableListView.labels() = (0 until expandableListAdapter.groupCount).map {

@@ -12,7 +12,6 @@ import com.zenvozo.carrymap.sdk.detected.Pager
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
-import com.zenvozo.cm_basic.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,13 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** F9: the objects list of a GeoPackage layer shows its features; multi-select delete removes them from the file. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobF9ObjectsListTest {
 
     private fun waitFor(condition: () -> Boolean) {

@@ -6,7 +6,6 @@ import com.zenvozo.carrymap.sdk.map.layer.MapLayer
 import com.zenvozo.carrymap.sdk.map.MapState
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.cm_basic.IMapViewRepository
-import com.zenvozo.cm_basic.TestApp
 import com.zenvozo.cmprj.ProjectSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,14 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.LinkedList
 
 /** M2: a new autosaved project is written on save; renaming moves it into My projects under the new name. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobM2ProjectSaveTest {
     /** A map whose layers are not drawn yet: the project keeps its stored map state. */
     private val mapNotDrawn = object : IMapViewRepository {

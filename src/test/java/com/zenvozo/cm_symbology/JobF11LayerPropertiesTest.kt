@@ -1,14 +1,6 @@
 package com.zenvozo.cm_symbology
 
-import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import com.zenvozo.carrymap.sdk.SDK
-import com.zenvozo.cm_basic.CMBasic
-import com.zenvozo.cm_basic.IBrandData
-import com.zenvozo.cmstandard_settings.SettingsManager
-import com.zenvozo.iservices.ILog
-import java.lang.reflect.Proxy
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -25,13 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
 
 /** F11: the properties screen of a GeoPackage layer loads its single symbol, takes a new fill colour and turns labels on, all kept in the file. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = F11App::class)
 class JobF11LayerPropertiesTest {
 
     private fun idle() {
@@ -76,20 +66,4 @@ class JobF11LayerPropertiesTest {
         assertEquals(0x00FF00, SymbologyUtils.getColor(symbol, false) and 0xFFFFFF)
         dir.deleteRecursively()
     }
-}
-
-/** The app's concrete Application is not written yet (issue 19): the base chain with the settings manager. */
-class F11App : CMBasic.Application<IBrandData, SettingsManager>() {
-    override fun setupAnalyticsAndCrashlytics() {}
-    override fun createLog(context: Context): ILog = object : ILog {
-        override fun logEvent(event: String) {}
-        override fun logEvent(event: String, bundle: Bundle) {}
-    }
-    override fun getWhatsNewResources() {}
-    override fun createBrandData(): IBrandData =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IBrandData::class.java)) { _, _, _ -> null } as IBrandData
-    override fun createSettings() = SettingsManager(this)
-    override fun createExceptionLogger() = SDK.ExceptionLogger { }
-    override fun onVersionUpdate() {}
-    override fun presentFlow(flow: CMBasic.AppFlow) {}
 }

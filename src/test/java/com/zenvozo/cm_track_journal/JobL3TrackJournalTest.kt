@@ -1,5 +1,6 @@
 package com.zenvozo.cm_track_journal
 
+import com.zenvozo.cm_basic.CMBasic
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -12,7 +13,6 @@ import com.zenvozo.carrymap.sdk.geodatabase.geometry_storage.StorageOutput
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
-import com.zenvozo.cm_basic.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -21,12 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** L3: the track journal lists the recorded tracks, deletes a selected one and returns the chosen one to the map. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobL3TrackJournalTest {
 
     private fun waitFor(condition: () -> Boolean) {
@@ -39,7 +37,7 @@ class JobL3TrackJournalTest {
 
     @Test
     fun deleteOneChooseOther() {
-        val app = RuntimeEnvironment.getApplication() as TestApp
+        val app = RuntimeEnvironment.getApplication() as CMBasic.Application<*, *>
         val storage = GeometryStorage(TrackJournalUtils.getStorageInput(app), app)
         for ((key, type) in listOf("t1" to Geometry.Type.POLYLINE, "t2" to Geometry.Type.POLYGON)) {
             val line = Geometry(Geometry.Type.POLYLINE, true, false, SpatialReference.wgs84())

@@ -3,7 +3,6 @@ package com.zenvozo.cmprj
 import com.zenvozo.carrymap.base.ui.screen.main.panel.gpkg.share.domain.ProjectShareSource
 import com.zenvozo.carrymap.controls.core.explorer2.source.FileSource
 import com.zenvozo.carrymap.sdk.common.TrackCancel
-import com.zenvozo.cm_basic.TestApp
 import com.zenvozo.cm_project_session.ProjectManager
 import com.zenvozo.cm_types.MapPackageItem
 import org.junit.Assert.assertEquals
@@ -11,13 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** M9: sharing a project gives a .cmprj map package; S2: importing that package gives the project back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobM9ShareProjectTest {
     private fun waitFor(done: () -> Boolean) {
         for (i in 0 until 100) { if (done()) return; Thread.sleep(50); ShadowLooper.idleMainLooper() }

@@ -2,7 +2,6 @@ package com.zenvozo.cmstandard_settings
 
 import android.app.Activity
 import androidx.preference.Preference
-import com.zenvozo.cm_basic.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,11 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** S12: choosing feet saves FEET; the coordinate-system chooser saves the wkid and the summary shows it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobS12SettingsTest {
     @Test
     fun feetAndCoordinateSystemAreSaved() {
