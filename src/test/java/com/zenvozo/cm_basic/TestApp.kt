@@ -45,7 +45,5 @@ class TestApp : CMBasic.Application<TestApp.Brand, SettingsManager>() {
     override fun createSettings() = SettingsManager(this)
     override fun createExceptionLogger() = SDK.ExceptionLogger { }
     override fun onVersionUpdate() {}
-    /** The flows the code asked the app to present (opened layers, ...), newest last. */
-    val flows = ArrayList<CMBasic.AppFlow>()
-    override fun presentFlow(flow: CMBasic.AppFlow) { flows += flow }
+    override fun presentFlow(flow: CMBasic.AppFlow) {}
 }

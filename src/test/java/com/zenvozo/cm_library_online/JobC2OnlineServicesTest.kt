@@ -9,24 +9,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ExpandableListView
 import com.sun.net.httpserver.HttpServer
-import com.zenvozo.carrymap.controls.core.explorer2.ItemFactory
-import com.zenvozo.carrymap.controls.core.explorer2.item.Directory
 import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.controls.core.action.model.ShareAction
 import com.zenvozo.cm_basic.DeleteAction
 import com.zenvozo.cm_basic.LegendLayerImpl
-import com.zenvozo.cm_basic.TestApp
-import com.zenvozo.carrymap.base.core.manager.explorer.action.ItemActions
-import com.zenvozo.carrymap.controls.core.state.State
-import com.zenvozo.cm_library.BasicGalleryScanner
-import com.zenvozo.cm_library.CMLibrary
-import com.zenvozo.cm_library.CatalogItemsPresenter
-import com.zenvozo.cm_library.CatalogType
+import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.cm_library.ExplorerActivity
-import com.zenvozo.cm_open.CMOpen
+import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_open.DownloadMapService
-import com.zenvozo.cm_types.AGItem
-import com.zenvozo.cm_types.WMSItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetAddress
@@ -46,7 +35,6 @@ import java.net.InetSocketAddress
 /** C2: the add-basemap screen takes an ArcGIS service, an ArcGIS folder and a WMS through the service form, lists
  *  them, opens the service as a base layer, browses the folder, shares and deletes a place. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobC2OnlineServicesTest {
     private lateinit var server: HttpServer
     private lateinit var base: String
@@ -87,23 +75,16 @@ class JobC2OnlineServicesTest {
 
     @Test
     fun addListOpenBrowseShareDelete() {
-        // What Application.onInitialize sets (Factories.addSubstrate; the library's presenter without purchases).
-        CMLibrary.shared = CMLibrary(ItemFactory(emptyList()), ItemFactory(emptyList()), ItemFactory(emptyList()),
-            { ItemFactory(emptyList()) }, CatalogType.GALLERY, BasicGalleryScanner::class.java,
-            { view, data -> object : CatalogItemsPresenter(view, data) {
-                override fun catalogViewNeedsStateInActions(state: State) = true
-                override fun catalogViewOnAddBasemap() {}
-                override fun catalogViewOnSwipeRefresh(completion: (Boolean) -> Unit) = completion(true)
-            } }, { ItemActions(it.isViewMode) }, R.drawable.img_catalog_directory)
-        CMLibraryOnline.shared = CMLibraryOnline(ItemFactory(listOf(AGItem.Builder(), WMSItem.Builder(),
-            Directory.Builder(R.drawable.img_catalog_directory))))
+        val app = RuntimeEnvironment.getApplication()
         val library = Robolectric.buildActivity(BaseMapActivity::class.java).setup().get()
         val fragment = waitFor { library.fragment as? PlaceFragment }
         val list = waitFor { fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) }
 
+        // The next activity started with that intent (the library also asks for permissions).
+        fun started(match: (Intent) -> Boolean) = waitFor { generateSequence { shadowOf(library).nextStartedActivity }.firstOrNull(match) }
         fun add(name: String, url: String, wms: Boolean) {
             fragment.requireView().findViewById<View>(R.id.frg_place_fam_add_place).performClick()
-            val intent = shadowOf(library).nextStartedActivity
+            val intent = started { it.component?.className == ServiceActivity::class.java.name }
             val form = Robolectric.buildActivity(ServiceActivity::class.java, intent).setup().get()
             form.findViewById<EditText>(R.id.act_service_edt_name).setText(name)
             form.findViewById<EditText>(R.id.act_service_edt_url).setText(url)
@@ -120,16 +101,15 @@ class JobC2OnlineServicesTest {
 
         // A service opens as a base layer named by the service.
         list.performItemClick(null, 1 + rows(list).indexOf(places["Roads"]), 0)
-        val flow = waitFor { (RuntimeEnvironment.getApplication() as TestApp).flows.lastOrNull() as? CMOpen.SimpleFlow }
-        val layer = flow.legendLayers.single() as LegendLayerImpl
+        val map = started { it.action == BasicMainActivity.KEY_ACTION_ADD_LAYERS }
+        val layer = map.getSerializableExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper::class.java)!!.poll()
+            .let { it as List<*> }.single() as LegendLayerImpl
         assertEquals("Roads", layer.name)
         assertTrue(layer.isBaseLayer)
 
         // A folder is browsed in the explorer: its sub-folder and its map service.
         list.performItemClick(null, 1 + rows(list).indexOf(places["Folder"]), 0)
-        val browse = shadowOf(library).nextStartedActivity
-        assertEquals(ExplorerActivity::class.java.name, browse.component!!.className)
-        val app = RuntimeEnvironment.getApplication()
+        val browse = started { it.component?.className == ExplorerActivity::class.java.name }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadMapService::class.java),
             Robolectric.buildService(DownloadMapService::class.java).create().get().onBind(Intent()))
         val explorer = Robolectric.buildActivity(ExplorerActivity::class.java, browse).setup().get()
@@ -141,7 +121,7 @@ class JobC2OnlineServicesTest {
         val relief = places.getValue("Relief")
         val actions = PlaceActions(false).create(relief)
         fragment.onActionClick(relief, actions.first { it is ShareAction })
-        val chooser = shadowOf(library).nextStartedActivity
+        val chooser = started { it.action == Intent.ACTION_CHOOSER }
         assertEquals("$base/wms", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
         // Delete asks first; OK removes the place from the list and the store.

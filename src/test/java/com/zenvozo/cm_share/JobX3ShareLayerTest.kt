@@ -17,19 +17,11 @@ import com.zenvozo.carrymap.controls.core.explorer2.ItemFactory
 import com.zenvozo.carrymap.controls.core.explorer2.item.Directory
 import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.controls.core.explorer2.source.FileSource
-import com.zenvozo.carrymap.controls.core.state.State
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_basic.AppDirectories
-import com.zenvozo.cm_basic.TestApp
 import com.zenvozo.cm_catalog.DataScanner
-import com.zenvozo.cm_cloud.Cloud
-import com.zenvozo.cm_cloud.CloudObservable
-import com.zenvozo.cm_library.BasicGalleryScanner
-import com.zenvozo.cm_library.CMLibrary
-import com.zenvozo.cm_library.CatalogItemsPresenter
-import com.zenvozo.cm_library.CatalogType
 import com.zenvozo.cm_library.ExplorerActivity
 import com.zenvozo.cm_library.ItemsFragment
 import com.zenvozo.cm_open.DownloadMapService
@@ -44,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
@@ -54,7 +45,6 @@ import java.util.zip.ZipFile
 /** X3: a GeoPackage layer shared from the library's data list goes out as a KMZ holding its features; one feature
  *  shared from its info panel goes out as GPX. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestApp::class)
 class JobX3ShareLayerTest {
 
     private fun <T> waitFor(what: () -> T?): T {
@@ -90,16 +80,7 @@ class JobX3ShareLayerTest {
             fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to name))
         }
 
-        // What Application.onInitialize sets for the library (its presenter without purchases), and a folder's data
-        // list (Factories.dataLibrary) in the library's explorer.
-        CMLibrary.shared = CMLibrary(ItemFactory(emptyList()), ItemFactory(emptyList()), ItemFactory(emptyList()),
-            { ItemFactory(emptyList()) }, CatalogType.DATA, BasicGalleryScanner::class.java,
-            { view, data -> object : CatalogItemsPresenter(view, data) {
-                override fun catalogViewNeedsStateInActions(state: State) = true
-                override fun catalogViewOnAddBasemap() {}
-                override fun catalogViewOnSwipeRefresh(completion: (Boolean) -> Unit) = completion(true)
-            } }, { ItemActions(it.isViewMode) }, R.drawable.img_catalog_directory)
-        Cloud.observable = CloudObservable(null)
+        // A folder's data list (Factories.dataLibrary) in the library's explorer.
         val scanner = DataScanner(ItemFactory(listOf(Directory.Builder(R.drawable.img_catalog_directory), Gpkg.Builder(), GpkgItem.Builder())))
         val intent = Intent(app, ExplorerActivity::class.java)
             .putExtra(ExplorerActivity.KEY_INTENT_FRAGMENT_CLASS, ItemsFragment::class.java)
