@@ -1,0 +1,40 @@
+package com.zenvozo.cm_map
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.MainActivity
+import com.zenvozo.carrymap.base.R
+import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
+import com.zenvozo.carrymap.controls.core.keeper.Keeper
+import com.zenvozo.cm_basic.CopyFilesManager
+import com.zenvozo.cm_basic.GpkgSource
+import com.zenvozo.cm_types.GpkgItem
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.io.Serializable
+
+/** M1: the map screen opens the layers a library item gives (a layer of the bundled GeoPackage) and lists them in the legend. */
+@RunWith(RobolectricTestRunner::class)
+class JobM1OpenMapTest {
+
+    @Test
+    fun opensLayers() {
+        AppRun.launch()
+        val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
+        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
+        // The intent Application.presentFlow builds for a library item (SimpleFlow, START).
+        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
+            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val map = AppRun.launch(intent)
+
+        val list = map.findViewById<RecyclerView>(R.id.frg_legend_lst_layers)
+        val labels = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.lst_legend_txt_label).text.toString() }
+        assertEquals(listOf("Points"), labels)
+    }
+}
