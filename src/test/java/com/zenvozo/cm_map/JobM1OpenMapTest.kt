@@ -31,10 +31,14 @@ class JobM1OpenMapTest {
         val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
             .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        val map = AppRun.launch(intent)
+        val screen = AppRun.start(intent)
+        AppRun.settle()
+        val map = screen.get()
 
         val list = map.findViewById<RecyclerView>(R.id.frg_legend_lst_layers)
         val labels = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.lst_legend_txt_label).text.toString() }
         assertEquals(listOf("Points"), labels)
+        // Leaving the screen ends its subscriptions to the app-wide location tasks.
+        screen.pause().stop().destroy()
     }
 }
