@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ExpandableListView
-import com.sun.net.httpserver.HttpServer
 import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.controls.core.action.model.ShareAction
 import com.zenvozo.cm_basic.DeleteAction
@@ -29,37 +28,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import map_server.MapServer
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 
 /** C2: the add-basemap screen takes an ArcGIS service, an ArcGIS folder and a WMS through the service form, lists
  *  them, opens the service as a base layer, browses the folder, shares and deletes a place. */
 @RunWith(RobolectricTestRunner::class)
 class JobC2OnlineServicesTest {
-    private lateinit var server: HttpServer
-    private lateinit var base: String
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var server: MapServer
 
+    /** The map-services stand-in serves a folder "Hydro" and a service "Roads" (an image) over ArcGIS REST and WMS. */
     @Before
     fun start() {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        answer("/arcgis/rest/services", """{"folders":["Hydro"],"services":[{"name":"Roads","type":"MapServer"}]}""")
-        answer("/arcgis/rest/services/Roads/MapServer", """{"mapName":"Roads","singleFusedMapCache":false,
-            "spatialReference":{"wkid":3857},"fullExtent":{"xmin":0,"ymin":0,"xmax":1000,"ymax":1000},"layers":[]}""")
-        answer("/wms", """<WMS_Capabilities version="1.3.0"><Service><Title>Relief</Title></Service><Capability>
-            <Layer><Title>All</Title><CRS>EPSG:3857</CRS><Layer><Name>relief</Name></Layer></Layer></Capability>
-            </WMS_Capabilities>""")
-        server.start()
-        base = "http://${server.address.hostString}:${server.address.port}"
-    }
-
-    private fun answer(path: String, body: String) = server.createContext(path) { exchange ->
-        val bytes = body.toByteArray()
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        folder.newFolder("Hydro")
+        ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", folder.newFile("Roads.png"))
+        server = MapServer(folder.root, 0).start()
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = server.stop()
 
     private fun <T> waitFor(what: () -> T?): T {
         repeat(500) {
@@ -92,9 +84,9 @@ class JobC2OnlineServicesTest {
             form.onOptionsItemSelected(RoboMenuItem(R.id.menu_btn_done))
             waitFor { form.isFinishing.takeIf { it } }
         }
-        add("Roads", "$base/arcgis/rest/services/Roads/MapServer", false)
-        add("Folder", "$base/arcgis/rest/services", false)
-        add("Relief", "$base/wms", true)
+        add("Roads", "${server.arcGisUrl}/Roads/MapServer", false)
+        add("Folder", server.arcGisUrl, false)
+        add("Relief", server.wmsUrl, true)
         // The form's broadcast makes the list rescan the saved places.
         val places = waitFor { rows(list).takeIf { it.size == 3 } }.associateBy { it.name.toString() }
         assertEquals(setOf("Roads", "Folder", "Relief"), places.keys)
@@ -122,7 +114,7 @@ class JobC2OnlineServicesTest {
         val actions = PlaceActions(false).create(relief)
         fragment.onActionClick(relief, actions.first { it is ShareAction })
         val chooser = started { it.action == Intent.ACTION_CHOOSER }
-        assertEquals("$base/wms", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(server.wmsUrl, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
         // Delete asks first; OK removes the place from the list and the store.
         fragment.onActionClick(relief, actions.first { it is DeleteAction })
