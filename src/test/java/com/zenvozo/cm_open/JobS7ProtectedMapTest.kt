@@ -1,0 +1,86 @@
+package com.zenvozo.cm_open
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.ViewGroup
+import android.widget.ExpandableListView
+import androidx.appcompat.app.AppCompatActivity
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.MainActivity
+import com.zenvozo.carrymap.base.R
+import com.zenvozo.carrymap.controls.core.explorer2.item.Item
+import com.zenvozo.carrymap.sdk.internal.MapFile
+import com.zenvozo.cm_basic.AppDirectories
+import com.zenvozo.whats_new.view.WhatsNewPager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** S7: a password map opens from the library only with its password; expired and other-device maps are refused. */
+@RunWith(RobolectricTestRunner::class)
+class JobS7ProtectedMapTest {
+
+    private fun writeMap(name: String, protection: JSONObject) = ZipOutputStream(File(AppDirectories.local, "$name.cmf2").outputStream()).use { zip ->
+        zip.putNextEntry(ZipEntry(MapFile.META))
+        zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)).put("protection", protection)
+            .toString().toByteArray())
+        zip.putNextEntry(ZipEntry(MapFile.DATA))
+        AppRun.app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
+    }
+
+    private fun tap(library: Activity, name: String) {
+        for (fragment in (library as AppCompatActivity).supportFragmentManager.fragments) {
+            val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) ?: continue
+            val pos = (0 until list.count).firstOrNull { (list.getItemAtPosition(it) as? Item)?.name?.toString() == name } ?: continue
+            list.performItemClick(null, pos, 0)
+            AppRun.settle()
+            return
+        }
+        throw AssertionError("no $name in " + AppRun.texts(library))
+    }
+
+    @Test
+    fun passwordUnlocksOthersRefused() {
+        val first = AppRun.launch()
+        ((first as AppCompatActivity).supportFragmentManager.fragments.first { it is WhatsNewPager }.view as ViewGroup)
+            .let { it.getChildAt(it.childCount - 1).performClick() }
+        val day = 86_400_000L
+        writeMap("Locked", JSONObject().put("passwordSha256", MapFile.sha256("secret".toByteArray())))
+        writeMap("Old", JSONObject().put("validTo", System.currentTimeMillis() - day))
+        writeMap("Other", JSONObject().put("deviceIds", JSONArray().put("device-A")))
+        val library = AppRun.launch()
+
+        tap(library, "Locked.cmf2")
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.inputEditText!!.setText("wrong")
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        AppRun.settle()
+        assertEquals(library.getString(R.string.msg_wrong_password), dialog.inputEditText!!.error.toString())
+        assertNull(shadowOf(AppRun.app).nextStartedActivity)
+        dialog.inputEditText!!.setText("secret")
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        AppRun.settle()
+        assertEquals(MainActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity?.component?.className)
+
+        for ((map, message) in listOf("Old.cmf2" to R.string.msg_expired_date, "Other.cmf2" to R.string.msg_invalid_device_id)) {
+            tap(library, map)
+            assertTrue(AppRun.texts(library).contains(library.getString(message)))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppRun.settle()
+            assertNull(shadowOf(AppRun.app).nextStartedActivity)
+        }
+    }
+}
