@@ -1,0 +1,65 @@
+package com.zenvozo.cm_library
+
+import android.app.Activity
+import android.widget.ExpandableListView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.tabs.TabLayout
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.MainActivity
+import com.zenvozo.carrymap.base.R
+import com.zenvozo.carrymap.controls.core.explorer2.item.Item
+import com.zenvozo.carrymap.sdk.internal.MapFile
+import com.zenvozo.cm_basic.AppDirectories
+import com.zenvozo.cm_map.BasicMainActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** S9: on the open map, "add layer" shows the add-data library; a GeoPackage layer tapped there is added to the map. */
+@RunWith(RobolectricTestRunner::class)
+class JobS9AddDataTest {
+
+    private fun tap(library: Activity, name: String) {
+        for (fragment in (library as AppCompatActivity).supportFragmentManager.fragments) {
+            val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) ?: continue
+            val pos = (0 until list.count).firstOrNull { (list.getItemAtPosition(it) as? Item)?.name?.toString() == name } ?: continue
+            list.performItemClick(null, pos, 0)
+            AppRun.settle()
+            return
+        }
+        throw AssertionError("no $name in " + AppRun.texts(library))
+    }
+
+    @Test
+    fun addsGpkgLayerToTheMap() {
+        AppRun.launch()
+        ZipOutputStream(File(AppDirectories.local, "Forest.cmf2").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry(MapFile.META))
+            zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Forest")).toString().toByteArray())
+            zip.putNextEntry(ZipEntry(MapFile.DATA))
+            AppRun.app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
+        }
+        tap(AppRun.launch(), "Forest.cmf2")
+        val map = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
+        AppRun.settle()
+        map.findViewById<android.view.View>(R.id.frg_legend_add_layer)!!.performClick()
+        val addIntent = shadowOf(AppRun.app).nextStartedActivity
+        assertEquals(AddActivity::class.java.name, addIntent.component!!.className)
+        val add = AppRun.start(addIntent).get()
+        AppRun.settle()
+        // The My data tab (after Gallery and My maps) lists the bundled GeoPackage's layers.
+        add.findViewById<TabLayout>(R.id.tabs)!!.getTabAt(2)!!.select()
+        AppRun.settle()
+        tap(add, "Points")
+        val back = shadowOf(AppRun.app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, back.component!!.className)
+        assertTrue(back.getBooleanExtra(BasicMainActivity.KEY_INTENT_IS_FROM_ADD_MODE, false))
+    }
+}
