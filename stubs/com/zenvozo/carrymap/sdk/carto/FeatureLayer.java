@@ -309,7 +309,7 @@ public class FeatureLayer extends Layer {
     }
 
     /**
-     * The features within the request's radius of its point (in the request's spatial reference), nearest first
+     * The features within the request's radius of its geometry's point (in the request's spatial reference), nearest first
      * (only the nearest when topmostOnly), as identify results of this layer.
      */
     @Override
@@ -318,7 +318,10 @@ public class FeatureLayer extends Layer {
             return Collections.emptyList();
         double radius = request.radius();
         Crs from = crs(featureClass.getSpatialReference());
-        Point point = Shape.JTS.createPoint(new Coordinate(request.x, request.y));
+        // The searched place is the request's geometry (a tap); x and y are the view's centre.
+        double[] at = request.geometry != null && request.geometry.pointCount() > 0
+                ? request.geometry.parts.get(0).get(0) : new double[]{request.x, request.y};
+        Point point = Shape.JTS.createPoint(new Coordinate(at[0], at[1]));
         List<Object[]> found = new ArrayList<>();
         Cursor cursor = query(Collections.emptySet());
         try {
@@ -329,8 +332,8 @@ public class FeatureLayer extends Layer {
                 if (shape == null)
                     continue;
                 double[] e = shape.extent();
-                if (e[0] - radius > request.x || e[2] + radius < request.x || e[1] - radius > request.y
-                        || e[3] + radius < request.y)
+                if (e[0] - radius > at[0] || e[2] + radius < at[0] || e[1] - radius > at[1]
+                        || e[3] + radius < at[1])
                     continue;
                 double distance = shape.toJts().distance(point);
                 if (distance <= radius)

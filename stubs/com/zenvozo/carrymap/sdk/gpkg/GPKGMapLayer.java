@@ -4,32 +4,42 @@
 package com.zenvozo.carrymap.sdk.gpkg;
 
 import com.zenvozo.carrymap.sdk.carto.FeatureLayer;
+import com.zenvozo.carrymap.sdk.carto.Layers;
 import com.zenvozo.carrymap.sdk.carto.LayerSerializer;
 import com.zenvozo.carrymap.sdk.carto.Map;
-import com.zenvozo.carrymap.sdk.detected.Detectable;
+import com.zenvozo.carrymap.sdk.common.TrackCancel;
+import com.zenvozo.carrymap.sdk.detected.DetectResult;
 import com.zenvozo.carrymap.sdk.geodatabase.FeatureClass;
 import com.zenvozo.carrymap.sdk.geodatabase.GPKGWorkspace;
 import com.zenvozo.carrymap.sdk.geodatabase.QueryFilter;
 import com.zenvozo.carrymap.sdk.geodatabase.Table;
 import com.zenvozo.carrymap.sdk.geodatabase.where.WhereClause;
 import com.zenvozo.carrymap.sdk.geometry.Envelope;
+import com.zenvozo.carrymap.sdk.geometry.GeoPoint;
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference;
 import com.zenvozo.carrymap.sdk.gpkg.row.GPKGRows;
+import com.zenvozo.carrymap.sdk.identify.Identifiable;
+import com.zenvozo.carrymap.sdk.identify.IdentifyParameters;
 import com.zenvozo.carrymap.sdk.map.MapController;
+import com.zenvozo.carrymap.sdk.map.MapState;
 import com.zenvozo.carrymap.sdk.map.layer.MapLayer;
 import com.zenvozo.carrymap.sdk.map.renderer.MapRenderer;
 import com.zenvozo.carrymap.sdk.map.renderer.VectorRenderer;
+import com.zenvozo.carrymap.sdk.map.service.DynamicService;
+import com.zenvozo.carrymap.sdk.map.service.MapServiceIdentifyParameters;
+import com.zenvozo.carrymap.sdk.util.SDKUtils;
 
 import java.io.File;
 import java.io.IOException;
 
-public class GPKGMapLayer extends MapLayer implements Detectable {
+public class GPKGMapLayer extends MapLayer implements Identifiable {
     private static final long serialVersionUID = 1L;
     public static final String TYPE = "gpkg_layer";
 
     private final String source;
     private transient FeatureLayer featureLayer;
     private transient Map map;
+    private transient DynamicService service;
 
     public GPKGMapLayer(String source) {
         this.source = source;
@@ -106,6 +116,7 @@ public class GPKGMapLayer extends MapLayer implements Detectable {
             m.getLayers().add(layer);
             map = m;
             featureLayer = layer;
+            service = new DynamicService(m);
         } finally {
             workspace.dispose();
         }
@@ -114,6 +125,21 @@ public class GPKGMapLayer extends MapLayer implements Detectable {
     @Override
     protected MapRenderer createRenderer(MapController mapController) {
         return new VectorRenderer(mapController, map);
+    }
+
+    /** The map's one feature layer; null before the layer loads. */
+    @Override
+    public Layers getLayers() {
+        return map == null ? null : map.getLayers();
+    }
+
+    /** The features within 12 dp of the point in the map view's state. */
+    @Override
+    public DetectResult identify(GeoPoint point, MapState mapState, TrackCancel trackCancel) {
+        MapServiceIdentifyParameters parameters = new MapServiceIdentifyParameters(
+                new IdentifyParameters(point, null, (int) SDKUtils.dipToPixel(12f), true), mapState, null);
+        parameters.setIdentifiable(this);
+        return service.identify(parameters, false, trackCancel);
     }
 
     /** The rows of the layer's definition query; null before the layer loads. */
@@ -130,6 +156,8 @@ public class GPKGMapLayer extends MapLayer implements Detectable {
     @Override
     public void dispose() {
         super.dispose();
+        if (service != null)
+            service.dispose();
         if (map != null)
             map.dispose();
     }

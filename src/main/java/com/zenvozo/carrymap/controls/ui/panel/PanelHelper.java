@@ -42,10 +42,13 @@ public abstract class PanelHelper {
         show(fragment, SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 
-    /** Puts the fragment into the panel (null keeps the current one) and moves the panel to state. */
+    /**
+     * Puts the fragment into the panel (null keeps the current one) and moves the panel to state. The fragment's
+     * view exists on return, so the caller can fill it (the map screen hands identify results over right after).
+     */
     public void show(Fragment<?> fragment, SlidingUpPanelLayout.PanelState state) {
         if (fragment != null) {
-            getFragmentManager().beginTransaction().replace(getContentId(), fragment).commit();
+            getFragmentManager().beginTransaction().replace(getContentId(), fragment).commitNow();
         }
         setPanelState(state);
     }

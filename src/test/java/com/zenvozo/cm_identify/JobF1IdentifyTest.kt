@@ -1,0 +1,73 @@
+package com.zenvozo.cm_identify
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.MainActivity
+import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
+import com.zenvozo.carrymap.controls.core.keeper.Keeper
+import com.zenvozo.carrymap.sdk.geometry.GeoPoint
+import com.zenvozo.carrymap.sdk.geometry.Geometry
+import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
+import com.zenvozo.cm_basic.CopyFilesManager
+import com.zenvozo.cm_basic.GpkgSource
+import com.zenvozo.cm_map.BasicMainActivity
+import com.zenvozo.cm_types.GpkgItem
+import com.zenvozo.carrymap.sdk.geometry.SpatialReference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.io.Serializable
+
+/** F1: tapping a feature on the map opens the info panel; tapping empty ground shows the coordinates bar and menu. */
+@RunWith(RobolectricTestRunner::class)
+class JobF1IdentifyTest {
+
+    private fun openMap(vararg names: String): Activity {
+        AppRun.launch()
+        val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
+        val layer = GPKGMapLayer("$gpkg/Points")
+        layer.load()
+        val fc = layer.featureClass
+        names.forEachIndexed { i, name ->
+            val point = Geometry(Geometry.Type.POINT, false, false, fc.spatialReference)
+            point.addPoint(GeoPoint(37.6 + i * 0.01, 55.7, fc.spatialReference))
+            fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to name))
+        }
+        layer.dispose()
+        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
+        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
+            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        return AppRun.launch(intent)
+    }
+
+    private fun tap(activity: Activity, point: GeoPoint) {
+        val mapView = activity.mapView!!
+        val p = mapView.mapState.mapToDevice(point.castToProjection(mapView.mapState.spatialReference))
+        val t = SystemClock.uptimeMillis()
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y + mapView.getChildAt(0).y, 0))
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y + mapView.getChildAt(0).y, 0))
+        AppRun.settle()
+    }
+
+    @Test
+    fun identify() {
+        val map = openMap("Well", "Spring")
+        tap(map, GeoPoint(37.6, 55.7, SpatialReference.wgs84()))
+        // Both points lie within the tap tolerance at this scale: one page each, with their fields.
+        val pager = map.findViewById<androidx.viewpager.widget.ViewPager>(R.id.frg_panel_pager_view)
+        assertEquals(2, pager.adapter!!.count)
+        assertTrue(AppRun.texts(map).contains("Description"))
+
+        // Far from any point: nothing found, the coordinates bar and the menu.
+        tap(map, GeoPoint(-60.0, -30.0, SpatialReference.wgs84()))
+        val texts = AppRun.texts(map)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Nothing found", "Create here")))
+    }
+}
