@@ -1,0 +1,72 @@
+package com.zenvozo.cm_library
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.ViewGroup
+import android.widget.ExpandableListView
+import androidx.appcompat.app.AppCompatActivity
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.MainActivity
+import com.zenvozo.carrymap.base.R
+import com.zenvozo.carrymap.controls.core.explorer2.item.Item
+import com.zenvozo.carrymap.sdk.internal.MapFile
+import com.zenvozo.cm_basic.AppDirectories
+import com.zenvozo.whats_new.view.WhatsNewPager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** S6: a map tapped in My maps opens on the map screen; the next start offers to open it again. */
+@RunWith(RobolectricTestRunner::class)
+class JobS6OpenMapTest {
+
+    private fun writeMap(name: String) = ZipOutputStream(File(AppDirectories.local, "$name.cmf2").outputStream()).use { zip ->
+        zip.putNextEntry(ZipEntry(MapFile.META))
+        zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)).toString().toByteArray())
+        zip.putNextEntry(ZipEntry(MapFile.DATA))
+        AppRun.app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
+    }
+
+    private fun tap(library: Activity, name: String) {
+        for (fragment in (library as LibraryActivity).fragments) {
+            val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) ?: continue
+            val pos = (0 until list.count).firstOrNull { (list.getItemAtPosition(it) as? Item)?.name?.toString() == name } ?: continue
+            list.performItemClick(null, pos, 0)
+            AppRun.settle()
+            return
+        }
+        throw AssertionError("no $name")
+    }
+
+    private fun openedMap() = shadowOf(AppRun.app).nextStartedActivity.also {
+        assertEquals(MainActivity::class.java.name, it.component!!.className)
+    }
+
+    @Test
+    fun opensMapThenOffersTheLastOne() {
+        val first = AppRun.launch()
+        // The what's-new pages are closed (their close button is the pager's last child).
+        ((first as AppCompatActivity).supportFragmentManager.fragments.first { it is WhatsNewPager }.view as ViewGroup)
+            .let { it.getChildAt(it.childCount - 1).performClick() }
+        writeMap("Forest")
+        tap(AppRun.launch(), "Forest.cmf2")
+        val map = AppRun.start(openedMap())
+        AppRun.settle()
+        // The user leaves the map; the next start asks to open it again.
+        map.pause().stop()
+        val library = AppRun.launch()
+        assertTrue(AppRun.texts(library).toString(), AppRun.texts(library).contains(library.getString(R.string.header_open_last_project, "Forest.cmf2")))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.settle()
+        openedMap()
+    }
+}
