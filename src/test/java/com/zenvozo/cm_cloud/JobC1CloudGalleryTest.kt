@@ -1,8 +1,8 @@
 package com.zenvozo.cm_cloud
 
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import android.app.DownloadManager
 import android.content.Intent
-import android.os.Looper
 import cloud_server.CloudServer
 import com.zenvozo.carrymap.base.core.manager.explorer.source.GallerySource
 import com.zenvozo.carrymap.sdk.Status
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import java.awt.image.BufferedImage
@@ -59,15 +58,6 @@ class JobC1CloudGalleryTest {
         zip.putNextEntry(ZipEntry("map.json"))
         zip.write("""{"wkid":4326,"metadata":{"Name":"$name"}}""".toByteArray())
         zip.putNextEntry(ZipEntry("data.gpkg"))
-    }
-
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenvozo.cm_fields
 
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -27,14 +28,6 @@ import java.io.File
 /** F10: the layer fields editor lists the layer's fields, takes a new one (name, type) and adds it to the table. */
 @RunWith(RobolectricTestRunner::class)
 class JobF10FieldsEditorTest {
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun addsAFieldToTheLayer() {

@@ -1,10 +1,10 @@
 package com.zenvozo.cm_library_online
 
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ExpandableListView
@@ -52,15 +52,6 @@ class JobC2OnlineServicesTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun rows(list: ExpandableListView) = (0 until list.expandableListAdapter.getChildrenCount(0))
         .map { list.expandableListAdapter.getChild(0, it) as Item }

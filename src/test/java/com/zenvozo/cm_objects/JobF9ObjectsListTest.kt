@@ -1,5 +1,6 @@
 package com.zenvozo.cm_objects
 
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import android.content.Intent
 import android.os.Looper
 import android.view.ActionMode
@@ -25,14 +26,6 @@ import java.io.File
 /** F9: the objects list of a GeoPackage layer shows its features; multi-select delete removes them from the file. */
 @RunWith(RobolectricTestRunner::class)
 class JobF9ObjectsListTest {
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun listsAndDeletesFeatures() {

@@ -1,10 +1,10 @@
 package com.zenvozo.cm_share
 
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -46,15 +46,6 @@ import java.util.zip.ZipFile
  *  shared from its info panel goes out as GPX. */
 @RunWith(RobolectricTestRunner::class)
 class JobX3ShareLayerTest {
-
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun View.button(text: String): View? = if (this is Button && this.text == text) this
         else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).button(text) } }

@@ -1,9 +1,9 @@
 package com.zenvozo.cm_track_journal
 
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import com.zenvozo.cm_basic.CMBasic
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
@@ -26,14 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 /** L3: the track journal lists the recorded tracks, deletes a selected one and returns the chosen one to the map. */
 @RunWith(RobolectricTestRunner::class)
 class JobL3TrackJournalTest {
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun deleteOneChooseOther() {

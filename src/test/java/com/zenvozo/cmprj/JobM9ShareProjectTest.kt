@@ -1,5 +1,6 @@
 package com.zenvozo.cmprj
 
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import com.zenvozo.carrymap.base.ui.screen.main.panel.gpkg.share.domain.ProjectShareSource
 import com.zenvozo.carrymap.controls.core.explorer2.source.FileSource
 import com.zenvozo.carrymap.sdk.common.TrackCancel
@@ -10,16 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** M9: sharing a project gives a .cmprj map package; S2: importing that package gives the project back. */
 @RunWith(RobolectricTestRunner::class)
 class JobM9ShareProjectTest {
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 100) { if (done()) return; Thread.sleep(50); ShadowLooper.idleMainLooper() }
-    }
-
     @Test
     fun shareAsCmprjThenImport() {
         val project = ProjectManager.createAutosaved("Trip")

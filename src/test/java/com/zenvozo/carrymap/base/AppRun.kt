@@ -57,6 +57,16 @@ object AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
+    /** Runs the main looper until [what] gives a value other than null or false (background work going on meanwhile). */
+    fun <T : Any> waitFor(what: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.takeIf { it != false }?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
     /** The texts shown on the activity's screen and in a dialog over it. */
     fun texts(activity: Activity): List<String> {
         val out = mutableListOf<String>()
