@@ -46,6 +46,7 @@ class FeatureInfoAdapter :
                     // the handler.
                     isFocusable = false
                     isFocusableInTouchMode = false
+                    qrBlock = { textListener.handler?.get()?.featureInfoViewHandlerQRButtonDidClick(this, textListener.fieldContent?.field) }
                     setOnClickListener {
                         val fieldContent = textListener.fieldContent?: return@setOnClickListener
                         textListener.handler?.get()?.featureInfoViewFieldContentDidClick(fieldContent,this)

@@ -2,6 +2,7 @@ package com.zenvozo.cm_feature_info
 
 import android.content.Context
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.ExpandableListView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zenvozo.carrymap.images.model.ImageItem
 import com.zenvozo.carrymap.sdk.view.identify.IdentifyView
+import com.zenvozo.cm_geodatabase.TextType
 
 import java.lang.ref.WeakReference
 
@@ -35,6 +37,10 @@ class FeatureInfoViewController<H : IFeatureInfoViewHandler>(val accessory: Feat
     var attachmentsParent: View? = null
         private set
 
+    /** The view holding the object name, symbol and subtitle (the short content or the header). */
+    private var headerParent: View? = null
+    private val nameListener = ObjectUI.TextListener()
+
     private val adapter = FeatureInfoAdapter()
     private val attachmentsAdapter = FeatureInfoAttachmentsAdapter()
     private var listView: ExpandableListView? = null
@@ -58,6 +64,7 @@ class FeatureInfoViewController<H : IFeatureInfoViewHandler>(val accessory: Feat
         adapter.handler = ref
         attachmentsAdapter.handler = ref
         geometryParamsUI.textListener.handler = ref
+        nameListener.handler = ref
         listView = list
         webView = web
         menuLayout = menu
@@ -66,8 +73,21 @@ class FeatureInfoViewController<H : IFeatureInfoViewHandler>(val accessory: Feat
 
     fun setupHeader(context: Context, parent: View, header: View) {
         attachmentsParent = header
+        headerParent = parent
         parent.findViewById<View>(R.id.callout_object_symbol)?.setOnClickListener {
             handler?.featureInfoViewSymbolDidTap()
+        }
+        // The name is the layer's name field, edited in place like a field row.
+        nameListener.textView = parent.findViewById<FeatureInfoEditText>(R.id.callout_object_name)?.apply {
+            isFocusable = false
+            isFocusableInTouchMode = false
+            setOnClickListener { v ->
+                nameListener.fieldContent?.let { this@FeatureInfoViewController.handler?.featureInfoViewFieldContentDidClick(it, v as FeatureInfoEditText) }
+            }
+            setOnEditorActionListener { v, actionId, _ ->
+                if (actionId == EditorInfo.IME_ACTION_DONE) this@FeatureInfoViewController.handler?.featureInfoViewEnterDidTap(v as FeatureInfoEditText)
+                true
+            }
         }
         header.findViewById<RecyclerView>(R.id.callout_object_attachments)?.apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -123,11 +143,25 @@ class FeatureInfoViewController<H : IFeatureInfoViewHandler>(val accessory: Feat
         val source = accessory.featureInfoAccessorySource
         val isCmf = source?.featureInfoSourceCMFSource != null
         webView?.visibility = if (isCmf) View.VISIBLE else View.GONE
-        val attachmentsHeader = attachmentsParent
+        val attachmentsHeader = headerParent ?: attachmentsParent
         attachmentsHeader?.findViewById<TextView>(R.id.callout_object_subtitle)?.let { subtitle ->
             subtitle.text = source?.featureInfoSourceSubtitle
         }
         val fieldContentsSource = source?.featureInfoSourceFieldContentsSource
+        attachmentsHeader?.findViewById<ImageView>(R.id.callout_object_symbol)?.let { symbolView ->
+            val size = (32 * context.resources.displayMetrics.density).toInt()
+            val type = source?.featureInfoSourceGeometryType
+            symbolView.setImageBitmap(type?.let { source.featureInfoSourceSymbol?.getThumbnail(size, size, it) })
+            symbolView.alpha = source?.featureInfoSourceOpacity ?: 1f
+        }
+        val nameContent = fieldContentsSource?.fieldContentsSourceGetFieldContent(TextType.NAME)
+        nameListener.fieldContent = nameContent
+        nameListener.textView?.takeUnless { it.isFocused }?.let { nameView ->
+            // The watcher is off while the value is shown, so only the user's typing is written.
+            nameView.removeTextChangedListener(nameListener)
+            nameView.setText(nameContent?.detailText ?: "")
+            nameView.addTextChangedListener(nameListener)
+        }
         content = fieldContentsSource?.fieldContentsSourceGetGroups() ?: emptyList()
         geometryParamsUI.apply(fieldContentsSource?.fieldContentsGeometryParams)
         adapter.setAll(content)
