@@ -1,0 +1,107 @@
+package com.zenvozo.graphic_notes
+
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.MainActivity
+import com.zenvozo.carrymap.base.MapFragment
+import com.zenvozo.carrymap.base.R
+import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
+import com.zenvozo.carrymap.controls.core.keeper.Keeper
+import com.zenvozo.carrymap.sdk.map.MapCamera
+import com.zenvozo.carrymap.sdk.view.map.MapView
+import com.zenvozo.cm_basic.CopyFilesManager
+import com.zenvozo.cm_basic.GpkgSource
+import com.zenvozo.cm_map.BasicMainActivity
+import com.zenvozo.cm_objects.ObjectsActivity
+import com.zenvozo.cm_types.GpkgItem
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+import java.io.Serializable
+
+/** M11: freehand, arrow and text notes drawn on the map are saved to the project's notes file, listed by "show all", and one is deleted. */
+@RunWith(RobolectricTestRunner::class)
+class JobM11GraphicNotesTest {
+
+    private fun touch(view: View, action: Int, x: Float, y: Float, down: Long) =
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+
+    private fun drag(view: View, x: Float, y: Float, dx: Float, dy: Float) {
+        val t = SystemClock.uptimeMillis()
+        touch(view, MotionEvent.ACTION_DOWN, x, y, t)
+        for (i in 1..10) { touch(view, MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, t); AppRun.settle(1) }
+        touch(view, MotionEvent.ACTION_UP, x + 10 * dx, y + 10 * dy, t)
+        AppRun.settle(1)
+    }
+
+    @Test
+    fun drawSaveShowDelete() {
+        AppRun.launch()
+        val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
+        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
+        val map = AppRun.launch(Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
+            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable))
+        val controls = (map as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MapFragment>().single().controls
+        val mapView = map.findViewById<MapView>(R.id.frg_map_map_view)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
+        MapCamera(50000.0, MapCamera.ScaleType.GEODESICAL).transform(mapView)
+        AppRun.settle()
+        // The note bar (cancel, colours, save) shows only while a note is drawn.
+        assertEquals(0, map.findViewById<View>(R.id.act_main_graphic_note_frame).height)
+
+        // Note button -> freehand, arrow or text (menu: button, freehand, text, arrow) -> draw -> save.
+        fun note(item: Int, draw: () -> Unit) {
+            controls.constrainedControls["ADD_GRAPHIC_NOTE"]!!.view!!.performClick()
+            ((shadowOf(AppRun.app).latestPopupWindow.contentView as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(item).performClick()
+            AppRun.settle()
+            draw()
+            map.findViewById<View>(R.id.graphic_note_save).performClick()
+            AppRun.settle()
+        }
+        note(1) { drag(mapView, 100f, 300f, 20f, 10f) }
+        note(3) { drag(mapView, 100f, 500f, 15f, 0f) }
+        note(2) { map.findViewById<GraphicNoteTextParent>(R.id.graphic_note_text_parent).editText!!.setText("Camp") }
+        val file = mapView.layers.filterIsInstance<GraphicNoteLayer>().single().file
+        fun count(table: String) = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("select count(*) from $table", null).use { it.moveToFirst(); it.getInt(0) } }
+        assertEquals(listOf(1, 1, 1), listOf("freehand", "arrow", "text").map { count(it) })
+
+        // Legend: the notes layer's "show all" lists them.
+        val list = map.findViewById<RecyclerView>(R.id.frg_legend_lst_layers)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.lst_legend_txt_label).text == map.getString(R.string.graphic_notes_layer_name) }
+            .findViewById<View>(R.id.lst_legend_btn_action).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        val showAll = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == map.getString(R.string.graphic_notes_show_all) }
+        menu.performIdentifierAction(showAll.itemId, 0)
+        AppRun.settle()
+        assertEquals(ObjectsActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity.component!!.className)
+
+        // A long press on the freehand note puts a delete pin on it; tapping the pin deletes the note.
+        val t = SystemClock.uptimeMillis()
+        touch(mapView, MotionEvent.ACTION_DOWN, 200f, 350f, t)
+        AppRun.settle(3)
+        touch(mapView, MotionEvent.ACTION_UP, 200f, 350f, t)
+        val pin = mapView.mapState!!.mapToDevice(mapView.graphicsManager.getGraphics(2147483636).geometry.getPoint(0))
+        val t2 = SystemClock.uptimeMillis()
+        touch(mapView, MotionEvent.ACTION_DOWN, pin.x, pin.y, t2)
+        touch(mapView, MotionEvent.ACTION_UP, pin.x, pin.y, t2)
+        AppRun.settle(3)
+        assertEquals(0, count("freehand"))
+    }
+}
