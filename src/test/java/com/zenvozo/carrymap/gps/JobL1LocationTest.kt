@@ -1,0 +1,98 @@
+package com.zenvozo.carrymap.gps
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.MainActivity
+import com.zenvozo.carrymap.base.R
+import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
+import com.zenvozo.carrymap.controls.core.keeper.Keeper
+import com.zenvozo.carrymap.sdk.map.manager.location.LocationManager as MapLocationManager
+import com.zenvozo.carrymap.sdk.view.control.LocationButton
+import com.zenvozo.cm_basic.CopyFilesManager
+import com.zenvozo.cm_basic.GpkgSource
+import com.zenvozo.cm_map.BasicMainActivity
+import com.zenvozo.cm_types.GpkgItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.Serializable
+
+/** L1: the location button asks for the location permission; once granted it follows the GPS fixes and shows the GPS info callout. */
+@RunWith(RobolectricTestRunner::class)
+class JobL1LocationTest {
+
+    private fun openMap(): Activity {
+        AppRun.launch()
+        val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
+        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
+        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
+            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        return AppRun.launch(intent)
+    }
+
+    private fun <T : View> View.find(type: Class<T>): T? {
+        if (type.isInstance(this)) return type.cast(this)
+        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type)?.let { return it }
+        return null
+    }
+
+    private fun tap(view: View) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        AppRun.settle()
+    }
+
+    /** The screen draws a frame (the map's location renderer moves on with each). */
+    private fun frame(activity: Activity) {
+        val view = activity.window.decorView
+        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        AppRun.settle()
+    }
+
+    @Test
+    fun permissionThenFollowingWithGpsInfo() {
+        val locationManager = AppRun.app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setLocationEnabled(true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val map = openMap()
+        val button = map.window.decorView.find(LocationButton::class.java)!!
+
+        // No permission yet: the tap asks for it; the user allows.
+        tap(button)
+        val request = shadowOf(map).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        shadowOf(AppRun.app).grantPermissions(*request.requestedPermissions)
+        map.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        AppRun.settle()
+
+        // The replayed tap starts following the location; a fix comes in and is drawn.
+        assertEquals(MapLocationManager.PanMode.TRACKING, button.locationManager.panMode)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 55.75; longitude = 37.61; time = System.currentTimeMillis(); accuracy = 5f; altitude = 150.0
+        })
+        AppRun.settle()
+        frame(map)
+
+        // The next tap turns the map with the heading; the GPS info callout shows the elevation (above sea level) and the position.
+        tap(button)
+        assertEquals(MapLocationManager.PanMode.NAVIGATION, button.locationManager.panMode)
+        val callout = AppRun.texts(map).first { it.startsWith("Elevation") }
+        assertTrue(callout, callout.endsWith("ft\n55°45'0.00\"N, 37°36'36.00\"E"))
+    }
+}
