@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import com.zenvozo.ade.ui.screen.Fragment as ScreenFragment
 
 object PanelUtils {
 
@@ -12,7 +13,7 @@ object PanelUtils {
     /**
      * Moves the panel to state after delay ms, once the panel's new content has been laid out.
      * Nothing happens if the fragment has left its screen by then, or if completion, run just
-     * before, returns false.
+     * before, returns false; a fragment never shown is shown in the panel.
      */
     fun delayState(
         panelHelper: PanelHelper,
@@ -22,8 +23,10 @@ object PanelUtils {
         completion: (() -> Boolean)?
     ) {
         handler.postDelayed({
-            if (fragment == null || fragment.isAdded) {
-                if (completion?.invoke() != false) panelHelper.panelState = state
+            // A panel fragment not shown yet (the creation form's pager) is put into the panel.
+            val toShow = (fragment as? ScreenFragment<*>)?.takeIf { !it.isAdded && it.host == null && !panelHelper.fragmentManager.isDestroyed }
+            if (fragment == null || fragment.isAdded || toShow != null) {
+                if (completion?.invoke() != false) panelHelper.show(toShow, state)
             }
         }, delay)
     }
