@@ -69,8 +69,10 @@ public final class GpkgTable {
                 } else {
                     fieldType = fieldType(type);
                 }
+                // The object id is the engine's own: hidden, so no required-field check waits for it.
                 Field field = new Field(column, fieldType).setNullable(c.getInt(3) == 0 && !pk)
-                        .setRequired(c.getInt(3) != 0 && !pk).setEditable(fieldType != Field.Type.OID);
+                        .setRequired(c.getInt(3) != 0 && !pk).setEditable(fieldType != Field.Type.OID)
+                        .setVisible(fieldType != Field.Type.OID);
                 int open = type.indexOf('(');
                 if (open > 0 && fieldType == Field.Type.STRING) {
                     try {
