@@ -164,18 +164,24 @@ public class MapView extends RelativeLayout {
 
     // ---- layers
 
-    /** Adds the layer; it is loaded and drawn once the current UI work is done. */
+    /**
+     * Adds the layer; it is loaded and drawn once the current UI work is done. A loaded layer gives a map
+     * without a spatial reference its state at once (the caller may go on to use it).
+     */
     public void addLayer(MapLayer layer) {
         if (layers.contains(layer))
             return;
         layers.add(layer);
         for (LayerListener listener : layerListeners)
             listener.onAdded(this, layer);
+        boolean shown = spatialReference == null && layer.isLoad();
+        if (shown)
+            show(layer);
         handler.post(() -> {
             if (!layers.contains(layer))
                 return;
             boolean loaded = layer.load();
-            if (loaded)
+            if (loaded && !shown)
                 show(layer);
             for (LayerListener listener : layerListeners)
                 listener.onLoaded(this, layer, loaded);
