@@ -59,7 +59,7 @@ class JobF2FeatureInfoTest {
         val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
             .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        return AppRun.launch(intent)
+        return AppRun.launch(intent).also { AppRun.settle(20) }
     }
 
     private fun tapWell(activity: Activity) {
@@ -69,7 +69,7 @@ class JobF2FeatureInfoTest {
         val y = p.y + mapView.getChildAt(0).y
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, y, 0))
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, y, 0))
-        AppRun.settle()
+        AppRun.settle(30)
     }
 
     /** The panel's menu row button with this label. */

@@ -1,0 +1,129 @@
+package com.zenvozo.cm_feature_info
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.MainActivity
+import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
+import com.zenvozo.carrymap.controls.core.keeper.Keeper
+import com.zenvozo.carrymap.sdk.geometry.GeoPoint
+import com.zenvozo.carrymap.sdk.geometry.Geometry
+import com.zenvozo.carrymap.sdk.geometry.SpatialReference
+import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
+import com.zenvozo.cm_basic.CopyFilesManager
+import com.zenvozo.cm_feature_info.FeatureInfo
+import com.zenvozo.cm_target.TargetRepository
+import com.zenvozo.cm_basic.GpkgSource
+import com.zenvozo.cm_identify.mapView
+import com.zenvozo.cm_map.BasicMainActivity
+import com.zenvozo.cm_types.GpkgItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.Serializable
+
+/** F4: a file picked for a feature is attached, listed in its panel, shared and deleted. */
+@RunWith(RobolectricTestRunner::class)
+class JobF4AttachmentsTest {
+
+    private lateinit var layer: GPKGMapLayer
+
+    private fun openMap(): Activity {
+        AppRun.launch()
+        val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
+        layer = GPKGMapLayer("$gpkg/Points")
+        layer.load()
+        val fc = layer.featureClass
+        val point = Geometry(Geometry.Type.POINT, false, false, fc.spatialReference)
+        point.addPoint(GeoPoint(37.6, 55.7, fc.spatialReference))
+        fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to "Well", fc.getField("Description") to "Deep"))
+        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
+        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
+            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        return AppRun.launch(intent).also { AppRun.settle(20) }
+    }
+
+    private fun tapWell(activity: Activity) {
+        val mapView = activity.mapView!!
+        val p = mapView.mapState.mapToDevice(GeoPoint(37.6, 55.7, SpatialReference.wgs84()).castToProjection(mapView.mapState.spatialReference))
+        val t = SystemClock.uptimeMillis()
+        val y = p.y + mapView.getChildAt(0).y
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, y, 0))
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, y, 0))
+        AppRun.settle(30)
+    }
+
+    /** The panel's menu row button with this label. */
+    private fun menu(activity: Activity, label: String): View {
+        fun find(v: View): View? = if (v.isShown && v.contentDescription == label) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)!!
+    }
+
+    /** The item with this label in the dialog of menu items. */
+    private fun choose(label: String) {
+        val dialog = ShadowDialog.getLatestDialog() as Dialog
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == label) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        (find(dialog.window!!.decorView)!!.parent as View).performClick()
+        AppRun.settle()
+    }
+
+    /** Taps the first attachment and picks the action with this label. */
+    private fun attachmentAction(activity: Activity, label: String) {
+        activity.findViewById<RecyclerView>(R.id.callout_object_attachments).getChildAt(0).performClick()
+        AppRun.settle()
+        val actions = ShadowDialog.getLatestDialog() as MaterialDialog
+        actions.onItemSelected(actions, View(activity), actions.items!!.map { it.toString() }.indexOf(label), label, false)
+        AppRun.settle()
+    }
+
+    @Test
+    fun attachShareDelete() {
+        val map = openMap()
+        tapWell(map)
+        menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
+        AppRun.settle()
+        choose(map.getString(R.string.callout_menu_attach_file))
+
+        // The file picker (another app) returns a text file.
+        val pick = shadowOf(map).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val file = File(map.cacheDir, "notes.txt").apply { writeText("water at 12 m") }
+        shadowOf(map).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        AppRun.settle()
+        assertEquals(1, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
+
+        // Share: the chooser gets the attached copy.
+        attachmentAction(map, map.getString(R.string.action_share))
+        val chooser = shadowOf(map).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+
+        // Delete: the strip is empty again, also when the panel is opened anew.
+        attachmentAction(map, map.getString(R.string.action_delete))
+        tapWell(map)
+        assertEquals(0, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
+    }
+}
