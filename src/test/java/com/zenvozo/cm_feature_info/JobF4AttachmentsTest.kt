@@ -1,18 +1,19 @@
 package com.zenvozo.cm_feature_info
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
-import com.afollestad.materialdialogs.DialogAction
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
@@ -23,18 +24,12 @@ import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
-import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_feature_info.FeatureInfo
-import com.zenvozo.cm_target.TargetRepository
 import com.zenvozo.cm_basic.GpkgSource
 import com.zenvozo.cm_identify.mapView
 import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.Serializable
 
-/** F4: a file picked for a feature is attached, listed in its panel, shared and deleted. */
+/** F4: a picked file is attached to a feature, shared and deleted; a camera photo is attached and deleted in the image gallery. */
 @RunWith(RobolectricTestRunner::class)
 class JobF4AttachmentsTest {
 
@@ -123,6 +118,35 @@ class JobF4AttachmentsTest {
 
         // Delete: the strip is empty again, also when the panel is opened anew.
         attachmentAction(map, map.getString(R.string.action_delete))
+        tapWell(map)
+        assertEquals(0, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
+
+        // Camera: the camera app writes its photo to the file offered.
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(map.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
+        AppRun.settle()
+        choose(map.getString(R.string.callout_menu_attach_camera))
+        val shot = shadowOf(map).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
+        val output = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!.removePrefix("/external_files/")
+        File(map.getExternalFilesDir(null), output).outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(map).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        AppRun.settle()
+        assertEquals(1, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
+
+        // The photo opens in the image gallery; deleted there, it is gone from the feature.
+        map.findViewById<RecyclerView>(R.id.callout_object_attachments).getChildAt(0).performClick()
+        AppRun.settle()
+        val open = shadowOf(map).nextStartedActivityForResult
+        val gallery = AppRun.start(open.intent).get()
+        val toolbar = gallery.findViewById<Toolbar>(R.id.gallery_toolbar)
+        val delete = (0 until toolbar.menu.size()).map { toolbar.menu.getItem(it) }.first { it.title == map.getString(R.string.menu_btn_delete) }
+        shadowOf(gallery).clickMenuItem(delete.itemId)
+        shadowOf(map).receiveResult(open.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
+        AppRun.settle()
         tapWell(map)
         assertEquals(0, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
     }

@@ -2,8 +2,6 @@ package com.zenvozo.cmstandard_feature_info
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -12,9 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.DatePicker
 import android.widget.ExpandableListView
-import android.widget.ImageView
 import android.widget.TextView
-import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MainActivity
@@ -25,28 +21,24 @@ import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
-import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.zenvozo.cm_basic.CopyFilesManager
 import com.zenvozo.cm_feature_info.FeatureInfoEditText
 import com.zenvozo.cm_feature_info.FieldContent
-import com.zenvozo.cm_target.TargetRepository
 import com.zenvozo.cm_basic.GpkgSource
 import com.zenvozo.cm_identify.mapView
 import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Calendar
 import java.io.Serializable
 
-/** F3: a feature edited from its info panel (name, number, date, boolean and Z, its point moved) is saved to the GeoPackage. */
+/** F3: a feature edited from its info panel (name, text by QR, number, date, boolean and Z, its point moved) is saved to the GeoPackage. */
 @RunWith(RobolectricTestRunner::class)
 class JobF3EditFeatureTest {
 
@@ -120,6 +112,16 @@ class JobF3EditFeatureTest {
         type(map.findViewById(R.id.callout_object_name), "Dry well")
         type(row(map, "Depth"), "12")
         type(map.findViewById(R.id.callout_geo_params_param1_edit_value), "150")
+        // The QR button of a focused text field: the scanner (another app) reads the description.
+        val description = row(map, "Description")
+        description.performClick()
+        AppRun.settle(40)
+        val t = SystemClock.uptimeMillis()
+        description.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, description.width - 1f, description.height / 2f, 0))
+        AppRun.settle()
+        val scan = shadowOf(map).nextStartedActivityForResult
+        shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "Spring-fed"))
+        AppRun.settle()
         row(map, "Visited").performClick()
         AppRun.settle()
         val date = (ShadowDialog.getLatestDialog() as Dialog)
@@ -136,7 +138,7 @@ class JobF3EditFeatureTest {
         AppRun.settle()
         val oid = layer.allRows.single().oid
         val row = layer.featureClass.getRow(oid)
-        assertEquals(listOf("Dry well", "12", "true"), listOf("Name", "Depth", "Dry").map { row.getValue(it).toString() })
+        assertEquals(listOf("Dry well", "Spring-fed", "12", "true"), listOf("Name", "Description", "Depth", "Dry").map { row.getValue(it).toString() })
         val visited = row.getValue("Visited") as Calendar
         assertEquals(listOf(2024, 4, 9), listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH).map { visited.get(it) })
         // The point moved to the tap; its height, typed in feet (the default units), is kept in metres.
