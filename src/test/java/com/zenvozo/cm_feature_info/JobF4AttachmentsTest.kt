@@ -30,15 +30,20 @@ import com.zenvozo.cm_identify.mapView
 import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.io.File
 import java.io.Serializable
 
-/** F4: a picked file is attached to a feature, shared and deleted; a camera photo is attached and deleted in the image gallery. */
+/** F4: a picked file is attached to a feature, shared and deleted; a camera photo is attached and deleted in the image gallery; a recording is added and played. */
 @RunWith(RobolectricTestRunner::class)
 class JobF4AttachmentsTest {
 
@@ -149,5 +154,22 @@ class JobF4AttachmentsTest {
         AppRun.settle()
         tapWell(map)
         assertEquals(0, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
+
+        // Microphone: the recorder dialog records (the device writes the sound) and adds it; it opens in the player.
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
+        AppRun.settle()
+        choose(map.getString(R.string.callout_menu_attach_audio))
+        val recorder = ShadowDialog.getLatestDialog() as Dialog
+        val sound = File(map.cacheDir, "audio/Audio_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()) + ".m4a")
+        recorder.findViewById<View>(R.id.audio_mic).performClick()
+        sound.writeBytes(ByteArray(4096))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        recorder.findViewById<View>(R.id.audio_mic).performClick()
+        recorder.findViewById<View>(R.id.action_tv).performClick()
+        AppRun.settle()
+        assertEquals(1, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
+        attachmentAction(map, map.getString(R.string.menu_btn_open))
+        assertTrue(AppRun.texts(map).containsAll(listOf(map.getString(R.string.audio_play_title), "00:03")))
     }
 }
