@@ -7,9 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,20 +15,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
-import com.zenvozo.carrymap.sdk.geometry.GeoPoint
-import com.zenvozo.carrymap.sdk.geometry.Geometry
-import com.zenvozo.carrymap.sdk.geometry.SpatialReference
-import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
-import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
-import com.zenvozo.cm_identify.mapView
-import com.zenvozo.cm_map.BasicMainActivity
-import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.zenvozo.cmstandard_feature_info.FeatureMap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,46 +28,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.io.File
-import java.io.Serializable
 
 /** F4: a picked file is attached to a feature, shared and deleted; a camera photo is attached and deleted in the image gallery; a recording is added and played. */
 @RunWith(RobolectricTestRunner::class)
 class JobF4AttachmentsTest {
-
-    private lateinit var layer: GPKGMapLayer
-
-    private fun openMap(): Activity {
-        AppRun.launch()
-        val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
-        layer = GPKGMapLayer("$gpkg/Points")
-        layer.load()
-        val fc = layer.featureClass
-        val point = Geometry(Geometry.Type.POINT, false, false, fc.spatialReference)
-        point.addPoint(GeoPoint(37.6, 55.7, fc.spatialReference))
-        fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to "Well", fc.getField("Description") to "Deep"))
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
-        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        return AppRun.launch(intent).also { AppRun.settle(20) }
-    }
-
-    private fun tapWell(activity: Activity) {
-        val mapView = activity.mapView!!
-        val p = mapView.mapState.mapToDevice(GeoPoint(37.6, 55.7, SpatialReference.wgs84()).castToProjection(mapView.mapState.spatialReference))
-        val t = SystemClock.uptimeMillis()
-        val y = p.y + mapView.getChildAt(0).y
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, y, 0))
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, y, 0))
-        AppRun.settle(30)
-    }
-
-    /** The panel's menu row button with this label. */
-    private fun menu(activity: Activity, label: String): View {
-        fun find(v: View): View? = if (v.isShown && v.contentDescription == label) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!
-    }
 
     /** The item with this label in the dialog of menu items. */
     private fun choose(label: String) {
@@ -102,9 +53,9 @@ class JobF4AttachmentsTest {
 
     @Test
     fun attachShareDelete() {
-        val map = openMap()
-        tapWell(map)
-        menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
+        val map = FeatureMap.open()
+        FeatureMap.tap(map)
+        FeatureMap.menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
         AppRun.settle()
         choose(map.getString(R.string.callout_menu_attach_file))
 
@@ -123,13 +74,13 @@ class JobF4AttachmentsTest {
 
         // Delete: the strip is empty again, also when the panel is opened anew.
         attachmentAction(map, map.getString(R.string.action_delete))
-        tapWell(map)
+        FeatureMap.tap(map)
         assertEquals(0, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
 
         // Camera: the camera app writes its photo to the file offered.
         shadowOf(AppRun.app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(map.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
+        FeatureMap.menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
         AppRun.settle()
         choose(map.getString(R.string.callout_menu_attach_camera))
         val shot = shadowOf(map).nextStartedActivityForResult
@@ -152,12 +103,12 @@ class JobF4AttachmentsTest {
         shadowOf(gallery).clickMenuItem(delete.itemId)
         shadowOf(map).receiveResult(open.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
         AppRun.settle()
-        tapWell(map)
+        FeatureMap.tap(map)
         assertEquals(0, map.findViewById<RecyclerView>(R.id.callout_object_attachments).adapter!!.itemCount)
 
         // Microphone: the recorder dialog records (the device writes the sound) and adds it; it opens in the player.
         shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
+        FeatureMap.menu(map, map.getString(R.string.callout_menu_add_attach)).performClick()
         AppRun.settle()
         choose(map.getString(R.string.callout_menu_attach_audio))
         val recorder = ShadowDialog.getLatestDialog() as Dialog

@@ -6,79 +6,28 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.DatePicker
 import android.widget.ExpandableListView
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.geodatabase.Field
-import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
-import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
-import com.zenvozo.cm_basic.CopyFilesManager
 import com.zenvozo.cm_feature_info.FeatureInfoEditText
 import com.zenvozo.cm_feature_info.FieldContent
-import com.zenvozo.cm_basic.GpkgSource
-import com.zenvozo.cm_identify.mapView
-import com.zenvozo.cm_map.BasicMainActivity
-import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.util.Calendar
-import java.io.Serializable
 
 /** F3: a feature edited from its info panel (name, text by QR, number, date, boolean and Z, its point moved) is saved to the GeoPackage. */
 @RunWith(RobolectricTestRunner::class)
 class JobF3EditFeatureTest {
-
-    private lateinit var layer: GPKGMapLayer
-
-    private fun openMap(): Activity {
-        AppRun.launch()
-        val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
-        layer = GPKGMapLayer("$gpkg/Points")
-        layer.load()
-        val fc = layer.featureClass
-        val point = Geometry(Geometry.Type.POINT, false, false, fc.spatialReference)
-        point.addPoint(GeoPoint(37.6, 55.7, fc.spatialReference))
-        fc.addField(Field("Depth", Field.Type.INTEGER))
-        fc.addField(Field("Visited", Field.Type.DATE))
-        fc.addField(Field("Dry", Field.Type.BOOLEAN))
-        fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to "Well"))
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
-        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        return AppRun.launch(intent).also { AppRun.settle(20) }
-    }
-
-    private fun tapWell(activity: Activity, x: Double = 37.6) {
-        val mapView = activity.mapView!!
-        val p = mapView.mapState.mapToDevice(GeoPoint(x, 55.7, SpatialReference.wgs84()).castToProjection(mapView.mapState.spatialReference))
-        val t = SystemClock.uptimeMillis()
-        val y = p.y + mapView.getChildAt(0).y
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, y, 0))
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, y, 0))
-        AppRun.settle(30)
-    }
-
-    /** The panel's menu row button with this label. */
-    private fun menu(activity: Activity, label: String): View {
-        fun find(v: View): View? = if (v.isShown && v.contentDescription == label) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!
-    }
 
     /** Taps a field's text, waits for the panel to focus it, types and presses Done. */
     private fun type(view: FeatureInfoEditText, text: String) {
@@ -102,13 +51,17 @@ class JobF3EditFeatureTest {
 
     @Test
     fun editAndSave() {
-        val map = openMap()
-        tapWell(map)
-        menu(map, map.getString(R.string.action_edit)).performClick()
+        val map = FeatureMap.open { fc ->
+            fc.addField(Field("Depth", Field.Type.INTEGER))
+            fc.addField(Field("Visited", Field.Type.DATE))
+            fc.addField(Field("Dry", Field.Type.BOOLEAN))
+        }
+        FeatureMap.tap(map)
+        FeatureMap.menu(map, map.getString(R.string.action_edit)).performClick()
         AppRun.settle()
 
         // A tap on the map moves the point being edited.
-        tapWell(map, 37.61)
+        FeatureMap.tap(map, 37.61)
         type(map.findViewById(R.id.callout_object_name), "Dry well")
         type(row(map, "Depth"), "12")
         type(map.findViewById(R.id.callout_geo_params_param1_edit_value), "150")
@@ -136,13 +89,13 @@ class JobF3EditFeatureTest {
 
         map.findViewById<View>(R.id.featureCreationViewButtonSave).performClick()
         AppRun.settle()
-        val oid = layer.allRows.single().oid
-        val row = layer.featureClass.getRow(oid)
+        val oid = FeatureMap.layer.allRows.single().oid
+        val row = FeatureMap.layer.featureClass.getRow(oid)
         assertEquals(listOf("Dry well", "Spring-fed", "12", "true"), listOf("Name", "Description", "Depth", "Dry").map { row.getValue(it).toString() })
         val visited = row.getValue("Visited") as Calendar
         assertEquals(listOf(2024, 4, 9), listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH).map { visited.get(it) })
         // The point moved to the tap; its height, typed in feet (the default units), is kept in metres.
-        val point = (row.getValue(layer.featureClass.fieldShape) as Geometry).points.single()
+        val point = (row.getValue(FeatureMap.layer.featureClass.fieldShape) as Geometry).points.single()
         assertEquals(37.61, point.castToProjection(SpatialReference.wgs84()).x, 1e-3)
         assertEquals(150 * 0.3048, point.z, 1e-6)
     }
