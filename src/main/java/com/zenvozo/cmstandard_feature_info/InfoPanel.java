@@ -172,6 +172,7 @@ public class InfoPanel extends BasicFragment<BasicActivity<?>> implements IConte
             this.notificationsSub = NotificationCenter.INSTANCE.subscribe(
                     new Class[]{
                             FEATURES_DID_REMOVE.class,
+                            SOURCE_DID_REMOVE.class,
                             com.zenvozo.cm_feature_info.Notifications.QR_DID_RECEIVE.class
                     }, new Function1<Notification, Unit>() {
                         @Override
