@@ -159,7 +159,7 @@ class FeatureInfoViewController<H : IFeatureInfoViewHandler>(val accessory: Feat
         nameListener.textView?.takeUnless { it.isFocused }?.let { nameView ->
             // The watcher is off while the value is shown, so only the user's typing is written.
             nameView.removeTextChangedListener(nameListener)
-            nameView.setText(nameContent?.detailText ?: "")
+            nameView.setText(nameContent?.detailText ?: source?.featureInfoSourceCMFSource?.cmfSourceDetectRow?.caption ?: "")
             nameView.addTextChangedListener(nameListener)
         }
         content = fieldContentsSource?.fieldContentsSourceGetGroups() ?: emptyList()

@@ -20,28 +20,51 @@ import com.zenvozo.cm_basic.GpkgSource
 import com.zenvozo.cm_identify.mapView
 import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_types.GpkgItem
+import com.zenvozo.carrymap.base.core.manager.explorer.item.CMItem
+import com.zenvozo.carrymap.sdk.internal.MapFile
+import com.zenvozo.cm_basic.AppDirectories
+import com.zenvozo.cm_types.BasicCmfItem
+import org.json.JSONObject
 import java.io.File
 import java.io.Serializable
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** For the F2-F4 tests: the map opened on the bundled Points layer with one point, "Well", as F1's test does. */
 object FeatureMap {
     lateinit var layer: GPKGMapLayer
 
-    fun open(prepare: (FeatureClass) -> Unit = {}): Activity {
+    /** The map opened on the Points layer and, [withMapFile], a map file made of it with a spring east of the well. */
+    fun open(withMapFile: Boolean = false, prepare: (FeatureClass) -> Unit = {}): Activity {
         AppRun.launch()
         val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
+        val mapFile = if (withMapFile) File(AppDirectories.local, "Springs.cmf2") else null
+        if (mapFile != null) {
+            val data = File(AppRun.app.cacheDir, "springs.gpkg").apply { gpkg.copyTo(this) }
+            GPKGMapLayer("$data/Points").apply { load(); addPoint(featureClass, 37.7, "Spring") }.dispose()
+            ZipOutputStream(mapFile.outputStream()).use { zip ->
+                zip.putNextEntry(ZipEntry(MapFile.META))
+                zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Springs")).toString().toByteArray())
+                zip.putNextEntry(ZipEntry(MapFile.DATA))
+                data.inputStream().use { it.copyTo(zip) }
+            }
+        }
         layer = GPKGMapLayer("$gpkg/Points")
         layer.load()
-        val fc = layer.featureClass
-        prepare(fc)
-        val point = Geometry(Geometry.Type.POINT, false, false, fc.spatialReference)
-        point.addPoint(GeoPoint(37.6, 55.7, fc.spatialReference))
-        fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to "Well", fc.getField("Description") to "Deep"))
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
+        prepare(layer.featureClass)
+        addPoint(layer.featureClass, 37.6, "Well")
+        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers() +
+            (mapFile?.let { CMItem.Builder().build(SourceImpl(it.path, BasicCmfItem.TYPE))!!.createLayers() } ?: emptyList())
         val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
+            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = ArrayList(layers)) as Serializable)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         return AppRun.launch(intent).also { AppRun.settle(20) }
+    }
+
+    private fun addPoint(fc: FeatureClass, x: Double, name: String) {
+        val point = Geometry(Geometry.Type.POINT, false, false, fc.spatialReference)
+        point.addPoint(GeoPoint(x, 55.7, fc.spatialReference))
+        fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to name, fc.getField("Description") to "Deep"))
     }
 
     /** A tap on the map at longitude [x] (the well's latitude). */

@@ -13,6 +13,8 @@ import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.zenvozo.cm_feature_info.FeatureInfo
 import com.zenvozo.cm_target.TargetRepository
+import com.zenvozo.cm_identify.mapView
+import com.zenvozo.cm_objects.ObjectsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** F2: a tapped feature's info panel shows its name, layer, fields and coordinates; the bar and the menu act. */
@@ -28,7 +31,7 @@ class JobF2FeatureInfoTest {
 
     @Test
     fun panelBarAndMenu() {
-        val map = FeatureMap.open()
+        val map = FeatureMap.open(withMapFile = true)
         FeatureMap.tap(map)
         // Name, layer, symbol, the computed height and the fields.
         assertTrue(AppRun.texts(map).toString(), AppRun.texts(map).containsAll(listOf("Well", "Points", "Height", "Description", "Deep")))
@@ -66,5 +69,20 @@ class JobF2FeatureInfoTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         AppRun.settle()
         assertEquals(0, FeatureMap.layer.allRows.count { it.caption == "Well" })
+
+        // A map file's feature: zoom to it, create here (the add-feature menu), show all objects (the objects list).
+        FeatureMap.tap(map, 37.7)
+        assertTrue(AppRun.texts(map).toString(), AppRun.texts(map).contains("Points"))
+        val scale = map.mapView!!.mapState.planarScale
+        FeatureMap.menu(map, map.getString(R.string.action_zoom_feature)).performClick()
+        AppRun.settle()
+        assertNotEquals(scale, map.mapView!!.mapState.planarScale, 1.0)
+        FeatureMap.menu(map, map.getString(R.string.action_create_here)).performClick()
+        AppRun.settle()
+        assertTrue(shadowOf(AppRun.app).latestPopupWindow.isShowing)
+        shadowOf(AppRun.app).latestPopupWindow.dismiss()
+        FeatureMap.menu(map, map.getString(R.string.action_objects)).performClick()
+        AppRun.settle()
+        assertEquals(ObjectsActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
     }
 }
