@@ -1,6 +1,5 @@
 package com.zenvozo.cm_editable_layers_list
 
-import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.view.ViewGroup
@@ -10,14 +9,8 @@ import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.MapFragment
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
-import com.zenvozo.cm_map.BasicMainActivity
-import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.io.Serializable
 
 /** F8: from the creation form's layer row, "Create a new layer" makes a point layer in the default GeoPackage and selects it. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +28,8 @@ class JobF8EditableLayerTest {
     fun createLayer() {
         AppRun.launch()
         val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
-        val map = AppRun.launch(Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable))
+        val layers = AppRun.gpkgLayers(File(gpkg, "Points"))
+        val map = AppRun.launch(AppRun.mapIntent(layers))
         (ShadowDialog.getLatestDialog() as? MaterialDialog)?.getActionButton(DialogAction.NEGATIVE)?.performClick()
         // Add feature -> point: the form opens on the default point layer.
         val controls = (map as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MapFragment>().single().controls

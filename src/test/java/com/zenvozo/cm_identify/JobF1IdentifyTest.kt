@@ -5,16 +5,10 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
-import com.zenvozo.cm_map.BasicMainActivity
-import com.zenvozo.cm_types.GpkgItem
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.io.Serializable
 
 /** F1: tapping a feature on the map opens the info panel; tapping empty ground shows the coordinates bar and menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,9 +33,8 @@ class JobF1IdentifyTest {
             fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to name))
         }
         layer.dispose()
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
-        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
+        val layers = AppRun.gpkgLayers(File(gpkg, "Points"))
+        val intent = AppRun.mapIntent(layers)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         return AppRun.launch(intent)
     }

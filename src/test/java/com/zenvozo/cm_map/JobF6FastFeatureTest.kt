@@ -1,14 +1,11 @@
 package com.zenvozo.cm_map
 
 import android.Manifest
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.fragment.app.FragmentActivity
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.MapFragment
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_basic.CopyFilesManager
@@ -18,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.Serializable
 
 /**
  * F6: on a map without layers, the fast feature button stores a point at the GPS fix, named "Point <date>",
@@ -36,8 +32,7 @@ class JobF6FastFeatureTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         AppRun.launch()
         val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
-        val map = AppRun.launch(Intent(app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = emptyList<Any>()) as Serializable))
+        val map = AppRun.launch(AppRun.mapIntent(emptyList<Any>()))
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 55.75; longitude = 37.61; time = System.currentTimeMillis(); accuracy = 5f
         })

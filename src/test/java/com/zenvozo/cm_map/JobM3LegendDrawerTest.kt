@@ -1,20 +1,14 @@
 package com.zenvozo.cm_map
 
-import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
 import com.zenvozo.cm_basic.LegendLayerImpl
 import com.zenvozo.cm_objects.ObjectsActivity
-import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -22,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.io.Serializable
 
 /** M3: in the legend drawer a layer's box hides it on the map, and tapping a GeoPackage layer opens its objects list. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,10 +26,9 @@ class JobM3LegendDrawerTest {
         AppRun.launch()
         val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
         val layers = listOf("Points", "Lines").flatMap {
-            GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, it).path, GpkgItem.TYPE)))!!.createLayers()
+            AppRun.gpkgLayers(File(gpkg, it))
         }
-        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
+        val intent = AppRun.mapIntent(layers)
         val screen = AppRun.start(intent)
         AppRun.settle()
         val map = screen.get()

@@ -2,7 +2,6 @@ package com.zenvozo.cm_map
 
 import android.Manifest
 import android.app.AlertDialog
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.LocationManager
@@ -12,17 +11,12 @@ import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.MapFragment
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.map.MapCamera
 import com.zenvozo.carrymap.sdk.map.manager.location.LocationManager.PanMode
 import com.zenvozo.carrymap.sdk.view.map.MapView
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
-import com.zenvozo.cm_types.GpkgItem
 import com.zenvozo.elitemapsdk.GroupControl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.io.Serializable
 
 /** M4: the map's controls: location pan modes, compass to north, a typed scale, zoom out, the menu drawer and the dots menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +37,8 @@ class JobM4MapControlsTest {
         shadowOf(AppRun.app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         AppRun.launch()
         val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
-        val map = AppRun.launch(Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable))
+        val layers = AppRun.gpkgLayers(File(gpkg, "Points"))
+        val map = AppRun.launch(AppRun.mapIntent(layers))
         val controls = (map as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MapFragment>().single().controls
         val mapView = map.findViewById<MapView>(R.id.frg_map_map_view)
         // The background-location notice shown at the start is turned down.

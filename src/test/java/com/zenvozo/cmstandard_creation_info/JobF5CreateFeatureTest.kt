@@ -1,6 +1,5 @@
 package com.zenvozo.cmstandard_creation_info
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -9,16 +8,10 @@ import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.MapFragment
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
-import com.zenvozo.cm_map.BasicMainActivity
-import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.io.Serializable
 
 /** F5: add feature -> point, coordinates typed into the creation form, Create: the point is stored in the layer's GeoPackage. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,9 +34,8 @@ class JobF5CreateFeatureTest {
     fun pointByTypedCoordinates() {
         AppRun.launch()
         val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
-        val map = AppRun.launch(Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable))
+        val layers = AppRun.gpkgLayers(File(gpkg, "Points"))
+        val map = AppRun.launch(AppRun.mapIntent(layers))
         (ShadowDialog.getLatestDialog() as? MaterialDialog)?.getActionButton(DialogAction.NEGATIVE)?.performClick()
         val controls = (map as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MapFragment>().single().controls
         controls.constrainedControls["ADD_FEATURE"]!!.view!!.performClick()

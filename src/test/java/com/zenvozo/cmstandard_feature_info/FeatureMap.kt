@@ -7,26 +7,20 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.geodatabase.FeatureClass
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
 import com.zenvozo.cm_identify.mapView
-import com.zenvozo.cm_map.BasicMainActivity
-import com.zenvozo.cm_types.GpkgItem
 import com.zenvozo.carrymap.base.core.manager.explorer.item.CMItem
 import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.cm_types.BasicCmfItem
 import org.json.JSONObject
 import java.io.File
-import java.io.Serializable
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -53,10 +47,9 @@ object FeatureMap {
         layer.load()
         prepare(layer.featureClass)
         addPoint(layer.featureClass, 37.6, "Well")
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers() +
+        val layers = AppRun.gpkgLayers(File(gpkg, "Points")) +
             (mapFile?.let { CMItem.Builder().build(SourceImpl(it.path, BasicCmfItem.TYPE))!!.createLayers() } ?: emptyList())
-        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = ArrayList(layers)) as Serializable)
+        val intent = AppRun.mapIntent(ArrayList(layers))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         return AppRun.launch(intent).also { AppRun.settle(20) }
     }

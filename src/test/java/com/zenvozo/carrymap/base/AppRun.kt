@@ -10,13 +10,19 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
+import com.zenvozo.carrymap.controls.core.keeper.Keeper
+import com.zenvozo.cm_basic.GpkgSource
+import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_open.DownloadMapService
+import com.zenvozo.cm_types.GpkgItem
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.Serializable
 import java.time.Duration
 
 /** Runs the app under Robolectric as the system would: from an intent, following the activities it starts. */
@@ -56,6 +62,13 @@ object AppRun {
         Thread.sleep(30)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
+
+    /** The layers the library opens for a GeoPackage table (its path under the .gpkg file). */
+    fun gpkgLayers(table: File) = GpkgItem.Builder().build(GpkgSource(SourceImpl(table.path, GpkgItem.TYPE)))!!.createLayers()
+
+    /** The intent by which the library shows layers on the map screen. */
+    fun mapIntent(layers: List<*>): Intent = Intent(app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
+        .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
 
     /** Runs the main looper until [what] gives a value other than null or false (background work going on meanwhile). */
     fun <T : Any> waitFor(what: () -> T?): T {

@@ -11,16 +11,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.map.manager.location.LocationManager as MapLocationManager
 import com.zenvozo.carrymap.sdk.view.control.LocationButton
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
-import com.zenvozo.cm_map.BasicMainActivity
-import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.io.Serializable
 
 /** L1: the location button asks for the location permission; once granted it follows the GPS fixes and shows the GPS info callout. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +30,8 @@ class JobL1LocationTest {
     private fun openMap(): Activity {
         AppRun.launch()
         val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
-        val intent = Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable)
+        val layers = AppRun.gpkgLayers(File(gpkg, "Points"))
+        val intent = AppRun.mapIntent(layers)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         return AppRun.launch(intent)
     }

@@ -10,15 +10,9 @@ import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.MapFragment
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
-import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.cm_basic.CopyFilesManager
-import com.zenvozo.cm_basic.GpkgSource
-import com.zenvozo.cm_map.BasicMainActivity
-import com.zenvozo.cm_types.GpkgItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +26,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.OutputStream
-import java.io.Serializable
 
 /**
  * The platform's PDF writer, which Robolectric lacks (its PdfDocument natives return 0, so the document counts as
@@ -68,9 +61,8 @@ class JobM8PrintMapTest {
     fun printsAndShares() {
         AppRun.launch()
         val gpkg = CopyFilesManager.toCopy!!.defaultGPKG.destFile
-        val layers = GpkgItem.Builder().build(GpkgSource(SourceImpl(File(gpkg, "Points").path, GpkgItem.TYPE)))!!.createLayers()
-        val map = AppRun.launch(Intent(AppRun.app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)
-            .putExtra(BasicMainActivity.KEY_INTENT_LAYERS_KEEPER, Keeper(data = layers) as Serializable))
+        val layers = AppRun.gpkgLayers(File(gpkg, "Points"))
+        val map = AppRun.launch(AppRun.mapIntent(layers))
         val controls = (map as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MapFragment>().single().controls
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
 
