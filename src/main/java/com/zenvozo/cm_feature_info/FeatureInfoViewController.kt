@@ -143,6 +143,7 @@ class FeatureInfoViewController<H : IFeatureInfoViewHandler>(val accessory: Feat
         val source = accessory.featureInfoAccessorySource
         val isCmf = source?.featureInfoSourceCMFSource != null
         webView?.visibility = if (isCmf) View.VISIBLE else View.GONE
+        source?.featureInfoSourceCMFSource?.let { webView?.setDetectRow(it.cmfSourceDetectRow) }
         val attachmentsHeader = headerParent ?: attachmentsParent
         attachmentsHeader?.findViewById<TextView>(R.id.callout_object_subtitle)?.let { subtitle ->
             subtitle.text = source?.featureInfoSourceSubtitle

@@ -10,6 +10,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
+import com.zenvozo.carrymap.sdk.view.identify.IdentifyView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.zenvozo.cm_feature_info.FeatureInfo
 import com.zenvozo.cm_target.TargetRepository
@@ -73,6 +74,9 @@ class JobF2FeatureInfoTest {
         // A map file's feature: zoom to it, create here (the add-feature menu), show all objects (the objects list).
         FeatureMap.tap(map, 37.7)
         assertTrue(AppRun.texts(map).toString(), AppRun.texts(map).contains("Points"))
+        // Its attributes, read from the map file, are the web view's description.
+        val described = shadowOf(map.findViewById<IdentifyView>(R.id.contentFeatureViewWeb)).lastLoadDataWithBaseURL?.data
+        assertTrue(described.toString(), described.orEmpty().contains("<td>Spring</td>") && described.orEmpty().contains("<td>Deep</td>"))
         val scale = map.mapView!!.mapState.planarScale
         FeatureMap.menu(map, map.getString(R.string.action_zoom_feature)).performClick()
         AppRun.settle()
