@@ -8,6 +8,7 @@ import android.widget.ExpandableListView
 import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.zenvozo.ade.core.ADE
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.R
@@ -29,7 +30,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** S7: a password map opens from the library only with its password; expired and other-device maps are refused. */
+/** S7: a password map opens from the library only with its password, a map for this device opens; expired, other-device and key maps without their key are refused. */
 @RunWith(RobolectricTestRunner::class)
 class JobS7ProtectedMapTest {
 
@@ -61,6 +62,8 @@ class JobS7ProtectedMapTest {
         writeMap("Locked", JSONObject().put("passwordSha256", MapFile.sha256("secret".toByteArray())))
         writeMap("Old", JSONObject().put("validTo", System.currentTimeMillis() - day))
         writeMap("Other", JSONObject().put("deviceIds", JSONArray().put("device-A")))
+        writeMap("Keyed", JSONObject().put("keySha256", MapFile.sha256("key".toByteArray())))
+        writeMap("Mine", JSONObject().put("deviceIds", JSONArray().put(ADE.getDeviceID())))
         val library = AppRun.launch()
 
         tap(library, "Locked.cmf2")
@@ -75,7 +78,11 @@ class JobS7ProtectedMapTest {
         AppRun.settle()
         assertEquals(MainActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity?.component?.className)
 
-        for ((map, message) in listOf("Old.cmf2" to R.string.msg_expired_date, "Other.cmf2" to R.string.msg_invalid_device_id)) {
+        tap(library, "Mine.cmf2")
+        assertEquals(MainActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity?.component?.className)
+
+        for ((map, message) in listOf("Old.cmf2" to R.string.msg_expired_date, "Other.cmf2" to R.string.msg_invalid_device_id,
+                "Keyed.cmf2" to R.string.msg_open_failed)) {
             tap(library, map)
             assertTrue(AppRun.texts(library).contains(library.getString(message)))
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

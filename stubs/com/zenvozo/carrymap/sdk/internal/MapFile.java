@@ -136,7 +136,7 @@ public final class MapFile {
         return calendar;
     }
 
-    /** Checks the dates, the device id and the password, in that order; OK opens the data (with the key, if one is needed). */
+    /** Checks the dates, the device id and the password, in that order; then OK opens the data, or NOT_ALLOWED_BY_KEY leaves it to authorizeByKey. */
     public synchronized int authorize(String password, String deviceId) {
         authorized = false;
         long now = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public final class MapFile {
                 return INVALID_PASSWORD;
         }
         authorized = true;
-        return OK;
+        return keyHash().isEmpty() ? OK : NOT_ALLOWED_BY_KEY;
     }
 
     public synchronized int authorizeByKey(byte[] key) {

@@ -2,10 +2,8 @@ package com.zenvozo.carrymap.controls.core.security
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.provider.Settings
 import com.zenvozo.ade.core.ADE
 import com.zenvozo.carrymap.controls.core.security.model.Password
-import java.util.Locale
 
 /**
  * The data protected maps are opened with: this device's id, and the passwords the user typed and
@@ -16,12 +14,9 @@ class SecurityManager {
 
     class DeviceID(val label: String)
 
-    /** This device's id (Settings.Secure.ANDROID_ID), as the user gives it to a map's publisher. */
+    /** This device's id (the app's own, ADE.getDeviceID()), as the user gives it to a map's publisher. */
     val deviceID: DeviceID
-        get() {
-            val id = Settings.Secure.getString(ADE.getContext().contentResolver, Settings.Secure.ANDROID_ID)
-            return DeviceID((id ?: "").uppercase(Locale.ROOT))
-        }
+        get() = DeviceID(ADE.getDeviceID())
 
     fun getPassword(uid: String, modifyTime: Long): Password? {
         val stored = prefs.getString(key(uid), null) ?: return null
