@@ -51,7 +51,7 @@ class BrandApplication : Application() {
             cloud = if (cloudUrl.isEmpty()) null else Cloud(cloudUrl, null),
             onlineMaps = true,
             mapPurchase = MapPurchase(R.raw.purchases, getString(R.string.brand_my_orders_url)),
-            menuSublink = null,
+            menuSublink = BrendData.MenuSublink(R.raw.img_action_share, getString(R.string.act_library_menu_sublink), getString(R.string.brand_website_url)),
             help = IBrandData.Help(getString(R.string.brand_help_url)),
             aboutApp = CMAboutApp(
                 null, null,

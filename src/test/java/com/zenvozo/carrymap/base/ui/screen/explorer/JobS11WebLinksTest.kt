@@ -5,12 +5,13 @@ import com.google.android.material.navigation.NavigationView
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** S11: "My orders" in the library's menu opens the brand's orders page in a browser. */
+/** S11: "My orders" and the brand's sub-link in the library's menu open the brand's orders page and website in a browser. */
 @RunWith(RobolectricTestRunner::class)
 class JobS11WebLinksTest {
     @Test
@@ -22,5 +23,10 @@ class JobS11WebLinksTest {
         val web = shadowOf(AppRun.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
         assertEquals(library.getString(R.string.brand_my_orders_url), web.dataString)
+
+        assertTrue(menu.findItem(R.id.act_library_sublink).isVisible)
+        menu.performIdentifierAction(R.id.act_library_sublink, 0)
+        AppRun.settle()
+        assertEquals(library.getString(R.string.brand_website_url), shadowOf(AppRun.app).nextStartedActivity.dataString)
     }
 }
