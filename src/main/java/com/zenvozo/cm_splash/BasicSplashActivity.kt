@@ -266,7 +266,8 @@ abstract class BasicSplashActivity : BasicActivity<CMBasic.Application<*, *>>(),
 
     private var isDataHandled = false
 
-    abstract fun handleDeeplink(deeplink: Uri, deeplinkSubpath: Deeplinks.Subpath): DeeplinkData<*>
+    /** Null when the link can't be read: the app then starts as a plain launch. */
+    abstract fun handleDeeplink(deeplink: Uri, deeplinkSubpath: Deeplinks.Subpath): DeeplinkData<*>?
 
     internal fun openExplorer() {
         try {

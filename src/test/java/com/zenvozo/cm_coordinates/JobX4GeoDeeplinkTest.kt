@@ -8,11 +8,12 @@ import com.zenvozo.carrymap.base.ui.screen.explorer.OpenActivity
 import com.zenvozo.carrymap.base.ui.screen.splash.SplashActivity
 import com.zenvozo.cm_basic.CMBasic
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** X4: a geo link opened in a browser starts the launcher, which hands the point on to the library and the map. */
+/** X4: a geo link opened in a browser starts the launcher, which hands the point on to the library and the map; a link whose point can't be read starts the app plainly. */
 @RunWith(RobolectricTestRunner::class)
 class JobX4GeoDeeplinkTest {
 
@@ -29,5 +30,10 @@ class JobX4GeoDeeplinkTest {
         val data = screen.intent.getSerializableExtra(CMBasic.KEY_INTENT_DEEPLINK_DATA) as GeoDeeplinkData
         assertEquals(37.61, data.point.x, 1e-9)
         assertEquals(55.75, data.point.y, 1e-9)
+
+        val unread = Uri.parse(app.getString(R.string.brand_deeplink_base) + "/geo?x=abc&y=95")
+        val plain = AppRun.launch(Intent(Intent.ACTION_VIEW, unread).setClassName(app, target))
+        assertEquals(OpenActivity::class.java, plain.javaClass)
+        assertNull(plain.intent.getSerializableExtra(CMBasic.KEY_INTENT_DEEPLINK_DATA))
     }
 }

@@ -14,6 +14,6 @@ import com.zenvozo.cm_splash.BasicSplashActivity
 @Layout(layoutName = "act_splash")
 open class SplashActivity : BasicSplashActivity() {
 
-    override fun handleDeeplink(deeplink: Uri, deeplinkSubpath: Deeplinks.Subpath): DeeplinkData<*> =
-        GeoDeeplinkData.create(deeplink)!!
+    override fun handleDeeplink(deeplink: Uri, deeplinkSubpath: Deeplinks.Subpath): DeeplinkData<*>? =
+        GeoDeeplinkData.create(deeplink)
 }
