@@ -107,7 +107,7 @@ public class Parser {
     }
 
     /**
-     * A class to parse GPGGL sentences ($GPGGL)
+     * A class to parse GPGLL sentences ($GPGLL)
      */
     class GPGGL implements SentenceParser {
         @Override
@@ -119,7 +119,7 @@ public class Parser {
     }
 
     /**
-     * A class to parse GPRMZ sentences ($GPRMZ)
+     * A class to parse PGRMZ sentences ($PGRMZ)
      */
     class GPRMZ implements SentenceParser {
         @Override
@@ -165,9 +165,9 @@ public class Parser {
         position = new GPSPosition();
 
         sentenceParsers.put("GPGGA", new GPGGA());
-        sentenceParsers.put("GPGGL", new GPGGL());
+        sentenceParsers.put("GPGLL", new GPGGL());
         sentenceParsers.put("GPRMC", new GPRMC());
-        sentenceParsers.put("GPRMZ", new GPRMZ());
+        sentenceParsers.put("PGRMZ", new GPRMZ());
         sentenceParsers.put("GPVTG", new GPVTG());
     }
 

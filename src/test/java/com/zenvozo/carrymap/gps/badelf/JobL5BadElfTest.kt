@@ -60,6 +60,14 @@ class JobL5BadElfTest {
 
         assertEquals(48.1173, result!!.location.latitude, 1e-3)
         assertEquals(11.5167, result!!.location.longitude, 1e-3)
+
+        // A receiver sending geographic position (GLL) sentences moves the location too.
+        feeder.write("\$GPGLL,4916.45,N,12311.12,W,225444,A,*1D\r\n".toByteArray())
+        feeder.flush()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); result!!.location.latitude > 49 }
+        assertEquals(-123.1853, result!!.location.longitude, 1e-3)
+        // Garmin's altitude sentence gives the altitude.
+        assertEquals(246f, Parser().parse("\$PGRMZ,246,f,3*1B").altitude)
     }
 
     private fun waitFor(condition: () -> Boolean) {
