@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -67,6 +68,11 @@ class JobC1CloudGalleryTest {
         assertEquals("Forest", source.name)
         assertEquals("Trails", source.description)
         assertTrue(source.state is DownloadAction)
+        // A row that goes out of view cancels its preview, interrupting the worker: no image, and no exception on it.
+        assertNull(Executors.newSingleThreadExecutor().submit<Any?> {
+            Thread.currentThread().interrupt()
+            PreviewManager.obtainImage(source.thumbnailId, source.thumbnailIds, 20, 20)
+        }.get())
         // Rows load their previews off the main thread (Room refuses it).
         val preview = Executors.newSingleThreadExecutor().submit<Any?> {
             PreviewManager.obtainImage(source.thumbnailId, source.thumbnailIds, 20, 20)
