@@ -92,7 +92,7 @@ class FastFeatureMaker(
 
                 override fun onStartTrack(
                     isEnableProviders: Boolean,
-                    result: LocationResult
+                    result: LocationResult?
                 ) {
                 }
 
