@@ -50,12 +50,15 @@ public abstract class Manager {
     }
 
     /**
-     * A request that fails on the way gives its error text and no response.
+     * A request that fails on the way gives its error text and no response; one cut off by the worker's interrupt
+     * (a cancelled task) is an interruption.
      */
     protected <Type> ResponseData<Type> execute(IRequest<Type> request) throws InterruptedException {
         try {
             return request.execute();
         } catch (IOException e) {
+            if (Thread.interrupted())
+                throw new InterruptedException();
             return new ResponseData<>(null, e.getMessage() == null ? e.toString() : e.getMessage());
         }
     }

@@ -55,9 +55,6 @@ public class ThumbnailManager extends Manager {
 
         Call<ThumbnailsResponse> thumbnailCall = getApi(this.cloud.getUrl()).getThumbnail(ids, new ClientInfo(getContext(), sessionId));
         ResponseData<ThumbnailsResponse> responseData = execute(new ServerRequest<>(thumbnailCall));
-        // A failed request (an interrupted one among them) has no response, only its error.
-        if (!responseData.isSuccess())
-            return responseData;
         ThumbnailsResponse thumbnailsResponse = responseData.getResponse();
         // Items are stored locally before returning, so getThumbnail can serve them by id
         // afterwards. getItems() is never null, so a response without items saves nothing.
