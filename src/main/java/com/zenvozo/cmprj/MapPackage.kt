@@ -113,4 +113,5 @@ class MapPackage(
     }
 }
 
-private fun List<MapPackage.LegendItem>.toLayers(): ArrayList<Layer> = mapTo(ArrayList()) { Layer(it) }
+/** Legend order (top first, as the export writes it) back to the project's layer order. */
+private fun List<MapPackage.LegendItem>.toLayers(): ArrayList<Layer> = asReversed().mapTo(ArrayList()) { Layer(it) }
