@@ -1,11 +1,14 @@
 package com.zenvozo.cm_legend
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.widget.ExpandableListView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceManager
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.carto.GroupLayer
 import com.zenvozo.carrymap.sdk.cmf.CMMapLayer
@@ -26,7 +29,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** M5: the inner legend of a map lists its sublayers; in cascade mode hiding a group hides its children, shown on the group's own screen. */
+/** M5: the inner legend of a map lists its sublayers with their symbols; in cascade mode hiding a group hides its children, shown on the group's own screen. */
 @RunWith(RobolectricTestRunner::class)
 class JobM5InnerLegendTest {
 
@@ -75,6 +78,9 @@ class JobM5InnerLegendTest {
         val innerList = inner.findViewById<ExpandableListView>(R.id.act_legend_inner_lst_content)
         assertEquals(listOf("Polygons", "Lines"), innerList.labels())
         assertEquals(listOf(false, false), (0 until 2).map { innerList.switch(it).isChecked })
+        // A sublayer's symbol image is drawn off the main thread, then shown.
+        val symbol = innerList.expandableListAdapter.getGroupView(0, false, null, innerList).findViewById<ImageView>(R.id.lst_legend_inner_group_img_symbol)
+        waitFor { (symbol.drawable as? BitmapDrawable)?.bitmap }
     }
 }
 

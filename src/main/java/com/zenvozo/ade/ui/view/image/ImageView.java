@@ -62,6 +62,7 @@ public class ImageView extends AppCompatImageView {
                 }
             }
         });
-        source.task.execute();
+        // null is the params array itself: a bare call would hand the tasks' onBackground(Void...) an Object[].
+        source.task.execute(null);
     }
 }
