@@ -1,7 +1,7 @@
 package com.zenvozo.graphic_notes
 
 import com.zenvozo.ade.core.ADE
-import com.zenvozo.carrymap.controls.core.explorer2.source.Source
+import com.zenvozo.carrymap.controls.core.explorer2.source.DeletedSource
 import com.zenvozo.carrymap.controls.core.state.State
 
 import java.io.File
@@ -12,7 +12,7 @@ import java.util.UUID
  * The graphic notes of a project: the notes file in the project's directory. The directory
  * follows the project when it is saved elsewhere.
  */
-class GraphicNoteSource(projectDir: String) : Source {
+class GraphicNoteSource(projectDir: String) : DeletedSource {
 
     var directory: File = File(projectDir)
 
@@ -33,6 +33,10 @@ class GraphicNoteSource(projectDir: String) : Source {
     override fun getState(): State? = null
 
     override fun reset() {}
+
+    override fun exists(): Boolean = file.exists()
+
+    override fun delete(): Boolean = file.delete()
 
     override fun equals(other: Any?): Boolean = other is GraphicNoteSource && other.file == file
 

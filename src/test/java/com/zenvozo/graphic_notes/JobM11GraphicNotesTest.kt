@@ -18,6 +18,7 @@ import com.zenvozo.carrymap.sdk.view.map.MapView
 import com.zenvozo.cm_basic.CopyFilesManager
 import com.zenvozo.cm_objects.ObjectsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
-/** M11: freehand, arrow and text notes drawn on the map are saved to the project's notes file, listed by "show all", and one is deleted. */
+/** M11: freehand, arrow and text notes drawn on the map are saved to the project's notes file, listed by "show all", one is deleted, then the notes layer is deleted from the device. */
 @RunWith(RobolectricTestRunner::class)
 class JobM11GraphicNotesTest {
 
@@ -74,13 +75,16 @@ class JobM11GraphicNotesTest {
 
         // Legend: the notes layer's "show all" lists them.
         val list = map.findViewById<RecyclerView>(R.id.frg_legend_lst_layers)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.lst_legend_txt_label).text == map.getString(R.string.graphic_notes_layer_name) }
-            .findViewById<View>(R.id.lst_legend_btn_action).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
-        val showAll = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == map.getString(R.string.graphic_notes_show_all) }
-        menu.performIdentifierAction(showAll.itemId, 0)
-        AppRun.settle()
+        fun legendAction(title: Int) {
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.lst_legend_txt_label).text == map.getString(R.string.graphic_notes_layer_name) }
+                .findViewById<View>(R.id.lst_legend_btn_action).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+            val action = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == map.getString(title) }
+            menu.performIdentifierAction(action.itemId, 0)
+            AppRun.settle()
+        }
+        legendAction(R.string.graphic_notes_show_all)
         assertEquals(ObjectsActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity.component!!.className)
 
         // A long press on the freehand note puts a delete pin on it; tapping the pin deletes the note.
@@ -94,5 +98,11 @@ class JobM11GraphicNotesTest {
         touch(mapView, MotionEvent.ACTION_UP, pin.x, pin.y, t2)
         AppRun.settle(3)
         assertEquals(0, count("freehand"))
+
+        // The legend's "Delete from device", confirmed, removes the notes file.
+        legendAction(R.string.action_delete_from_device)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        AppRun.settle()
+        assertFalse(file.exists())
     }
 }
