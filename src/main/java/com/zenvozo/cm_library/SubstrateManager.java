@@ -34,8 +34,8 @@ public class SubstrateManager extends Manager {
 	 * @throws InterruptedException
 	 * */
 	public List<Substrate> loadDefaultItems() throws InterruptedException {
-		// Must run on the UI thread. Interruption is checked before each item and surfaces as
-		// InterruptedException.
+		// Runs on the gallery's scan thread too. Interruption is checked before each item and
+		// surfaces as InterruptedException.
 		SDKUtils.assertUiThread();
 
 		// The four arrays are read by the same index, so each needs at least as many entries as

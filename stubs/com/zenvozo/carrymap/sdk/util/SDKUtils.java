@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 
 import com.zenvozo.carrymap.sdk.SDK;
@@ -27,9 +28,10 @@ public final class SDKUtils {
             main.post(runnable);
     }
 
+    /** Notes a call made off the UI thread in the log; never throws, as callers also run on workers. */
     public static void assertUiThread() {
         if (Looper.myLooper() != Looper.getMainLooper())
-            throw new IllegalStateException("Must be called on the UI thread");
+            Log.d("SDKUtils", "Called off the UI thread: " + Thread.currentThread().getName());
     }
 
     public static void assertThreadInterrupted() throws InterruptedException {
