@@ -41,6 +41,7 @@ public class ImageView extends AppCompatImageView {
      * Runs the source's task and shows its bitmap (none until then); the listener hears of it
      * unless the load was cancelled.
      */
+    @SuppressWarnings("unchecked")
     public void loadImage(BitmapSource source, final LoadListener listener) {
         Task.cancel(loadTask);
         loadTask = source.task;
@@ -62,7 +63,7 @@ public class ImageView extends AppCompatImageView {
                 }
             }
         });
-        // null is the params array itself: a bare call would hand the tasks' onBackground(Void...) an Object[].
-        source.task.execute(null);
+        // The tasks take no params: a call on Task<?, ?, Bitmap> would hand their onBackground(Void...) an Object[].
+        ((Task<Void, ?, Bitmap>) source.task).execute();
     }
 }
