@@ -55,16 +55,20 @@ class JobM1OpenMapTest {
         val labels = { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.lst_legend_txt_label).text.toString() } }
         assertEquals(listOf("Points"), labels())
 
-        // Legend -> add layer -> Gallery -> Online maps -> a base map: it comes back to the map as its base layer.
-        map.findViewById<View>(R.id.frg_legend_add_layer).performClick()
-        val add = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
-        add.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
-        tap(add, map.getString(R.string.online_service_folder_name))
-        tap(AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get(), "OpenStreetMap")
-        screen.newIntent(shadowOf(AppRun.app).nextStartedActivity)
-        AppRun.settle()
+        // Legend -> add layer -> Gallery -> Online maps -> a base map: it comes back to the map as its base layer,
+        // and the next one chosen replaces it.
+        repeat(2) {
+            map.findViewById<View>(R.id.frg_legend_add_layer).performClick()
+            val add = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
+            add.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
+            tap(add, map.getString(R.string.online_service_folder_name))
+            tap(AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get(), "OpenStreetMap")
+            screen.newIntent(shadowOf(AppRun.app).nextStartedActivity)
+            AppRun.settle()
+        }
         assertEquals(listOf("Points", "OpenStreetMap"), labels())
-        assertTrue(map.findViewById<MapView>(R.id.frg_map_map_view).layers.first() is OsmMapLayer)
+        val mapLayers = map.findViewById<MapView>(R.id.frg_map_map_view).layers
+        assertTrue(mapLayers.first() is OsmMapLayer && mapLayers.count { it is OsmMapLayer } == 1)
         // Leaving the screen ends its subscriptions to the app-wide location tasks.
         screen.pause().stop().destroy()
     }
