@@ -1,10 +1,27 @@
 package com.zenvozo.cm_wear_service
 
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
 import com.google.android.gms.wearable.MessageClient
+import com.google.android.gms.wearable.MessageEvent
 import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.R
+import com.zenvozo.carrymap.base.core.manager.explorer.item.CMItem
+import com.zenvozo.carrymap.controls.core.explorer2.source.FileSource
+import com.zenvozo.carrymap.sdk.geometry.SpatialReference
+import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
+import com.zenvozo.carrymap.sdk.internal.MapFile
+import com.zenvozo.cm_basic.AppDirectories
+import com.zenvozo.cm_basic.CopyFilesManager
+import com.zenvozo.cm_map.CMMap
+import com.zenvozo.cm_recent.Recent
+import com.zenvozo.cm_recent.RecentManager
 import com.zenvozo.cm_wear_shared.SharedState
+import com.zenvozo.cm_wear_shared.WearCommand
 import com.zenvozo.cm_wear_shared.WearRequest
 import com.zenvozo.cmstandard_settings.SettingsManager
 import org.junit.Assert.assertEquals
@@ -12,9 +29,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.io.ObjectInputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
-/** L6: the watch's settings request reaches the wear service through its manifest entry and is answered with the state. */
+/**
+ * L6: the watch's settings request reaches the wear service through its manifest entry and is answered with the state;
+ * its open-map fast point command, sent with no fix known yet, stores the point at the first fix.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JobL6WearCommandsTest {
 
@@ -31,5 +55,36 @@ class JobL6WearCommandsTest {
         val answer = service.onRequest("watch", path, ByteArray(0))!!.result
         // No location task runs: the state has no GPS info, the polygon track on, track and target inactive.
         assertEquals(SharedState(null, true), ObjectInputStream(answer.inputStream()).readObject())
+    }
+
+    @Test
+    fun watchFastPointWaitsForFirstFix() {
+        val app = AppRun.app
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        AppRun.launch()
+        // The map last opened (a map file in the library), as the recent list keeps it.
+        val file = File(AppDirectories.local, "Forest.cmf2")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry(MapFile.META)); zip.write("""{"wkid":4326}""".toByteArray())
+            zip.putNextEntry(ZipEntry(MapFile.DATA)); app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
+        }
+        val map = CMItem.Builder().build(FileSource(file, "cmf2"))!!.also { RecentManager().put(it) }
+        app.getSharedPreferences(Recent.OPEN_RECENT, 0).edit().putString(CMMap.shared.RECENT_PROJECT_POINTER, map.source.pointer).commit()
+        // The watch asks to open the map and make a fast point; the service receives the message.
+        Robolectric.buildService(WearCommandListener::class.java).create().get().onMessageReceived(object : MessageEvent {
+            override fun getPath() = WearCommand.getOpenMapPath(WearCommand.FAST_FEATURE)
+            override fun getRequestId() = 0; override fun getData() = ByteArray(0); override fun getSourceNodeId() = "watch"
+        })
+        // No fix is known yet: the point is stored at the first one.
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 55.75; longitude = 37.61; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        AppRun.settle()
+        val layer = GPKGMapLayer("${CopyFilesManager.toCopy!!.defaultGPKG.destFile}/Points").apply { load() }
+        val point = layer.featureClass.run { getGeometry(getRows().single().oid, SpatialReference.wgs84()).points.single() }
+        assertEquals(55.75, point.y, 1e-6)
+        layer.dispose()
     }
 }
