@@ -8,13 +8,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceManager
+import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.AppRun.waitFor
 import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.carto.GroupLayer
 import com.zenvozo.carrymap.sdk.cmf.CMMapLayer
 import com.zenvozo.carrymap.sdk.cmf.ProtectionKey
 import com.zenvozo.carrymap.sdk.cmf.ProtectionStorage
-import com.zenvozo.carrymap.sdk.internal.MapFile
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** M5: the inner legend of a map lists its sublayers with their symbols; in cascade mode hiding a group hides its children, shown on the group's own screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,12 +45,7 @@ class JobM5InnerLegendTest {
         val meta = JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Lake")).put("layers",
             JSONArray().put("Points").put(JSONObject().put("name", "Water").put("layers", JSONArray().put("Lines").put("Polygons"))))
         val file = File(app.filesDir, "lake.cmf2")
-        ZipOutputStream(file.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry(MapFile.META))
-            zip.write(meta.toString().toByteArray())
-            zip.putNextEntry(ZipEntry(MapFile.DATA))
-            app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
-        }
+        AppRun.writeMapFile(file, meta)
         val mapLayer = CMMapLayer(file.path, NoKey(), false)
         mapLayer.load()
 

@@ -10,7 +10,6 @@ import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.R
 import com.zenvozo.carrymap.controls.core.explorer2.item.Item
-import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.whats_new.view.WhatsNewPager
 import org.json.JSONObject
@@ -22,19 +21,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** S6: a map tapped in My maps opens on the map screen; the next start offers to open it again. */
 @RunWith(RobolectricTestRunner::class)
 class JobS6OpenMapTest {
 
-    private fun writeMap(name: String) = ZipOutputStream(File(AppDirectories.local, "$name.cmf2").outputStream()).use { zip ->
-        zip.putNextEntry(ZipEntry(MapFile.META))
-        zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)).toString().toByteArray())
-        zip.putNextEntry(ZipEntry(MapFile.DATA))
-        AppRun.app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
-    }
+    private fun writeMap(name: String) =
+        AppRun.writeMapFile(File(AppDirectories.local, "$name.cmf2"), JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)))
 
     private fun tap(library: Activity, name: String) {
         for (fragment in (library as LibraryActivity).fragments) {

@@ -8,7 +8,6 @@ import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.R
 import com.zenvozo.carrymap.controls.core.explorer2.item.Item
-import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.cm_map.BasicMainActivity
 import org.json.JSONObject
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** S9: on the open map, "add layer" shows the add-data library; a GeoPackage layer tapped there is added to the map. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,12 +37,7 @@ class JobS9AddDataTest {
     @Test
     fun addsGpkgLayerToTheMap() {
         AppRun.launch()
-        ZipOutputStream(File(AppDirectories.local, "Forest.cmf2").outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry(MapFile.META))
-            zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Forest")).toString().toByteArray())
-            zip.putNextEntry(ZipEntry(MapFile.DATA))
-            AppRun.app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
-        }
+        AppRun.writeMapFile(File(AppDirectories.local, "Forest.cmf2"), JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Forest")))
         tap(AppRun.launch(), "Forest.cmf2")
         val map = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
         AppRun.settle()

@@ -27,20 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** S7: a password map opens from the library only with its password, a map for this device opens; expired, other-device and key maps without their key are refused. */
 @RunWith(RobolectricTestRunner::class)
 class JobS7ProtectedMapTest {
 
-    private fun writeMap(name: String, protection: JSONObject) = ZipOutputStream(File(AppDirectories.local, "$name.cmf2").outputStream()).use { zip ->
-        zip.putNextEntry(ZipEntry(MapFile.META))
-        zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)).put("protection", protection)
-            .toString().toByteArray())
-        zip.putNextEntry(ZipEntry(MapFile.DATA))
-        AppRun.app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
-    }
+    private fun writeMap(name: String, protection: JSONObject) = AppRun.writeMapFile(File(AppDirectories.local, "$name.cmf2"),
+        JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)).put("protection", protection))
 
     private fun tap(library: Activity, name: String) {
         for (fragment in (library as AppCompatActivity).supportFragmentManager.fragments) {

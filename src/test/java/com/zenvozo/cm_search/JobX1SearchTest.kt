@@ -12,7 +12,6 @@ import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
-import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.cm_identify.mapView
 import com.zenvozo.cm_objects.ObjectsActivity
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** X1: the search bar on the map finds a map's features by text, offers past queries and goes to typed coordinates. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,12 +42,8 @@ class JobX1SearchTest {
             fc.insert(mapOf(fc.fieldShape to point, fc.getField("Name") to text))
         }
         layer.dispose()
-        ZipOutputStream(File(AppDirectories.local, "$name.cmf2").outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry(MapFile.META))
-            zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)).toString().toByteArray())
-            zip.putNextEntry(ZipEntry(MapFile.DATA))
-            data.inputStream().use { it.copyTo(zip) }
-        }
+        AppRun.writeMapFile(File(AppDirectories.local, "$name.cmf2"), JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)),
+            data.inputStream())
     }
 
     private fun openMap(name: String): Activity {

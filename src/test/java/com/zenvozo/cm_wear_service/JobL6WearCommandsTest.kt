@@ -9,12 +9,10 @@ import android.os.SystemClock
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.MessageEvent
 import com.zenvozo.carrymap.base.AppRun
-import com.zenvozo.carrymap.base.R
 import com.zenvozo.carrymap.base.core.manager.explorer.item.CMItem
 import com.zenvozo.carrymap.controls.core.explorer2.source.FileSource
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
-import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.cm_basic.CopyFilesManager
 import com.zenvozo.cm_map.CMMap
@@ -24,6 +22,7 @@ import com.zenvozo.cm_wear_shared.SharedState
 import com.zenvozo.cm_wear_shared.WearCommand
 import com.zenvozo.cm_wear_shared.WearRequest
 import com.zenvozo.cmstandard_settings.SettingsManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.ObjectInputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * L6: the watch's settings request reaches the wear service through its manifest entry and is answered with the state;
@@ -66,10 +63,7 @@ class JobL6WearCommandsTest {
         AppRun.launch()
         // The map last opened (a map file in the library), as the recent list keeps it.
         val file = File(AppDirectories.local, "Forest.cmf2")
-        ZipOutputStream(file.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry(MapFile.META)); zip.write("""{"wkid":4326}""".toByteArray())
-            zip.putNextEntry(ZipEntry(MapFile.DATA)); app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
-        }
+        AppRun.writeMapFile(file, JSONObject().put("wkid", 4326))
         val map = CMItem.Builder().build(FileSource(file, "cmf2"))!!.also { RecentManager().put(it) }
         app.getSharedPreferences(Recent.OPEN_RECENT, 0).edit().putString(CMMap.shared.RECENT_PROJECT_POINTER, map.source.pointer).commit()
         // The watch asks to open the map and make a fast point; the service receives the message.

@@ -1,13 +1,12 @@
 package com.zenvozo.cmprj
 
+import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.AppRun.waitFor
-import com.zenvozo.carrymap.base.R
 import com.zenvozo.carrymap.base.core.manager.explorer.item.CMItem
 import com.zenvozo.carrymap.base.ui.screen.main.panel.gpkg.share.domain.ProjectShareSource
 import com.zenvozo.carrymap.controls.core.explorer2.source.FileSource
 import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
 import com.zenvozo.carrymap.sdk.common.TrackCancel
-import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.LegendLayerImpl
 import com.zenvozo.cm_project_session.ProjectManager
 import com.zenvozo.cm_types.BasicCmfItem
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** M9: sharing a project gives a .cmprj map package; S2: importing that package gives the project back, its map's sublayers in order. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,13 +29,8 @@ class JobM9ShareProjectTest {
         val project = ProjectManager.createAutosaved("Trip")
         val app = RuntimeEnvironment.getApplication()
         val map = File(app.filesDir, "Lake.cmf2")
-        ZipOutputStream(map.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry(MapFile.META))
-            zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Lake"))
-                .put("layers", JSONArray().put("Points").put("Polygons")).toString().toByteArray())
-            zip.putNextEntry(ZipEntry(MapFile.DATA))
-            app.resources.openRawResource(R.raw.default_gpkg).use { it.copyTo(zip) }
-        }
+        AppRun.writeMapFile(map, JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Lake"))
+            .put("layers", JSONArray().put("Points").put("Polygons")))
         val lake = CMItem.Builder().build(SourceImpl(map.path, BasicCmfItem.TYPE))!!.createLayers().single()
         project.workspace.layers.add(Layer(lake as LegendLayerImpl, true, false))
         val sublayers = { p: ProjectManager -> p.workspace.layers.single().layers.map { it.name } }

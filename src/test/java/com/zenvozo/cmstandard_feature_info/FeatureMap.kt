@@ -16,13 +16,10 @@ import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_basic.CopyFilesManager
 import com.zenvozo.cm_identify.mapView
 import com.zenvozo.carrymap.base.core.manager.explorer.item.CMItem
-import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.cm_types.BasicCmfItem
 import org.json.JSONObject
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** For the F2-F4 tests: the map opened on the bundled Points layer with one point, "Well", as F1's test does. */
 object FeatureMap {
@@ -36,12 +33,7 @@ object FeatureMap {
         if (mapFile != null) {
             val data = File(AppRun.app.cacheDir, "springs.gpkg").apply { gpkg.copyTo(this) }
             GPKGMapLayer("$data/Points").apply { load(); addPoint(featureClass, 37.7, "Spring") }.dispose()
-            ZipOutputStream(mapFile.outputStream()).use { zip ->
-                zip.putNextEntry(ZipEntry(MapFile.META))
-                zip.write(JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Springs")).toString().toByteArray())
-                zip.putNextEntry(ZipEntry(MapFile.DATA))
-                data.inputStream().use { it.copyTo(zip) }
-            }
+            AppRun.writeMapFile(mapFile, JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Springs")), data.inputStream())
         }
         layer = GPKGMapLayer("$gpkg/Points")
         layer.load()

@@ -12,18 +12,23 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
 import com.zenvozo.carrymap.controls.core.keeper.Keeper
+import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.GpkgSource
 import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_open.DownloadMapService
 import com.zenvozo.cm_types.GpkgItem
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.InputStream
 import java.io.Serializable
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Runs the app under Robolectric as the system would: from an intent, following the activities it starts. */
 object AppRun {
@@ -65,6 +70,15 @@ object AppRun {
 
     /** The layers the library opens for a GeoPackage table (its path under the .gpkg file). */
     fun gpkgLayers(table: File) = GpkgItem.Builder().build(GpkgSource(SourceImpl(table.path, GpkgItem.TYPE)))!!.createLayers()
+
+    /** Writes a map file as the engine stand-in reads it: its metadata and its GeoPackage, by default the bundled one. */
+    fun writeMapFile(file: File, meta: JSONObject, data: InputStream = app.resources.openRawResource(R.raw.default_gpkg)) =
+        ZipOutputStream(file.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry(MapFile.META))
+            zip.write(meta.toString().toByteArray())
+            zip.putNextEntry(ZipEntry(MapFile.DATA))
+            data.use { it.copyTo(zip) }
+        }
 
     /** The intent by which the library shows layers on the map screen. */
     fun mapIntent(layers: List<*>): Intent = Intent(app, MainActivity::class.java).setAction(BasicMainActivity.KEY_ACTION_ADD_LAYERS)

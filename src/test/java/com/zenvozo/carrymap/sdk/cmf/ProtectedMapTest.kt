@@ -1,5 +1,6 @@
 package com.zenvozo.carrymap.sdk.cmf
 
+import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.sdk.geodatabase.GPKGWorkspace
 import com.zenvozo.carrymap.sdk.internal.MapFile
 import org.json.JSONArray
@@ -14,8 +15,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** A protected map file opens only with its password, on its device, within its dates (job S7's engine rule). */
 @RunWith(RobolectricTestRunner::class)
@@ -33,12 +32,7 @@ class ProtectedMapTest {
         val meta = JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Forest"))
             .put("protection", protection)
         val file = File(tmp.newFolder(), "map.cmf2")
-        ZipOutputStream(file.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry(MapFile.META))
-            zip.write(meta.toString().toByteArray())
-            zip.putNextEntry(ZipEntry(MapFile.DATA))
-            zip.write(data.readBytes())
-        }
+        AppRun.writeMapFile(file, meta, data.inputStream())
         return file
     }
 
