@@ -1,15 +1,12 @@
 package com.zenvozo.cm_library
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.ViewGroup
-import android.widget.ExpandableListView
 import androidx.appcompat.app.AppCompatActivity
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.whats_new.view.WhatsNewPager
 import org.json.JSONObject
@@ -29,17 +26,6 @@ class JobS6OpenMapTest {
     private fun writeMap(name: String) =
         AppRun.writeMapFile(File(AppDirectories.local, "$name.cmf2"), JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)))
 
-    private fun tap(library: Activity, name: String) {
-        for (fragment in (library as LibraryActivity).fragments) {
-            val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) ?: continue
-            val pos = (0 until list.count).firstOrNull { (list.getItemAtPosition(it) as? Item)?.name?.toString() == name } ?: continue
-            list.performItemClick(null, pos, 0)
-            AppRun.settle()
-            return
-        }
-        throw AssertionError("no $name")
-    }
-
     private fun openedMap() = shadowOf(AppRun.app).nextStartedActivity.also {
         assertEquals(MainActivity::class.java.name, it.component!!.className)
     }
@@ -51,7 +37,7 @@ class JobS6OpenMapTest {
         ((first as AppCompatActivity).supportFragmentManager.fragments.first { it is WhatsNewPager }.view as ViewGroup)
             .let { it.getChildAt(it.childCount - 1).performClick() }
         writeMap("Forest")
-        tap(AppRun.launch(), "Forest.cmf2")
+        AppRun.tapItem(AppRun.launch(), "Forest.cmf2")
         val map = AppRun.start(openedMap())
         AppRun.settle()
         // The user leaves the map; the next start asks to open it again.

@@ -1,13 +1,9 @@
 package com.zenvozo.cm_library
 
-import android.app.Activity
-import android.widget.ExpandableListView
-import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.tabs.TabLayout
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.cm_map.BasicMainActivity
 import org.json.JSONObject
@@ -23,22 +19,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class JobS9AddDataTest {
 
-    private fun tap(library: Activity, name: String) {
-        for (fragment in (library as AppCompatActivity).supportFragmentManager.fragments) {
-            val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) ?: continue
-            val pos = (0 until list.count).firstOrNull { (list.getItemAtPosition(it) as? Item)?.name?.toString() == name } ?: continue
-            list.performItemClick(null, pos, 0)
-            AppRun.settle()
-            return
-        }
-        throw AssertionError("no $name in " + AppRun.texts(library))
-    }
-
     @Test
     fun addsGpkgLayerToTheMap() {
         AppRun.launch()
         AppRun.writeMapFile(File(AppDirectories.local, "Forest.cmf2"), JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Forest")))
-        tap(AppRun.launch(), "Forest.cmf2")
+        AppRun.tapItem(AppRun.launch(), "Forest.cmf2")
         val map = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
         AppRun.settle()
         map.findViewById<android.view.View>(R.id.frg_legend_add_layer)!!.performClick()
@@ -49,7 +34,7 @@ class JobS9AddDataTest {
         // The My data tab (after Gallery and My maps) lists the bundled GeoPackage's layers.
         add.findViewById<TabLayout>(R.id.tabs)!!.getTabAt(2)!!.select()
         AppRun.settle()
-        tap(add, "Points")
+        AppRun.tapItem(add, "Points")
         val back = shadowOf(AppRun.app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, back.component!!.className)
         assertTrue(back.getBooleanExtra(BasicMainActivity.KEY_INTENT_IS_FROM_ADD_MODE, false))

@@ -1,16 +1,12 @@
 package com.zenvozo.cm_map
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.ExpandableListView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.sdk.osm.OsmMapLayer
 import com.zenvozo.carrymap.sdk.view.map.MapView
 import com.zenvozo.cm_basic.CopyFilesManager
@@ -26,18 +22,6 @@ import java.io.File
  *  a base map chosen in the add-layer screen's Gallery tab becomes the map's base layer. */
 @RunWith(RobolectricTestRunner::class)
 class JobM1OpenMapTest {
-
-    /** Taps the item named [name] in the shown list of [screen], once it is listed. */
-    private fun tap(screen: Activity, name: String) {
-        val (list, pos) = AppRun.waitFor {
-            (screen as AppCompatActivity).supportFragmentManager.fragments.firstNotNullOfOrNull { fragment ->
-                val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content)?.takeIf { it.isShown }
-                list?.let { (0 until it.count).firstOrNull { i -> (it.getItemAtPosition(i) as? Item)?.name?.toString() == name } }?.let { list to it }
-            }
-        }
-        list.performItemClick(null, pos, 0)
-        AppRun.settle()
-    }
 
     @Test
     fun opensLayers() {
@@ -61,8 +45,8 @@ class JobM1OpenMapTest {
             map.findViewById<View>(R.id.frg_legend_add_layer).performClick()
             val add = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
             add.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
-            tap(add, map.getString(R.string.online_service_folder_name))
-            tap(AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get(), "OpenStreetMap")
+            AppRun.tapItem(add, map.getString(R.string.online_service_folder_name))
+            AppRun.tapItem(AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get(), "OpenStreetMap")
             screen.newIntent(shadowOf(AppRun.app).nextStartedActivity)
             AppRun.settle()
         }

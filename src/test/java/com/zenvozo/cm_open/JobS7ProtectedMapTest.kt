@@ -1,10 +1,8 @@
 package com.zenvozo.cm_open
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.ViewGroup
-import android.widget.ExpandableListView
 import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -12,7 +10,6 @@ import com.zenvozo.ade.core.ADE
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MainActivity
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.sdk.internal.MapFile
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.whats_new.view.WhatsNewPager
@@ -35,17 +32,6 @@ class JobS7ProtectedMapTest {
     private fun writeMap(name: String, protection: JSONObject) = AppRun.writeMapFile(File(AppDirectories.local, "$name.cmf2"),
         JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", name)).put("protection", protection))
 
-    private fun tap(library: Activity, name: String) {
-        for (fragment in (library as AppCompatActivity).supportFragmentManager.fragments) {
-            val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) ?: continue
-            val pos = (0 until list.count).firstOrNull { (list.getItemAtPosition(it) as? Item)?.name?.toString() == name } ?: continue
-            list.performItemClick(null, pos, 0)
-            AppRun.settle()
-            return
-        }
-        throw AssertionError("no $name in " + AppRun.texts(library))
-    }
-
     @Test
     fun passwordUnlocksOthersRefused() {
         val first = AppRun.launch()
@@ -59,7 +45,7 @@ class JobS7ProtectedMapTest {
         writeMap("Mine", JSONObject().put("deviceIds", JSONArray().put(ADE.getDeviceID())))
         val library = AppRun.launch()
 
-        tap(library, "Locked.cmf2")
+        AppRun.tapItem(library, "Locked.cmf2")
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         dialog.inputEditText!!.setText("wrong")
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
@@ -71,12 +57,12 @@ class JobS7ProtectedMapTest {
         AppRun.settle()
         assertEquals(MainActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity?.component?.className)
 
-        tap(library, "Mine.cmf2")
+        AppRun.tapItem(library, "Mine.cmf2")
         assertEquals(MainActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity?.component?.className)
 
         for ((map, message) in listOf("Old.cmf2" to R.string.msg_expired_date, "Other.cmf2" to R.string.msg_invalid_device_id,
                 "Keyed.cmf2" to R.string.msg_open_failed)) {
-            tap(library, map)
+            AppRun.tapItem(library, map)
             assertTrue(AppRun.texts(library).contains(library.getString(message)))
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             AppRun.settle()

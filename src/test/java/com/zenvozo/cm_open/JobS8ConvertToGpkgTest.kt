@@ -1,14 +1,10 @@
 package com.zenvozo.cm_open
 
-import android.app.Activity
-import android.widget.ExpandableListView
-import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.tabs.TabLayout
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.R
-import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.sdk.shapeFile.ShapeFile
 import com.zenvozo.cm_basic.AppDirectories
 import org.junit.Assert.assertTrue
@@ -23,17 +19,6 @@ import java.util.zip.ZipOutputStream
 /** S8: KMZ, zipped shapefile and GPX files in My data are converted to GeoPackages. */
 @RunWith(RobolectricTestRunner::class)
 class JobS8ConvertToGpkgTest {
-
-    private fun tap(library: Activity, name: String) {
-        for (fragment in (library as AppCompatActivity).supportFragmentManager.fragments) {
-            val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content) ?: continue
-            val pos = (0 until list.count).firstOrNull { (list.getItemAtPosition(it) as? Item)?.name?.toString() == name } ?: continue
-            list.performItemClick(null, pos, 0)
-            AppRun.settle(30)
-            return
-        }
-        throw AssertionError("no $name in " + AppRun.texts(library))
-    }
 
     private fun zip(file: File, entries: Map<String, ByteArray>) = ZipOutputStream(file.outputStream()).use { zip ->
         entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes) }
@@ -57,7 +42,7 @@ class JobS8ConvertToGpkgTest {
         library.findViewById<TabLayout>(R.id.tabs)!!.getTabAt(1)!!.select()
         AppRun.settle(30)
         for ((name, gpkg) in listOf("Peaks.kmz" to "Peaks.gpkg", "Roads" to "Roads.gpkg", "Walk" to "Walk.gpkg")) {
-            tap(library, name)
+            AppRun.tapItem(library, name, 30)
             assertTrue(AppRun.texts(library).contains(library.getString(R.string.msg_import_successful, gpkg)))
             assertTrue(File(local, gpkg).length() > 0)
             (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()

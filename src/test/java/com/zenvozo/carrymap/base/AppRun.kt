@@ -9,7 +9,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ExpandableListView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
 import com.zenvozo.carrymap.controls.core.keeper.Keeper
 import com.zenvozo.carrymap.sdk.internal.MapFile
@@ -70,6 +73,18 @@ object AppRun {
 
     /** The layers the library opens for a GeoPackage table (its path under the .gpkg file). */
     fun gpkgLayers(table: File) = GpkgItem.Builder().build(GpkgSource(SourceImpl(table.path, GpkgItem.TYPE)))!!.createLayers()
+
+    /** Taps the item named [name] in the shown library list of [screen], once it is listed. */
+    fun tapItem(screen: Activity, name: String, settleRounds: Int = 10) {
+        val (list, pos) = waitFor {
+            (screen as AppCompatActivity).supportFragmentManager.fragments.firstNotNullOfOrNull { fragment ->
+                val list = fragment.view?.findViewById<ExpandableListView>(R.id.frg_explorer_lst_content)?.takeIf { it.isShown }
+                list?.let { (0 until it.count).firstOrNull { i -> (it.getItemAtPosition(i) as? Item)?.name?.toString() == name } }?.let { list to it }
+            }
+        }
+        list.performItemClick(null, pos, 0)
+        settle(settleRounds)
+    }
 
     /** Writes a map file as the engine stand-in reads it: its metadata and its GeoPackage, by default the bundled one. */
     fun writeMapFile(file: File, meta: JSONObject, data: InputStream = app.resources.openRawResource(R.raw.default_gpkg)) =
