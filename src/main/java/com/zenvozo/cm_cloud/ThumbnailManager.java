@@ -57,8 +57,10 @@ public class ThumbnailManager extends Manager {
         ResponseData<ThumbnailsResponse> responseData = execute(new ServerRequest<>(thumbnailCall));
         ThumbnailsResponse thumbnailsResponse = responseData.getResponse();
         // Items are stored locally before returning, so getThumbnail can serve them by id
-        // afterwards. getItems() is never null, so a response without items saves nothing.
-        saveThumbnails(thumbnailsResponse.getItems());
+        // afterwards. getItems() is never null, so a response without items saves nothing; a
+        // failed request has no response and saves nothing either.
+        if (thumbnailsResponse != null)
+            saveThumbnails(thumbnailsResponse.getItems());
         return responseData;
     }
 

@@ -1,11 +1,17 @@
 package com.zenvozo.cm_cloud
 
+import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.AppRun.waitFor
 import android.app.DownloadManager
 import android.content.Intent
+import androidx.fragment.app.FragmentActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cloud_server.CloudServer
+import com.google.android.material.tabs.TabLayout
+import com.zenvozo.carrymap.base.R
 import com.zenvozo.carrymap.base.core.manager.explorer.source.GallerySource
 import com.zenvozo.carrymap.sdk.Status
+import com.zenvozo.cm_library.GalleryFragment
 import com.zenvozo.cm_open.DownloadMapService
 import com.zenvozo.cm_open.DownloadRepository
 import org.junit.After
@@ -32,7 +38,7 @@ import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
 /** C1: the gallery lists the cloud server's maps with their thumbnails, downloads one into the maps folder and offers
- *  a refresh once the server's copy changes; a download can be cancelled. */
+ *  a refresh once the server's copy changes; a download can be cancelled; with the server out of reach the rows stay. */
 @RunWith(RobolectricTestRunner::class)
 class JobC1CloudGalleryTest {
     @get:Rule
@@ -47,6 +53,7 @@ class JobC1CloudGalleryTest {
         writeMap("v1")
         ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", File(maps, "Forest.png"))
         File(maps, "Forest.txt").writeText("Trails")
+        File(maps, "Lakes").mkdir()
         server = CloudServer(maps, 0).start()
         // What Application.onInitialize does with brandData.cloud (the brand_cloud_url setting).
         Cloud.observable = CloudObservable(Cloud(server.url, null))
@@ -64,7 +71,7 @@ class JobC1CloudGalleryTest {
     @Test
     fun listsShowsThumbnailCancelsDownloadsRefreshes() {
         val catalog = waitFor { (Cloud.observable.currentValue as? Status.READY)?.existing }
-        val source = GallerySource(catalog.items.single())
+        val source = GallerySource(catalog.items.first())
         assertEquals("Forest", source.name)
         assertEquals("Trails", source.description)
         assertTrue(source.state is DownloadAction)
@@ -103,6 +110,20 @@ class JobC1CloudGalleryTest {
 
         writeMap("v2, with more trails")
         val updated = Cloud.observable.catalogManager.loadCatalog(Cloud.observable.sessionId).response
-        assertTrue(GallerySource(updated.items.single()).state is RefreshAction)
+        assertTrue(GallerySource(updated.items.first()).state is RefreshAction)
+
+        // The server out of reach: the library's Gallery tab shows the rows, the sub-folder's preview (never described)
+        // staying the placeholder, and a pull to refresh says so and keeps them.
+        server.stop()
+        val library = AppRun.launch()
+        library.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
+        AppRun.settle()
+        val swipe = (library as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<GalleryFragment>()
+            .first { it.isResumed }.requireView().findViewById<SwipeRefreshLayout>(R.id.frg_explorer_swipe_refresh)
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (pull.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppRun.settle()
+        val texts = AppRun.texts(library)
+        assertTrue(texts.toString(), texts.containsAll(listOf(library.getString(R.string.msg_check_connection), "Forest", "Lakes")))
     }
 }

@@ -10,6 +10,7 @@ import com.zenvozo.carrymap.base.R
 import com.zenvozo.carrymap.sdk.osm.OsmMapLayer
 import com.zenvozo.carrymap.sdk.view.map.MapView
 import com.zenvozo.cm_basic.CopyFilesManager
+import com.zenvozo.cmstandard_project_session.IProjectRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** M1: the map screen opens the layers a library item gives (a layer of the bundled GeoPackage) and lists them in the legend;
- *  a base map chosen in the add-layer screen's Gallery tab becomes the map's base layer. */
+ *  with two more layers the project is saved, and a base map chosen in the add-layer screen's Gallery tab becomes the map's
+ *  base layer. */
 @RunWith(RobolectricTestRunner::class)
 class JobM1OpenMapTest {
 
@@ -38,6 +40,12 @@ class JobM1OpenMapTest {
         val list = map.findViewById<RecyclerView>(R.id.frg_legend_lst_layers)
         val labels = { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.lst_legend_txt_label).text.toString() } }
         assertEquals(listOf("Points"), labels())
+        // Two more layers added the same way, and the project is saved.
+        for (table in listOf("Polygons", "Tracks")) {
+            screen.newIntent(AppRun.mapIntent(AppRun.gpkgLayers(File(gpkg, table))))
+            AppRun.settle()
+        }
+        AppRun.waitFor { (map as IProjectRepository).getProjectRepoFileExists() }
 
         // Legend -> add layer -> Gallery -> Online maps -> a base map: it comes back to the map as its base layer,
         // and the next one chosen replaces it.
@@ -50,7 +58,7 @@ class JobM1OpenMapTest {
             screen.newIntent(shadowOf(AppRun.app).nextStartedActivity)
             AppRun.settle()
         }
-        assertEquals(listOf("Points", "OpenStreetMap"), labels())
+        assertEquals(listOf("Tracks", "Polygons", "Points", "OpenStreetMap"), labels())
         val mapLayers = map.findViewById<MapView>(R.id.frg_map_map_view).layers
         assertTrue(mapLayers.first() is OsmMapLayer && mapLayers.count { it is OsmMapLayer } == 1)
         // Leaving the screen ends its subscriptions to the app-wide location tasks.

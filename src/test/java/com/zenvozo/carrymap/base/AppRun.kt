@@ -30,6 +30,7 @@ import java.io.File
 import java.io.InputStream
 import java.io.Serializable
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -37,6 +38,15 @@ import java.util.zip.ZipOutputStream
 object AppRun {
 
     val app get() = RuntimeEnvironment.getApplication()
+
+    /** Uncaught exceptions on the app's threads: each ends the app on a device, so settle and waitFor fail the test with it. */
+    private val crashes = ConcurrentLinkedQueue<Throwable>()
+
+    init {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    }
+
+    private fun checkCrashes() = crashes.poll()?.let { throw AssertionError("uncaught on an app thread", it) }
 
     fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
@@ -69,6 +79,7 @@ object AppRun {
     fun settle(rounds: Int = 10) = repeat(rounds) {
         Thread.sleep(30)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        checkCrashes()
     }
 
     /** The layers the library opens for a GeoPackage table (its path under the .gpkg file). */
@@ -103,6 +114,7 @@ object AppRun {
     fun <T : Any> waitFor(what: () -> T?): T {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
+            checkCrashes()
             what()?.takeIf { it != false }?.let { return it }
             Thread.sleep(10)
         }

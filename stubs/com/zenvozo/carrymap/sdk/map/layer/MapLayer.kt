@@ -21,8 +21,9 @@ abstract class MapLayer : ILayer, IVisibilityLayer, IDisposable, Serializable {
 
     abstract override val type: String
 
+    /** Empty when the layer has no name of its own. */
     override val name: String?
-        get() = null
+        get() = ""
 
     @JvmField
     val titleObservable = SDKObservable("")

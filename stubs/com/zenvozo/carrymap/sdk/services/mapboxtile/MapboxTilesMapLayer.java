@@ -32,11 +32,11 @@ public class MapboxTilesMapLayer extends MapLayer {
         return TYPE;
     }
 
-    /** The name in the file's metadata; null when it has none (or before it loads). */
+    /** The name in the file's metadata; empty when it has none (or before it loads). */
     @Override
     public String getName() {
         MbTilesFile file = tiles != null ? tiles : new MbTilesFile(path);
-        return file.isValid() && !file.name.isEmpty() ? file.name : null;
+        return file.isValid() ? file.name : "";
     }
 
     @Override

@@ -44,7 +44,7 @@ public class AGSTileMapLayer extends MapLayer {
 
     @Override
     public String getName() {
-        return service == null ? null : service.name;
+        return service == null ? "" : service.name;
     }
 
     @Override
