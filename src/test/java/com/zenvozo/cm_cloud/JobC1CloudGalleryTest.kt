@@ -5,7 +5,6 @@ import com.zenvozo.carrymap.base.AppRun.waitFor
 import android.app.DownloadManager
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cloud_server.CloudServer
 import com.google.android.material.tabs.TabLayout
 import com.zenvozo.carrymap.base.R
@@ -118,10 +117,8 @@ class JobC1CloudGalleryTest {
         val library = AppRun.launch()
         library.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
         AppRun.settle()
-        val swipe = (library as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<GalleryFragment>()
-            .first { it.isResumed }.requireView().findViewById<SwipeRefreshLayout>(R.id.frg_explorer_swipe_refresh)
-        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (pull.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppRun.pullToRefresh((library as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<GalleryFragment>()
+            .first { it.isResumed }.requireView().findViewById(R.id.frg_explorer_swipe_refresh))
         AppRun.settle()
         val texts = AppRun.texts(library)
         assertTrue(texts.toString(), texts.containsAll(listOf(library.getString(R.string.msg_check_connection), "Forest", "Lakes")))

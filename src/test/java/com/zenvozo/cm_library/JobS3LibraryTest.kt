@@ -4,7 +4,6 @@ import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
 import android.widget.ExpandableListView
 import androidx.fragment.app.FragmentActivity
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.controls.core.explorer2.item.Item
@@ -53,9 +52,7 @@ class JobS3LibraryTest {
         File(AppDirectories.local, "default.gpkg").copyTo(File(trips, "trips.gpkg"))
 
         val maps = fragment(library)
-        val swipe = maps.requireView().findViewById<SwipeRefreshLayout>(R.id.frg_explorer_swipe_refresh)
-        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (pull.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppRun.pullToRefresh(maps.requireView().findViewById(R.id.frg_explorer_swipe_refresh))
         AppRun.settle()
         val list = maps.contentListView!!
         val names = rows(list).map { it.second.name.toString() }

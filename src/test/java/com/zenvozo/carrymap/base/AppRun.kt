@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zenvozo.carrymap.controls.core.explorer2.item.Item
 import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
 import com.zenvozo.carrymap.controls.core.keeper.Keeper
@@ -81,6 +82,10 @@ object AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         checkCrashes()
     }
+
+    /** Pulls [swipe] down to refresh, as a finger does: its refresh listener hears of it. */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** The layers the library opens for a GeoPackage table (its path under the .gpkg file). */
     fun gpkgLayers(table: File) = GpkgItem.Builder().build(GpkgSource(SourceImpl(table.path, GpkgItem.TYPE)))!!.createLayers()
