@@ -241,8 +241,9 @@ class LocationEngine {
             // Stops drawing once current is within isClose of target, unless a new fix still needs
             // one draw.
             if (!target0.isClose(current) || !didSet) {
-                val newCurrent: RenderData = move(secsElapsed, target0, current)
-                this.current.accept(newCurrent)
+                val newCurrent: RenderData = synchronized(this) {
+                    move(secsElapsed, target.currentValue, this.current.currentValue).also { this.current.accept(it) }
+                }
 
                 val renderer = locationRenderer
                 if (renderer != null && !renderer.isDispose()) {
