@@ -119,20 +119,23 @@ public abstract class Task<Params, Progress, Result> implements DisposeHelper.Di
                     }
                 } catch (InterruptedException e) {
                     cancelled = true;
+                } catch (RuntimeException | Error e) {
+                    cancelled = true;
+                    throw e;
                 } finally {
                     synchronized (Task.this) {
                         thread = null;
                         // the interrupt was meant for this task, not for the next one on the thread
                         Thread.interrupted();
                     }
+                    final Result finalResult = result;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish(finalResult);
+                        }
+                    });
                 }
-                final Result finalResult = result;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        finish(finalResult);
-                    }
-                });
             }
         });
         return this;
