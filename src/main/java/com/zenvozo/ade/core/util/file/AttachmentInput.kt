@@ -40,6 +40,8 @@ class AttachmentInput {
             name = cursor.getString(nameIndex)
             size = cursor.getLong(sizeIndex)
         } catch (_: Exception) {
+        } finally {
+            cursor.close()
         }
 
         this.name = name ?: fileName
