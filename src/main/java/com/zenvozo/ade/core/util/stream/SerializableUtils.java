@@ -88,6 +88,9 @@ public final class SerializableUtils {
                 secondaryByteArrayInputStream = new ByteArrayInputStream(bytes);
                 migrationObjectInputStream = new MigrationObjectInputStream(type.getName(), Collections.singletonList(oldName), secondaryByteArrayInputStream);
                 Object instance = migrationObjectInputStream.readObject();
+                if (instance != null && !type.isInstance(instance)) {
+                    throw new IOException(instance.getClass().getName());
+                }
                 return (Type) instance;
             } catch(Exception ignore) {
                 // The first exception is wrapped, not the retry's, so callers always see the
