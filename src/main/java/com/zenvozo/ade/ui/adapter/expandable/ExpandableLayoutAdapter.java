@@ -43,6 +43,8 @@ public abstract class ExpandableLayoutAdapter<G extends IGroup<C>, C, GH extends
     private final Layout layout = getClass().getAnnotation(Layout.class);
     private final List<G> collection = new ArrayList<>();
     private List<G> collectionFilter;
+    // bumped under the lock of collection whenever the groups are replaced or the filter dropped
+    private int generation;
 
     public ExpandableLayoutAdapter() {
         this(null);
@@ -178,14 +180,20 @@ public abstract class ExpandableLayoutAdapter<G extends IGroup<C>, C, GH extends
      * Replaces the groups; an applied filter is dropped.
      */
     public void setAll(Collection<? extends G> groups) {
-        collection.clear();
-        collection.addAll(groups);
+        synchronized (collection) {
+            collection.clear();
+            collection.addAll(groups);
+            generation++;
+        }
         collectionFilter = null;
         notifyDataSetChanged();
     }
 
     public void clear() {
-        collection.clear();
+        synchronized (collection) {
+            collection.clear();
+            generation++;
+        }
         collectionFilter = null;
         notifyDataSetChanged();
     }
@@ -195,10 +203,16 @@ public abstract class ExpandableLayoutAdapter<G extends IGroup<C>, C, GH extends
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
+                ArrayList<G> original;
+                int started;
+                synchronized (collection) {
+                    original = new ArrayList<>(collection);
+                    started = generation;
+                }
                 ArrayList<G> filtered = new ArrayList<>();
-                onFiltered(constraint == null ? "" : constraint.toString(), new ArrayList<>(collection), filtered);
+                onFiltered(constraint == null ? "" : constraint.toString(), original, filtered);
                 FilterResults results = new FilterResults();
-                results.values = filtered;
+                results.values = new Pair<Integer, List<G>>(started, filtered);
                 results.count = filtered.size();
                 return results;
             }
@@ -206,13 +220,19 @@ public abstract class ExpandableLayoutAdapter<G extends IGroup<C>, C, GH extends
             @Override
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                collectionFilter = (List<G>) results.values;
+                Pair<Integer, List<G>> value = (Pair<Integer, List<G>>) results.values;
+                if (value.first != generation)
+                    return;
+                collectionFilter = value.second;
                 notifyDataSetChanged();
             }
         };
     }
 
     public void clearFilter() {
+        synchronized (collection) {
+            generation++;
+        }
         collectionFilter = null;
         notifyDataSetChanged();
     }
@@ -235,7 +255,9 @@ public abstract class ExpandableLayoutAdapter<G extends IGroup<C>, C, GH extends
 
     /** Removes the group from the list (and from the filtered one). */
     public void remove(G group) {
-        collection.remove(group);
+        synchronized (collection) {
+            collection.remove(group);
+        }
         if (collectionFilter != null)
             collectionFilter.remove(group);
         notifyDataSetChanged();
