@@ -1,6 +1,7 @@
 package com.zenvozo.ade.ui.controll.drawer.event.toggle;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.View;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
@@ -58,13 +60,26 @@ public class EndDrawerToggle implements DrawerLayout.DrawerListener {
         return activity.getString(drawerLayout.isDrawerOpen(GravityCompat.END) ? closeDescription : openDescription);
     }
 
+    private boolean isEndDrawer(View drawerView) {
+        int direction = ViewCompat.getLayoutDirection(drawerLayout);
+        int gravity = ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity;
+        return (GravityCompat.getAbsoluteGravity(gravity, direction) & Gravity.HORIZONTAL_GRAVITY_MASK)
+                == (GravityCompat.getAbsoluteGravity(GravityCompat.END, direction) & Gravity.HORIZONTAL_GRAVITY_MASK);
+    }
+
     @Override
     public void onDrawerSlide(View drawerView, float slideOffset) {
+        if (!isEndDrawer(drawerView)) {
+            return;
+        }
         arrowDrawable.setProgress(Math.min(1f, Math.max(0f, slideOffset)));
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
+        if (!isEndDrawer(drawerView)) {
+            return;
+        }
         arrowDrawable.setProgress(1f);
         if (toggleItem != null) {
             toggleItem.setTitle(getDescription());
@@ -73,6 +88,9 @@ public class EndDrawerToggle implements DrawerLayout.DrawerListener {
 
     @Override
     public void onDrawerClosed(View drawerView) {
+        if (!isEndDrawer(drawerView)) {
+            return;
+        }
         arrowDrawable.setProgress(0f);
         if (toggleItem != null) {
             toggleItem.setTitle(getDescription());
