@@ -251,7 +251,7 @@ public abstract class Activity<Application extends com.zenvozo.ade.core.Applicat
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(retainFragment, RetainFragment.class.getName());
             fragmentTransaction.commit();
-            getFragmentManager().executePendingTransactions();
+            fragmentManager.executePendingTransactions();
         } else {
             FragmentManager fragmentManager = getSupportFragmentManager();
             retainFragment = (RetainFragment) fragmentManager.findFragmentByTag(RetainFragment.class.getName());
@@ -317,7 +317,7 @@ public abstract class Activity<Application extends com.zenvozo.ade.core.Applicat
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu is inflated only when the named menu resource resolves. Returning true makes it
         // shown.
-        int menuRes = UiUtils.deserializeResource(this, new Pair<>(layout.optionsMenuName(), "menu"));
+        int menuRes = layout == null ? 0 : UiUtils.deserializeResource(this, new Pair<>(layout.optionsMenuName(), "menu"));
         boolean isCreate = super.onCreateOptionsMenu(menu);
         if (menuRes != 0) {
             MenuInflater menuInflater = getMenuInflater();
