@@ -22,7 +22,7 @@ object NotificationCenter {
 		if (instantly) {
 			// Instant delivery calls observers synchronously on the sender's thread, and the
 			// broadcast receivers get nothing.
-			this._observers[notification.name]?.forEach {
+			this._observers[notification.name]?.toList()?.forEach {
 				it._onCome?.invoke(notification)
 			}
 		} else {
