@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.provider.Settings
+import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.ade.core.ADE
 import com.zenvozo.ade.core.message.Message
@@ -471,11 +472,17 @@ abstract class Application : CMBasic.Application<BrendData, SettingsManager>() {
         filter.addAction(WearCommand.ACTION_TURN_ON_GPS)
         filter.addAction(WearCommand.ACTION_SAVE_PROJECT)
         // From API 33 the receiver is registered as not exported, so broadcasts from other apps
-        // are not delivered to it. Earlier versions use the overload without flags.
+        // are not delivered to it. Earlier versions register through ContextCompat, which keeps the
+        // receiver private to this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(wearEventsReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(wearEventsReceiver, filter)
+            ContextCompat.registerReceiver(
+                this,
+                wearEventsReceiver,
+                filter,
+                ContextCompat.RECEIVER_NOT_EXPORTED
+            )
         }
     }
 
