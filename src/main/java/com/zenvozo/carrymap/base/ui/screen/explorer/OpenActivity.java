@@ -197,9 +197,11 @@ public class OpenActivity extends LibraryActivity implements WhatsNewListener {
         FragmentManager manager = getSupportFragmentManager();
         // commitNow adds the pager fragment synchronously, so it is in place before the activity
         // continues its setup.
-        manager.beginTransaction()
-                .add(R.id.act_open_whats_new_content, whatsNewPager, WhatsNewPager.class.toString())
-                .commitNow();
+        if (manager.findFragmentByTag(WhatsNewPager.class.toString()) == null) {
+            manager.beginTransaction()
+                    .add(R.id.act_open_whats_new_content, whatsNewPager, WhatsNewPager.class.toString())
+                    .commitNow();
+        }
     }
 
     @Override
@@ -320,6 +322,7 @@ public class OpenActivity extends LibraryActivity implements WhatsNewListener {
                 openSharedCoordinatesFailed();
             }
         } catch (Exception e) {
+            DebugLog.loginInFile("onClosePages: " + e);
         }
     }
 
