@@ -22,9 +22,10 @@ object PanelUtils {
         delay: Long,
         completion: (() -> Boolean)?
     ) {
+        val wasShown = fragment != null && (fragment.isAdded || fragment.host != null)
         handler.postDelayed({
             // A panel fragment not shown yet (the creation form's pager) is put into the panel.
-            val toShow = (fragment as? ScreenFragment<*>)?.takeIf { !it.isAdded && it.host == null && !panelHelper.fragmentManager.isDestroyed }
+            val toShow = (fragment as? ScreenFragment<*>)?.takeIf { !wasShown && !it.isAdded && it.host == null && !panelHelper.fragmentManager.isDestroyed }
             if (fragment == null || fragment.isAdded || toShow != null) {
                 if (completion?.invoke() != false) panelHelper.show(toShow, state)
             }
