@@ -98,10 +98,10 @@ public class Parser {
          */
         @Override
         public void parse(String[] data, GPSPosition position) {
+            position.quality = Integer.parseInt(data[6]);
             position.time = Float.parseFloat(data[1]);
             position.lat = Latitude2Decimal(data[2], data[3]);
             position.lon = Longitude2Decimal(data[4], data[5]);
-            position.quality = Integer.parseInt(data[6]);
             position.altitude = Float.parseFloat(data[9]);
         }
     }
@@ -151,7 +151,7 @@ public class Parser {
     class GPVTG implements SentenceParser {
         @Override
         public void parse(String[] data, GPSPosition position) {
-            position.dir = Float.parseFloat(data[3]);
+            position.dir = Float.parseFloat(data[1]);
         }
     }
 
