@@ -40,7 +40,7 @@ public class BadElfLocationProvider extends DefaultLocationProvider
     private BadElfService.State state;
 
     public BadElfLocationProvider(Context applicationContext, IGPSDevice device) {
-        this(applicationContext, new Settings(), null);
+        this(applicationContext, new Settings(), device);
     }
 
     public BadElfLocationProvider(Context applicationContext, Settings settings, IGPSDevice device) {
