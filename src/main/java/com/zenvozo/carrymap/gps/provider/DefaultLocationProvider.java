@@ -182,6 +182,7 @@ public class DefaultLocationProvider implements ILocationProvider {
                           Context.MODE_PRIVATE);
                       sp1.edit().putBoolean(GoSettingsNoMoreKey, isChecked).apply();
                     })
+                .dismissListener(dialogInterface -> dialog = null)
                 .show();
           }
           return true;
@@ -584,8 +585,8 @@ public class DefaultLocationProvider implements ILocationProvider {
   }
 
   /**
-   * Does nothing without fine or coarse permission. Each call replaces locationCallback, so only
-   * the latest registration can be removed by stopTrack or restartTrack.
+   * Does nothing without fine or coarse permission. Each call removes the previous registration
+   * before replacing locationCallback, so stopTrack or restartTrack can remove the latest one.
    */
   public void startGpsService() {
     if (ActivityCompat.checkSelfPermission(context,
@@ -597,6 +598,9 @@ public class DefaultLocationProvider implements ILocationProvider {
       return;
     }
     LocationRequest request = createLocationRequest();
+    if (locationCallback != null) {
+      fusedLocationClient.removeLocationUpdates(locationCallback);
+    }
     locationCallback = new LocationCallback() {
       @Override public void onLocationResult(
           com.google.android.gms.location.LocationResult locationResult) {
