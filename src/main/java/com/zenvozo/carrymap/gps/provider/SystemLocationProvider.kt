@@ -187,6 +187,7 @@ class SystemLocationProvider(context: Context, private var _settings: Settings =
         if (!isPermissible) return false
         if (!_isTracked) return false
         activeService.removeUpdates()
+        _timeoutTimer?.cancel()
         // The flag is cleared before sendLocationLost so listeners receive isTracked as false.
         _isTracked = false
         sendLocationLost()
