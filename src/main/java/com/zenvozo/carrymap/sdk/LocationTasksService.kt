@@ -299,6 +299,7 @@ class LocationTasksService : Service() {
                     it.get()?.trackManager?.graphicsManager?.removeGraphics(graphicId)
                 }
             }
+            graphicsMap.remove(task.taskId)
         } else if (result is LocationTask.TaskResult.ADD_GRAPHIC) {
             controller.lifecycle.mapViews.forEach {
                 val mapView = it.get() ?: return@forEach
@@ -329,15 +330,17 @@ class LocationTasksService : Service() {
                 }
             }
 
-            // Only ADD_GRAPHIC records the id. A REMOVE_GRAPHIC result leaves the `graphicsMap`
-            // entry as it is.
+            // Only ADD_GRAPHIC records the id. A REMOVE_GRAPHIC result drops the `graphicsMap`
+            // entry.
             graphicsMap[task.taskId] = result.id
         }
     }
 
     private fun createMapMover(locationRenderer: LocationRenderer) {
         // If the renderer has no engine, the previously attached engine is kept.
-        mapLocationEngine = locationRenderer.engine ?: return
+        val engine = locationRenderer.engine ?: return
+        mapLocationEngine?.removeListener(locationListener)
+        mapLocationEngine = engine
 
         // The last accepted fix is replayed so the new engine starts at the known position.
         currentLocation?.let { mapLocationEngine?.setLocation(it, true) }
