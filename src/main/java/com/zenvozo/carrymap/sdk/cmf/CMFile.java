@@ -285,6 +285,8 @@ public class CMFile {
       if (workspace != null){
         Workspace.setGlobal(null);
         workspace.dispose();
+      }
+      if (mapCatalog != null) {
         mapCatalog.dispose();
       }
     }
