@@ -314,7 +314,10 @@ public class LocationManager
             }
 
             setPanMode(PanMode.NOTHING);
-            getLocationProvider().stopTrack();
+            ILocationProvider locationProvider = getLocationProvider();
+            if (locationProvider != null) {
+                locationProvider.stopTrack();
+            }
             compassProvider.stopTrack();
         }
 
@@ -523,17 +526,25 @@ public class LocationManager
 
     /**
      * Rebuilds the whole provider list with a fresh Settings for every creator, dropping creators
-     * whose build returns null. Settings and tracking state of the previous providers are not
-     * carried over.
+     * whose build returns null. Settings of the previous providers are not carried over; if one was
+     * tracked, it is stopped and the new ready provider starts tracking.
      */
     private void invalidateProviders() {
         List<Creator> creators = CreatorsFactory.allCreators();
+        boolean wasTracked = false;
+        for (ILocationProvider oldProvider : locationProviders) {
+            wasTracked |= oldProvider.stopTrack();
+        }
         locationProviders.clear();
         for (Creator creator : creators) {
             ILocationProvider locationProvider = creator.build(context, new Settings(), BadElfDevice.getBadElfDevice(context));
             if (locationProvider != null) {
                 locationProviders.add(locationProvider);
             }
+        }
+        ILocationProvider locationProvider = wasTracked ? getLocationProvider() : null;
+        if (locationProvider != null) {
+            locationProvider.startTrack();
         }
     }
 
@@ -697,7 +708,10 @@ public class LocationManager
             this.panMode = panMode;
             this.panCount = 0;
             observable.notifyChangePanMode(oldMode, panMode);
-            getLocationProvider().requestLocation();
+            ILocationProvider locationProvider = getLocationProvider();
+            if (locationProvider != null) {
+                locationProvider.requestLocation();
+            }
         }
     }
 
@@ -887,6 +901,7 @@ public class LocationManager
             compassProvider.removeListener(compassListener);
             compassListener = null;
         }
+        compassProvider.stopTrack();
         if (locationEngineSub != null) {
             locationEngineSub.unsubscribe();
             locationEngineSub = null;
