@@ -120,21 +120,27 @@ public class TrackManager extends MapManager {
                             (current.getLatitude() - location.getLatitude())));
                     final double angle = lastAngle;
                     delta = angle - targetAngle;
+                    if (delta > 180) {
+                        delta -= 360;
+                    } else if (delta < -180) {
+                        delta += 360;
+                    }
                 }
 
                 GeoPoint point = new GeoPoint(locationResult.getLocation(), geometry.getSpatialReference());
-                // An empty geometry leaves distance at 0; the empty check below appends the point
-                // anyway.
-                if (!geometry.isEmpty()) {
+                // An empty geometry, or no point appended yet, leaves distance at 0; the checks
+                // below append the point anyway.
+                if (!geometry.isEmpty() && location != null) {
                     distance = location.distanceTo(locationResult.getLocation());
                 }
 
-                // A fix is appended when the track is empty, when it moved more than 10 m, or when
+                // A fix is appended when the track is empty or no point was appended yet, when it
+                // moved more than 10 m, or when
                 // it moved more than 2 m and turned more than 10 degrees. For example, 5 m with a
                 // 15-degree turn is appended, but 5 m straight ahead is not. location and
                 // lastAngle change only here, so both are measured from the last appended point,
                 // not the last fix.
-                if (geometry.isEmpty() || distance > MIN_DISTANCE_FOR_UPDATE || (distance > 2 && Math.abs(delta) > 10)) {
+                if (geometry.isEmpty() || location == null || distance > MIN_DISTANCE_FOR_UPDATE || (distance > 2 && Math.abs(delta) > 10)) {
                     location = locationResult.getLocation();
                     lastAngle = targetAngle;
                     geometry.addPoint(point);
@@ -174,14 +180,25 @@ public class TrackManager extends MapManager {
     }
 
     /**
-     * Adds one provider for each creator that builds one; creators returning null are skipped.
+     * Replaces the providers with one for each creator that builds one; creators returning null are
+     * skipped.
      */
     private void invalidateLocationProviders() {
+        for (ILocationProvider old : locationProviders) {
+            if (old.isTracked()) {
+                old.stopTrack();
+            }
+        }
+        locationProviders.clear();
         for (Creator creator : CreatorsFactory.allCreators()) {
             ILocationProvider provider = creator.build(context, new Settings(), BadElfDevice.getBadElfDevice(context));
             if (provider != null) {
                 locationProviders.add(provider);
             }
+        }
+        final ILocationProvider current = getLocationProvider();
+        if (isStarted() && current != null) {
+            current.startTrack();
         }
     }
 
@@ -330,7 +347,8 @@ public class TrackManager extends MapManager {
     }
 
     /**
-     * Throws if already started. The graphics is added before the provider starts, so isStarted is
+     * Throws if already started or no provider is ready. The graphics is added before the provider
+     * starts, so isStarted is
      * already true when the first fixes arrive.
      */
     public void start(@NonNull Geometry geometry) {
@@ -338,9 +356,13 @@ public class TrackManager extends MapManager {
             throw new IllegalStateException("TrackManager already started.");
         }
 
+        final ILocationProvider provider = getLocationProvider();
+        if (provider == null) {
+            throw new IllegalStateException("No location provider is ready.");
+        }
         Graphics graphics = new Graphics(GRAPHICS_ID, geometry, symbol);
         graphicsManager.putGraphics(graphics);
-        getLocationProvider().startTrack();
+        provider.startTrack();
         if (mapView.isDrawLayers()) {
             renderListener.onBeginDraw(mapView);
         }
