@@ -51,18 +51,14 @@ public abstract class ImageService extends MapService {
 			int[] layerIds, HashMap<Integer, String> whereClauses, Object[] displayFields, TrackCancel tc) {
 		// layer id 与其过滤条件交替排列
 		Object[] layerIdsObj = new Object[whereClauses.size() * 2];
-		// Even slots hold a layer id and odd slots a QueryFilter for that same id, so both read
-		// layerIds[i / 2]. For example, two where clauses give [id0, filter0, id1, filter1]. The
-		// array length comes from whereClauses, so layerIds must hold at least whereClauses.size()
-		// entries.
-		for (int i = 0; i < layerIdsObj.length; i++) {
-			if (i % 2 == 0) {
-				layerIdsObj[i] = (int) layerIds[i / 2];
-			} else {
-				QueryFilter query = new QueryFilter();
-				query.setWhereClause(new WhereClause(whereClauses.get(layerIds[i / 2])));
-				layerIdsObj[i] = query;
-			}
+		// Even slots hold a layer id key of whereClauses and odd slots a QueryFilter built from
+		// that key's where clause. For example, two where clauses give [id0, filter0, id1, filter1].
+		int i = 0;
+		for (Map.Entry<Integer, String> whereClause : whereClauses.entrySet()) {
+			layerIdsObj[i++] = whereClause.getKey();
+			QueryFilter query = new QueryFilter();
+			query.setWhereClause(new WhereClause(whereClause.getValue()));
+			layerIdsObj[i++] = query;
 		}
 
 		// tc is dereferenced without a null check, so a TrackCancel must be supplied here, unlike
