@@ -259,6 +259,9 @@ class TrackPresenter(private val trackInteractor: TrackContract.ITrackInteractor
                         trackRepository.output?.let { trackOutput.onSaveTrack(it) }
                     } else trackOutput.onSaveTrack(output)
                 } catch (e: Exception) {
+                    // The repository is kept so the recorded track is not lost.
+                    DebugLog.d("saveTrack: ${e.message}")
+                    return
                 }
             }
         }
