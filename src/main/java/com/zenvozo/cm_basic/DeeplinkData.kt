@@ -1,6 +1,8 @@
 package com.zenvozo.cm_basic
 
 import java.io.Serializable
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
 import java.net.URL
 
 abstract class DeeplinkData<T : Deeplinks.Subpath> : Serializable {
@@ -10,10 +12,11 @@ abstract class DeeplinkData<T : Deeplinks.Subpath> : Serializable {
     abstract fun getQueryParams(): Map<String, String>?
 
     fun toUrl(): URL? = run {
-        // A URL is built only when deep links have at least one subpath, and the first one in the
-        // set is used.
+        // A URL is built only when deep links have a subpath of type T, and the first such one in
+        // the set is used.
         val deepLinks = CMBasic.brandData.deepLinks ?: return null
-        val subpath = deepLinks.subpaths.firstOrNull() ?: return null
+        val subpathType = subpathType() ?: return null
+        val subpath = deepLinks.subpaths.firstOrNull { subpathType.isInstance(it) } ?: return null
         "${deepLinks.base}".let { url ->
             // main url path
             (if (!url.endsWith("/")) "$url/" else url) + subpath.subpath
@@ -32,5 +35,16 @@ abstract class DeeplinkData<T : Deeplinks.Subpath> : Serializable {
             // Throws MalformedURLException if the joined string is not a valid URL.
             URL(it)
         }
+    }
+
+    private fun subpathType(): Class<*>? {
+        var type: Type? = javaClass.genericSuperclass
+        while (type != null) {
+            if (type is ParameterizedType && type.rawType == DeeplinkData::class.java) {
+                return type.actualTypeArguments.firstOrNull() as? Class<*>
+            }
+            type = ((type as? ParameterizedType)?.rawType as? Class<*> ?: type as? Class<*>)?.genericSuperclass
+        }
+        return null
     }
 }
