@@ -32,8 +32,8 @@ class LegendLayerImpl(
 
     class PriorityComparator : Comparator<LegendLayerImpl> {
         override fun compare(lhs: LegendLayerImpl, rhs: LegendLayerImpl): Int {
-            // A pair in which either side lacks a map layer compares as equal.
-            return if (lhs.mapLayer != null && rhs.mapLayer != null) lhs.priority.compareTo(rhs.priority) else 0
+            // A layer without a map layer compares by its default or assigned priority.
+            return lhs.priority.compareTo(rhs.priority)
         }
     }
 
