@@ -174,6 +174,23 @@ class PermissionsPresenter {
                         REQUEST_CODE_29
                     )
                 }
+            } else if (ContextCompat.checkSelfPermission(
+                    activity,
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                ActivityCompat.requestPermissions(
+                    activity,
+                    if (RestrictionsPresenter.getNeedsBackgroundPermission(activity)) {
+                        arrayOf(
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                        )
+                    } else {
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+                    },
+                    REQUEST_CODE_29
+                )
             }
         }
 
