@@ -34,14 +34,10 @@ class SelectLayerTask(
         backgroundThread.post {
             for (item in repository.legendLayers) {
                 if (item.isLoad() && item.source.type == "gpkg_layer") {
-                    // Scanning stops at the first loaded gpkg item whose deleted source no longer
-                    // exists, reporting not found. Items after it are not checked.
+                    // Loaded gpkg items whose deleted source no longer exists are skipped, and
+                    // scanning continues with the items after them.
                     if (item.source is DeletedSource && !(item.source as DeletedSource).exists()) {
-                        mainThread.post {
-                            callback.onLegendLayerNotFound()
-                        }
-                        // Leaves the posted block, so exactly one callback is posted per search.
-                        return@post
+                        continue
                     }
                     if (mapLayer == item.mapLayer) {
                         mainThread.post {
@@ -73,10 +69,7 @@ class SelectLayerTask(
             for (item in repository.legendLayers) {
                 if (item.isLoad() && item.source.type == "gpkg_layer") {
                     if (item.source is DeletedSource && !(item.source as DeletedSource).exists()) {
-                        mainThread.post {
-                            callback.onLegendLayerNotFound()
-                        }
-                        return@post
+                        continue
                     }
                     if (uid == item.source.uid) {
                         mainThread.post {
