@@ -120,6 +120,9 @@ public class CatalogAdapter extends ExpandableLayoutAdapter<Block, Item, Catalog
     }
 
     public void clearHolders() {
+        for (ChildHolder holder : holders) {
+            holder.unregisterBroadcast();
+        }
         holders.clear();
     }
 
