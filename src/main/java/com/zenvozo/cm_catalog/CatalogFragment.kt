@@ -58,6 +58,7 @@ import com.zenvozo.web_utils.util.WebUtils
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListener<Item>, CheckBoxListener {
@@ -433,11 +434,11 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
     override fun onChecked(hasCheckedItems: Boolean) {
         openMenuItem?.isVisible = hasCheckedItems
 
-        // isAllItemsChecked is computed off the main thread; menu changes are posted back to it.
-        Thread(Runnable {
+        // isAllItemsChecked is computed and the menu updated in a task posted to the main thread.
+        MainThread.getInstance().post {
             val allChecked = contentAdapter?.isAllItemsChecked ?: false
-            MainThread.getInstance().post { selectAllMenuItem?.isVisible = !allChecked }
-        }).start()
+            selectAllMenuItem?.isVisible = !allChecked
+        }
     }
 
     fun cancelSelect() {
@@ -526,15 +527,13 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
     }
 
     protected fun updateMenuItems() {
-        Thread(Runnable {
+        MainThread.getInstance().post {
             val isSelectMode = (contentAdapter?.modeType == CatalogAdapter.ModeType.SELECT)
             val hasCheckedItems = contentAdapter?.allChecked?.isNotEmpty() == true
             val allItemsChecked = contentAdapter?.isAllItemsChecked ?: false
-            MainThread.getInstance().post {
-                openMenuItem?.isVisible = hasCheckedItems
-                selectAllMenuItem?.isVisible = isSelectMode && !allItemsChecked
-            }
-        }).start()
+            openMenuItem?.isVisible = hasCheckedItems
+            selectAllMenuItem?.isVisible = isSelectMode && !allItemsChecked
+        }
     }
 
     protected fun setOptionsMenuListeners() {
@@ -604,6 +603,8 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
         // view.
         webUtils?.unRegisterConnectionListener(connectivityReceiver)
         ADE.getContext().unregisterReceiver(refreshReceiver)
+        timer?.cancel()
+        (executor as? ExecutorService)?.shutdown()
 
         super.onDestroy()
     }
