@@ -83,14 +83,14 @@ public class DataScanner extends LocalScanner {
     }
 
     /**
-     * Only a GpkgSource can be pasted, and the destination source is not passed on. Any other
+     * Only a GpkgSource can be pasted, and it is pasted into the destination source. Any other
      * object throws IllegalArgumentException.
      */
     @Override
     public synchronized Source past(Source source, Source object, boolean isMove,
                                     ProgressHandler<Percent> progressHandler) throws Exception {
         if (object instanceof GpkgSource)
-            return ((GpkgSource) object).paste(object, isMove);
+            return ((GpkgSource) object).paste(source, isMove);
 
         throw new IllegalArgumentException();
     }
