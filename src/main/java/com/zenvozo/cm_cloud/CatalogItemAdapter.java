@@ -24,7 +24,7 @@ public class CatalogItemAdapter implements JsonDeserializer<CatalogItem> {
 
         try {
             JsonElement elem = jsonObject.get("items");
-            if (!elem.isJsonNull()) {
+            if (elem != null && !elem.isJsonNull()) {
                 // This Gson carries the adapter, so nested children are dispatched the same way.
                 return gson.fromJson(json, FolderItem.class);
             } else {
