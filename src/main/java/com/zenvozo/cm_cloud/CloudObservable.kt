@@ -66,7 +66,7 @@ class CloudObservable (
         } catch (e : Exception) {
             Log.e("exce", "CloudObservable loadFile FAILED: e = " + e.localizedMessage)
             throw e
-        } ?: return
+        } ?: throw IOException("CloudObservable loadFile: response body is null")
         try {
             saveToTempFile(body, file, handler)
         } catch (e : Exception) {
@@ -96,8 +96,8 @@ class CloudObservable (
     fun write(inputStream: InputStream, outputStream: OutputStream, handler: StreamWriteHandler) {
         val buffer = ByteArray(handler.bufferSize)
         var loadedBytesCount = 0L
-        // Without a known size, uses the bytes available without blocking.
-        val totalBytesCount = handler.totalBytesCount ?: inputStream.available().toLong()
+        // Without a known size, the total stays unknown.
+        val totalBytesCount = handler.totalBytesCount
         val progression = handler.progression
         var lastProgress : StreamWriteHandler.Progress? = null
         var lastProgressUpdateTimestamp = 0L
