@@ -28,12 +28,13 @@ public class FileDownloader {
 
     public ResponseData<ResponseBody> download(Call<ResponseBody> call) throws IOException {
         this.call = call;
-        Response<ResponseBody> response = call.execute();
         BufferedSource input = null;
         BufferedSink output = null;
         try {
+            Response<ResponseBody> response = call.execute();
             if (!response.isSuccessful()) {
                 // Any non-2xx status is thrown as an IOException before any bytes are written.
+                closeBuffer(response.errorBody());
                 throw new IOException("Http code: " + response.code());
             }
             input = Okio.buffer(Okio.source(response.body().byteStream()));
@@ -55,6 +56,7 @@ public class FileDownloader {
                 output.flush();
             }
             closeBuffer(output);
+            closeBuffer(outputStream);
             closeBuffer(input);
         }
     }
