@@ -102,7 +102,7 @@ data class Coordinates(
     val text: String?
         get() = when (type) {
             // Degrees are shown latitude first (y, x).
-            CoordType.DEGREE -> {
+            is CoordType.DEGREE -> {
                 "$y, $x"
             }
             is CoordType.METERS -> {
