@@ -150,6 +150,7 @@ public class ActionDialog<Type> extends Dialog {
         // with the icon above it.
         if (text == null || text.isEmpty()) {
             button = imageButton(icon);
+            button.setEnabled(action.isEnable());
         } else
             button = textButton(action, text, icon);
         int padding = paddingByHeight != -1 ? paddingByHeight : ADE.getDimensionPixelSize(R.dimen.map_action_dialog_padding);
