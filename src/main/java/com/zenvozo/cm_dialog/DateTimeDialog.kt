@@ -131,6 +131,13 @@ class DateTimeDialog : DialogFragment() {
         dialog?.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
+    override fun onStop() {
+        // Keep the current selection so the next onStart restores it.
+        _initDate = getCurrentDate()
+        _initIsNeedFirstDisplayTime = _layoutTime?.visibility == View.VISIBLE
+        super.onStop()
+    }
+
 
     private fun onFindViews() {
 
@@ -149,6 +156,8 @@ class DateTimeDialog : DialogFragment() {
     private fun onPostFindViews() {
 
         _timePicker?.setIs24HourView(true)
+
+        _btnDelete?.visibility = if (_initIsDeletable) View.VISIBLE else View.GONE
 
         val init = _initDate
 
