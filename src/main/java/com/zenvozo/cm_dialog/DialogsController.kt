@@ -73,8 +73,8 @@ class DialogsController :IView, IProgressView {
                 .content(message.description)
                 .positiveText(R.string.dlg_btn_ok)
                 .show()
-        // Only the latest DEFAULT dialog is tracked, and only it is closed by dispose().
-        dialogs.put(DialogKey.DEFAULT, dialog)
+        // The DEFAULT entry is taken only when no dialog under it is showing, and only the tracked one is closed by dispose().
+        if (dialogs[DialogKey.DEFAULT]?.isShowing != true) dialogs.put(DialogKey.DEFAULT, dialog)
     }
 
     override fun showDialog(message: Message, callback: IView.DialogCallback?) {
@@ -201,7 +201,7 @@ class DialogsController :IView, IProgressView {
                 .progressIndeterminateStyle(true)
                 .cancelable(false)
                 .dismissListener {
-                    dialogs.remove (key)
+                    if (dialogs[key] === it) dialogs.remove (key)
                 }
         if (message.isNotEmpty()) {
             builder.title(message)
@@ -231,7 +231,7 @@ class DialogsController :IView, IProgressView {
                 hideProgress(key)
             }
             DialogKey.Behavior.PREFER_SHOWED -> {
-                return
+                if (dialogs[key] != null) return
             }
             else -> {}
         }
@@ -242,6 +242,9 @@ class DialogsController :IView, IProgressView {
                 .progressIndeterminateStyle(true)
                 .cancelable(false)
                 .negativeText(cancelButton)
+                .dismissListener {
+                    if (dialogs[key] === it) dialogs.remove(key)
+                }
         builder.onNegative(object : MaterialDialog.SingleButtonCallback {
             override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                 if (callback != null) {
