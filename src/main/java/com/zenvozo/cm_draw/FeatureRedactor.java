@@ -68,6 +68,7 @@ public class FeatureRedactor implements DrawManager.Listener {
 	/** Goes on with the edit for the row (its layer may have changed). */
 	public void continueCreation(StoreRow row) {
 		Geometry current = currentGeometry();
+		endPainting();
 		storeRow = row;
 		geometry = current == null ? emptyGeometry(row) : current.castToProjection(row.getSpatialReference());
 		begin(drawingType);
