@@ -76,6 +76,15 @@ class EditableLayersListFragment :
     }
 
     /**
+     * On destroy
+     */
+    override fun onDestroy() {
+        keyboardTimer?.cancel()
+        keyboardTimer = null
+        super.onDestroy()
+    }
+
+    /**
      * On set listeners
      */
     override fun onSetListeners() {
