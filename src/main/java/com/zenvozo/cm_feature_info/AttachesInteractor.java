@@ -107,6 +107,7 @@ public class AttachesInteractor implements IAttachesInteractor {
                 }
                 return;
             }
+            try {
             for (Row rw : attachmentsFeatures) {
                 AttachItem attachItem = new AttachItem(detectRow, rw);
                 // Content types containing "image" go to the image list. A missing or other
@@ -117,7 +118,9 @@ public class AttachesInteractor implements IAttachesInteractor {
                     filesAll.add(new GpkgAttachFile(attachItem, filesAll.size(), new GpkgFileDownloader(detectRow, attachItem)));
                 }
             }
-            attachmentsFeatures.dispose();
+            } finally {
+                attachmentsFeatures.dispose();
+            }
         } catch (Exception exc) {
         }
         // Reached after a full pass or after an exception, so the handler always hears back when
