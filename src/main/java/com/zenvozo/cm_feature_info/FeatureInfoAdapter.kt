@@ -82,6 +82,8 @@ class FeatureInfoAdapter :
                     // becomes "#0000ff".
                     val requiredColor = ADE.getString(R.color.feature_creation_text_blue_color).replace("#ff", "#")
                     nameView?.text = FieldUtils.getRequiredText(this.title, requiredColor)
+                    nameView?.setTextColor(ADE.getColor(R.color.feature_creation_text_blue_color))
+                    textListener.textView?.setTextColor(ADE.getColor(R.color.feature_creation_text_color))
                 } else {
                     nameView?.text =this.title
 
