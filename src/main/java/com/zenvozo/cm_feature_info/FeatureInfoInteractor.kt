@@ -27,8 +27,11 @@ open class FeatureInfoInteractor : IFeatureInfoInteractor {
                 val fl = attachItem.featureLayer ?: return
                 val fc = fl.featureClass ?: return
                 val attachment = Attachments(fc, null)
-                attachment.remove(attachItem.featureOID, attachItem.oid)
-                attachment.dispose()
+                try {
+                    attachment.remove(attachItem.featureOID, attachItem.oid)
+                } finally {
+                    attachment.dispose()
+                }
                 // Commits with an empty change map so the feature records the author of the
                 // attachment removal.
                 fc.commitWithAuthor(author, HashMap(), attachItem.featureOID)
