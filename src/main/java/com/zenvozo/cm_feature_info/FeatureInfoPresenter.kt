@@ -39,6 +39,7 @@ import com.zenvozo.cm_symbol_selection.SymbolModel
 import com.zenvozo.carrymap.sdk.detected.DetectRow
 import com.zenvozo.repo.files.FilesRepository
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import java.io.File
 import java.io.FileOutputStream
 import java.io.Serializable
 import java.lang.ref.WeakReference
@@ -61,6 +62,7 @@ abstract class FeatureInfoPresenter<TRouter : IFeatureInfoRouter, TAccessory : F
 
     private var _keyboardTimer: Timer? = null
     private var _focusedView: WeakReference<FeatureInfoEditText>? = null
+    private var _audioTmpFile: File? = null
 
     private var _slideListener: SlidingUpPanelLayout.SimplePanelSlideListener? = null
     val panelHelper: PanelHelper? get() = accessory.panelHelper
@@ -262,7 +264,9 @@ abstract class FeatureInfoPresenter<TRouter : IFeatureInfoRouter, TAccessory : F
                     val file = (input as? FileInput.FromFilePath)?.file ?: run {
                         // Copy content given by uri into a temporary file for the player
                         val uri = (input as? FileInput.FromUri)?.uri
+                        _audioTmpFile?.delete()
                         val tmpFile = createTempFile()
+                        _audioTmpFile = tmpFile
                         val inputStream = uri?.let { SDK.getContext().contentResolver.openInputStream(it) }
                         inputStream.use { stream ->
                             FileOutputStream(tmpFile).use { output ->
@@ -774,6 +778,10 @@ abstract class FeatureInfoPresenter<TRouter : IFeatureInfoRouter, TAccessory : F
         _slideListener?.let { listener ->
             panelHelper?.removeSlideListener(listener)
         }
+        _keyboardTimer?.cancel()
+        _keyboardTimer = null
+        _audioTmpFile?.delete()
+        _audioTmpFile = null
     }
 
     /**
