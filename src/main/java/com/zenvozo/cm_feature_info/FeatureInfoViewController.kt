@@ -152,7 +152,7 @@ class FeatureInfoViewController<H : IFeatureInfoViewHandler>(val accessory: Feat
         attachmentsHeader?.findViewById<ImageView>(R.id.callout_object_symbol)?.let { symbolView ->
             val size = (32 * context.resources.displayMetrics.density).toInt()
             val type = source?.featureInfoSourceGeometryType
-            symbolView.setImageBitmap(type?.let { source.featureInfoSourceSymbol?.getThumbnail(size, size, it) })
+            symbolView.setImageBitmap(type?.let { source?.featureInfoSourceSymbol?.getThumbnail(size, size, it) })
             symbolView.alpha = source?.featureInfoSourceOpacity ?: 1f
         }
         val nameContent = fieldContentsSource?.fieldContentsSourceGetFieldContent(TextType.NAME)
