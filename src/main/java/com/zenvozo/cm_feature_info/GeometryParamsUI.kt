@@ -61,6 +61,9 @@ class GeometryParamsUI {
     fun apply(params: GeometryParams?) {
         // Shown first so that non-null params after an earlier null make the block visible again.
         rootLayout?.visibility = View.VISIBLE
+        params2Layout?.visibility = View.VISIBLE
+        params1Value?.visibility = View.VISIBLE
+        if (params !is GeometryParams.PointGeometryParams) textListener.getTextView()?.visibility = View.GONE
         if (params == null) {
             rootLayout?.visibility = View.GONE
         } else if (params is GeometryParams.PointGeometryParams) {
