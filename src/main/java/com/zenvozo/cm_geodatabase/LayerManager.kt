@@ -59,13 +59,18 @@ class LayerManager {
                         false,
                         false
                     )
-                    val targetDataSet =
-                        gpkgWorkspace.openDataSet(gpkgWorkspace.dataSetNames!!.find { it == rid })
-                    if (targetDataSet is FeatureClass) {
-                        // Layer paths take the form "<gpkg file path>/<dataset name>".
-                        GPKGMapLayer("${this.absolutePath}/${targetDataSet.name}")
-                    } else {
-                        null
+                    try {
+                        val targetDataSet =
+                            gpkgWorkspace.openDataSet(gpkgWorkspace.dataSetNames!!.find { it == rid })
+                        if (targetDataSet is FeatureClass) {
+                            // Layer paths take the form "<gpkg file path>/<dataset name>".
+                            GPKGMapLayer("${this.absolutePath}/${targetDataSet.name}")
+                        } else {
+                            null
+                        }
+                    } finally {
+                        Workspace.setGlobal(null)
+                        gpkgWorkspace.dispose()
                     }
                 } else {
                     null
@@ -86,10 +91,15 @@ class LayerManager {
                         false,
                         true
                     )
-                    gpkgWorkspace.dataSetNames!!.forEach {
-                        val ds = gpkgWorkspace.openDataSet(it)
-                        if (ds is FeatureClass && ds.geometryType == geometryType)
-                            return GPKGMapLayer("${this.absolutePath}/${ds.name}")
+                    try {
+                        gpkgWorkspace.dataSetNames!!.forEach {
+                            val ds = gpkgWorkspace.openDataSet(it)
+                            if (ds is FeatureClass && ds.geometryType == geometryType)
+                                return GPKGMapLayer("${this.absolutePath}/${ds.name}")
+                        }
+                    } finally {
+                        Workspace.setGlobal(null)
+                        gpkgWorkspace.dispose()
                     }
                 }
             }
