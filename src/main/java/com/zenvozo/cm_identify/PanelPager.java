@@ -840,6 +840,12 @@ public class PanelPager extends com.zenvozo.ade.ui.screen.Fragment implements Id
 			return detectData.size();
 		}
 
+		@Override public int getItemPosition(@NonNull Object object)
+		{
+			int position = detectData.indexOf(((InfoPanel) object).getDetectRow());
+			return position < 0 ? POSITION_NONE : position;
+		}
+
 		public void startEditing(com.zenvozo.cm_row.StoreRow row)
 		{
 			List<com.zenvozo.carrymap.sdk.detected.DetectRow> toRemove = new ArrayList<>();
@@ -856,6 +862,13 @@ public class PanelPager extends com.zenvozo.ade.ui.screen.Fragment implements Id
 			tabLayout.setVisibility(View.GONE);
 			tabLeft.setVisibility(View.GONE);
 			tabRight.setVisibility(View.GONE);
+			SparseArray<InfoPanel> kept = new SparseArray<>();
+			for (int i = 0; i < registeredFragments.size(); i++)
+			{
+				int position = detectData.indexOf(registeredFragments.valueAt(i).getDetectRow());
+				if (position >= 0) { kept.put(position, registeredFragments.valueAt(i)); }
+			}
+			registeredFragments = kept;
 			notifyDataSetChanged();
 
 			pager.setEnableSwipe(false);
@@ -882,9 +895,9 @@ public class PanelPager extends com.zenvozo.ade.ui.screen.Fragment implements Id
 
 		public InfoPanel getRegisteredFragment(int position)
 		{
-			// This compares the number of registered fragments, not their keys. SparseArray.get
+			// This checks whether a fragment is registered under the position. SparseArray.get
 			// returns null for a position never registered.
-			if (registeredFragments.size() > position)
+			if (registeredFragments.indexOfKey(position) >= 0)
 			{
 				return registeredFragments.get(position);
 			}
