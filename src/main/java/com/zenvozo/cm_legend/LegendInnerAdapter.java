@@ -161,6 +161,7 @@ public class LegendInnerAdapter extends ExpandableLayoutAdapter<LegendSublayer, 
 
         } else if (!sublayer.isEmpty()) {
             groupHolder.symbolImageView.setVisibility(View.VISIBLE);
+            groupHolder.symbolImageView.setAlpha(1f);
             // Multi-item sublayers show an expand or collapse indicator instead of a symbol.
             int iconResId = isExpanded ? R.drawable.img_legend_group_indicator_expanded : R.drawable.img_legend_group_indicator_collapsed;
             groupHolder.symbolImageView.setImageResource(iconResId);
