@@ -47,6 +47,7 @@ abstract class BasicGalleryScanner(val factory: ItemFactory,
             }
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
         return outputCollection
     }
