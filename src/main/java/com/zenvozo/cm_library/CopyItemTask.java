@@ -37,6 +37,7 @@ public class CopyItemTask extends Task<Void, Void, Result> {
             FileUtils.write(
                     new FileData(source.getFile()), file, 1024);
         } catch (InterruptedException ex) {
+            throw ex;
         } catch (IOException ex) {
             // On an I/O failure an invalid result carries the import-failed message for the caller
             // to show.
