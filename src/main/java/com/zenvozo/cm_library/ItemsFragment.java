@@ -142,6 +142,7 @@ public class ItemsFragment extends ExplorerFragment
     private MaterialDialog cancelDialog;
     private DownloadMapService downloadMapService;
     private ServiceConnection serviceConnection;
+    private boolean serviceBound;
     private Item toDownloadItem;
 
     @Override
@@ -365,6 +366,7 @@ public class ItemsFragment extends ExplorerFragment
         }
         Intent intent = new Intent(getContext(), DownloadMapService.class);
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     private void unbindService() {
@@ -372,8 +374,9 @@ public class ItemsFragment extends ExplorerFragment
         if (context == null) {
             return;
         }
-        // Unbinds only once the service has connected, and then detaches it from the adapter.
-        if (downloadMapService != null) {
+        // Unbinds whenever a binding was made, and then detaches the service from the adapter.
+        if (serviceBound) {
+            serviceBound = false;
             context.unbindService(serviceConnection);
             getContentAdapter().setDownloadMapService(null);
         }
@@ -659,10 +662,10 @@ public class ItemsFragment extends ExplorerFragment
     private void openItems() {
         getDialogsController().showProgress(DialogKey.DEFAULT.INSTANCE,
                 getString(R.string.msg_opening), false, null);
+        final List<Item> items = new ArrayList<>(getContentAdapter().getAllChecked());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<Item> items = getContentAdapter().getAllChecked();
                 final List finalItems = new ItemConverter().convertItems(items);
 
                 MainThread.getInstance().post(new Runnable() {
@@ -674,6 +677,7 @@ public class ItemsFragment extends ExplorerFragment
                             cancelSelect();
                         } catch (Exception e) {
                             // load failed
+                            getDialogsController().showMessage(new Message(R.string.header_sorry, R.string.msg_open_failed), null, null);
                         }
                     }
                 });
@@ -1051,6 +1055,12 @@ public class ItemsFragment extends ExplorerFragment
                                         }
                                     });
                                 } catch (IOException e) {
+                                    MainThread.getInstance().post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(context, R.string.msg_failed_rename_file, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
 
                             }
@@ -1132,6 +1142,7 @@ public class ItemsFragment extends ExplorerFragment
                         // Items are removed after the loop, so the block is not changed while it
                         // is being iterated.
                         block.removeAll(itemsForDelete);
+                        deleteItem = null;
                         getContentAdapter().notifyDataSetChanged();
                     }
                 });
