@@ -36,7 +36,6 @@ public class SubstrateManager extends Manager {
 	public List<Substrate> loadDefaultItems() throws InterruptedException {
 		// Runs on the gallery's scan thread too. Interruption is checked before each item and
 		// surfaces as InterruptedException.
-		SDKUtils.assertUiThread();
 
 		// The four arrays are read by the same index, so each needs at least as many entries as
 		// substrate_url.
