@@ -273,7 +273,7 @@ public class ServiceActivity extends BasicActivity<CMBasic.Application<?, ?>>
      */
     private void setFreeName()
     {
-        // The untrimmed text is kept because the numeric suffix is appended to it.
+        // The untrimmed text is kept; the numeric suffix is appended to its trimmed form.
         final String startName = nameEditText.getText().toString(); 
         String name = startName.trim();
         
@@ -287,7 +287,7 @@ public class ServiceActivity extends BasicActivity<CMBasic.Application<?, ?>>
         int i = 2;
         
         while (placeNames.contains(name)) {
-            name = startName + " " + i;
+            name = startName.trim() + " " + i;
             ++i;
         }
         nameEditText.setText(name);
