@@ -233,6 +233,7 @@ class GeometryInfoPresenter(
     }
 
     private fun subscribePositionMover() {
+        unsubscribeFromPositionMover()
         val engine = locationRenderer?.get()?.engine ?: return
         // Location changes come back in as UpdateLocationEvent, which goes through the same
         // DebugCallout check as the other events.
