@@ -33,9 +33,17 @@ public class AddLegendLayerTask implements ITask
         backgroundThread.post(new Runnable() {
             @Override
             public void run() {
-                // For an empty list the loop never runs and onLayersAdded is never called.
+                // For an empty list the loop never runs, so onLayersAdded is posted here.
                 sumCount = legendLayers.size();
                 loadCount = 0;
+                if (sumCount == 0) {
+                    MainThread.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onLayersAdded();
+                        }
+                    });
+                }
                 for (final LegendLayerImpl legendLayer : legendLayers) {
                     addLegendLayer(legendLayer, callback);
                 }
@@ -57,7 +65,7 @@ public class AddLegendLayerTask implements ITask
                 if (isCancelled) {
                     return;
                 }
-                // Layers already in the workspace are neither reported nor counted.
+                // Layers already in the workspace are counted but not reported.
                 if (!projectManager.getWorkspace().hasInWorkspace(layer)) {
                     MainThread.getInstance().post(new Runnable() {
                         @Override
@@ -65,6 +73,13 @@ public class AddLegendLayerTask implements ITask
                             callback.onAddedLayer(layer);
                             // Counting happens on the main thread, so increments from separate
                             // load callbacks never overlap.
+                            didLoad(callback);
+                        }
+                    });
+                } else {
+                    MainThread.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
                             didLoad(callback);
                         }
                     });
@@ -76,8 +91,7 @@ public class AddLegendLayerTask implements ITask
     private void didLoad(Callback callback)
     {
         ++loadCount;
-        // Fires only when every layer in the list has been reported. One skipped layer means it
-        // never fires.
+        // Fires only when every layer in the list has been counted.
         if (sumCount == loadCount) {
             callback.onLayersAdded();
         }
