@@ -1540,9 +1540,11 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
                 // position, but only when both a provider and a renderer exist.
                 233 -> controls.getLocationButton()?.performClick()
                 234 -> {
-                    val provider = locationProvider ?: return
-                    val renderer = locationRenderer ?: return
-                    mapPresenter?.onAddPushpinByGps(provider, renderer, mapView?.mapStateOrNull)
+                    val provider = locationProvider
+                    val renderer = locationRenderer
+                    if (provider != null && renderer != null) {
+                        mapPresenter?.onAddPushpinByGps(provider, renderer, mapView?.mapStateOrNull)
+                    }
                 }
             }
 
