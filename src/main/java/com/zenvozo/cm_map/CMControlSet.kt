@@ -791,6 +791,9 @@ class CMControlSet : AssembledControlSet<CMControlSet.Parameters>() {
             // Without an activity, closing leaves the modes unchanged and logs nothing.
             val act = activity ?: return
             activeModes = setOf(Mode.VIEW)
+            menuParent?.apply {
+                drawerHelper?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+            }
             CMBasic.logEvent("measure_end")
             AppReview.onEndMeasureEvent(act)
         }
