@@ -1102,8 +1102,9 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         mapState: MapState?,
     ) {
         // Starting an identify discards any edit in progress and forgets the selected layer.
+        geoPoint ?: return
         undoFeature()
-        identifyInteractor?.execute(geoPoint!!, mapState)
+        identifyInteractor?.execute(geoPoint, mapState)
     }
 
     override fun onIdentifyLoaded(
@@ -1377,7 +1378,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             // Each extent is cast into the first layer's reference before it widens the box. An
             // extent whose cast throws IllegalArgumentException is left out of the union instead
             // of failing the whole calculation.
-            mapLayers.forEach {
+            loadedLayers.forEach {
                 try {
                     val extent =
                         it.fullExtent.castToProjection(sr)
