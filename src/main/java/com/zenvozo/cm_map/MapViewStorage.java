@@ -53,7 +53,7 @@ public class MapViewStorage implements IMapViewRepository
 
     @Override
     public boolean isDrawLayers() {
-        return mapView.isDrawLayers();
+        return mapView != null && mapView.isDrawLayers();
     }
     
     @Override
