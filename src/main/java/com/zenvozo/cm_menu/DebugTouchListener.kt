@@ -9,16 +9,19 @@ import com.zenvozo.cmstandard_settings.SettingsManager
 class DebugTouchListener(private val fragment: BasicMenuFragment) : View.OnTouchListener {
 
     /**
-     * Set on ACTION_DOWN and cleared on ACTION_UP. The delayed check reads it to tell whether the
+     * Set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL. The delayed check reads it to tell whether the
      * press is still held.
      */
     var isLongPress: Boolean = false
+
+    private val handler by lazy { Handler() }
 
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
             isLongPress = true
             // Toggles debug mode when the touch is still held after 5 seconds
-            Handler().postDelayed(object : Runnable {
+            handler.removeCallbacksAndMessages(null)
+            handler.postDelayed(object : Runnable {
                 override fun run() {
                     if (isLongPress) {
                         // Skipped if the fragment has been detached from its context by then.
@@ -41,7 +44,7 @@ class DebugTouchListener(private val fragment: BasicMenuFragment) : View.OnTouch
                     }
                 }
             }, 5000)
-        } else if (event.action == MotionEvent.ACTION_UP) {
+        } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             isLongPress = false
         }
         // Returning true for ACTION_DOWN is what makes the later ACTION_UP reach this listener.
