@@ -261,6 +261,7 @@ open class LegendAdapter(
         val actionImageButton = rootView.findViewById<ImageButton>(R.id.lst_legend_btn_action)
 
         init {
+            rootView.tag = this
             notAvailableLayerView.setImageDrawable(menu.imgErrorLayer)
             visibilityCheckBox.setButtonDrawable(StateListDrawable().also { drawable ->
                 drawable.addState(
@@ -297,12 +298,15 @@ open class LegendAdapter(
             descriptionSubscription?.unsubscribe()
             descriptionSubscription = item.subscribeToDescription(object : IObserver<String> {
                 override fun onNext(next: String, previous: String) {
-                    // An empty description hides the view instead of showing a blank line.
-                    if (next.isEmpty()) {
-                        descriptionTextView.visibility = View.GONE
-                    } else {
-                        descriptionTextView.visibility = View.VISIBLE
-                        descriptionTextView.text = next
+                    // The update is posted because views may only be changed on the main thread.
+                    Handler(Looper.getMainLooper()).post {
+                        // An empty description hides the view instead of showing a blank line.
+                        if (next.isEmpty()) {
+                            descriptionTextView.visibility = View.GONE
+                        } else {
+                            descriptionTextView.visibility = View.VISIBLE
+                            descriptionTextView.text = next
+                        }
                     }
                 }
             })
