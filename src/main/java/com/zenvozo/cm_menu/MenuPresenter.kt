@@ -198,7 +198,7 @@ class MenuPresenter(
         view.setVisibilityEditText(false)
         view.removeDispatchListener()
         if (isSave) {
-            view.getParent()?.menuParentProjectRepo?.projectRepoRename(newName)
+            view.getParent()?.menuParentProjectRepo?.projectRepoRename(newName.trim { it <= ' ' })
         }
         else {
             view.resetProjectEditText()
