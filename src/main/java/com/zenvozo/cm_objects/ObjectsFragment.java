@@ -60,9 +60,6 @@ public class ObjectsFragment extends BasicFragment<BasicActivity<?>> implements 
         setRetainInstance(true);
 
         readArguments();
-
-        // Created once per retained instance and reattached in each onPostFindViews.
-        contentAdapter = new ObjectsAdapter(getActivity(), getDisposeHelper());
     }
 
     protected void readArguments() {
@@ -106,6 +103,8 @@ public class ObjectsFragment extends BasicFragment<BasicActivity<?>> implements 
         else {
             contentListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
+        // Created with each view so it uses the current activity; rows are set again in onLoad.
+        contentAdapter = new ObjectsAdapter(getActivity(), getDisposeHelper());
         contentListView.setAdapter(contentAdapter);
     }
 
@@ -295,18 +294,26 @@ public class ObjectsFragment extends BasicFragment<BasicActivity<?>> implements 
         // Nothing is broadcast once the fragment is detached from its activity.
         if(getActivity() == null)
             return;
-        // Only the first removed row decides which layer is invalidated. Other row types send
+        // Each distinct layer of the removed rows is invalidated once. Other row types send
         // nothing.
-        DetectRow row = rows.get(0);
-        if(row instanceof GPKGRow) {
-            new ACTION_INVALIDATE().send(new ACTION_INVALIDATE.Info(
-                ((GPKGRow)row).getDetectable()
-            ));
-        }
-        else if(row instanceof GraphicNoteRow) {
-            new ACTION_INVALIDATE().send(new ACTION_INVALIDATE.Info(
-                ((GraphicNoteRow)row).getMapLayer()
-            ));
+        List<Object> invalidated = new ArrayList<>();
+        for(DetectRow row : rows) {
+            if(row instanceof GPKGRow) {
+                if(!invalidated.contains(((GPKGRow)row).getDetectable())) {
+                    invalidated.add(((GPKGRow)row).getDetectable());
+                    new ACTION_INVALIDATE().send(new ACTION_INVALIDATE.Info(
+                        ((GPKGRow)row).getDetectable()
+                    ));
+                }
+            }
+            else if(row instanceof GraphicNoteRow) {
+                if(!invalidated.contains(((GraphicNoteRow)row).getMapLayer())) {
+                    invalidated.add(((GraphicNoteRow)row).getMapLayer());
+                    new ACTION_INVALIDATE().send(new ACTION_INVALIDATE.Info(
+                        ((GraphicNoteRow)row).getMapLayer()
+                    ));
+                }
+            }
         }
     }
 }
