@@ -436,23 +436,15 @@ class DownloadMapService : Service() {
     }
 
     fun cancelDownloading(source: CloudSource) {
-        val thread = Thread(object : Runnable {
+        Handler(Looper.getMainLooper()).post(object : Runnable {
             override fun run() {
-                // Runs off the main thread. The task id found here is the DownloadManager id.
+                // Runs on the main thread. The task id found here is the DownloadManager id.
                 downloadRepository?.getDownloadTask(source)?.apply {
                     downloadManager?.remove(this)
                     cancel(this, source)
-
-                    val intent = Intent(ACTION_DOWNLOAD)
-                    intent.putExtra(KEY_INTENT_ACTION, ACTION.CANCEL)
-                    intent.putExtra(KEY_INTENT_SOURCE, source)
-                    broadcastManager?.sendBroadcast(intent)
-
-                    downloadRepository?.remove(this)
                 }
             }
         })
-        thread.start()
     }
 
     override fun onDestroy() {
