@@ -43,7 +43,7 @@ open class ImportShapeTask(
         try {
             ZipUtils.unzip(zipFile, unzipDir)
 
-            gpkgFile = File(AppDirectories.local, Reduction.join(".", baseName, BasicFileType.GPKG.ext))
+            var candidate = File(AppDirectories.local, Reduction.join(".", baseName, BasicFileType.GPKG.ext))
             // Cancellation is checked before and after the import. A cancelled task returns null
             // instead of a Result.
             if (isCancelled)
@@ -52,13 +52,14 @@ open class ImportShapeTask(
             // If name.gpkg exists, try name(1).gpkg, then name(2).gpkg, and so on until the name
             // is unused.
             var indexFile = 1
-            while (gpkgFile != null && gpkgFile!!.exists()) {
-                gpkgFile = File(
+            while (candidate.exists()) {
+                candidate = File(
                     AppDirectories.local,
                     Reduction.join(".", "$baseName($indexFile)", BasicFileType.GPKG.ext)
                 )
                 indexFile++
             }
+            gpkgFile = candidate
 
             ShapeFile.importShape(unzipDir, gpkgFile, trackCancel)
 
@@ -74,7 +75,7 @@ open class ImportShapeTask(
             gpkgFile?.delete()
             return Result(e)
         } finally {
-            unzipDir.deleteOnExit()
+            FileUtils.deleteFile(unzipDir)
         }
     }
 }
