@@ -27,6 +27,7 @@ class OpenItemsTask(
      * Set from cancel() and read on the executor thread, between items and again before each
      * report.
      */
+    @Volatile
     internal var isCancelled = false
 
     fun execute(callback: OpenItemCallback) {
@@ -88,9 +89,9 @@ class OpenItemsTask(
             }
 
             // Also reached when items is empty or every item failed, so onFailed may come before
-            // this. Unlike the other reports, this call is made on the executor thread.
+            // this. Like the other reports, this call is posted to the main thread.
             if (legendLayers.isEmpty()) {
-                callback.onCancelled()
+                onCancelled(callback)
                 return@execute
             }
 
@@ -173,7 +174,7 @@ class OpenItemsTask(
         } catch (e: AccessException) {
             when (e.reason) {
                 AccessException.Reason.START_DATE -> {
-                    val dateItem = items[0] as DateItem
+                    val dateItem = layerItem as? DateItem ?: return
                     val msg = DateUtils.longToStringDate(dateItem.startDate, 2)
                     val detail = ADE.getString(R.string.msg_start_date, msg)
                     callback.onFailed(Message(R.string.header_attention, detail))
