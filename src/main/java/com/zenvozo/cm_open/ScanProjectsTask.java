@@ -33,7 +33,7 @@ class ScanProjectsTask {
     /**
      * Checked before, between and after folder scans; a scan already in progress runs to its end.
      */
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     public ScanProjectsTask(LayerItem item) {
         this.item = item;
@@ -83,7 +83,12 @@ class ScanProjectsTask {
                     };
                     MainThread.getInstance().post(runnable);
                 } catch (Exception ex) {
-                    callback.onFailed();
+                    MainThread.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onFailed();
+                        }
+                    });
                 }
             }
         }).start();
