@@ -71,7 +71,7 @@ class UnlockProjectView {
         // stopped. Example: current X with rest [Y, Z] gives [X, Y, Z].
         val layerItems = ArrayList<LayerItem>(currentState.layers)
         layerItems.add(0, currentState.layerItem)
-        CMOpen.controller.onUnlock(
+        unlockDialog = CMOpen.controller.onUnlock(
             layerItems,
             hostActivity,
             true,
