@@ -72,13 +72,13 @@ class SaveProjectInteractor(private val mainThread: IMainThread,
                     throw ProjectException(R.string.msg_cant_move_new_workspace)
                 }
 
-                // Recreate the parent directory when the project file is missing
+                // Create the parent directory when it is missing or is not a directory
                 val proj = File(source.pointer)
                 val dir = proj.parentFile
                 if (dir != null) {
                     if (dir.exists()) {
                         if (!proj.exists()) {
-                            if (!dir.delete() || !dir.mkdir()) {
+                            if (!dir.isDirectory && (!dir.delete() || !dir.mkdir())) {
                                 throw ProjectException(R.string.msg_cant_move_new_workspace)
                             }
                         }
