@@ -272,6 +272,7 @@ class StoreRow(initData: InitData): DetectRow, Serializable {
         val featureClass = _layer?.featureClass ?: return
 
         featureClass.allFields.forEach { field ->
+            if (_data.containsKey(field.name)) return@forEach
             if (field.name == featureClass.subtypeField) {
                 _data[field.name] = featureClass.subtypeDefaultCode
             } else {
