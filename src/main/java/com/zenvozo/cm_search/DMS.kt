@@ -42,8 +42,12 @@ object DMS {
                 // Nothing but separators may stand between and around the values.
                 val rest = component.replace(text, "").replace(Regex("""[\s,;]"""), "")
                 if (rest.isNotEmpty()) return null
-                return matches.map { m ->
-                    val letter = (m.groupValues[1] + m.groupValues[6]).uppercase()
+                // A letter after a value that already has one before it belongs to the next value.
+                fun moves(i: Int) = i + 1 < matches.size && matches[i].groupValues[1].isNotEmpty() && matches[i + 1].groupValues[1].isEmpty()
+                return matches.mapIndexed { i, m ->
+                    val leading = if (i > 0 && moves(i - 1)) matches[i - 1].groupValues[6] else m.groupValues[1]
+                    val trailing = if (moves(i)) "" else m.groupValues[6]
+                    val letter = (leading + trailing).uppercase()
                     if (letter.length > 1) return null
                     part(m.groupValues[2] == "-", m.groupValues[3], m.groupValues[4], m.groupValues[5], letter.firstOrNull())
                         ?: return null
