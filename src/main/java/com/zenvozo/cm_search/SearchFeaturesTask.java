@@ -20,7 +20,7 @@ public class SearchFeaturesTask {
 
     private static final int MARKER_SEARCH_ID = 5;
 
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     public void execute(final List<SearchGroup> groups, final Callback callback) {
         new Thread(new Runnable() {
