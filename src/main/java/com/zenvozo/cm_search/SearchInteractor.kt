@@ -67,10 +67,10 @@ class SearchInteractor( val accessory: Accessory )  : ISearchInteractor {
 
         val wkid = CMBasic.settings.coordinatesSystem.mainWKID
 
-        // Accepted as geographic only when the first value lies within ±90 and the second is at
-        // most 180. The point is then WGS84 (lon, lat) and flagged true. For example, "55.75,
+        // Accepted as geographic only when the first value lies within ±90 and the second within
+        // ±180. The point is then WGS84 (lon, lat) and flagged true. For example, "55.75,
         // 37.61" gives GeoPoint(37.61, 55.75).
-        if( list[1]  <= 180.0 && 90.0 >= list[0] && list[0] >= -90.0 )
+        if( list[1]  <= 180.0 && list[1] >= -180.0 && 90.0 >= list[0] && list[0] >= -90.0 )
             result = Pair( GeoPoint(list[1], list[0], SpatialReference.wgs84()), true)
 
         // Outside that range, the values are read as x, y in the main WKID, or as swapped WGS84
