@@ -19,6 +19,7 @@ class ExportGpxTask {
         fun isCanceled(): Boolean
     }
 
+    @Volatile
     var isCanceled: Boolean = false
 
     fun execute(
@@ -37,6 +38,7 @@ class ExportGpxTask {
             try {
                 layer.waitLoad()
                 val writer = GPXWriter(file.absolutePath, creator)
+                try {
                 // The writer polls this flag, so cancel() only asks it to stop.
                 writer.write(layer, fields, object : TrackCancel {
 
@@ -44,7 +46,9 @@ class ExportGpxTask {
                         return task.isCanceled
                     }
                 })
-                writer.dispose()
+                } finally {
+                    writer.dispose()
+                }
                 // Both callbacks are posted to the main thread, never called from the worker.
                 MainThread.getInstance().post {
                     callback?.onLoaded()
