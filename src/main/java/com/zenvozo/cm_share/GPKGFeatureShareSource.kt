@@ -223,10 +223,13 @@ abstract class GPKGFeatureShareSource private constructor(
                 }
             }
             // A false result from write fails the export with IOException.
-            if (!writer.write(layer, fields, oid, trackCancel)) {
-                throw IOException()
+            try {
+                if (!writer.write(layer, fields, oid, trackCancel)) {
+                    throw IOException()
+                }
+            } finally {
+                writer.dispose()
             }
-            writer.dispose()
             return file
         }
     }
