@@ -35,6 +35,7 @@ fun GPKGRow.getDetail(fields: GPXFields): String? {
     }
     val row = cursor.first
     val value = row.getValue(row.getFieldIndex(field))
+    cursor.dispose()
     return if (value is String) {
         value
     } else null
@@ -66,6 +67,7 @@ fun GPKGRow.getDate(): Calendar? {
     }
     val row = cursor.first
     val value = row.getValue(row.getFieldIndex(field))
+    cursor.dispose()
     return if (value is Calendar) {
         value
     } else null
