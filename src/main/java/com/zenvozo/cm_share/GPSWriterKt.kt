@@ -39,7 +39,10 @@ fun GPSWriter.write(layer: GPKGMapLayer, fields: GPXFields, trackCancel: ExportG
             Geometry.Type.POLYLINE -> {
                 addTrack(gpkgRow, fields, gpkgRow.getDate(), trackCancel)
             }
-            else -> return
+            else -> {
+                rows.dispose()
+                return
+            }
         }
     }
 
@@ -68,7 +71,10 @@ fun GPSWriter.write(gpkgMapLayer: GPKGMapLayer, fields: GPXFields, oid: Long, tr
             Geometry.Type.POLYLINE -> {
                 addTrack(gpkgRow, fields, gpkgRow.getDate(), trackCancel)
             }
-            else -> return false
+            else -> {
+                rows.dispose()
+                return false
+            }
         }
     }
 
@@ -82,7 +88,7 @@ fun GPSWriter.write(gpkgMapLayer: GPKGMapLayer, fields: GPXFields, oid: Long, tr
 fun GPSWriter.addTrack(gpkgRow: GPKGRow, fields: GPXFields, date: Calendar? = null, trackCancel: ExportGpxTask.TrackCancel) {
     val fc = gpkgRow.getLayer().getFeatureClass() ?: return
     // The geometry is read in WGS84, and each point is projected to WGS84 again below.
-    val geometry = fc.getGeometry(gpkgRow.getOid(), SpatialReference.wgs84())
+    val geometry = fc.getGeometry(gpkgRow.getOid(), SpatialReference.wgs84()) ?: return
     beginTrack()
     val metadata = GPSMetadata()
     metadata.setName(gpkgRow.getCaption())
