@@ -62,7 +62,9 @@ public class PasteTask extends Task<Void, Percent, Result<GpkgSource>> {
 
     @Override
     protected void onFinished(Result<GpkgSource> result) {
-        dialogsController.hideTask();
+        if (dialogsController != null) {
+            dialogsController.hideTask();
+        }
     }
 
     /**
