@@ -46,7 +46,7 @@ class ShareUtils {
                             break
 
                         if (!trackCancel.isContinue)
-                            return
+                            throw IOException()
 
                         out.write(buf, 0, len)
                     }
