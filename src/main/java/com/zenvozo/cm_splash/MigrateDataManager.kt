@@ -71,10 +71,14 @@ class MigrateDataManager {
                 app.settings.migrate()
                 migrateFields(app, resourceDefaultGpkgWorkspace, docDefaultGpkgWorkspace)
                 // Reverse legend is switched off while unique value symbols are merged
+                val previousReverseLegend = FeatureLegend.ReverseLegend
                 FeatureLegend.ReverseLegend = false
-                migrateUniqueValueSymbols(resourceDefaultGpkgWorkspace, docDefaultGpkgWorkspace)
-                // Revert back to the reverse legend value
-                FeatureLegend.ReverseLegend = true
+                try {
+                    migrateUniqueValueSymbols(resourceDefaultGpkgWorkspace, docDefaultGpkgWorkspace)
+                } finally {
+                    // Revert back to the reverse legend value
+                    FeatureLegend.ReverseLegend = previousReverseLegend
+                }
             }
 
             // The first shared dataset whose user copy already has feature_guid ends the whole
