@@ -79,11 +79,11 @@ class MigrateProjectsManager(private val context: Context) {
                     }
                     srcProjectDir.mkdirs()
                     val hasGraphicNotesGpkg = workspace.layers?.firstOrNull {it.matchType("GraphicNotes")} != null
-                    if (hasGraphicNotesGpkg) {
-                        // copyTo without overwrite throws if the target already exists or the
-                        // shared file is missing. That ends the whole pass, and the shared file is
-                        // then not deleted.
-                        labelsGpkgFile.copyTo(File(srcProjectDir, ".graphic_notes.gpkg"), false)
+                    val gpkgCopy = File(srcProjectDir, ".graphic_notes.gpkg")
+                    if (hasGraphicNotesGpkg && labelsGpkgFile.exists() && !gpkgCopy.exists()) {
+                        // The copy is skipped when the shared file is missing or the target
+                        // already exists, so the remaining projects are still migrated.
+                        labelsGpkgFile.copyTo(gpkgCopy, false)
                     }
                     file.renameTo(dstPrjFile)
                 }
@@ -119,10 +119,11 @@ class MigrateProjectsManager(private val context: Context) {
             // mkdirs returns false when My_projects already exists. In that case nothing is moved
             // and the old directory is kept.
             if (!targetDirectory.mkdirs()) return
+            var allMoved = true
             for (file in projectFiles) {
-                file.renameTo(File(targetDirectory.absolutePath, file.name))
+                if (!file.renameTo(File(targetDirectory.absolutePath, file.name))) allMoved = false
             }
-            sourceDirectory.deleteRecursively()
+            if (allMoved) sourceDirectory.deleteRecursively()
         }
     }
 }
