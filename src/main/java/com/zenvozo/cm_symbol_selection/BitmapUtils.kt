@@ -22,7 +22,7 @@ class BitmapUtils {
                 val geometryType = symbolWrapper.geometryType
                 if (symbol != null && geometryType != null) {
                     // The density is truncated, so 2.75 gives 2 and a 100x100 thumbnail.
-                    val screenDensity = context.resources.displayMetrics.density.toInt()
+                    val screenDensity = context.resources.displayMetrics.density.toInt().coerceAtLeast(1)
                     val size = 50 * screenDensity
                     return symbol.getThumbnail(size, size, geometryType)
                 }
