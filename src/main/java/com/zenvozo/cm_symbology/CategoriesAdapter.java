@@ -155,6 +155,7 @@ public class CategoriesAdapter extends LayoutAdapter<CategorySymbol, CategoriesA
                         holder.valueText.setText(String.valueOf(item.getValue()));
                         holder.valueText.setVisibility(View.VISIBLE);
                         holder.symbolImage.setVisibility(View.VISIBLE);
+                        holder.actionButton.setVisibility(View.VISIBLE);
                     }
                 }
             });
