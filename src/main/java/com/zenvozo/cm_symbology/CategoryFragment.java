@@ -266,7 +266,7 @@ public class CategoryFragment extends Fragment<SymbologyActivity> implements Lay
                 } else if (fieldType == Field.Type.BOOLEAN) {
                     // A boolean field allows only true and false. With no entries yet, the
                     // short-circuit yields true and getEntryValue is never called.
-                    value = count == 0 || !(Boolean) symbolAssigner.getEntryValue(count);
+                    value = count == 0 || !(Boolean) symbolAssigner.getEntryValue(count - 1);
                 }
 
                 symbolAssigner.addEntry(name, symbol);
