@@ -259,7 +259,12 @@ public class SymbolActivity extends BasicActivity {
                         // This must stay in step with the TYPE_CLASS_NUMBER passed from the value
                         // click handler.
                         if (inputType == InputType.TYPE_CLASS_NUMBER) {
-                            Integer value = Integer.parseInt(valueString);
+                            Number value;
+                            try {
+                                value = Integer.parseInt(valueString);
+                            } catch (NumberFormatException e) {
+                                value = Double.parseDouble(valueString);
+                            }
                             SymbolActivity.this.categorySymbol.setValue(value);
                             SymbolActivity.this.categoryValueButton.setText(String.valueOf(value));
                         } else {
