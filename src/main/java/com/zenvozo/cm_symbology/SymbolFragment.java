@@ -322,8 +322,11 @@ public class SymbolFragment extends BasicFragment<BasicActivity<?>> implements S
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The bar runs 0..100 and the symbol takes 0..255, so 50 becomes (int) 127.5 =
-                // 127. There is no fromUser check, so the setProgress call in
-                // invalidateTransparency also writes the value back through this scale.
+                // 127. Only user drags change the symbol, so the setProgress call in
+                // invalidateTransparency does not write the value back through this scale.
+                if (!fromUser) {
+                    return;
+                }
                 SymbologyUtils.setTransparency(symbol, (int) (seekBar.getProgress() * 2.55));
                 invalidatePreview();
             }
