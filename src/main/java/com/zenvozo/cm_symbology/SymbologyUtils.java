@@ -333,7 +333,7 @@ public class SymbologyUtils
 	 */
 	public static float getSizeDefault(Symbol symbol)
 	{
-		if (symbol instanceof BorderedLineSymbol)
+		if (BorderedLineSymbol.createSymbol(symbol) != null)
 			return ADE.getFloat(R.dimen.frg_symbol_line_default_size);
 		
 		switch (symbol.getType())
