@@ -7,6 +7,6 @@ import com.zenvozo.carrymap.sdk.LocationFilter
 class AngleLocationFilter : LocationFilter.CUSTOM(){
     override fun isValid(location: Location, previous: Location): Boolean {
         // Also accepts a fix whose bearing turned by 5 degrees or more.
-        return LocationFilter.DEFAULT.isValid(location, previous) || Math.abs(location.bearing - previous.bearing) >= 5
+        return LocationFilter.DEFAULT.isValid(location, previous) || Math.abs(location.bearing - previous.bearing).let { Math.min(it, 360f - it) } >= 5
     }
 }
