@@ -124,6 +124,7 @@ class BearingManager(private val view: ITargetParentView) {
                         // Runs on the Timer thread, so update() itself dispatches UI work to the
                         // main thread.
                         update()
+                        it.cancel()
                         timer = null
                     }
                 }, 500)
@@ -142,7 +143,7 @@ class BearingManager(private val view: ITargetParentView) {
     private fun getRenderListener(): RenderListener = object : RenderListener {
         override fun onBeginDraw(mapView: MapView?) {}
         override fun onEndDraw(mapView: MapView?) {
-            view.targetFeatureView?.setCompassView(TargetPreset(null, false, false))
+            view.targetFeatureView?.setCompassView(preset)
         }
     }
 
@@ -155,6 +156,8 @@ class BearingManager(private val view: ITargetParentView) {
                 )
             }
             listeners = null
+            timer?.cancel()
+            timer = null
         } catch (e: Exception) {
             e.printStackTrace()
         }
