@@ -37,8 +37,8 @@ class TargetLocationTask(
         get() = javaClass.name
 
     /**
-     * Fixed when the task is created. startPoint is only set on the first fix, so the speed is
-     * averaged from creation time.
+     * Reset on the first fix, together with startPoint, so the speed is averaged from the time of
+     * that fix.
      */
     private val startTime = GregorianCalendar()
     private var startPoint: GeoPoint? = null
@@ -55,7 +55,10 @@ class TargetLocationTask(
     ) {
         // Посчитаем математические значения целевой точки сейчас
         // Если стартовая точка отсутствует, возьмем ее по первому фиксу
-        if (startPoint == null) startPoint = GeoPoint(location, target.spatialReference)
+        if (startPoint == null) {
+            startPoint = GeoPoint(location, target.spatialReference)
+            startTime.timeInMillis = System.currentTimeMillis()
+        }
         // Расчет расстояния от точки локации до точки назначения
         val lengthText = getLengthText(
             location,
