@@ -219,7 +219,7 @@ class TargetView(val context: AppCompatActivity, val state: TargetState, val mar
                             try {
                                 // The one-shot listener removes itself before retrying, so it
                                 // fires on a single draw.
-                                rendererListener?.let { mapView.removeRendererListener(it) }
+                                mapView.removeRendererListener(this)
                             } catch (ignored: Exception) {
                             }
                             putTargetMarker(id, geopoint)
