@@ -32,12 +32,17 @@ internal class CircularEllipseProvider(val center: GeoPoint) {
      * bytes.
      */
     private val cache = LruCache<CircularEllipse.Input, CircularEllipse>(10 * 1024 * 1024);
+    private var lastDtKey: Any? = null
 
     fun toDraw(
         dt: DisplayTransformation,
         geoRadius: Long,
         units: UnitConverter.LinearUnits
     ): CircularEllipse.ToDraw? {
+        if (dt.key != lastDtKey) {
+            cache.evictAll()
+            lastDtKey = dt.key
+        }
         val key = CircularEllipse.Input(dt.key, geoRadius, units)
         val res = cache.get(key)
         if (res != null) {
