@@ -12,13 +12,13 @@ class TrackJournalActivity : BasicActivity<CMBasic.Application<*, *>>() {
         super.onCreate(savedInstanceState)
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        setFragment()
+        if (savedInstanceState == null) setFragment()
     }
 
     private fun setFragment() {
         supportFragmentManager.beginTransaction().apply {
-            // replace removes whatever fragment the container already holds, including one
-            // restored after recreation, so only one journal fragment stays in it.
+            // replace removes whatever fragment the container already holds,
+            // so only one journal fragment stays in it.
             replace(
                 R.id.frg_attachment_container,
                 TrackJournalFragment(),
