@@ -324,7 +324,9 @@ abstract class BasicCmfItem protected constructor(
                 } else {
                     try {
                         Thread.sleep(1000)
-                    } catch (ex: Exception) {
+                    } catch (ex: InterruptedException) {
+                        Thread.currentThread().interrupt()
+                        return createDefaultPreview(width, height)
                     }
                 }
             }
