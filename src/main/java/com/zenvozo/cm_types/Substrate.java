@@ -71,6 +71,7 @@ public class Substrate extends ItemImpl implements LayerItem {
 			try {
 				bitmap = ((AGSource) source).getAGSThumbnail(width, height);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
