@@ -26,7 +26,7 @@ class WMSItem constructor(source: Source, name:String = "", description:String =
             if (!isSuitable(source)) {
                 return null
             }
-            val item = if (source is WMSSource && "directory" == source.type) {
+            val item = if (source is WMSSource && "WMS_ITEM" == source.type) {
                 source
             } else {
                 WMSSource(source.pointer)
