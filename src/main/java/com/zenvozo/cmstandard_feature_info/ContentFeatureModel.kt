@@ -305,6 +305,7 @@ class ContentFeatureModel(
     private fun calculateAverageSpeed(
         timeDiffMillis: Long, geometry: Geometry, settingsManager: SettingsManager
     ): String? {
+        if (timeDiffMillis == 0L) return null
         val measureUnits = settingsManager.measureUnits ?: return null
         val lengthCalculator = measureUnits.getLengthCalculator()
         return when (measureUnits) {
