@@ -178,11 +178,11 @@ public class InfoPanel extends BasicFragment<BasicActivity<?>> implements IConte
                         @Override
                         public Unit invoke(Notification notification) {
                             // Hides only when the removed ids include this row and the source
-                            // matches. The detectable is cast to MapLayer, so any other kind fails
-                            // here.
+                            // matches. A detectable that is not a MapLayer is ignored.
                             if (notification instanceof FEATURES_DID_REMOVE) {
                                 FEATURES_DID_REMOVE.Info info = ((FEATURES_DID_REMOVE) notification).getInfo();
-                                if (((MapLayer) detectRow.getDetectable()).getSource().equals(info.getSource())
+                                if (detectRow.getDetectable() instanceof MapLayer
+                                        && ((MapLayer) detectRow.getDetectable()).getSource().equals(info.getSource())
                                         && info.getOids().contains(detectRow.getOid())) {
                                     hide();
                                 }
@@ -192,7 +192,8 @@ public class InfoPanel extends BasicFragment<BasicActivity<?>> implements IConte
                                 featureInfoInput.featureInfoInputOnQRDidReceive(receive.getInfo());
                             } else if (notification instanceof SOURCE_DID_REMOVE) {
                                 String s = ((SOURCE_DID_REMOVE) notification).getInfo();
-                                if (((MapLayer) detectRow.getDetectable()).getSource().equals(s)) {
+                                if (detectRow.getDetectable() instanceof MapLayer
+                                        && ((MapLayer) detectRow.getDetectable()).getSource().equals(s)) {
                                     hide();
                                 }
                             }
