@@ -145,9 +145,9 @@ public class SystemCoordinateFragment extends SettingsFragment implements Prefer
         try {
             screen.removeAll();
             for (Preference preference : preferences) {
-                // Only the query is upper-cased, so the match is case-sensitive against titles; an
+                // Both title and query are upper-cased, so the match ignores case; an
                 // empty query matches every entry.
-                if (preference.getTitle().toString().contains(text.toUpperCase())) {
+                if (preference.getTitle().toString().toUpperCase().contains(text.toUpperCase())) {
                     screen.addPreference(preference);
                 }
             }
