@@ -85,7 +85,7 @@ abstract class AssembledControlSet<TSetupParameters> : ControlSet<TSetupParamete
         this.onIdentify(state)
 
         layout(LayoutInput.respectingIdentify)
-        // Runs after the lift above and overwrites it for stuck controls, without the header
+        // Runs after the lift above and overwrites it for stuck controls, with the same header
         // limit.
         this.updateSourceInsets()
     }
@@ -122,7 +122,7 @@ abstract class AssembledControlSet<TSetupParameters> : ControlSet<TSetupParamete
         visible.forEachIndexed { index, controlWrapper ->
 
             val value = modifier[index].yConstraint.sourceInset
-            controlWrapper.yConstraint.inset = value + max(0, this.identify.visibleSize)
+            controlWrapper.yConstraint.inset = value + if (bottomControlsHaveUpperLimit) min(max(0, this.identify.visibleSize), this.identify.headerHeight) else max(0, this.identify.visibleSize)
         }
 
         return visible
