@@ -38,7 +38,7 @@ class YConstraint(var position: YPosition, inset: Int) :
     }
 
     /**
-     * For middle, reads the first child's margins: topMargin if nonzero, otherwise the negated
+     * For middle, reads half of the first child's margins: topMargin if nonzero, otherwise the negated
      * bottomMargin, and 0 when there is no child.
      */
     override fun getCurrentViewInset(layoutView: RelativeLayout): Int =
@@ -47,7 +47,7 @@ class YConstraint(var position: YPosition, inset: Int) :
             YPosition.bottom -> layoutView.paddingBottom
             YPosition.middle ->
                 (layoutView.getChildAt(0)?.layoutParams as? RelativeLayout.LayoutParams)?.let { params ->
-                    params.topMargin.let { if (it == 0) -params.bottomMargin else it }
+                    params.topMargin.let { if (it == 0) -params.bottomMargin else it } / 2
                 } ?: 0
         }
 
