@@ -185,6 +185,12 @@ class GraphicNoteFragment : BasicFragment<BasicActivity<*>>(), IGraphicNoteView 
         }, 700)
     }
 
+    override fun onDestroyView() {
+        _timer?.cancel()
+        _timer = null
+        super.onDestroyView()
+    }
+
     override val graphicNoteViewActivity: IGraphicNoteActivity?
         get() = castActivity as? IGraphicNoteActivity
 
