@@ -36,18 +36,20 @@ class GraphicNoteInteractor : IGraphicNoteInteractor {
      * Returns null if any type fails or anything throws.
      */
     fun getLayers(file: File): ArrayList<FeatureLayer>? {
+        var workspace: GPKGWorkspace? = null
         return try {
-            val workspace = GPKGWorkspace(file, false, false, false)
+            workspace = GPKGWorkspace(file, false, false, false)
             val names = workspace.dataSetNames
             val list = arrayListOf<FeatureLayer>()
             for (it in GraphicNote.values()) {
                 // A single missing type aborts the whole list rather than returning a partial one.
                 list.add(getLayer(workspace, names.toList(), it) ?: return null)
             }
-            workspace.dispose()
             list
         } catch (e: Exception) {
             null
+        } finally {
+            workspace?.dispose()
         }
     }
 
