@@ -63,6 +63,7 @@ class GraphicNoteLayer(file: File): DynamicMapLayer(false) {
      * Always replaces the map with a fresh one read from the file.
      */
     override fun createService(): DynamicService {
+        _map?.dispose()
         _map = createMap()
         return DynamicService(map)
     }
