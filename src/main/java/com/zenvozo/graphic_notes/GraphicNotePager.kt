@@ -13,17 +13,26 @@ import com.zenvozo.carrymap.sdk.util.SDKUtils
  */
 class GraphicNotePager(private val mapLayer: GraphicNoteLayer) : IPager {
 
-    private val cursors: List<GraphicNoteCursor> = try {
-        val workspace = GPKGWorkspace(mapLayer.file, false, false, false)
-        val names = workspace.dataSetNames.toList()
-        GraphicNote.values().filter { names.contains(it.datasetName) }.mapNotNull {
-            (workspace.openDataSet(it.datasetName) as? FeatureClass)?.let { featureClass ->
-                val cursor = featureClass.rows
-                GraphicNoteCursor(cursor, LayerSerializer.load(featureClass), cursor.iterator(), mapLayer)
+    private val cursors: List<GraphicNoteCursor> = ArrayList<GraphicNoteCursor>().let { opened ->
+        try {
+            val workspace = GPKGWorkspace(mapLayer.file, false, false, false)
+            val names = workspace.dataSetNames.toList()
+            GraphicNote.values().filter { names.contains(it.datasetName) }.forEach {
+                (workspace.openDataSet(it.datasetName) as? FeatureClass)?.let { featureClass ->
+                    val cursor = featureClass.rows
+                    try {
+                        opened.add(GraphicNoteCursor(cursor, LayerSerializer.load(featureClass), cursor.iterator(), mapLayer))
+                    } catch (e: Exception) {
+                        cursor.dispose()
+                        throw e
+                    }
+                }
             }
+            opened
+        } catch (e: Exception) {
+            opened.forEach { it.cursor.dispose() }
+            emptyList()
         }
-    } catch (e: Exception) {
-        emptyList()
     }
 
     private var index = 0
