@@ -37,7 +37,10 @@ class PannableViewGroup @JvmOverloads constructor(
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> startDrag(ev)
-            MotionEvent.ACTION_POINTER_DOWN -> return true
+            MotionEvent.ACTION_POINTER_DOWN -> {
+                lastAngle = angle(ev)
+                return true
+            }
             MotionEvent.ACTION_MOVE ->
                 return Math.abs(ev.x - downX) > touchSlop || Math.abs(ev.y - downY) > touchSlop
         }
