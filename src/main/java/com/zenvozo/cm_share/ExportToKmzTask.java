@@ -54,7 +54,9 @@ public class ExportToKmzTask extends Task<Void, Void, Result<Integer>> {
 
     @Override
     protected void onFinished(Result<Integer> result) {
-        dialogsController.hideTask();
+        if (dialogsController != null) {
+            dialogsController.hideTask();
+        }
     }
 
     @Override
