@@ -60,6 +60,8 @@ public class ExportToShapeTask extends Task<Void, Void, Result<File>> {
 
     @Override
     protected void onFinished(Result<File> result) {
-        dialogsController.hideTask();
+        if (dialogsController != null) {
+            dialogsController.hideTask();
+        }
     }
 }
