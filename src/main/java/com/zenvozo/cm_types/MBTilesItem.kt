@@ -103,8 +103,9 @@ class MBTilesItem(source: Source): ItemImpl(source), ShareItem, LayerItem {
                 break
             try {
                 Thread.sleep(1000)
-            } catch (e: Exception) {
-                // ignore
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                break
             }
         }
 
