@@ -19,7 +19,8 @@ class SearchDmsModeTest {
     fun dmsTextBecomesWgs84Point() {
         val lat = 55 + 7 / 60.0 + 24.42 / 3600
         val lon = 37 + 37 / 60.0 + 3.10 / 3600
-        for (text in listOf("55°7'24.42\"N, 37°37'3.10\"E", "37°37'3.10\"E 55°7'24.42\"N", "55 7 24.42 N 37 37 3.1 E")) {
+        for (text in listOf("55°7'24.42\"N, 37°37'3.10\"E", "37°37'3.10\"E 55°7'24.42\"N", "55 7 24.42 N 37 37 3.1 E",
+            "N55°7'24.42\" E37°37'3.10\"")) {
             val point = parse(text)!!
             assertEquals(text, lon, point.x, 1e-6)
             assertEquals(text, lat, point.y, 1e-6)
