@@ -3,10 +3,16 @@ package com.zenvozo.cm_symbology
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.AppRun.waitFor
 import com.zenvozo.carrymap.sdk.carto.LabelRenderer
 import com.zenvozo.carrymap.sdk.carto.ShapeRenderer
 import com.zenvozo.carrymap.sdk.carto.SimpleSymbolAssigner
+import com.zenvozo.carrymap.sdk.carto.SymbolAssigner
+import com.zenvozo.carrymap.sdk.geodatabase.Field
 import com.zenvozo.carrymap.sdk.gpkg.GPKGMapLayer
 import com.zenvozo.cm_symbology.R
 import org.junit.Assert.assertEquals
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
 
@@ -65,5 +72,40 @@ class JobF11LayerPropertiesTest {
         val symbol = (layer.getRenderer(ShapeRenderer::class.java).symbolAssigner as SimpleSymbolAssigner).symbol
         assertEquals(0x00FF00, SymbologyUtils.getColor(symbol, false) and 0xFFFFFF)
         dir.deleteRecursively()
+    }
+
+    /** The bundled GeoPackage's Polygons layer, given [field] and one feature holding [value] in it. */
+    private fun polygonsWith(field: Field, value: Any): GPKGMapLayer {
+        val gpkg = File(Files.createTempDirectory("f11").toFile(), "default.gpkg")
+        AppRun.app.resources.openRawResource(R.raw.default_gpkg).use { input -> gpkg.outputStream().use { input.copyTo(it) } }
+        val layer = GPKGMapLayer("$gpkg/Polygons")
+        layer.load()
+        layer.featureClass.addField(field)
+        layer.featureClass.insert(mapOf(layer.featureClass.getField(field.name) to value))
+        return layer
+    }
+
+    private fun symbology(layer: GPKGMapLayer) = AppRun.start(Intent(AppRun.app, SymbologyActivity::class.java)
+        .putExtra(SymbologyActivity.KEY_INTENT_MAP_LAYER, layer)
+        .putExtra(SymbologyActivity.KEY_INTENT_SYMBOL_TYPE, SymbolAssigner.Type.UNIQUE_VALUE)).get()
+
+    @Test
+    fun categoryAddedOnBooleanFieldTakesTheOtherValue() {
+        val layer = polygonsWith(Field("Dry", Field.Type.BOOLEAN), true)
+        // Categories by Dry: one for its only value in the table, true.
+        val choose = AppRun.start(Intent(AppRun.app, ChooseSymbologyActivity::class.java)
+            .putExtra(SymbologyActivity.KEY_INTENT_MAP_LAYER, layer)
+            .putExtra(SymbologyActivity.KEY_INTENT_SYMBOL_TYPE, SymbolAssigner.Type.SIMPLE)).get()
+        choose.findViewById<View>(R.id.act_choose_symbology_rel_categories).performClick()
+        val fields = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        fields.findViewById<ViewGroup>(android.R.id.content).touchables.filterIsInstance<Button>().first { it.tag == "Dry" }.performClick()
+        waitFor { choose.isFinishing }
+
+        val activity = symbology(layer)
+        val add = waitFor { activity.findViewById<View>(R.id.frg_categories_btn_add_category)?.takeIf { it.isShown } }
+        add.performClick()
+        val category = waitFor { shadowOf(activity).nextStartedActivity }.getSerializableExtra(SymbolActivity.KEY_INTENT_CATEGORY_SYMBOL) as CategorySymbol
+        assertEquals(false, category.value)
+        assertEquals(View.GONE, add.visibility)
     }
 }
