@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.AppRun.waitFor
 import com.zenvozo.carrymap.sdk.carto.LabelRenderer
@@ -107,5 +110,25 @@ class JobF11LayerPropertiesTest {
         val category = waitFor { shadowOf(activity).nextStartedActivity }.getSerializableExtra(SymbolActivity.KEY_INTENT_CATEGORY_SYMBOL) as CategorySymbol
         assertEquals(false, category.value)
         assertEquals(View.GONE, add.visibility)
+    }
+
+    @Test
+    fun decimalCategoryValueKeptOnOk() {
+        val layer = polygonsWith(Field("Depth", Field.Type.DOUBLE), 2.5)
+        // Categories by a decimal field, as a GeoPackage styled elsewhere carries them (this app offers no decimal field).
+        var built = false
+        CMSymbology.setupCategories(layer, layer.featureClass.getField("Depth")) { built = true }
+        waitFor { built }
+
+        val activity = symbology(layer)
+        val list = activity.findViewById<ListView>(R.id.frg_categories_list_view)
+        waitFor { list.count > 2 }
+        list.performItemClick(null, 2, 0)
+        val symbol = AppRun.start(waitFor { shadowOf(activity).nextStartedActivity }).get()
+        symbol.findViewById<View>(R.id.act_symbol_rel_category_value).performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals("2.5", symbol.findViewById<TextView>(R.id.act_symbol_btn_category_value).text.toString())
+        symbol.finish()
+        assertEquals(2.5, (shadowOf(symbol).resultIntent.getSerializableExtra(SymbolActivity.KEY_INTENT_CATEGORY_SYMBOL) as CategorySymbol).value)
     }
 }
