@@ -389,23 +389,20 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
                 val size = this.minSize
                 val lp: ViewGroup.LayoutParams? = this.frameLayout?.layoutParams
                 lp?.width = size.right
-                val lp2: ViewGroup.LayoutParams? = this.frameLayout?.layoutParams
-                lp2?.height = size.bottom
+                lp?.height = size.bottom
                 this.frameLayout?.layoutParams = this.frameLayout?.layoutParams
                 this.listParent?.visibility = View.GONE
             }
             Search.UIData.ViewType.suggestions -> {
                 val lp: ViewGroup.LayoutParams? = this.frameLayout?.layoutParams
                 lp?.width = MATCH_PARENT
-                val lp2: ViewGroup.LayoutParams? = this.frameLayout?.layoutParams
-                lp2?.height = MATCH_PARENT
+                lp?.height = MATCH_PARENT
                 this.frameLayout?.layoutParams = this.frameLayout?.layoutParams
             }
             Search.UIData.ViewType.results -> {
                 val lp: ViewGroup.LayoutParams? = this.frameLayout?.layoutParams
                 lp?.width = MATCH_PARENT
-                val lp2: ViewGroup.LayoutParams? = this.frameLayout?.layoutParams
-                lp2?.height = MATCH_PARENT
+                lp?.height = MATCH_PARENT
                 this.frameLayout?.layoutParams = this.frameLayout?.layoutParams
                 this.listParent?.visibility = View.VISIBLE
             }
@@ -482,11 +479,9 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
                 this.searchBar?.setupVisibility(viewType)
                 this.listParent?.visibility = View.GONE
 
-                val w2 = this.parentWidth
-
                 // The completion reads uiData.viewType when it runs. For an animated change that
                 // is the type stored at the end of this branch, not a captured argument.
-                this.animate(w2, size.right, instantly) {
+                this.animate(this.parentWidth, size.right, instantly) {
                     val viewType = this.uiData.viewType
                     this.setupLayout(viewType)
                     animationFinish?.invoke(viewType)
@@ -497,12 +492,9 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
                 this.uiData.viewType = viewType
             }
             Search.UIData.ViewType.suggestions -> {
-                var i: Int
                 this.listParent?.visibility = View.VISIBLE
                 if (this.uiData.viewType == Search.UIData.ViewType.closed) {
-                    val i2 = this.minSize.right
-                    val w2 = this.parentWidth
-                    this.animate(i2, w2, instantly) {
+                    this.animate(this.minSize.right, this.parentWidth, instantly) {
                         val viewType = this.uiData.viewType
                         this.setupLayout(viewType)
                         animationFinish?.invoke(viewType)
@@ -511,7 +503,7 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
                     this.setupLayout(viewType)
                     animationFinish?.invoke(viewType)
                 }
-                i = ADE.dipToPixel(64f).toInt()
+                val i = ADE.dipToPixel(64f).toInt()
 
                 var lp: RelativeLayout.LayoutParams? = null
                 // This decision uses the previous view type, because uiData is only updated at the
@@ -537,9 +529,7 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
             Search.UIData.ViewType.results -> {
                 var lp: RelativeLayout.LayoutParams? = null
                 if (this.uiData.viewType == Search.UIData.ViewType.closed) {
-                    val i = this.minSize.right
-                    val w2 = this.parentWidth
-                    this.animate(i, w2, instantly) {
+                    this.animate(this.minSize.right, this.parentWidth, instantly) {
                         val viewType = this.uiData.viewType
                         this.setupLayout(viewType)
                         animationFinish?.invoke(viewType)
