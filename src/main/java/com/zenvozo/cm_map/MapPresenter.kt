@@ -204,7 +204,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
 
             is com.zenvozo.cmstandard_feature_info.Notifications.ACTION_PUT_MARKER -> {
                 // This fixed id is passed with the marker to the view.
-                view?.mapViewPutMarker(2147483646, notification.info)
+                view?.mapViewPutMarker(CMMap.MARKER_INFO_ID, notification.info)
             }
 
             is com.zenvozo.cmstandard_feature_info.Notifications.ACTION_ADD_TARGET_FEATURE -> {
@@ -365,7 +365,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
     ) {
         // This is the delete pushpin from onMapViewLongClick. Clicking it deletes the note,
         // removes the overlay and refreshes the note layer, and it never opens the feature panel.
-        if (graphics?.getId() == 2147483636) {
+        if (graphics?.getId() == CMMap.MARKER_GRAPHIC_NOTE_DELETE_ID) {
             val feature = graphicNoteMarkers[graphics] ?: return
             feature.delete()
             view?.mapViewRemovePushpinGraphics(graphicNoteMarkers.keys.toList())
@@ -1060,10 +1060,10 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
             )
         fillSymbol.setOutlineSymbol(symbol)
         // The frame polygon and the delete pushpin use fixed ids. onMarkerClicked recognises the
-        // pushpin only by 2147483636, so these ids must stay in step with that check.
+        // pushpin only by MARKER_GRAPHIC_NOTE_DELETE_ID, so these ids must stay in step with that check.
         val polygon =
             Graphics(
-                2147483635,
+                CMMap.MARKER_GRAPHIC_NOTE_BORDER_ID,
                 geometry,
                 fillSymbol,
             )
@@ -1084,7 +1084,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         g1.addPoint(points[2])
         val pushpin =
             Graphics(
-                2147483636,
+                CMMap.MARKER_GRAPHIC_NOTE_DELETE_ID,
                 g1,
                 pictureSymbol,
             )
