@@ -1073,7 +1073,7 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
         pictureSymbol.setIgnoreRotation(false)
         pictureSymbol.setYOffset(-1.0 / 2)
         pictureSymbol.setSize(pictureMarkerSize)
-        val g1 =
+        val pushpinGeometry =
             Geometry(
                 POINT,
                 false,
@@ -1081,11 +1081,11 @@ class MapPresenter(internal val view: IMapView?, val targetPresenter: ITargetPre
                 sr,
             )
         // The delete icon sits on points[2], the padded top-right corner of the frame.
-        g1.addPoint(points[2])
+        pushpinGeometry.addPoint(points[2])
         val pushpin =
             Graphics(
                 CMMap.MARKER_GRAPHIC_NOTE_DELETE_ID,
-                g1,
+                pushpinGeometry,
                 pictureSymbol,
             )
         pushpin.setClickable(true)
