@@ -777,7 +777,7 @@ class CMControlSet : AssembledControlSet<CMControlSet.Parameters>() {
             // The map switches to MEASURE and the feature panel is hidden before drawing starts.
             panelHelper?.hide()
             parent?.apply {
-                graphicsManager?.removeGraphics(2147483646)
+                graphicsManager?.removeGraphics(CMMap.MARKER_INFO_ID)
             }
             menuParent?.apply {
                 // The drawer is locked closed while measuring, so a swipe cannot open the menu.
