@@ -539,7 +539,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
         val labelPoint = (if (mapState != null) detectRow.getLabelPoint(mapState.spatialReference) else null) ?: detectRow.labelPoint
 
         // Uses the same marker id as showInfo(geoPoint, scale).
-        mapListener?.mapViewPutMarker(2147483646, labelPoint)
+        mapListener?.mapViewPutMarker(CMMap.MARKER_INFO_ID, labelPoint)
         if (input != null)
             mapListener?.flash(input.geometry)
 
@@ -548,7 +548,7 @@ abstract class BasicMainActivity<TMenu : BasicMenuFragment, TMap : BasicMapFragm
 
     private fun showInfo(geoPoint: GeoPoint, scale: Double?) {
         drawerHelper?.showContent()
-        mapListener?.mapViewPutMarker(2147483646, geoPoint)
+        mapListener?.mapViewPutMarker(CMMap.MARKER_INFO_ID, geoPoint)
         val mapState = mapListener?.mapView?.mapStateOrNull
         // A null scale keeps the map's current planar scale. Without a map state, the camera is
         // not moved, but the marker and coordinates are still shown.
