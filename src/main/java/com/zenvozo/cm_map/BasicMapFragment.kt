@@ -1290,7 +1290,7 @@ abstract class BasicMapFragment : BasicFragment<BasicActivity<*>>(), ActionHandl
     }
 
     override fun mapViewHideGraphics() {
-        graphicsManager?.removeGraphics(Int.MAX_VALUE - 1)
+        graphicsManager?.removeGraphics(CMMap.MARKER_INFO_ID)
         identifyListeners.clear()
     }
 
