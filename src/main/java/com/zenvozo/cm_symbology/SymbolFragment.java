@@ -566,7 +566,7 @@ public class SymbolFragment extends BasicFragment<BasicActivity<?>> implements S
         actions.add(new ShapeGridAction(SimpleMarkerSymbol.Style.CIRCLE, (int) (iconSize * 0.96)));
         actions.add(new ShapeGridAction(SimpleMarkerSymbol.Style.SQUARE, (int) (iconSize * 0.9)));
         actions.add(new ShapeGridAction(SimpleMarkerSymbol.Style.TRIANGLE, (int) (iconSize * 1.04)));
-        actions.add(new ShapeGridAction(SimpleMarkerSymbol.Style.HEXAGON, (int) (iconSize)));
+        actions.add(new ShapeGridAction(SimpleMarkerSymbol.Style.HEXAGON, iconSize));
         actions.add(new ShapeGridAction(SimpleMarkerSymbol.Style.STAR, (int) (iconSize * 1.05)));
         actions.add(new PhotoGridAction());
         int padding = getDimensionPixelSize(R.dimen.symbol_dialog_action_padding);
