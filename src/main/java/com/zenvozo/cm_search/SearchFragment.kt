@@ -76,7 +76,7 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
 
     val parentWidth: Int
         get() {
-            val activity: BasicActivity<*>? = this.castActivity as BasicActivity<*>?
+            val activity: BasicActivity<*>? = this.castActivity
             if (activity != null) {
                 val wm: WindowManager? = activity.getWindowManager()
                 if (wm != null) {
@@ -92,7 +92,7 @@ open class SearchFragment : BasicFragment<BasicActivity<*>>(), ISearchView, Sear
 
     val mapView: MapView?
         get() {
-            val activity: BasicActivity<*>? = this.castActivity as BasicActivity<*>?
+            val activity: BasicActivity<*>? = this.castActivity
             if (activity != null) {
                 val window: Window? = activity.window
                 if (window != null) {
