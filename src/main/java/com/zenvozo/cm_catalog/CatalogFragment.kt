@@ -345,7 +345,7 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
 
     override fun onFragmentCreate(savedInstanceState: Bundle?) {
         super.onFragmentCreate(savedInstanceState)
-        caption?.let { (castActivity as BasicActivity<*>?)?.setTitle(it) }
+        caption?.let { castActivity?.setTitle(it) }
     }
 
     override fun onFindViews() {
@@ -689,7 +689,7 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
         if (itemId == android.R.id.home) {
-            (castActivity as BasicActivity<*>?)?.onBackPressed()
+            castActivity?.onBackPressed()
         } else if (itemId == R.id.menu_btn_select) {
             contentAdapter?.modeType = CatalogAdapter.ModeType.SELECT
 
@@ -698,7 +698,7 @@ abstract class CatalogFragment : BasicFragment<BasicActivity<*>>(), ActionListen
             cancelMenuItem?.isVisible = true
             searchMenuItem?.isVisible = false
 
-            (castActivity as BasicActivity<*>?)?.setTitle("")
+            castActivity?.setTitle("")
         } else if (itemId == R.id.menu_btn_cancel) {
             cancelSelect()
         } else if (itemId == R.id.menu_btn_select_all) {
