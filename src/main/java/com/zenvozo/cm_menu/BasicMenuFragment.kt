@@ -980,9 +980,6 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
     }
 
     private fun showShareDialog(item: LegendLayerImpl, types: List<ChooseItem>) {
-        val header_share_format: Int = R.string.header_share_format
-        val msg_share_format: Int = R.string.msg_share_format
-        val dlg_btn_cancel: Int = R.string.dlg_btn_cancel
         val source: GpkgSource = item.source as GpkgSource
         val mapLayer: MapLayer? = item.mapLayer
         val gpkgMapLayer: GPKGMapLayer? = if (mapLayer is GPKGMapLayer) mapLayer else null
@@ -1006,9 +1003,9 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
                 }
             }
         }
-        val input = ShareGpkgInput(header_share_format,
-            msg_share_format,
-            dlg_btn_cancel,
+        val input = ShareGpkgInput(R.string.header_share_format,
+            R.string.msg_share_format,
+            R.string.dlg_btn_cancel,
             types,
             source,
             gpkgMapLayer,
