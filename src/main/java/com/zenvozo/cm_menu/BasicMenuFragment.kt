@@ -245,21 +245,21 @@ abstract class BasicMenuFragment : BasicFragment<BasicActivity<*>>(),
         contentAdapter = LegendAdapter(menu, actions, {
             this.presenter?.onLayerClicked(it)
         }, { legendLayer, itemView ->
-            var b = false
-            val layer1 = legendLayer.mapLayer
+            var dragStarted = false
+            val mapLayer = legendLayer.mapLayer
             // The drag starts only for a layer whose priority is not 0. The callback returns true
             // only when a view holder was found and the drag started.
-            if (layer1 != null && layer1.priority != 0) {
+            if (mapLayer != null && mapLayer.priority != 0) {
                 val background = itemView.background
                 itemView.setBackgroundColor(getColor(R.color.bg_lst_legend_drag_color))
                 UiUtils.setBackground(background, itemView)
                 contentListView?.findContainingViewHolder(itemView)?.let {
                     itemTouchHelper.startDrag(it)
-                    b = true
+                    dragStarted = true
                 }
 
             }
-            b
+            dragStarted
         }
         )
     }
