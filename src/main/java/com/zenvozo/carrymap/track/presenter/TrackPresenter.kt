@@ -248,13 +248,13 @@ class TrackPresenter(private val trackInteractor: TrackContract.ITrackInteractor
     private fun saveTrack(lastPoint: GeoPoint?) {
         val output = trackRepository.output
         if (output != null) {
-            val track1: Geometry? = output.geometry
-            if (isGeometryValid(track1)) {
+            val trackGeometry: Geometry? = output.geometry
+            if (isGeometryValid(trackGeometry)) {
                 try {
                     // The last point is appended only when it differs from the final stored point,
                     // so the track does not end with a duplicate.
-                    if (lastPoint != null && lastPoint != track1?.getPoint(track1.pointCount - 1)) {
-                        track1?.addPoint(lastPoint)
+                    if (lastPoint != null && lastPoint != trackGeometry?.getPoint(trackGeometry.pointCount - 1)) {
+                        trackGeometry?.addPoint(lastPoint)
                         trackRepository.addLastPoint(lastPoint)
                         trackRepository.output?.let { trackOutput.onSaveTrack(it) }
                     } else trackOutput.onSaveTrack(output)
