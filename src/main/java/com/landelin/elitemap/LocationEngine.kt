@@ -209,7 +209,7 @@ class LocationEngine {
             val bearing = formatAngle(tempTargetLocation.location.bearingTo(newLocation).toDouble())
 
             // 10 m over 2000 ms gives 10 / 2 * 3.6 = 18 km/h.
-            val speedKmH = distanceBetweenLocations/(timeSinceSetLocation/1000.0)*3.6
+            val speedKmH = distanceBetweenLocations/(timeSinceSetLocation/SEC_TO_MSEC)*3.6
             moveBearing = if(speedKmH > ROTATE_TO_MOVE_DIRECTION_SPEED_KM_BY_HOUR){
                 bearing
             }else if(speedKmH < ROTATE_TO_MOVE_DIRECTION_SPEED_KM_BY_HOUR * SPEED_HYSTERESIS_FACTOR){
