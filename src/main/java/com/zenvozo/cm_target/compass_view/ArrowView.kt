@@ -141,11 +141,9 @@ class ArrowView(context: Context) : View(context) {
     // Sum of 1..maxLines
     private fun countParts(maxLines: Int): Int {
         var result = 0
-        var part: Int
         var i = 1
         while (i <= maxLines) {
-            part = i
-            result += part
+            result += i
             i++
         }
         return result
