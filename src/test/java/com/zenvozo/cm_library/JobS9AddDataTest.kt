@@ -1,5 +1,6 @@
 package com.zenvozo.cm_library
 
+import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.tabs.TabLayout
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MainActivity
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** S9: on the open map, "add layer" shows the add-data library; a GeoPackage layer tapped there is added to the map. */
@@ -38,5 +40,28 @@ class JobS9AddDataTest {
         val back = shadowOf(AppRun.app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, back.component!!.className)
         assertTrue(back.getBooleanExtra(BasicMainActivity.KEY_INTENT_IS_FROM_ADD_MODE, false))
+    }
+
+    @Test
+    fun opensCheckedLayersAndHidesTheSpinner() {
+        AppRun.launch()
+        AppRun.writeMapFile(File(AppDirectories.local, "Forest.cmf2"), JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Forest")))
+        AppRun.tapItem(AppRun.launch(), "Forest.cmf2")
+        val map = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
+        AppRun.settle()
+        map.findViewById<android.view.View>(R.id.frg_legend_add_layer)!!.performClick()
+        val add = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
+        AppRun.settle()
+        add.findViewById<TabLayout>(R.id.tabs)!!.getTabAt(2)!!.select()
+        AppRun.settle()
+        // Select mode, "Points" checked, then Open.
+        shadowOf(add).clickMenuItem(R.id.menu_btn_select)
+        AppRun.tapItem(add, "Points")
+        shadowOf(add).clickMenuItem(R.id.menu_btn_open)
+        AppRun.settle()
+        assertEquals(MainActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity.component!!.className)
+        // No progress spinner ("Opening") is left on screen.
+        assertEquals(listOf<String>(), ShadowDialog.getShownDialogs().filter { it.isShowing && (it as? MaterialDialog)?.progressBar != null }
+            .map { (it as MaterialDialog).titleView.text.toString() })
     }
 }
