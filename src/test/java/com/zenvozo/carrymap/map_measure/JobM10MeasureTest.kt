@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -72,5 +73,10 @@ class JobM10MeasureTest {
         radius.getActionButton(DialogAction.POSITIVE).performClick()
         // pi * (1000 ft)^2 = 72.13 acres, less the polygon's chords.
         assertTrue(value.text.toString(), Regex("72\\.\\d\\d ac").matches(value.text))
+
+        // Closing the measure lets the menu drawer be swiped open again.
+        controls.constrainedControls["MEASURE"]!!.view!!.performClick()
+        val drawer = map.findViewById<DrawerLayout>(R.id.act_main_drawer_layout)
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(map.findViewById<View>(R.id.act_main_frm_first_menu)))
     }
 }
