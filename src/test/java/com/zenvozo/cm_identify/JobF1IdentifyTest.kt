@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
@@ -17,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** F1: tapping a feature on the map opens the info panel; tapping empty ground shows the coordinates bar and menu. */
+/** F1: tapping a feature on the map opens the info panel; tapping empty ground shows the coordinates bar and menu; Edit on a second page edits that feature. */
 @RunWith(RobolectricTestRunner::class)
 class JobF1IdentifyTest {
 
@@ -61,5 +64,18 @@ class JobF1IdentifyTest {
         tap(map, GeoPoint(-60.0, -30.0, SpatialReference.wgs84()))
         val texts = AppRun.texts(map)
         assertTrue(texts.toString(), texts.containsAll(listOf("Nothing found", "Create here")))
+
+        // Back on both points, the right arrow goes to the second page, whose Edit leaves that feature alone in the panel.
+        tap(map, GeoPoint(37.6, 55.7, SpatialReference.wgs84()))
+        map.findViewById<View>(R.id.frg_panel_pager_tab_right).performClick()
+        AppRun.settle()
+        fun find(v: View, hit: (View) -> Boolean): View? = if (hit(v)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), hit) } }
+        val pages = map.findViewById<androidx.viewpager.widget.ViewPager>(R.id.frg_panel_pager_view)
+        val spring = (0 until pages.childCount).map { pages.getChildAt(it) }.single { page -> find(page) { (it as? TextView)?.text?.toString() == "Spring" } != null }
+        find(spring) { it.contentDescription == map.getString(R.string.action_edit) }!!.performClick()
+        AppRun.settle()
+        assertEquals(1, pages.adapter!!.count)
+        assertEquals("Spring", map.findViewById<TextView>(R.id.callout_object_name).text.toString())
     }
 }
