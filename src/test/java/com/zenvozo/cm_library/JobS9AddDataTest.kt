@@ -1,5 +1,6 @@
 package com.zenvozo.cm_library
 
+import android.app.Activity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.tabs.TabLayout
 import com.zenvozo.carrymap.base.AppRun
@@ -21,8 +22,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class JobS9AddDataTest {
 
-    @Test
-    fun addsGpkgLayerToTheMap() {
+    /** The add-data library of an open map, on its My data tab. */
+    private fun myData(): Activity {
         AppRun.launch()
         AppRun.writeMapFile(File(AppDirectories.local, "Forest.cmf2"), JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Forest")))
         AppRun.tapItem(AppRun.launch(), "Forest.cmf2")
@@ -36,7 +37,12 @@ class JobS9AddDataTest {
         // The My data tab (after Gallery and My maps) lists the bundled GeoPackage's layers.
         add.findViewById<TabLayout>(R.id.tabs)!!.getTabAt(2)!!.select()
         AppRun.settle()
-        AppRun.tapItem(add, "Points")
+        return add
+    }
+
+    @Test
+    fun addsGpkgLayerToTheMap() {
+        AppRun.tapItem(myData(), "Points")
         val back = shadowOf(AppRun.app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, back.component!!.className)
         assertTrue(back.getBooleanExtra(BasicMainActivity.KEY_INTENT_IS_FROM_ADD_MODE, false))
@@ -44,16 +50,7 @@ class JobS9AddDataTest {
 
     @Test
     fun opensCheckedLayersAndHidesTheSpinner() {
-        AppRun.launch()
-        AppRun.writeMapFile(File(AppDirectories.local, "Forest.cmf2"), JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Forest")))
-        AppRun.tapItem(AppRun.launch(), "Forest.cmf2")
-        val map = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
-        AppRun.settle()
-        map.findViewById<android.view.View>(R.id.frg_legend_add_layer)!!.performClick()
-        val add = AppRun.start(shadowOf(AppRun.app).nextStartedActivity).get()
-        AppRun.settle()
-        add.findViewById<TabLayout>(R.id.tabs)!!.getTabAt(2)!!.select()
-        AppRun.settle()
+        val add = myData()
         // Select mode, "Points" checked, then Open.
         shadowOf(add).clickMenuItem(R.id.menu_btn_select)
         AppRun.tapItem(add, "Points")
