@@ -297,22 +297,11 @@ public class ObjectsFragment extends BasicFragment<BasicActivity<?>> implements 
         // Each distinct layer of the removed rows is invalidated once. Other row types send
         // nothing.
         List<Object> invalidated = new ArrayList<>();
+        // A graphic note row's detectable is its map layer.
         for(DetectRow row : rows) {
-            if(row instanceof GPKGRow) {
-                if(!invalidated.contains(((GPKGRow)row).getDetectable())) {
-                    invalidated.add(((GPKGRow)row).getDetectable());
-                    new ACTION_INVALIDATE().send(new ACTION_INVALIDATE.Info(
-                        ((GPKGRow)row).getDetectable()
-                    ));
-                }
-            }
-            else if(row instanceof GraphicNoteRow) {
-                if(!invalidated.contains(((GraphicNoteRow)row).getMapLayer())) {
-                    invalidated.add(((GraphicNoteRow)row).getMapLayer());
-                    new ACTION_INVALIDATE().send(new ACTION_INVALIDATE.Info(
-                        ((GraphicNoteRow)row).getMapLayer()
-                    ));
-                }
+            if((row instanceof GPKGRow || row instanceof GraphicNoteRow) && !invalidated.contains(row.getDetectable())) {
+                invalidated.add(row.getDetectable());
+                new ACTION_INVALIDATE().send(new ACTION_INVALIDATE.Info(row.getDetectable()));
             }
         }
     }
