@@ -64,8 +64,8 @@ public class DownloadRepository {
     public void addSource(CloudSource source, long enqueue) {
         synchronized (lock) {
             downloadItems.add(new DownloadItem(enqueue, source));
+            downloadingStorage.unsafeWrite(downloadItems);
         }
-        downloadingStorage.unsafeWrite(downloadItems);
     }
 
     /**
@@ -77,8 +77,8 @@ public class DownloadRepository {
         if (downloadItem != null) {
             synchronized (lock) {
                 downloadItems.remove(downloadItem);
+                downloadingStorage.unsafeWrite(downloadItems);
             }
-            downloadingStorage.unsafeWrite(downloadItems);
         }
     }
 
