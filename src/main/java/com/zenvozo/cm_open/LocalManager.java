@@ -195,7 +195,6 @@ public class LocalManager extends Manager {
             Process process = new ProcessBuilder().command("mount")
                     .redirectErrorStream(true).start();
             // Stderr is merged into stdout, so error text is parsed as well.
-            process.waitFor();
             InputStream inputStream = process.getInputStream();
             byte[] buffer = new byte[1024];
             int read;
@@ -203,6 +202,7 @@ public class LocalManager extends Manager {
                 output = output + new String(buffer, 0, read);
             }
             inputStream.close();
+            process.waitFor();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
