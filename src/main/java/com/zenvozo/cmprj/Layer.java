@@ -156,6 +156,9 @@ public class Layer implements Serializable {
             boolean baseLayer = legendLayer.getMapLayer() != null
                     && (!legendLayer.getMapLayer().isDispose())
                     && legendLayer.getMapLayer().getPriority() == 0;
+            // Set before the children are copied, since they take the parent's src and base flag.
+            this.src = legendLayer.getSource().getPointer();
+            this.isBaseLayer = baseLayer;
             if (legendLayer.getMapLayer() != null) {
                 if (legendLayer.getMapLayer().isDispose() || !legendLayer.isLoad())
                     this.isVisible = isVisible;
@@ -183,8 +186,6 @@ public class Layer implements Serializable {
                     !legendLayer.getMapLayer().isDispose() ?
                     legendLayer.getMapLayer().getName() : null;
 
-            this.src = legendLayer.getSource().getPointer();
-            this.isBaseLayer = baseLayer;
             this.type = legendLayer.getSource().getType();
         }
     }
