@@ -65,6 +65,7 @@ public class PanelPager extends com.zenvozo.ade.ui.screen.Fragment implements Id
 
 	@Nullable
 	private com.zenvozo.carrymap.sdk.IObservable.ISubscription notificationsSub;
+	private SlidingUpPanelLayout.PanelSlideListener slideListener;
 
 	private com.zenvozo.carrymap.sdk.geometry.GeoPoint geoPointClick;
 
@@ -340,7 +341,7 @@ public class PanelPager extends com.zenvozo.ade.ui.screen.Fragment implements Id
 			}
 		});
 
-		getPanelHelper().addSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener()
+		getPanelHelper().addSlideListener(slideListener = new SlidingUpPanelLayout.SimplePanelSlideListener()
 		{
 			@Override public void onPanelCollapsed(View panel)
 			{
@@ -577,9 +578,10 @@ public class PanelPager extends com.zenvozo.ade.ui.screen.Fragment implements Id
 			notificationsSub.unsubscribe();
 			notificationsSub = null;
 		}
-		// postFindViews locks the panel, so it is unlocked here so the lock does not outlive this
-		// view.
+		// postFindViews locks the panel and setListeners adds the slide listener, so both are undone
+		// here so they do not outlive this view.
 		getPanelHelper().unlockPanel();
+		getPanelHelper().removeSlideListener(slideListener);
 		super.onDestroyView();
 	}
 
