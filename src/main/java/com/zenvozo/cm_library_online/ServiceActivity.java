@@ -167,7 +167,7 @@ public class ServiceActivity extends BasicActivity<CMBasic.Application<?, ?>>
             @Override
             public boolean onResult(Dialog dialog) {
                 // A result of 0 cancels whatever is held in task. Only agsConnect assigns that
-                // field.
+                // field; wmsConnect drops its result once this dialog is closed.
                 if (dialog.getResult() == 0) {
                     Task.cancel(task);
                 }
@@ -383,6 +383,10 @@ public class ServiceActivity extends BasicActivity<CMBasic.Application<?, ?>>
             
             @Override
             public void onLoaded(Place place) {
+                // The request can't be stopped, so a cancelled connection ends here.
+                if (!progressDialog.isShow()) {
+                    return;
+                }
                 progressDialog.dismiss();
                
                 // The WMS place is checked and stored through the same ArcGIS repository, so the
@@ -402,6 +406,9 @@ public class ServiceActivity extends BasicActivity<CMBasic.Application<?, ?>>
             @Override
             public void onFaied(Message message)
             {
+                if (!progressDialog.isShow()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 infoDialog.show(message);
             }
