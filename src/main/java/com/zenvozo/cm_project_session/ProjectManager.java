@@ -320,7 +320,8 @@ public class ProjectManager extends Manager {
 
    /**
     * Does nothing until the project file exists. Any previous timer is cancelled first so only one
-    * autosave timer runs, and saves run on the timer thread with no listener.
+    * autosave timer runs, and each save is posted from the timer thread to the main thread, with no
+    * listener.
     */
    public void startAutoSaving(final IMapViewRepository view) {
       if (isProjectFileExists) {
@@ -329,7 +330,7 @@ public class ProjectManager extends Manager {
          saveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-               save(null, view);
+               MainThread.getInstance().post(() -> save(null, view));
             }
          }, autoSaveDelay, autoSaveDelay);
       }
