@@ -163,6 +163,7 @@ class LocationTasksService : Service() {
                 val view = it.get()
                 val graphicsManager = view?.trackManager?.graphicsManager
                 graphicsMap.forEach { graphicsManager?.removeGraphics(it.value) }
+                view?.let(::removeRendererListener)
             }
 
             graphicsMap.clear()
@@ -352,6 +353,17 @@ class LocationTasksService : Service() {
         mapLocationEngine = null
     }
 
+    /**
+     * onStart registers the renderer listener only while the renderer is missing, and removing an
+     * absent listener throws.
+     */
+    private fun removeRendererListener(mapView: MapView) {
+        try {
+            mapView.locationManager.removeListener(rendererListener)
+        } catch (e: IllegalStateException) {
+        }
+    }
+
     /*--------------------------------------------------*/
 
     fun onStop(mapView: MapView) {
@@ -363,6 +375,7 @@ class LocationTasksService : Service() {
             }
 
             MainThread.getInstance().post {
+                removeRendererListener(mapView)
                 // The engine is detached only if it belongs to this map view's renderer, since
                 // another map view may own it.
                 if (mapLocationEngine?.locationRenderer === mapView.locationManager.locationRenderer) {
