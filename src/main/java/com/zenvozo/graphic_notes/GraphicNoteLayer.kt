@@ -145,8 +145,8 @@ class GraphicNoteLayer(file: File): DynamicMapLayer(false) {
     }
 
     /**
-     * Opens a new workspace on each access. Any failure yields an empty list, so the map draws
-     * nothing.
+     * Opens a new workspace on each access and disposes it once its feature classes are open. Any
+     * failure yields an empty list, so the map draws nothing.
      */
     private val featureLayers: List<FeatureLayer> get() {
         return try {
@@ -158,6 +158,7 @@ class GraphicNoteLayer(file: File): DynamicMapLayer(false) {
                     list.add(LayerSerializer.load(it))
                 }
             }
+            ws.dispose()
             list
         } catch (e: Exception) {
             emptyList()
