@@ -49,6 +49,8 @@ class ExportGpxTask {
                 } finally {
                     writer.dispose()
                 }
+                // A cancelled write leaves a partial file, so it ends in onFailed.
+                if (task.isCanceled) throw InterruptedException()
                 // Both callbacks are posted to the main thread, never called from the worker.
                 MainThread.getInstance().post {
                     callback?.onLoaded()
