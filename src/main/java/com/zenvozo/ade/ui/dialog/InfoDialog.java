@@ -1,7 +1,6 @@
 package com.zenvozo.ade.ui.dialog;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import com.zenvozo.ade.core.message.Message;
 import com.zenvozo.ade.ui.screen.Activity;
@@ -25,24 +24,26 @@ public class InfoDialog extends Dialog {
         show(message, getString(android.R.string.ok));
     }
 
+    /**
+     * The buttons are routed to this dialog's own click handler after show, so a result listener
+     * that returns false keeps the dialog open.
+     */
     public void show(Message message, String... buttons) {
-        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                finish(which, null);
-            }
-        };
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setPositiveButton(buttons[buttons.length - 1], listener);
+        builder.setPositiveButton(buttons[buttons.length - 1], null);
         if (buttons.length > 1) {
-            builder.setNegativeButton(buttons[0], listener);
+            builder.setNegativeButton(buttons[0], null);
         }
         if (buttons.length > 2) {
-            builder.setNeutralButton(buttons[1], listener);
+            builder.setNeutralButton(buttons[1], null);
         }
         AlertDialog alertDialog = builder.create();
         setMessage(message, alertDialog);
         show(alertDialog);
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            alertDialog.getButton(which).setTag(which);
+            alertDialog.getButton(which).setOnClickListener(this);
+        }
     }
 
     /**
