@@ -1,12 +1,21 @@
 package com.zenvozo.cm_project_session
 
 import com.zenvozo.ade.core.message.Message
+import com.zenvozo.carrymap.base.AppRun
+import com.zenvozo.carrymap.base.core.manager.explorer.item.CMItem
+import com.zenvozo.carrymap.controls.core.explorer2.source.SourceImpl
 import com.zenvozo.carrymap.sdk.geometry.SpatialReference
 import com.zenvozo.carrymap.sdk.map.layer.MapLayer
 import com.zenvozo.carrymap.sdk.map.MapState
 import com.zenvozo.cm_basic.AppDirectories
 import com.zenvozo.cm_basic.IMapViewRepository
+import com.zenvozo.cm_basic.LegendLayerImpl
+import com.zenvozo.cm_types.BasicCmfItem
+import com.zenvozo.cmprj.Metadata
 import com.zenvozo.cmprj.ProjectSource
+import com.zenvozo.cmprj.Workspace
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,5 +58,17 @@ class JobM2ProjectSaveTest {
         assertEquals(moved.path, project.source.pointer)
         assertEquals("Trip two", project.name)
         ProjectSource.readWorkspace(moved.path)
+    }
+
+    /** A map file added to a project: the layers inside it take the file's source, so they are searched by map layer without a failure. */
+    @Test
+    fun groupLayerChildrenTakeItsSource() {
+        val file = File(AppRun.app.filesDir, "Lake.cmf2")
+        AppRun.writeMapFile(file, JSONObject().put("wkid", 4326).put("metadata", JSONObject().put("Name", "Lake")).put("layers", JSONArray().put("Points")))
+        val legend = CMItem.Builder().build(SourceImpl(file.path, BasicCmfItem.TYPE))!!.createLayers().single() as LegendLayerImpl
+        val workspace = Workspace(Metadata())
+        workspace.addLayer(legend, true, false)
+        val layer = workspace.layers.single()
+        assertEquals(layer.layers.single(), layer.getLayer(legend.mapLayer!!))
     }
 }
