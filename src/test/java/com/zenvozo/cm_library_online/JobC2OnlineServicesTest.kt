@@ -1,5 +1,6 @@
 package com.zenvozo.cm_library_online
 
+import com.zenvozo.carrymap.base.AppRun.settle
 import com.zenvozo.carrymap.base.AppRun.waitFor
 import android.app.AlertDialog
 import android.content.ComponentName
@@ -18,6 +19,7 @@ import com.zenvozo.cm_map.BasicMainActivity
 import com.zenvozo.cm_open.DownloadMapService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -112,5 +114,18 @@ class JobC2OnlineServicesTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { rows(list).takeIf { it.size == 2 } }
         assertTrue(AGSPlaceManager().getAGS().none { it.name == "Relief" })
+    }
+
+    /** A WMS connection whose progress is cancelled stores no place and leaves the form open when the server answers. */
+    @Test
+    fun cancelledWmsConnectStoresNothing() {
+        val form = Robolectric.buildActivity(ServiceActivity::class.java).setup().get()
+        form.findViewById<EditText>(R.id.act_service_edt_url).setText(server.wmsUrl)
+        form.findViewById<View>(R.id.act_service_web_map_item).performClick()
+        form.onOptionsItemSelected(RoboMenuItem(R.id.menu_btn_done))
+        ShadowDialog.getLatestDialog().cancel()
+        settle(100)
+        assertFalse(form.isFinishing)
+        assertTrue(AGSPlaceManager().getAGS().isEmpty())
     }
 }
