@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.sdk.geometry.GeoPoint
 import com.zenvozo.carrymap.sdk.geometry.Geometry
@@ -59,6 +60,10 @@ class JobF1IdentifyTest {
         val pager = map.findViewById<androidx.viewpager.widget.ViewPager>(R.id.frg_panel_pager_view)
         assertEquals(2, pager.adapter!!.count)
         assertTrue(AppRun.texts(map).contains("Description"))
+        // Each new panel's pager takes the place of the last one on the shared panel's slide listeners.
+        val panel = map.findViewById<SlidingUpPanelLayout>(R.id.act_main_sliding_up_panel)
+        fun slideListeners() = (SlidingUpPanelLayout::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(panel) as List<*>).size
+        val listeners = slideListeners()
 
         // Far from any point: nothing found, the coordinates bar and the menu.
         tap(map, GeoPoint(-60.0, -30.0, SpatialReference.wgs84()))
@@ -67,6 +72,7 @@ class JobF1IdentifyTest {
 
         // Back on both points, the right arrow goes to the second page, whose Edit leaves that feature alone in the panel.
         tap(map, GeoPoint(37.6, 55.7, SpatialReference.wgs84()))
+        assertEquals(listeners, slideListeners())
         map.findViewById<View>(R.id.frg_panel_pager_tab_right).performClick()
         AppRun.settle()
         fun find(v: View, hit: (View) -> Boolean): View? = if (hit(v)) v
