@@ -13,6 +13,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.zenvozo.carrymap.base.AppRun
 import com.zenvozo.carrymap.base.MapFragment
 import com.zenvozo.carrymap.base.R
+import com.zenvozo.carrymap.sdk.internal.GeoPackage
+import com.zenvozo.carrymap.sdk.internal.Handles
 import com.zenvozo.carrymap.sdk.map.MapCamera
 import com.zenvozo.carrymap.sdk.view.map.MapView
 import com.zenvozo.cm_basic.CopyFilesManager
@@ -87,11 +89,17 @@ class JobM11GraphicNotesTest {
         legendAction(R.string.graphic_notes_show_all)
         assertEquals(ObjectsActivity::class.java.name, shadowOf(AppRun.app).nextStartedActivity.component!!.className)
 
-        // A long press on the freehand note puts a delete pin on it; tapping the pin deletes the note.
+        // A long press on the freehand note puts a delete pin on it, leaving no workspace open on the notes file;
+        // tapping the pin deletes the note.
+        fun workspaces() = synchronized(Handles::class.java) {
+            (Handles::class.java.getDeclaredField("table").apply { isAccessible = true }.get(null) as Map<*, *>).keys
+                .count { (Handles.get(it as Long) as? GeoPackage)?.file == file } }
+        val workspaces = workspaces()
         val t = SystemClock.uptimeMillis()
         touch(mapView, MotionEvent.ACTION_DOWN, 200f, 350f, t)
         AppRun.settle(3)
         touch(mapView, MotionEvent.ACTION_UP, 200f, 350f, t)
+        assertEquals(workspaces, workspaces())
         val pin = mapView.mapState!!.mapToDevice(mapView.graphicsManager.getGraphics(2147483636).geometry.getPoint(0))
         val t2 = SystemClock.uptimeMillis()
         touch(mapView, MotionEvent.ACTION_DOWN, pin.x, pin.y, t2)
